@@ -1,0 +1,120 @@
+public final class GameData {
+    
+    
+    /**
+     * Left null here, like every non-final array below without an initializer, so it must be
+     * assigned before it is read.
+     */
+    public static  int[] intSlots;
+    
+    
+    /**
+     * Fixed at 16 entries each, so valid indices are 0 to 15.
+     */
+    public static boolean[] boolFlags = new boolean[16];
+    public static  byte[] byteSlots = new byte[16];
+    
+    /**
+     * Indexed in parallel with keyNames, keyHints and shortValues. All four hold 61 entries, one
+     * per item id, so a new item must be appended to each of them. For example, index 17 is an
+     * elixir: itemKinds[17] is 13 and shortValues[17] is 3, and every elixir entry repeats that
+     * pair.
+     */
+    public static  byte[] itemKinds = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 13, 12, 10, 4, 8, 8, 14, 13, 
+        5, 13, 17, 18, 19, 11, 9, 15, 6, 16, 13, 13, 20, 21, 13, 22, 23, 13, 24, 13, 7, 13, 3, 25, 1, 13, 13, 13, 13, 26, 3, 27, 27, 27, 27, 27};
+    
+    public static final short[] shortValues;
+    public static final String[] keyNames;
+    public static final String[] keyHints;
+    public static final String[] introTexts;
+    
+    
+    public static  boolean[] boolBuffer;
+    
+    
+    
+    public static short[] shortBuffer;
+    public static  byte[] byteBuffer;
+    public static  short[] shortBuffer2;
+    public static short[] shortTable;
+    public static  byte[] byteTable;
+    public static  byte[] byteTable2;
+    public static byte[] byteTable3;
+    public static  int[] intBuffer;
+    public static int[] intBuffer2;
+    public static  int[] intBuffer3;
+    public static int[] intBuffer4;
+    /**
+     * Final, so the 4-entry array itself can't be replaced; only its zeroed entries change.
+     */
+    public static final int[] rowCounts;
+    public static  boolean[] boolBuffer2;
+    /**
+     * These three byte arrays and shortCounters each get 3 entries in the static block.
+     */
+    public static byte[] triggerBytes;
+    public static  byte[] stateBytes;
+    public static int counter;
+    public static byte[] resetBytes;
+    public static short[] shortBuffer3;
+    public static short[] shortBuffer4;
+    public static byte[] byteBuffer2;
+    public static short[] shortCounters;
+    public static short[] shortBuffer5;
+    public static short[] shortBuffer6;
+    public static short shortState1;
+    public static short shortState2;
+    public static short shortState3;
+    public static short shortState4;
+    public static byte byteState1;
+    public static byte byteState2;
+    public static byte byteState3;
+    public static byte byteState4;
+    
+    static {
+        // The final arrays must be assigned exactly once, here. The first 17 names are keys, and
+        // the last five are riddle entries.
+        keyNames = new String[] {"Ключ 102", "Ключ 104", "Ключ 105", "Ключ 103", "Ключ 106", "Ключ 107", "Ключ 108", "Ключ 113", "Ключ 110", "Ключ 109", "Ключ 203", "Ключ 204", "Ключ 205", "Ключ 206", "Ключ 208", "Ключ 213", 
+        "Ключ 214", "Эликсир", "Сохраняющая книга", "Карта", "Регистр. Книга", "Золотой кубок", "Золотой кубок", "Падающие Кольца", "Эликсир", "Падающие Кольца", "Эликсир", "Жёлтая книга", "Чёрная книга", "Синяя книга", "Нож", "Заметка", "Часы", "Сила Колебания", "Кукла", "Эликсир", "Эликсир", 
+        "Проволока", "Газета", "Эликсир", "Щит", "Верёвка", "Эликсир", "Страница регистрационной книги", "Эликсир", "Смертельная ловушка", "Эликсир", "Ключ 304", "Страница регистрационной книги", "Ключ 111", "Эликсир", "Эликсир", "Эликсир", 
+        "Эликсир", "Письмо Даниелю", "Ключ 306", "ЗАГАДКА 1", "ЗАГАДКА 2", "ЗАГАДКА 3", "ЗАГАДКА 4", "ЗАГАДКА 5"};
+        keyHints = new String[] {"Ключ от 102", "Ключ от 104", "Ключ от 105", "Ключ от 103", "Ключ от 106", "Ключ от 107", "Ключ от 108", "Ключ от 113", "Ключ от 110", "Ключ от 109", "Ключ от 203", 
+        "Ключ от 204", "Ключ от 205", "Ключ от 206", "Ключ от 208", "Ключ от 213", "Ключ от 214", "Восстанавливает ваши силы.", "Сохраняет ваш игровой прогресс.", "План помещения данного этажа.", "Порванный навигационный журнал. Новые страницы могут быть добавлены к нему.", "Золотой кубок со святыми рисунками.", "Золотой кубок со святыми рисунками.", 
+        "Падающие Кольца", "Восстанавливает ваши силы.", "Падающие Кольца", "Восстанавливает ваши силы.", "Книга в жёлтом переплёте. Роман о Кораблекрушении.", "Книга в чёрном переплёте. Роман о Черной смерти.", "Книга в синем переплёте. Роман о печали в Рождество.", "Нож", "\"408-562\"", "Часы сборки 17-го века. Все ещё тикают.", "Сила Колебания", "Кукла со злым лицом.", "Восстанавливает ваши силы.", "Восстанавливает ваши силы.", "Инструмент, чтобы вырывать и устанавливать.", 
+        "Вырезка о кораблекрушении в Рождество 1895 года.", "Восстанавливает ваши силы.", "Щит защищающий храбрых воинов от зла.", "Инструмент, чтобы связывать и вешать.", "Восстанавливает ваши силы.", "Порванный навигационный журнал. Новые страницы могут быть добавлены к нему.", "Восстанавливает ваши силы.", "Смертельная ловушка", "Восстанавливает ваши силы.", "Ключ от 304", "Порванный навигационный журнал. Новые страницы могут быть добавлены к нему.", "Ключ от 111", "Восстанавливает ваши силы.", "Восстанавливает ваши силы.", "Восстанавливает ваши силы.", "Восстанавливает ваши силы.",
+        "Письмо Дэниелю, запечатанное с поцелуем.", "Ключ от 306", "", "", "", "", ""};
+        introTexts = new String[] {"Поместите два святых предмета на печи.", "Анна, \" Здесь должна быть книга...\""};
+        // Same order as itemKinds. For example, index 25 (Падающие Кольца) holds 15000 and has
+        // kind 5.
+        shortValues = new short[] {
+            10, 9, 6, 7, 3, 1, 12, 21, 16, 15, 
+            28, 30, 34, 36, 38, 50, 52, 3, -1, -1, 
+            -1, -1, -1, -1, 3, 15000, 3, -1, -1, -1, 
+            -1, -1, -1, 20001, -1, 3, 3, -1, -1, 3, 
+            -1, -1, 3, -1, 3, 15000, 3, 62, -1, 20, 
+            3, 3, 3, 3, -1, 64, -1, -1, -1, -1,
+            -1
+        };
+        rowCounts =new int[4];
+        GameData.triggerBytes = new byte[3];
+        GameData.stateBytes = new byte[3];
+        GameData.resetBytes = new byte[3];
+        GameData.shortCounters = new short[3];
+    }
+    /**
+     * Zeroes counter and every entry of triggerBytes, stateBytes and resetBytes. shortCounters and
+     * the other state fields keep their values.
+     */
+    public static void resetCounters() {
+        GameData.counter = 0;
+        for (int i = 0; i < GameData.triggerBytes.length; ++i) {
+            GameData.triggerBytes[i] = 0;
+        }
+        for (int i = 0; i < GameData.stateBytes.length; ++i) {
+            GameData.stateBytes[i] = 0;
+        }
+        for (int i = 0; i < GameData.resetBytes.length; ++i) {
+            GameData.resetBytes[i] = 0;
+        }
+    }
+}
