@@ -13,8 +13,8 @@ public final class AppScreen implements Screen {
 
     public AppScreen(ScreenManager host) {
         this.host = host;
-        this.font = Fonts.mainFont;
-        sharedFont = Fonts.titleFont;
+        this.font = GameScreen.bodyFont;
+        sharedFont = GameScreen.config;
         SpriteData.load();
         // Number of text rows that fit in the 95-pixel text area. For example, a baseOffset of 12
         // gives 7 rows. The scrolling screens draw one row fewer than this.
@@ -24,7 +24,7 @@ public final class AppScreen implements Screen {
     public final void onShow() {
         // Builds the text for the screen being shown. The menu entries below are matched by their
         // exact strings in onKeyPressed, so a change to a label must be made in both places.
-        switch (this.host.getCurrentScreenId()) {
+        switch (this.host.getSceneIndex()) {
             case 2:
                 return;
             case 3:
@@ -63,20 +63,20 @@ public final class AppScreen implements Screen {
                 return;
             case 8:
                 // Wraps the text narrower than 128 by the width of sprite 6, plus 2 pixels.
-                this.menuItems = this.font.wrapText("Выбирайтесь из особняка и боритесь со злом. Найдите все ключи и предметы, чтобы  разобраться в чем дело, и вернуть Анне потерянную память.\n\n2/Вверх: Двигаться вверх,\n8/ Вниз: Двигаться вниз\n4/Влево: Двигаться влево\n6/ Вправо: Двигаться вправо\n5/Огонь: Освободиться от нападения / Поиск\n\n*: Предыдущий предмет\n#: Следующий предмет\n0: Использовать предмет / Использовать ловушку\n\nЛевая софт клавиша: Назад в главную меню\nПравая софт клавиша: Пауза".toCharArray(), 128 - SpriteData.widths[6] + 2);
+                this.menuItems = this.font.wrapText("Выбирайтесь из особняка и боритесь со злом. Найдите все ключи и предметы, чтобы  разобраться в чем дело, и вернуть Анне потерянную память.\n\n2/Вверх: Двигаться вверх,\n8/ Вниз: Двигаться вниз\n4/Влево: Двигаться влево\n6/ Вправо: Двигаться вправо\n5/Огонь: Освободиться от нападения / Поиск\n\n*: Предыдущий предмет\n#: Следующий предмет\n0: Использовать предмет / Использовать ловушку\n\nЛевая софт клавиша: Назад в главную меню\nПравая софт клавиша: Пауза".toCharArray(), 128 - SpriteData.imageWidths[6] + 2);
                 this.selectedIndex = 0;
                 return;
             case 9:
                 this.selectedIndex = 0;
                 StringBuffer stringBuffer2 = new StringBuffer();
                 stringBuffer2.append(new StringBuffer().append("bluepeak\nDeath Trap 2:\nThe Unlocked Code").append("\n").toString());
-                String version = this.host.getProperty("MIDlet-Version");
+                String version = this.host.getAppProperty("MIDlet-Version");
                 StringBuffer append = new StringBuffer().append("\n");
                 // The version is shown only when its second character is '.', for example "1.0".
                 // It is left out when the value is null, blank, or a single character.
                 stringBuffer2.append(append.append((version == null || version.trim().equals("") || version.length() < 2 || version.charAt(1) != '.') ? "" : new StringBuffer().append("Версия: ").append(version).toString()).append("\n").toString());
                 stringBuffer2.append("Перевод: Petrov.\nРедактирование перевода, графика, шрифт: Sokolov\nОтдельное спасибо за помощь Volkov{у.\nOrion TEAM\n\nProgram by bluepeak.\n(c) bluepeak 2007.\nAll Rights Reserved.\nhttp://corp.bluepeak.example");
-                this.menuItems = this.font.wrapText(stringBuffer2.toString().toCharArray(), 128 - SpriteData.widths[6] + 2);
+                this.menuItems = this.font.wrapText(stringBuffer2.toString().toCharArray(), 128 - SpriteData.imageWidths[6] + 2);
                 return;
             case 12:
                 // The lines from this wrap are centred one per row inside the confirmation box on
@@ -105,7 +105,7 @@ public final class AppScreen implements Screen {
      */
     public final void render() {
         this.frameCount++;
-        switch (this.host.getCurrentScreenId()) {
+        switch (this.host.getSceneIndex()) {
             case 1:
                 this.animTick++;
                 // The splash screen lasts 21 frames and then moves on to screen 13.
@@ -169,11 +169,11 @@ public final class AppScreen implements Screen {
     }
 
     public final void handleCommand(ImageRenderer renderer) {
-        renderer.setColorRgb(464145);
+        renderer.setColor(464145);
         renderer.fillRect(0, 0, 240, 320);
-        switch (this.host.getCurrentScreenId()) {
+        switch (this.host.getSceneIndex()) {
             case 0:
-                renderer.setColorRgb(464145);
+                renderer.setColor(464145);
                 renderer.fillRect(0, 0, 240, 320);
                 // Both pressed keys choose an answer and then go to the splash screen. -6 means
                 // yes, to the left label, and -7 means no, to the right label.
@@ -198,10 +198,10 @@ public final class AppScreen implements Screen {
                 // The arrows appear only when there are entries above or below, since the main
                 // menu shows one entry at a time.
                 if (this.selectedIndex != 0) {
-                    renderer.drawImage(4, 120 - (SpriteData.widths[4] / 2), 254 - SpriteData.heights[4]);
+                    renderer.drawImage(4, 120 - (SpriteData.imageWidths[4] / 2), 254 - SpriteData.imageHeights[4]);
                 }
                 if (this.selectedIndex != this.menuItems.length - 1) {
-                    renderer.drawImage(5, 120 - (SpriteData.widths[5] / 2), (260 + this.font.baseOffset) + 6);
+                    renderer.drawImage(5, 120 - (SpriteData.imageWidths[5] / 2), (260 + this.font.baseOffset) + 6);
                 }
                 drawSoftKeys(renderer, "Выбрать", "Выход");
                 return;
@@ -213,16 +213,16 @@ public final class AppScreen implements Screen {
                 for (int index = 0; index < this.menuItems.length; index++) {
                     // Each value is right-aligned so that it ends 2 pixels left of the sprite 7
                     // marker at x 182.
-                    this.font.drawText(renderer, (182 - SpriteData.widths[7]) - 2 - this.font.stringWidth(this.menuItems[index]), 100 + (index * 40), this.menuItems[index]);
+                    this.font.drawText(renderer, (182 - SpriteData.imageWidths[7]) - 2 - this.font.stringWidth(this.menuItems[index]), 100 + (index * 40), this.menuItems[index]);
                 }
-                renderer.drawImage(7, 182 - SpriteData.widths[7], 100 + (this.selectedIndex * 40));
+                renderer.drawImage(7, 182 - SpriteData.imageWidths[7], 100 + (this.selectedIndex * 40));
                 drawSoftKeys(renderer, "Выбрать", "Подтвердить");
                 return;
             case 8:
                 drawFrame(renderer, true);
                 sharedFont.drawAligned(renderer, (240 - sharedFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
                 sharedFont.drawAligned(renderer, ((240 - sharedFont.stringWidth("IT")) >> 1) + sharedFont.charWidth('I'), 30, "T", (byte) 0);
-                renderer.setColorRgb(464145);
+                renderer.setColor(464145);
                 int line = this.selectedIndex;
                 int row = 0;
                 // Draws at most linesPerPage - 1 rows, starting at the scroll position.
@@ -230,38 +230,38 @@ public final class AppScreen implements Screen {
                     this.font.drawText(renderer, 58, 100 + (row * this.font.baseOffset), this.menuItems[line]);
                 }
                 if (this.selectedIndex != 0) {
-                    renderer.drawImage(4, 184 - SpriteData.widths[4], 100 - SpriteData.heights[4]);
+                    renderer.drawImage(4, 184 - SpriteData.imageWidths[4], 100 - SpriteData.imageHeights[4]);
                 }
                 // The down arrow is hidden at the largest scroll index navigate allows. For
                 // example, 20 lines with linesPerPage 7 stop at index 14, which shows lines 14 to
                 // 19, so the last line sits on the bottom row.
                 if (this.selectedIndex != (this.menuItems.length - this.linesPerPage) + 1) {
-                    renderer.drawImage(5, 184 - SpriteData.widths[5], (195 - this.font.baseOffset) - 5);
+                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.baseOffset) - 5);
                 }
                 drawSoftKeys(renderer, null, "Назад");
                 return;
             case 9:
                 drawFrame(renderer, true);
                 sharedFont.drawAligned(renderer, 120, 30, "A", (byte) 1);
-                renderer.setColorRgb(464145);
+                renderer.setColor(464145);
                 int aboutLine = this.selectedIndex;
                 int aboutRow = 0;
                 for (; aboutLine < this.menuItems.length && aboutRow < (95 / this.font.baseOffset) - 1; aboutLine++, aboutRow++) {
                     this.font.drawText(renderer, 58, 100 + (aboutRow * this.font.baseOffset), this.menuItems[aboutLine]);
                 }
                 if (this.selectedIndex != 0) {
-                    renderer.drawImage(4, 184 - SpriteData.widths[4], 100 - SpriteData.heights[4]);
+                    renderer.drawImage(4, 184 - SpriteData.imageWidths[4], 100 - SpriteData.imageHeights[4]);
                 }
                 if (this.selectedIndex != (this.menuItems.length - this.linesPerPage) + 1) {
-                    renderer.drawImage(5, 184 - SpriteData.widths[5], (195 - this.font.baseOffset) - 5);
+                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.baseOffset) - 5);
                 }
                 drawSoftKeys(renderer, null, "Назад");
                 return;
             case 12:
                 renderer.drawImage(1, 0, 0);
-                renderer.setColorRgb(464145);
+                renderer.setColor(464145);
                 renderer.fillRect(30, 80, 180, 150);
-                renderer.setColorRgb(4276006);
+                renderer.setColor(4276006);
                 renderer.drawFrame(30, 80, 180, 150);
                 for (int index2 = 0; index2 < this.menuItems.length; index2++) {
                     this.font.drawAligned(renderer, 120, 90 + ((this.font.baseOffset - 1) * index2), this.menuItems[index2], (byte) 1);
@@ -271,7 +271,7 @@ public final class AppScreen implements Screen {
                 return;
             case 13:
                 drawFrame(renderer, false);
-                renderer.setColorRgb(4276006);
+                renderer.setColor(4276006);
                 renderer.drawFrame(70, 160, 100, 10);
                 // Below 100, the bar width in pixels equals loadPercent, because the bar is 100
                 // pixels wide. Each of its 10 rows shifts the colour to form a gradient.
@@ -279,7 +279,7 @@ public final class AppScreen implements Screen {
                     int y = 160;
                     int color = 4276006;
                     while (y < 170) {
-                        renderer.setColorRgb(color);
+                        renderer.setColor(color);
                         renderer.fillRect(70, y, this.loadPercent, 1);
                         y++;
                         color += 394758;
@@ -289,7 +289,7 @@ public final class AppScreen implements Screen {
                     int y = 160;
                     int color = 4276006;
                     while (y < 170) {
-                        renderer.setColorRgb(color);
+                        renderer.setColor(color);
                         renderer.fillRect(70, y, 100, 1);
                         y++;
                         color += 394758;
@@ -303,10 +303,10 @@ public final class AppScreen implements Screen {
 
     private void drawFrame(ImageRenderer renderer, boolean border) {
         int height;
-        renderer.setColorRgb(464145);
+        renderer.setColor(464145);
         renderer.fillRect(0, 0, 240, 320);
         int i = 1;
-        for (int x = 30; x < 210; x += SpriteData.widths[14] + 1) {
+        for (int x = 30; x < 210; x += SpriteData.imageWidths[14] + 1) {
             // Neighbouring tiles alternate between 2 pixels down and 2 pixels up to give an uneven
             // edge.
             height = i != 0 ? 2 : -2;
@@ -314,16 +314,16 @@ public final class AppScreen implements Screen {
             i = i == 0 ? 1 : 0;
         }
         renderer.drawImage(12, 0, 226);
-        renderer.drawImage(13, 240 - SpriteData.widths[13], 226);
-        SpriteData.draw(renderer, 14, 120, 266, 0, false);
+        renderer.drawImage(13, 240 - SpriteData.imageWidths[13], 226);
+        SpriteData.drawAnimation(renderer, 14, 120, 266, 0, false);
         if (border) {
-            SpriteData.draw(renderer, 18, 120, 70, 0, false);
+            SpriteData.drawAnimation(renderer, 18, 120, 70, 0, false);
         }
         int[] xs = {25, 219, 40, 200};
         int[] Ys = {134, 185, 85, 96};
         int[] Duration = {30, 50, 20, 10};
         byte[] Type = {1, 1, 0, 0};
-        renderer.setColorRgb(4276006);
+        renderer.setColor(4276006);
         // Each pendulum swings around its anchor. For Duration 30, time runs 0 to 29 and offset
         // rises 0 to 15, then falls back to 1. Subtracting Duration/4 (7) gives a sideways shift
         // from -7 to +8 pixels.
@@ -333,7 +333,7 @@ public final class AppScreen implements Screen {
             int offset = time >= (Duration[n] >> 1) ? Duration[n] - time : time;
             int toX = xs[n] + offset - (Duration[n] >> 2);
             renderer.drawLine(xs[n], 0, toX, Ys[n]);
-            SpriteData.draw(renderer, 31, toX, Ys[n], Type[n], false);
+            SpriteData.drawAnimation(renderer, 31, toX, Ys[n], Type[n], false);
         }
     }
 
@@ -351,7 +351,7 @@ public final class AppScreen implements Screen {
         int x = 238;
         int y = 320 - this.font.baseOffset - 1;
         this.font.drawAligned(renderer, x, y, right, (byte) 2);
-        renderer.drawImageTransformed(7, 238 - this.font.stringWidth(right) - SpriteData.widths[7] - 2, 320 - this.font.baseOffset, 1);
+        renderer.drawAndRestoreClip(7, 238 - this.font.stringWidth(right) - SpriteData.imageWidths[7] - 2, 320 - this.font.baseOffset, 1);
     }
 
     public final void onKeyReleased(int key) {
@@ -362,7 +362,7 @@ public final class AppScreen implements Screen {
         // Every press restarts the repeat delay, including the repeats that render fires itself.
         this.pendingKey = key;
         this.keyTimer = 5;
-        switch (this.host.getCurrentScreenId()) {
+        switch (this.host.getSceneIndex()) {
             case 0:
                 switch (key) {
                     case -7:
@@ -388,7 +388,7 @@ public final class AppScreen implements Screen {
                     // On the main menu, the right soft key calls host.reset.
                     case -7:
                         SoundManager.stopAll();
-                        this.host.reset();
+                        this.host.stop();
                         return;
                     case -6:
                     case -5:
@@ -462,7 +462,7 @@ public final class AppScreen implements Screen {
                         }
                         // Screen 4 is reached from the main menu and returns to screen 3. Screen 5
                         // returns to screen 11.
-                        switch (this.host.getCurrentScreenId()) {
+                        switch (this.host.getSceneIndex()) {
                             case 4:
                                 // Sound is stopped now and restarted 15 frames later by render on
                                 // screen 3.

@@ -102,6 +102,22 @@ public final class GameData {
         GameData.shortCounters = new short[3];
     }
     /**
+     * Allocates the tables left null above. Called once, by the GameScreen constructor, before
+     * startNewGame or loadState; SpriteData.loadLevel then puts a floor's own tables in place.
+     */
+    public static void init() {
+        intSlots = new int[34];
+        boolBuffer = new boolean[68];
+        byteBuffer = new byte[68];
+        byteTable = new byte[68];
+        shortBuffer2 = new short[68];
+        shortTable = new short[68];
+        shortBuffer5 = new short[34];
+        shortBuffer6 = new short[34];
+        boolBuffer2 = new boolean[rowCounts[3]];
+    }
+
+    /**
      * Zeroes counter and every entry of triggerBytes, stateBytes and resetBytes. shortCounters and
      * the other state fields keep their values.
      */

@@ -9,53 +9,53 @@ public final class GameScreen implements Screen
 	public static BitmapFont config;
 	public static BitmapFont bodyFont;
 	private static final int lineHeight;
-	private static int globalTimer;
-	private static int keyState;
-	private static boolean soundOn;
+	private static int bgOffsetX;
+	private static int bgOffsetY;
+	private static boolean bgFlip;
 	private boolean paused;
-	private boolean menuOpen;
-	private boolean inventoryOpen;
-	private boolean mapOpen;
-	private boolean dialogOpen;
-	private boolean textShown;
+	private boolean flagC2;
+	private boolean dirty;
+	private boolean armed;
+	private boolean flagF;
+	private boolean cancelPressed;
 	private boolean centerPressed;
-	private boolean leftPressed;
-	private boolean rightPressed;
-	private boolean upPressed;
+	private boolean prevItemPressed;
+	private boolean nextItemPressed;
+	private boolean active;
 	private static boolean downPressed = false;
-	private int menuIndex;
+	private int dialogDelay;
 	private int cursorY2;
 	private int frameCounter;
 	private int hits;
 			public static byte currentMode = 1;	
-	public static byte previousMode;
+	public static byte lastEvent;
 	private byte eventId;
 	private byte[] script;
 	private int deadline2;
-	private int messageTimer;
+	private int barColor;
 	private int barValue;
 	private static final int LIMIT;
-	private boolean textScrolling;
-	private String[] menuLines;
+	private boolean refreshScreen;
+	private String[] itemNames;
 	private String[] lines;
 	private int chapter;
 	private String caption2;
-	private int textX;
-	private int textY;
+	private int hintLineCount;
+	private int itemCount2;
 	private int lineCount;
-	private int textWidth;
-	private int textHeight;
+	private int hintFirstLine;
+	private int lineCursor;
 	private int firstLine;
-	private int selectedLine;
+	private int menuSelection;
 	private int highlightIndex;
 	private boolean busy;
 	private int lineOffset;
-	private int animCounter;
-	private static int shakeX;
-	private static int shakeY;
+	private int panelHeight;
+	private static int bonus;
+	private static int musicCounter;
 	private boolean fresh;
-	private int fadeLevel;
-	private boolean fading;
+	private int fadeColor;
+	private boolean needsFadeOut;
 	private int phase;
 	private int deadline;
 	private static String roomCode;
@@ -63,17 +63,17 @@ public final class GameScreen implements Screen
 	private static byte[] frameBytes = null;
 	private static int[] frameOffsets = null;
 	private static boolean[] hitFlags = new boolean[3];
-	private static int[] enemyX = new int[3];
+	private static int[] animFrames = new int[3];
 	private static byte[] enemyStates = new byte[3];
 	private static boolean enabled;
 	private static boolean firstEncounter;
-	private static int attempts;
-	private static int[] enemyY = new int[3];
-	private static int[] enemyTimers = new int[3];
-	private static boolean[] enemyVisible = new boolean[3];
-	private static int[] bounds = new int[3];
-	private static int enemyCount;
-	private static int stepSize = 5;
+	private static int frameCount;
+	private static int[] eid = new int[3];
+	private static int[] eframe = new int[3];
+	private static boolean[] facingLeft = new boolean[3];
+	private static int[] enemyFrame = new int[3];
+	private static int defeatTime;
+	private static int maxLives = 5;
 	private int actionType;
 	private boolean facingLeft2;
 	private byte energy;
@@ -81,29 +81,29 @@ public final class GameScreen implements Screen
 	private int idleUntil;
 	private int targetX;
 	private int targetY;
-	private int playerX;
-	private int playerY;
-	private int walkFrame;
-	private int walkSpeed;
+	private int gridX;
+	private int gridY;
+	private int gridSize;
+	private int gridStep;
 	private byte roomIndex;
 	private byte difficulty;
-	private byte direction;
-	private int actionX;
-	private int actionY;
+	private byte doorIndex;
+	private int markerX;
+	private int attempts;
 	private int animTick;
-	private int animFrame;
+	private int baseOffset;
 	private int collisionIndex;
-	private static int[] viewport = new int[4];
+	private static int[] buttonRects = new int[4];
 	private static int cursorX = -1;
 	private static int cursorY = -1;
-	private static int scrollX;
-	private static int scrollY;
-	private static boolean scrolling = false;
+	private static int cursorTargetX;
+	private static int cursorTargetY;
+	private static boolean cursorMovingLeft = false;
 	private static byte alarmLevel;
-	private static boolean alarmOn;
-	private static int alarmTimer;
+	private static boolean bossEngaged;
+	private static int cursorHitTime;
 	private boolean endReached;
-	private int outroTime;
+	private int itemHeight;
 	private int[] buttonIds;
 	private int buttonCount;
 	private static int[] effectX = new int[5];
@@ -131,13 +131,13 @@ public final class GameScreen implements Screen
 		itemCount = 0;
 		chapter = 1;
 		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
-		SpriteData.selectRoom(difficulty);
+		SpriteData.loadLevel(difficulty);
 		// Number of entries this room owns in byteTable2. For example, entries 3 and 7 give 4, so
 		// attempts + 3 = 7 and all six buttons get ids 0 to 5.
-		attempts = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
+		frameCount = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
 
 		for(int i = 0; i < 6; i++)
-			buttonIds[i] = i < (attempts + 2 + 1) ? i : -1;
+			buttonIds[i] = i < (frameCount + 2 + 1) ? i : -1;
 
 		updateScroll(true);
 		layoutButtons();
@@ -256,12 +256,12 @@ public final class GameScreen implements Screen
 
 		roomChecksum = SpriteData.buildText(SpriteData.glyphSheet, SpriteData.glyphWidths, roomCode, frameBytes, frameOffsets);
 		centerPressed = false;
-		lines = bodyFont.wrapText("<\n><\n><\n><\n><\n>\u0427\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0439 \u0440\u0430\u0437\u0443\u043c \u043d\u0435\u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d. \u0412\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u0442\u044c \u043f\u0440\u043e\u0448\u043b\u043e\u0435 \u0432\u0441\u0435\u0433\u0434\u0430 \u0442\u0440\u0443\u0434\u043d\u043e, \u043f\u043e\u043a\u0430 \u0432 \u043d\u0451\u043c \u0435\u0441\u0442\u044c, \u0447\u0442\u043e-\u0442\u043e \u0442\u0440\u0430\u0433\u0438\u0447\u0435\u0441\u043a\u043e\u0435 - \u0433\u043e\u0442\u043e\u0432\u043e\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u043e\u0432\u0430\u0442\u044c \u0432\u0430\u0441. \u0412\u0441\u0435 \u0432\u0430\u0448\u0438 \u0432\u043e\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f \u0438\u0437 \u043f\u0440\u043e\u0448\u043b\u043e\u0433\u043e \u044d\u0442\u043e \u0442\u043e, \u0447\u0435\u043c \u0432\u044b \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0441\u0435\u0433\u043e\u0434\u043d\u044f, \u043d\u043e \u0432\u044b \u0440\u0435\u0434\u043a\u043e \u0437\u0430\u043c\u0435\u0447\u0430\u0435\u0442\u0435 \u044d\u0442\u043e. 1910 \u0433\u043e\u0434, \u0410\u043d\u0433\u043b\u0438\u044f....\u0421\u043b\u0443\u0447\u0438\u043b\u0441\u044f \u043a\u043e\u0448\u043c\u0430\u0440. \u0412 \u043e\u0434\u043d\u0443 \u0438\u0437 \u043d\u043e\u0447\u0435\u0439 \u0410\u043d\u043d\u0430 \u043f\u0440\u043e\u0431\u0443\u0434\u0438\u043b\u0430\u0441\u044c \u0438 \u043e\u0431\u043d\u0430\u0440\u0443\u0436\u0438\u043b\u0430, \u0447\u0442\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u043e\u0441\u043e\u0431\u043d\u044f\u043a\u0435 \u0441 \u0443\u0436\u0430\u0441\u043d\u044b\u043c\u0438 \u043f\u0440\u0438\u0437\u0440\u0430\u043a\u0430\u043c\u0438 \u0438 \u0437\u043b\u044b\u043c\u0438  \u0434\u0443\u0445\u0430\u043c\u0438, \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u0443\u044e\u0442 \u0435\u0451.".toCharArray(), 176 - SpriteData.sizeTable[6]);
+		lines = bodyFont.wrapText("<\n><\n><\n><\n><\n>\u0427\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0439 \u0440\u0430\u0437\u0443\u043c \u043d\u0435\u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d. \u0412\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u0442\u044c \u043f\u0440\u043e\u0448\u043b\u043e\u0435 \u0432\u0441\u0435\u0433\u0434\u0430 \u0442\u0440\u0443\u0434\u043d\u043e, \u043f\u043e\u043a\u0430 \u0432 \u043d\u0451\u043c \u0435\u0441\u0442\u044c, \u0447\u0442\u043e-\u0442\u043e \u0442\u0440\u0430\u0433\u0438\u0447\u0435\u0441\u043a\u043e\u0435 - \u0433\u043e\u0442\u043e\u0432\u043e\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u043e\u0432\u0430\u0442\u044c \u0432\u0430\u0441. \u0412\u0441\u0435 \u0432\u0430\u0448\u0438 \u0432\u043e\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f \u0438\u0437 \u043f\u0440\u043e\u0448\u043b\u043e\u0433\u043e \u044d\u0442\u043e \u0442\u043e, \u0447\u0435\u043c \u0432\u044b \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0441\u0435\u0433\u043e\u0434\u043d\u044f, \u043d\u043e \u0432\u044b \u0440\u0435\u0434\u043a\u043e \u0437\u0430\u043c\u0435\u0447\u0430\u0435\u0442\u0435 \u044d\u0442\u043e. 1910 \u0433\u043e\u0434, \u0410\u043d\u0433\u043b\u0438\u044f....\u0421\u043b\u0443\u0447\u0438\u043b\u0441\u044f \u043a\u043e\u0448\u043c\u0430\u0440. \u0412 \u043e\u0434\u043d\u0443 \u0438\u0437 \u043d\u043e\u0447\u0435\u0439 \u0410\u043d\u043d\u0430 \u043f\u0440\u043e\u0431\u0443\u0434\u0438\u043b\u0430\u0441\u044c \u0438 \u043e\u0431\u043d\u0430\u0440\u0443\u0436\u0438\u043b\u0430, \u0447\u0442\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u043e\u0441\u043e\u0431\u043d\u044f\u043a\u0435 \u0441 \u0443\u0436\u0430\u0441\u043d\u044b\u043c\u0438 \u043f\u0440\u0438\u0437\u0440\u0430\u043a\u0430\u043c\u0438 \u0438 \u0437\u043b\u044b\u043c\u0438  \u0434\u0443\u0445\u0430\u043c\u0438, \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u0443\u044e\u0442 \u0435\u0451.".toCharArray(), 176 - SpriteData.imageWidths[6]);
 		lineCount = lines.length;
 		firstLine = 0;
 		lineOffset = lineHeight;
 		collisionIndex = -1;
-		SpriteData.flags[36] = 0;
+		SpriteData.states[36] = 0;
 		allKeysHeld = true;
 		// Treats the animation as having started two frames earlier.
 		animStartFrame = frameCounter - 2;
@@ -273,8 +273,8 @@ public final class GameScreen implements Screen
 	}
 
 	private int[] slots;
-	private int baseTick;
 	private int startFrame;
+	private int sceneStartFrame;
 	private int attackStartFrame;
 	private int animStartFrame;
 
@@ -284,8 +284,8 @@ public final class GameScreen implements Screen
 		private void saveState()
 	{
 		try {
-			if (!SaveStore.exists("DT2_")) {
-				SaveStore.create("DT2_");
+			if (!RecordStoreHelper.storeExists("DT2_")) {
+				RecordStoreHelper.createStore("DT2_");
 			}
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -358,10 +358,10 @@ public final class GameScreen implements Screen
 
 			// The first save adds the record; later saves overwrite record 1, the id that
 			// loadState reads.
-			if (SaveStore.recordCount("DT2_") == 0) {
-				SaveStore.addRecord("DT2_", bos.toByteArray());
+			if (RecordStoreHelper.getRecordCount("DT2_") == 0) {
+				RecordStoreHelper.addRecord2("DT2_", bos.toByteArray());
 			} else {
-				SaveStore.setRecord("DT2_", 1, bos.toByteArray());
+				RecordStoreHelper.setRecord2("DT2_", 1, bos.toByteArray());
 			}
 		}
 		catch (IOException e)
@@ -375,7 +375,7 @@ public final class GameScreen implements Screen
 	 */
 	public final void loadState() {
 		itemCount = 0;
-		ByteArrayInputStream bis = new ByteArrayInputStream(SaveStore.getRecord("DT2_", 1));
+		ByteArrayInputStream bis = new ByteArrayInputStream(RecordStoreHelper.readRecord("DT2_", 1));
 		DataInputStream dis = new DataInputStream(bis);
 
 		try {
@@ -457,7 +457,7 @@ public final class GameScreen implements Screen
 			e.printStackTrace();
 		}
 
-		SpriteData.selectRoom(difficulty);
+		SpriteData.loadLevel(difficulty);
 		// Walks this difficulty's rows from rowCounts[difficulty] up to rowCounts[difficulty + 1],
 		// with i counting from 0. A row whose boolBuffer2 flag is true gets 0, otherwise 5.
 		for (int i = 0, j = GameData.rowCounts[difficulty]; j < GameData.rowCounts[difficulty + 1]; j++, i++) {
@@ -481,12 +481,12 @@ public final class GameScreen implements Screen
 
 		if (GameData.intSlots[4] == 1) {
 			// The attack start is placed offsets[20] - 1 frames before frame 0.
-			attackStartFrame = -(SpriteData.offsets[20] - 1);
+			attackStartFrame = -(SpriteData.animFrameCounts[20] - 1);
 		}
 
-		attempts = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
+		frameCount = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
 		for (int i = 0; i < 5; i++) {
-			buttonIds[i] = i < attempts + 2 ? i : -1;
+			buttonIds[i] = i < frameCount + 2 ? i : -1;
 		}
 
 		updateScroll(true);
@@ -512,8 +512,8 @@ public final class GameScreen implements Screen
 		cursorY = 206;
 		fresh = false;
 
-		for (int i = 0; i < bounds.length; i++) {
-			bounds[i] = 0;
+		for (int i = 0; i < enemyFrame.length; i++) {
+			enemyFrame[i] = 0;
 		}
 
 		for (int i = 0; i < slots.length; i++) {
@@ -522,7 +522,7 @@ public final class GameScreen implements Screen
 
 		chapter = 1;
 		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
-		SpriteData.flags[36] = 0;
+		SpriteData.states[36] = 0;
 
 		// True only when kinds 56 to 60 are all positive. A negated or zero kind in any of them
 		// clears the flag.
@@ -575,7 +575,7 @@ public final class GameScreen implements Screen
 		deadline2 = -42;
 		barValue = -1;
 		highlightIndex = -1;
-		animCounter = 0;
+		panelHeight = 0;
 		deadline = -42;
 		dialogBytes = new byte[30];
 		panelState = -1;
@@ -659,11 +659,11 @@ public final class GameScreen implements Screen
 	private int itemOffset;
 	private byte knockCount;
 	private int comboCount;
-	private int style;
+	private int bestCombo;
 
 	private byte panelState;
-	private int lastMarkerX;
-	private int pulseY;
+	private int creditsTime;
+	private int hitRight;
 	private int hintIndex;
 	private String[] hintLines;
 	private int hitX;
@@ -673,7 +673,7 @@ public final class GameScreen implements Screen
 	private int animTicks;
 	private int blinkIndex;
 	private boolean alerted;
-	private int alarmPhase;
+	private int weaponType;
 	private int activeItem;
 
 	private int itemThreshold;
@@ -704,4 +704,5114 @@ public final class GameScreen implements Screen
 			17, 4, -9, -19, -25, -24, -17, -7, 5
 	};
 
+
+/**
+ * Screen whose render() runs one frame of the state machine picked by the static currentMode.
+ * Modes 2, 8 and any unlisted value do nothing but clear the per-frame flags at the end.
+ */
+
+
+    @Override
+    public final void render() {
+        switch (currentMode) {
+            case 0: {
+                ++this.hits;
+                if (this.hits == 10) {
+                    SoundManager.play(1, true);
+                }
+                GameScreen self = this;
+                ++this.frameCounter;
+                // Intro scroll: dirty pulls text back 4 px per frame, armed pushes it forward 4
+                // px, and with no key it creeps 1 px per frame. For a line height of H, a held key
+                // moves one line about every H/4 frames and idle scrolling every H frames.
+                if (self.dirty) {
+                    if (self.firstLine > 0) {
+                        self.lineOffset += 4;
+                    }
+                    if (self.lineOffset >= lineHeight) {
+                        self.lineOffset = 0;
+                        --self.firstLine;
+                    }
+                } else if (self.armed) {
+                    if (self.firstLine < self.lineCount - 1) {
+                        self.lineOffset -= 4;
+                    }
+                    if (self.lineOffset <= 0) {
+                        self.lineOffset = lineHeight;
+                        ++self.firstLine;
+                    }
+                } else if (self.firstLine < self.lineCount - 1) {
+                    --self.lineOffset;
+                    if (self.lineOffset <= 0) {
+                        self.lineOffset = lineHeight;
+                        ++self.firstLine;
+                    }
+                }
+                // Stays in mode 0 until center is pressed or the last line is on screen.
+                if (!self.centerPressed && self.firstLine != self.lineCount - 1) {
+                    break;
+                }
+                self.showMessage("Анна, \" Где я?\n Я должна выяснить это, для начала поищу какие-нибудь ключи от комнат и вещи. \"", 29);
+                // The message shows for 50 frames, and deadline lands 60 frames after that, 110
+                // frames from now. exiting makes mode 13 restart deadline once the message is
+                // dismissed.
+                self.dialogDelay = self.frameCounter + 50;
+                self.deadline = self.dialogDelay + 60;
+                self.changeState((byte)13);
+                self.exiting = true;
+                break;
+            }
+            case 1: {
+                this.frameCounter += 1;
+                this.updateScroll(false);
+                this.updateFrame();
+                // Mode 1 releases busy only once the clock reaches baseTick.
+                if (this.frameCounter >= this.dialogDelay) {
+                    this.busy = false;
+                }
+                break;
+            }
+            case 3: {
+                this.frameCounter += 1;
+                this.updateTick();
+                break;
+            }
+            case 4: {
+                ++this.startFrame;
+                this.updateScroll(false);
+                this.advanceStory();
+                break;
+            }
+            case 5: {
+                this.updateScroll(false);
+                this.updateCounters();
+                break;
+            }
+            case 6: {
+                this.frameCounter += 1;
+                GameScreen self = this;
+                // the scene selects which scripted sequence drives this frame
+                scene: switch (this.eventId) {
+                    case 0: {
+                        GameScreen current = self;
+                        // The steps below set dirty, flagF, cancelPressed or centerPressed
+                        // themselves after this call, so the scripted scene supplies its own
+                        // input.
+                        self.clearFlags();
+                        // Each scene reads its current step from its own slot of script, indexed
+                        // by the scene number.
+                        switch (current.script[current.eventId]) {
+                            case 0: {
+                                // Frames 0-4 after startFrame press dirty and flagF, and frames
+                                // 5-11 press only flagF. On frame 12 the room's entry in
+                                // byteTable3 is set to 1.
+                                if (current.frameCounter - current.sceneStartFrame < 5) {
+                                    current.dirty = true;
+                                    current.flagF = true;
+                                    break;
+                                }
+                                if (current.frameCounter - current.sceneStartFrame < 12) {
+                                    current.flagF = true;
+                                    break;
+                                }
+                                // byteTable3 is reached through byteTable2[roomIndex]. Steps 1 and
+                                // 11 wait for this same entry to become 2 and 5, and nothing in
+                                // this scene sets those values.
+                                GameData.byteTable3[GameData.byteTable2[current.roomIndex]] = (byte)1;
+                                current.advanceScript();
+                                break;
+                            }
+                            case 1: {
+                                // Aims 50 px before the stored position, clamped so the target
+                                // never goes below 0.
+                                current.smoothTarget(max(GameData.intBuffer3[GameData.byteTable2[current.roomIndex]] - 50, 0));
+                                if (GameData.byteTable3[GameData.byteTable2[current.roomIndex]] == 2) {
+                                    current.advanceScript();
+                                }
+                                break;
+                            }
+                            case 2: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Анна, \" Ай!\"", 29);
+                                current.advanceScript();
+                                break;
+                            }
+                            case 3: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!", 29);
+                                current.advanceScript();
+                                break;
+                            }
+                            case 4: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Нажмите 5, чтобы освободиться от врага.", 29);
+                                current.advanceScript();
+                                break;
+                            }
+                            case 5: {
+                                // While actionType stays 3, center is pressed on every even frame.
+                                if (current.actionType == 3) {
+                                    if (current.frameCounter % 2 == 0) {
+                                        current.centerPressed = true;
+                                    }
+                                    break;
+                                }
+                                current.advanceScript();
+                                break;
+                            }
+                            case 6: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
+                                current.advanceScript();
+                                break;
+                            }
+                            case 7: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
+                                ++current.frameCounter;
+                                current.advanceScript();
+                                break;
+                            }
+                            case 8: {
+                                // Only the first item 23 is swapped for 25. chainOffset is the
+                                // index times 50, so index 3 gives 150. With no item 23 the step
+                                // still advances.
+                                for (int i = 0; i < current.itemCount; ++i) {
+                                    if (current.dialogBytes[i] != 23) continue;
+                                    // Flips the sign of itemKinds[25]; this class elsewhere tests
+                                    // the sign of itemKinds entries.
+                                    GameData.itemKinds[25] = (byte)(- GameData.itemKinds[25]);
+                                    current.dialogBytes[i] = 25;
+                                    current.chainIndex = i;
+                                    current.chainOffset = current.chainIndex * 50;
+                                    break;
+                                }
+                                current.advanceScript();
+                                break;
+                            }
+                            case 9: {
+                                // Delays in these steps count frames since cursorY3, not since
+                                // startFrame.
+                                if (current.frameCounter - current.startFrame > 10) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Ловушка, Падающие кольца, упадёт с потолка, через некоторое время после установки.", -1);
+                                    current.advanceScript();
+                                }
+                                break;
+                            }
+                            case 10: {
+                                if (current.frameCounter - current.startFrame < 4) {
+                                    current.cancelPressed = true;
+                                    break;
+                                }
+                                current.flagF = true;
+                                current.active = true;
+                                current.advanceScript();
+                                break;
+                            }
+                            case 11: {
+                                if (current.frameCounter - current.startFrame < 2) {
+                                    current.cancelPressed = true;
+                                }
+                                if (GameData.byteTable3[GameData.byteTable2[current.roomIndex]] == 5) {
+                                    current.advanceScript();
+                                }
+                                break;
+                            }
+                            case 12: {
+                                current.updateScroll(false);
+                                if (current.frameCounter - current.startFrame > 6) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
+                                    current.advanceScript();
+                                }
+                                break;
+                            }
+                            case 13: {
+                                current.busy = false;
+                                current.changeState((byte)1);
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        GameScreen current = self;
+                        self.clearFlags();
+                        switch (current.script[current.eventId]) {
+                            case 0: {
+                                if (current.frameCounter - current.sceneStartFrame < 5) {
+                                    current.cancelPressed = true;
+                                    // break scene skips the changeState(1) after this switch. Only
+                                    // a plain break (step 5 after its delay, or an unknown step)
+                                    // ends the scene.
+                                    break scene;
+                                }
+                                current.advanceScript();
+                                break scene;
+                            }
+                            case 1: {
+                                int n;
+                                // n is 50 px left of targetX, and the step advances once
+                                // baseOffset is within 3 px of it. cursorX moves by a third of the
+                                // remaining gap, so a 30 px gap shifts it by 10.
+                                if (abs((n = current.targetX - 50) - current.baseOffset) < 3) {
+                                    current.advanceScript();
+                                }
+                                cursorX -= (n - current.baseOffset) / 3;
+                                current.smoothTarget(n);
+                                break scene;
+                            }
+                            case 2: {
+                                current.dialogDelay = 60;
+                                current.changeState((byte)12);
+                                current.showMessage("Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда? \"", 29);
+                                current.advanceScript();
+                                break scene;
+                            }
+                            case 3: {
+                                current.advanceScript();
+                                break scene;
+                            }
+                            case 4: {
+                                SpriteData.advanceAnimation(35, false);
+                                // cursorX grows by 3 when sprite 35 has an odd width and by 6
+                                // otherwise. The step advances once cursorX minus the sprite
+                                // height passes 240.
+                                if ((cursorX += SpriteData.states[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
+                                    current.advanceScript();
+                                }
+                                break scene;
+                            }
+                            case 5: {
+                                current.busy = false;
+                                if (current.frameCounter - current.startFrame > 20) {
+                                    // -1 is also cursorX's initial value.
+                                    cursorX = -1;
+                                    break;
+                                }
+                                break scene;
+                            }
+                            default:
+                                break;
+                        }
+                        // Reached only through a plain break out of the step switch.
+                        current.changeState((byte)1);
+                        break;
+                    }
+                    case 2: {
+                        GameScreen current = self;
+                        self.clearFlags();
+                        switch (current.script[current.eventId]) {
+                            case 0: {
+                                if (current.frameCounter - current.sceneStartFrame > 5) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
+                                    current.advanceScript();
+                                }
+                                break scene;
+                            }
+                            case 1: {
+                                if (current.frameCounter - current.startFrame > 20) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
+                                    current.advanceScript();
+                                }
+                                break scene;
+                            }
+                            case 2: {
+                                if (current.frameCounter - current.startFrame > 20) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1);
+                                    current.advanceScript();
+                                }
+                                break scene;
+                            }
+                            case 3: {
+                                current.busy = false;
+                                // With no item 33, chainIndex and chainOffset keep their previous
+                                // values.
+                                for (int i = 0; i < current.itemCount; ++i) {
+                                    if (current.dialogBytes[i] == 33) {
+                                        current.chainIndex = i;
+                                        current.chainOffset = current.chainIndex * 50;
+                                        break;
+                                    }
+                                }
+                                current.active = true;
+                                current.advanceScript();
+                                break scene;
+                            }
+                            case 4: {
+                                if (current.frameCounter - current.startFrame > 20) {
+                                    current.dialogDelay = 60;
+                                    current.changeState((byte)12);
+                                    current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
+                                    current.advanceScript();
+                                }
+                                break scene;
+                            }
+                            case 5: {
+                                // Final step of scene 2: a plain break, so it falls through to
+                                // changeState(1).
+                                setFlagPair(24);
+                                current.busy = false;
+                                cursorX = -1;
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        current.changeState((byte)1);
+                        break;
+                    }
+                    case 3: {
+                        self.advanceIntro();
+                        break;
+                    }
+                    case 4: {
+                        self.advanceMeeting();
+                        break;
+                    }
+                    case 5: {
+                        self.advanceRiddle();
+                        break;
+                    }
+                    case 6: {
+                        self.advanceFlashback();
+                        break;
+                    }
+                    case 7: {
+                        self.advanceEscape();
+                        break;
+                    }
+                    case 8: {
+                        self.advanceSpirit();
+                        break;
+                    }
+                    case 9: {
+                        self.advanceGhostAppear();
+                        break;
+                    }
+                    case 10:
+                    case 11: {
+                        self.advanceDoors();
+                        break;
+                    }
+                    case 12: {
+                        self.advanceFinale();
+                        break;
+                    }
+                    case 13: {
+                        self.playDialogueStep();
+                        break;
+                    }
+                    case 14: {
+                        self.checkDialogueEnd();
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                this.updateFrame();
+                break;
+            }
+            case 7: {
+                this.handleMenu();
+                break;
+            }
+            case 9: {
+                this.handleChoice();
+                break;
+            }
+            case 10: {
+                this.updateFalling();
+                break;
+            }
+            case 11: {
+                this.updateWaiting();
+                break;
+            }
+            case 12: {
+                --this.dialogDelay;
+                // Message countdown. Callers set baseTick to 60, so it ends after 60 frames or on
+                // any center press, since the first decrement already drops below 60. A start
+                // value of 0 or less never reaches 0, so then only center ends it.
+                if (this.dialogDelay != 0 && (this.dialogDelay >= 60 || !this.centerPressed)) {
+                    break;
+                }
+                this.dialogDelay = 0;
+                this.busy = false;
+                // A message raised from mode 7 returns to mode 6 instead of 7.
+                if (lastEvent == 7) {
+                    lastEvent = (byte)6;
+                }
+                this.changeState(lastEvent);
+                break;
+            }
+            case 13: {
+                ++this.cursorY2;
+                // Center is ignored for the first 10 frames, so the earliest dismissal is on frame
+                // 11.
+                if (this.centerPressed && this.cursorY2 > 10) {
+                    this.cursorY2 = 0;
+                    this.changeState((byte)1);
+                    this.busy = false;
+                    if (this.exiting) {
+                        this.deadline = this.frameCounter + 60;
+                        this.exiting = false;
+                    }
+                }
+                // paused and flagC2 are acted on even without a center press, after the center
+                // check.
+                if (this.paused) {
+                    SoundManager.stopAll();
+                    this.actor.setMode((byte)1);
+                    this.leaveScreen();
+                }
+                if (this.flagC2) {
+                    SoundManager.stopAll();
+                    this.changeState((byte)7);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        // These flags last for one frame only; every mode sees a press only in the frame it
+        // arrives. dirty, armed, cancelPressed and flagF are not cleared here.
+        this.nextItemPressed = false;
+        this.prevItemPressed = false;
+        this.active = false;
+        this.centerPressed = false;
+        this.flagC2 = false;
+        this.paused = false;
+    }
+
+    private void handleChoice() {
+        // Two choices, 0 and 1. Unlike handleMenu, dirty and armed are not consumed here.
+        if (this.dirty && this.menuSelection > 0) {
+            --this.menuSelection;
+        } else if (this.armed && this.menuSelection < 1) {
+            ++this.menuSelection;
+        }
+        if (this.paused || this.centerPressed) {
+            switch (this.menuSelection) {
+                case 0: {
+                    this.actionType = 0;
+                    // Resuming gives 30 idle frames and sets energy to 100.
+                    this.idleUntil = this.frameCounter + 30;
+                    this.energy = (byte)100;
+                    this.changeState((byte)1);
+                    break;
+                }
+                case 1: {
+                    this.actor.mode = (byte)0;
+                    // actor.mode must be 0 before startNewGame and exitToMenu run.
+                    this.startNewGame();
+                    this.leaveScreen();
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (this.flagC2) {
+            this.leaveScreen();
+        }
+    }
+
+    private void updateFalling() {
+        // The track is picked exactly 15 frames after cursorY3: track 1 when itemKinds 56 to 60
+        // are all negative, otherwise track 4. handleMenu repeats the same choice when resuming
+        // mode 10.
+        if (this.frameCounter - this.startFrame == 15) {
+            if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
+                SoundManager.play(1, true);
+            } else {
+                SoundManager.play(4, true);
+            }
+        }
+        ++this.frameCounter;
+        if (this.firstLine < this.lineCount - 1) {
+            // Parsed as ((frameCounter % 2) << 1) == 0, which is true on even frames, so this
+            // scroll runs at half speed.
+            if (this.frameCounter % 2 << 1 == 0) {
+                --this.lineOffset;
+            }
+            if (this.lineOffset <= 0) {
+                this.lineOffset = lineHeight;
+                ++this.firstLine;
+            }
+        }
+        // Reaching the last line hands over to mode 11.
+        if (this.firstLine == this.lineCount - 1) {
+            this.changeState((byte)11);
+        }
+    }
+
+    private void updateWaiting() {
+        ++this.frameCounter;
+        // Stops scrolling two lines before the end, one earlier than the other scrolling modes.
+        if (this.firstLine < this.lineCount - 2) {
+            --this.lineOffset;
+            if (this.lineOffset <= 0) {
+                this.lineOffset = lineHeight;
+                ++this.firstLine;
+            }
+        }
+        // Center leaves for screen 3 with actor.mode 0; sound is stopped first.
+        if (this.centerPressed) {
+            SoundManager.stopAll();
+            this.actor.mode = (byte)0;
+            this.actor.setScreen((byte)3);
+        }
+    }
+
+    private void handleMenu() {
+        // While dragging, dirty and armed are left untouched. Otherwise each is consumed here, so
+        // one press moves the selection one step within 0..2.
+        if (!this.dragging) {
+            if (this.dirty) {
+                this.dirty = false;
+                if (this.menuSelection > 0) {
+                    --this.menuSelection;
+                }
+            } else if (this.armed) {
+                this.armed = false;
+                if (this.menuSelection < 2) {
+                    ++this.menuSelection;
+                }
+            }
+        }
+        if (this.centerPressed || this.paused) {
+            if (this.dragging) {
+                this.dragging = false;
+            }
+            // Cleared before changeState runs, so the target state does not see the same press.
+            this.paused = false;
+            this.centerPressed = false;
+            this.flagC2 = false;
+            switch (this.menuSelection) {
+                case 0: {
+                    // Resuming from mode 7 goes to mode 1, so resume never reopens this menu.
+                    if (lastEvent == 7) {
+                        lastEvent = (byte)1;
+                    }
+                    // Mode 10's track is picked only on its fifteenth frame, so resuming after
+                    // that point replays the same choice here.
+                    if (lastEvent == 10 && this.startFrame > 15) {
+                        if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
+                            SoundManager.play(1, true);
+                        } else {
+                            SoundManager.play(4, true);
+                        }
+                    }
+                    this.changeState(lastEvent);
+                    return;
+                }
+                case 1: {
+                    // menuOpen is set before the switch to screen 5.
+                    this.refreshScreen = true;
+                    SoundManager.stopAll();
+                    this.actor.mode = (byte)1;
+                    this.actor.setScreen((byte)5);
+                    return;
+                }
+                case 2: {
+                    SoundManager.stopAll();
+                    if (SoundManager.isSoundEnabled()) {
+                        SoundManager.play(0, false);
+                    }
+                    this.actor.mode = (byte)1;
+                    this.leaveScreen();
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+
+	/**
+	 * Handles one input frame of the story screen: scroll the text, leave the screen, or page
+	 * through the book entries.
+	 */
+	private void advanceStory() {
+		if (dirty) {
+			if (firstLine > 0) {
+				--firstLine;
+			}
+		} else if (armed) {
+			// Scrolling down stops once the last LIMIT lines are visible; with LIMIT lines or
+			// fewer, firstLine stays at 0.
+			if (firstLine < lineCount - LIMIT) {
+				++firstLine;
+			}
+		}
+		if (centerPressed || active) {
+			// The exit input is ignored until animCounter passes 65.
+			if (panelHeight > 65) {
+				deadline2 = -1;
+				// canSave is static, so the "collect five riddle parts" message and state 13 come
+				// at most once per run; after that, exit always goes to state 1.
+				if (allKeysHeld) {
+					if (GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0 || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0 || GameData.itemKinds[60] < 0) {
+						showMessage("Соберите 5 частей загадки, чтобы решить Загадку о Судне. Посмотрите Регистрационную Книгу, там все найденные вами части загадки.", -1);
+						allKeysHeld = false;
+						changeState((byte) 13);
+					} else {
+						changeState((byte) 1);
+					}
+				} else {
+					changeState((byte) 1);
+				}
+			}
+		}
+
+		// Page forward or back through the found book entries
+		if (dialogBytes[chainIndex] == (byte) 20) {
+			if (cancelPressed && chapter < 4) {
+				++chapter;
+				// A page is shown only while its itemKinds value is negative: 20 for chapter 1, 43
+				// for 2, 48 for 3, and for 4 any of 56..60. Otherwise chapter moves on to the next
+				// page that applies.
+				switch (chapter) {
+					case 2 :
+						if (GameData.itemKinds[43] < 0) {
+							caption2 = "РЕГИСТР. КНИГА";
+							deadline2 = -1;
+							lines = bodyFont.wrapText(
+									"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь.".toCharArray(),
+									178 - SpriteData.imageWidths[5]);
+						} else if (GameData.itemKinds[48] < 0) {
+							caption2 = "РЕГИСТР. КНИГА";
+							deadline2 = -1;
+							lines = bodyFont.wrapText(
+									"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
+											.toCharArray(),
+									178 - SpriteData.imageWidths[5]);
+							++chapter;
+						} else {
+							if (GameData.itemKinds[56] >= 0 && GameData.itemKinds[57] >= 0 && GameData.itemKinds[58] >= 0 && GameData.itemKinds[59] >= 0 && GameData.itemKinds[60] >= 0) {
+								// With all five riddle parts present there is no page 4, so
+								// chapter steps back and lines keep the page already shown.
+								--chapter;
+							} else {
+								caption2 = "ЗАГАДКА СУДНА";
+								showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
+								chapter += 2;
+							}
+						}
+						break;
+					case 3 :
+						if (GameData.itemKinds[48] < 0) {
+							caption2 = "РЕГИСТР. КНИГА";
+							deadline2 = -1;
+							lines = bodyFont.wrapText(
+									"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
+											.toCharArray(),
+									178 - SpriteData.imageWidths[5]);
+						} else if (GameData.itemKinds[56] >= 0 && GameData.itemKinds[57] >= 0 && GameData.itemKinds[58] >= 0 && GameData.itemKinds[59] >= 0 && GameData.itemKinds[60] >= 0) {
+							--chapter;
+						} else {
+							caption2 = "ЗАГАДКА СУДНА";
+							showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
+							++chapter;
+						}
+						break;
+					case 4 :
+						if (GameData.itemKinds[56] >= 0 && GameData.itemKinds[57] >= 0 && GameData.itemKinds[58] >= 0 && GameData.itemKinds[59] >= 0 && GameData.itemKinds[60] >= 0) {
+							--chapter;
+						} else {
+							caption2 = "ЗАГАДКА СУДНА";
+							showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
+						}
+						break;
+					default :
+						break;
+				}
+				// Every page change restarts the view at the first line of the new text.
+				lineCount = lines.length;
+				firstLine = 0;
+				// Returning here stops the same frame from also paging back when flagF is set.
+				return;
+			}
+			if (flagF) {
+				// Chapter 4 cannot come up here, because it drops to 3 or lower before the switch.
+				if (chapter > 1) {
+					--chapter;
+					switch (chapter) {
+						case 1 :
+							if (GameData.itemKinds[20] < 0) {
+								caption2 = "ИСТОРИЯ";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+							} else {
+								++chapter;
+							}
+							break;
+						case 2 :
+							if (GameData.itemKinds[43] < 0) {
+								caption2 = "РЕГИСТР. КНИГА";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь."
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+							} else {
+								caption2 = "ИСТОРИЯ";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+								--chapter;
+							}
+							break;
+						case 3 :
+							if (GameData.itemKinds[48] < 0) {
+								caption2 = "РЕГИСТР. КНИГА";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+							} else if (GameData.itemKinds[43] < 0) {
+								caption2 = "РЕГИСТР. КНИГА";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь."
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+								--chapter;
+							} else if (GameData.itemKinds[20] < 0) {
+								caption2 = "ИСТОРИЯ";
+								deadline2 = -1;
+								lines = bodyFont.wrapText(
+										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
+												.toCharArray(),
+										178 - SpriteData.imageWidths[5]);
+								chapter -= 2;
+							} else {
+								++chapter;
+							}
+							break;
+						default :
+							break;
+					}
+					lineCount = lines.length;
+					firstLine = 0;
+				}
+			}
+		}
+	}
+
+	private void updateCounters() {
+		if (cancelPressed) {
+			// The test runs before the step of 3, so the sum bonus + offset/20 never drops below
+			// 1. In the same way, the flagF branch caps it at 125.
+			if (bonus + GameData.shortBuffer5[GameData.shortCounters[difficulty] + GameData.byteState1] / 20 > 3) {
+				bonus -= 3;
+			}
+		} else if (flagF) {
+			if (bonus + (GameData.shortBuffer5[GameData.shortCounters[difficulty] + GameData.byteState2] + GameData.shortBuffer4[GameData.byteState2]) / 20 < 123) {
+				bonus += 3;
+			}
+		}
+		if (armed) {
+			// The musicCounter window works the same way: the sum stays from 1 to 75.
+			if (musicCounter + GameData.shortBuffer6[GameData.shortCounters[difficulty] + GameData.byteState3] > 3) {
+				musicCounter -= 3;
+			}
+		} else if (dirty) {
+			if (musicCounter + GameData.shortBuffer6[GameData.shortCounters[difficulty] + GameData.byteState4] + 5 < 73) {
+				musicCounter += 3;
+			}
+		}
+		if (centerPressed) {
+			applyRoomOffsets();
+		}
+		if (active) {
+			changeState((byte) 1);
+		}
+	}
+
+	private void applyRoomOffsets() {
+		// 63 and 38 are the midpoints of the 3..123 and 3..73 windows. For example, an offset of
+		// 200 with targetX 40 gives bonus = 63 - 240/20 = 51, since integer division truncates.
+		bonus = 63 - (GameData.shortBuffer5[GameData.shortCounters[difficulty] + roomIndex] + targetX) / 20;
+		musicCounter = 38 - GameData.shortBuffer6[GameData.shortCounters[difficulty] + roomIndex];
+	}
+
+
+/**
+ * Основной экран игры (сцена).
+ */
+
+
+    // Плавно сдвигает камеру к цели и пересчитывает смещения фона.
+    private void smoothTarget(int target) {
+        // Moves the camera a third of the remaining distance per call, so 0 toward 90 goes 30, 50,
+        // 63. Integer division stops it once the gap is under 3 (2 / 3 == 0), which is why callers
+        // finish a pan at a gap below 3, or at most 3, instead of waiting for equality.
+        baseOffset += (target - baseOffset) / 3;
+        // Keeps the background tile origin left of the screen: for scrollOffset 130 and tile width
+        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when ch is 2 and from
+        // frames[16] otherwise.
+        bgOffsetX = -baseOffset % (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]) - (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]);
+        bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+        // The flip alternates every frames[14] pixels of scroll: with 40, scrollOffset 90 gives 90
+        // / 40 = 2, so no flip.
+        bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+    }
+
+    /**
+     * Intro: a dialogue line, a pan toward shift, a run back left, then the marker and item 14.
+     */
+    private void advanceIntro() {
+        clearFlags();
+        switch (script[eventId]) {
+            case 0:
+                showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 1:
+                busy = false;
+                int target = targetX - 240 + 30;
+                // Shifts playerX by exactly the step smoothTarget is about to add to scrollOffset,
+                // so playerX + scrollOffset (the world position) stays fixed while the camera
+                // pans. This must be computed before smoothTarget changes scrollOffset.
+                cursorX -= (target - baseOffset) / 3;
+                smoothTarget(target);
+                if (abs(target - baseOffset) <= 3) {
+                    advanceScript();
+                }
+                break;
+            case 2:
+                // Scrolls back at a fixed scrollStep per frame and stops at 0. The background
+                // offsets are recomputed here because smoothTarget's one-third easing is not used.
+                baseOffset -= maxLives;
+                baseOffset = max(baseOffset, 0);
+                bgOffsetX = -baseOffset % SpriteData.imageWidths[16] - SpriteData.imageWidths[16];
+                bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+                bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+                SpriteData.advanceAnimation(35, false);
+                // The camera moves left by scrollStep this frame, so adding scrollStep back
+                // cancels it and leaves a 6 px walk left in world space. With scrollStep 5 the
+                // sprite moves 1 px on screen.
+                cursorX = cursorX - 6 + maxLives;
+                flagF = true;
+                if (frameCounter - startFrame > 20) {
+                    advanceScript();
+                    alerted = true;
+                }
+                break;
+            case 3:
+                if (frameCounter - startFrame > 2) {
+                    advanceScript();
+                    blinkIndex = frameCounter;
+                }
+                break;
+            case 4:
+                // Fires on exactly one frame, the fourth after startFrame; the check below ends
+                // the step after frame 10.
+                if (frameCounter - startFrame == 4) {
+                    blinkIndex = frameCounter;
+                    alerted = true;
+                }
+                if (frameCounter - startFrame > 10) {
+                    advanceScript();
+                }
+                break;
+            case 5:
+                flagF = true;
+                if (frameCounter - startFrame > 15) {
+                    // Stores the marker in world coordinates. It must be read before playerX is
+                    // reset to -1.
+                    hitX = cursorX + baseOffset;
+                    hitY = cursorY;
+                    cursorX = -1;
+                    changeState((byte) 1);
+                    collectItem((byte) 14);
+                }
+                break;
+            default:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    /**
+     * Meeting with the girl: a pan, five dialogue lines, then the player walks off right.
+     */
+    private void advanceMeeting() {
+        clearFlags();
+        switch (script[eventId]) {
+            case 0:
+                // For the first 5 frames after the scene starts, cancelPressed is held on each
+                // call.
+                if (frameCounter - sceneStartFrame < 5) {
+                    cancelPressed = true;
+                }
+                else {
+                    advanceScript();
+                }
+                break;
+            case 1:
+                int target;
+                // The gap is tested before this frame's camera step, so the pan still moves once
+                // more after advancing.
+                if (abs((target = targetX - 30) - baseOffset) < 3) {
+                    advanceScript();
+                }
+                cursorX -= (target - baseOffset) / 3;
+                smoothTarget(target);
+                break;
+            case 2:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Девочка, \"Почему ты всё ещё жива?\"", 58);
+                advanceScript();
+                break;
+            case 3:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Anna, \" Кто ты? \"", 29);
+                advanceScript();
+                break;
+            case 4:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Девочка, \"Все они ужасно утонули.\"", 58);
+                advanceScript();
+                break;
+            case 5:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Почему ты всё ещё жива?", 58);
+                advanceScript();
+                break;
+            case 6:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Это несправедливо! \"", 58);
+                advanceScript();
+                break;
+            case 7:
+                advanceScript();
+                break;
+            case 8:
+                busy = false;
+                cursorX += 6;
+                // The walk animation is started only while playerState is not 12.
+                if (currentMode != 12) {
+                    SpriteData.advanceAnimation(35, false);
+                }
+                if (frameCounter - startFrame > 20) {
+                    cursorX = -1;
+                    advanceScript();
+                    requestFadeOut(16777215);
+                }
+                break;
+            case 9:
+                if (frameCounter - startFrame > 1) {
+                    cursorX = -1;
+                    startFrame = frameCounter;
+                    changeState((byte) 1);
+                }
+                break;
+            default:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    /**
+     * Trap tutorial: two hints, the first trap item is selected, the trap runs for 20 frames, then
+     * flag pair 56 is set.
+     */
+    private void advanceRiddle() {
+        clearFlags();
+        switch (script[eventId]) {
+            case 0:
+                if (frameCounter - sceneStartFrame > 10) {
+                    dialogDelay = 60;
+                    changeState((byte) 12);
+                    showMessage("Среди списка предметов, выберите ловушку против зла и нажмите 0, для использования.", -1);
+                    advanceScript();
+                }
+                break;
+            case 1:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Смертельная Ловушка: ловушка будет инициирована, как только враг вступит в круг.", -1);
+                advanceScript();
+                break;
+            case 2:
+                busy = false;
+                // Picks the first of the itemCount entries equal to 45; index 3 gives a message
+                // offset of 150. If there is none, currentQuestion and currentUIMessage keep their
+                // previous values.
+                for (int i = 0; i < itemCount; i++) {
+                    if (dialogBytes[i] == 45) {
+                        chainIndex = i;
+                        chainOffset = chainIndex * 50;
+                        break;
+                    }
+                }
+                startFrame = frameCounter;
+                active = true;
+                advanceScript();
+                break;
+            case 3:
+                if (frameCounter - startFrame > 20) {
+                    advanceScript();
+                }
+                break;
+            case 4:
+                if (frameCounter - startFrame > 20) {
+                    advanceScript();
+                    activeItem = frameCounter;
+                    endReached = true;
+                }
+                break;
+            case 5:
+                // For the first 20 frames of this step only the trap updates. The return skips the
+                // message and advanceScript below.
+                if (frameCounter - startFrame < 20) {
+                    updateTrap();
+                    return;
+                }
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("По отдельности, вы можете использовать ловушки в любое время.", -1);
+                setFlagPair(56);
+                advanceScript();
+                break;
+            case 6:
+                advanceScript();
+                break;
+            case 7:
+                busy = false;
+                changeState((byte) 1);
+                break;
+            default:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    /**
+     * Flashback dialogue, then two items and flag pair 60.
+     */
+    private void advanceFlashback() {
+        clearFlags();
+        switch (script[eventId]) {
+            case 0:
+                // For the first 10 frames after the scene starts, cancelPressed is held on each
+                // call.
+                if (frameCounter - sceneStartFrame < 10) {
+                    cancelPressed = true;
+                } else {
+                    advanceScript();
+                }
+                break;
+            case 1:
+                int bound;
+                // The target is clamped at 0 so the camera never aims at a negative scroll.
+                if (abs((bound = max(0, targetX - 60)) - baseOffset) < 3) {
+                    dialogDelay = 10;
+                    changeState((byte) 12);
+                    advanceScript();
+                }
+                cursorX -= (bound - baseOffset) / 3;
+                smoothTarget(bound);
+                break;
+            case 2:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Анна, \" 15 лет тому назад, Я была одной из пассажиров на судне Надежда\".", 29);
+                advanceScript();
+                break;
+            case 3:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Кораблекрушение убило всех... кроме меня. Я была единственной уцелевшей.", 29);
+                advanceScript();
+                break;
+            case 4:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Я была виновата в этом.", 29);
+                advanceScript();
+                break;
+            case 5:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Это ввело меня в сильную депрессию и иногда я не могу поверить, что я всё ещё жива. \"", 29);
+                advanceScript();
+                break;
+            case 6:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Девочка, \"Я замёрзла в холодной морской воде, ищущая надежду.\"", 58);
+                advanceScript();
+                break;
+            case 7:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Анна, \" Да..., я припоминаю, что находилась в холодной воде.... и чей-то слабый голос, поблизости, шептал ...\"", 29);
+                advanceScript();
+                break;
+            case 8:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Анна, \"Выживи! Моя девочка! Не теряй надежду, ты всё ещё жива!\"", 29);
+                advanceScript();
+                break;
+            case 9:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Девочка, \"Ты наконец вспомнила слова моей мамы?", 58);
+                advanceScript();
+                break;
+            case 10:
+                advanceScript();
+                break;
+            case 11:
+                SpriteData.advanceAnimation(35, false);
+                // Alternates 6 and 3 px per animation frame, 4.5 px per frame on average.
+                if (SpriteData.states[35] % 2 == 0) {
+                    cursorX += 6;
+                } else {
+                    cursorX += 3;
+                }
+                if (frameCounter - startFrame > 15) {
+                    busy = false;
+                    advanceScript();
+                }
+                break;
+            case 12:
+                if (frameCounter - startFrame > 15) {
+                    collectItem((byte) 46);
+                    collectItem((byte) 51);
+                    showHint("Вы нашли 2 эликсира.");
+                    advanceScript();
+                }
+                break;
+            case 13:
+                if (frameCounter - startFrame > 15) {
+                    setFlagPair(60);
+                    showHint("Комната 303 открыта!");
+                    cursorX = -1;
+                    changeState((byte) 1);
+                }
+                break;
+            default:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    /**
+     * Escape: the girl enters from the side of the level shift lies in, speaks, and item 47 is
+     * collected.
+     */
+    private void advanceEscape() {
+        clearFlags();
+        switch (script[eventId]) {
+            case 0:
+                // The side of the level decides the entry: for length 800, shift below 200 picks
+                // the right side and above 600 the left. Between the two, showInfo keeps its
+                // earlier value.
+                if (targetX < GameData.shortBuffer4[roomIndex] / 4) {
+                    cancelPressed = true;
+                    facingLeft2 = false;
+                } else if (targetX > GameData.shortBuffer4[roomIndex] / 4 * 3) {
+                    flagF = true;
+                    facingLeft2 = true;
+                }
+                if (frameCounter - sceneStartFrame > 2) {
+                    advanceScript();
+                }
+                break;
+            case 1:
+                // Starts just off the screen edge, using the sprite speed as a margin: from the
+                // left when showInfo is set, past x 240 otherwise.
+                cursorX = facingLeft2 ? -SpriteData.animWidths[35] : 240 + SpriteData.animWidths[35];
+                advanceScript();
+                break;
+            case 2:
+                SpriteData.advanceAnimation(35, false);
+                cursorX += facingLeft2 ? 6 : -6;
+                // Walks until the sprite's world x is within 100 px of shift.
+                if (abs(targetX - (cursorX + baseOffset)) < 100) {
+                    advanceScript();
+                }
+                break;
+            case 3:
+                int target;
+                // Left entry keeps shift 180 px in from the left edge, never below 0. Right entry
+                // clamps to length - 240 so the view stays inside the level: length 800, shift 700
+                // gives min(640, 560) = 560.
+                if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.shortBuffer4[roomIndex] - 240)) - baseOffset) < 3) {
+                    dialogDelay = 30;
+                    changeState((byte) 12);
+                    advanceScript();
+                }
+                cursorX -= (target - baseOffset) / 3;
+                smoothTarget(target);
+                break;
+            case 4:
+                dialogDelay = 60;
+                changeState((byte) 12);
+                showMessage("Девочка, \"Вот - ваш ключ к будущему. Удачи!\"", 58);
+                advanceScript();
+                break;
+            case 5:
+                busy = false;
+                if (frameCounter - startFrame > 2) {
+                    alerted = true;
+                    blinkIndex = frameCounter;
+                    advanceScript();
+                }
+                break;
+            case 6:
+                if (facingLeft2) {
+                    flagF = true;
+                }
+                else {
+                    cancelPressed = true;
+                }
+                if (frameCounter - startFrame > 4) {
+                    requestFadeOut(16777215);
+                    advanceScript();
+                    blinkIndex = frameCounter;
+                }
+                break;
+            case 7:
+                if (frameCounter - startFrame == 4) {
+                    blinkIndex = frameCounter;
+                    alerted = true;
+                }
+                if (frameCounter - startFrame > 20) {
+                    requestFadeOut(16777215);
+                    hitX = cursorX + baseOffset;
+                    // The marker height is fixed here, unlike the intro, which uses playerY.
+                    hitY = 212;
+                    cursorX = -1;
+                    collectItem((byte) 47);
+                    changeState((byte) 1);
+                    startFrame = frameCounter;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Pans to 120 px left of playerX, shows the line, then revives the scene's enemies and clears
+     * tileCache.
+     */
+    private void advanceSpirit() {
+        switch (script[eventId]) {
+            case 0:
+                int target;
+                if (abs((target = cursorX - 120) - baseOffset) < 3) {
+                    advanceScript();
+                }
+                smoothTarget(target);
+                break;
+            case 1:
+                showMessage("Анна, \" Зло, оживай!\"", 58);
+                dialogDelay = frameCounter + 20;
+                SpriteData.advanceAnimation(36, false);
+                if (frameCounter - startFrame > 20) {
+                    busy = false;
+                    advanceScript();
+                }
+                break;
+            case 2:
+                // Resets every enemy of the current scene, from enemyPtr[scriptPtr] up to but not
+                // including enemyPtr[scriptPtr + 1], so enemyPtr needs an entry at scriptPtr + 1.
+                // Because k is a byte, a scene must hold fewer than 128 enemies.
+                for (byte k = 0; k < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; k++) {
+                    GameData.byteTable3[GameData.byteTable2[roomIndex] + k] = 1;
+                    // Restores each enemy's position from intBuffer.
+                    GameData.intBuffer3[GameData.byteTable2[roomIndex] + k] = GameData.intBuffer[GameData.byteTable2[roomIndex] + k];
+                }
+                for (int i = 0; i < enemyFrame.length; i++) {
+                    enemyFrame[i] = 0;
+                }
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    private void advanceGhostAppear() {
+        switch (script[eventId]) {
+            case 0:
+                showMessage("Анна, \"Ничего себе! Это же призрак! И он хочет напасть на меня!\"", 29);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 1:
+                busy = false;
+                // Centres the camera 120 px left of the scene's first enemy, never below 0: an
+                // enemy at 100 gives 0.
+                int bound = max(0, GameData.intBuffer3[GameData.byteTable2[roomIndex]] - 120);
+                smoothTarget(bound);
+                if (abs(bound - baseOffset) <= 3) {
+                    advanceScript();
+                }
+                break;
+            case 2:
+                showMessage("Призрак, \"Привет! Меня зовут Дэниель. Я жду мисс Браун.\"", -1);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 3:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    private void advanceDoors() {
+        switch (script[eventId]) {
+            case 0:
+                showMessage("Анна, \"Похоже, все двери захлопнулись.\"", 29);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 1:
+                busy = false;
+                int bound = max(0, GameData.intBuffer3[GameData.byteTable2[roomIndex]] - 120);
+                smoothTarget(bound);
+                if (abs(bound - baseOffset) <= 3) {
+                    advanceScript();
+                }
+                break;
+            case 2:
+                showMessage("Победите всех врагов, чтобы отпереть двери.", -1);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 3:
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+    private void advanceFinale() {
+        switch (script[eventId]) {
+            case 0:
+                showMessage("Все куклы движутся к Анне! Уклонитесь от их нападения!", -1);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 1:
+                showMessage("Кукла тихо сидит на диване.", -1);
+                dialogDelay = 60;
+                changeState((byte) 12);
+                advanceScript();
+                break;
+            case 2:
+                // Resets this event's step to 0 so the sequence starts again from its first
+                // message next time.
+                script[eventId] = 0;
+                changeState((byte) 1);
+                break;
+        }
+    }
+
+
+/**
+ * Runs the play session one frame at a time: dialogue scripts, movement and room changes, enemy
+ * hit tests and draw-order sorting.
+ */
+
+
+    private void playDialogueStep() {
+        // Each script value is a step. Message steps set state 12 with baseTick 60 and advance at
+        // once. Camera steps repeat every frame until the view is within 3 pixels of the target.
+        // Values past the last case do nothing.
+        switch (this.script[this.eventId]) {
+            case 0:
+                this.facingLeft2 = false;
+                this.showMessage("Anna, \" Кто ты?\"", 29);
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.advanceScript();
+                return;
+            case 1: {
+                this.busy = false;
+                int target = max(0, cursorX - 120);
+                this.smoothTarget(target);
+                if (abs(target - this.baseOffset) <= 3) {
+                    this.advanceScript();
+                    return;
+                }
+                break;
+            }
+            case 2:
+                this.showMessage("Девочка, \"Я - маленькая Анна. Я - ваше подобие, в детстве.\"", 58);
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.advanceScript();
+                return;
+            case 3: {
+                this.busy = false;
+                int target = max(0, this.targetX - 120);
+                this.smoothTarget(target);
+                if (abs(target - this.baseOffset) <= 3) {
+                    this.advanceScript();
+                    return;
+                }
+                break;
+            }
+            case 4:
+                this.showMessage("Анна, \"......\"", 29);
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.advanceScript();
+                return;
+            case 5: {
+                int target = max(0, cursorX - 120);
+                this.smoothTarget(target);
+                if (abs(target - this.baseOffset) <= 3) {
+                    this.advanceScript();
+                    return;
+                }
+                break;
+            }
+            case 6:
+                this.showMessage("Девочка, \"Я пребываю в печали, которую ты оставила мне.\"", 58);
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.advanceScript();
+                return;
+            case 7: {
+                this.busy = false;
+                int target = max(0, this.targetX - 120);
+                this.smoothTarget(target);
+                if (abs(target - this.baseOffset) <= 3) {
+                    this.advanceScript();
+                    return;
+                }
+                break;
+            }
+            case 8:
+                this.showMessage("Победите маленькую Анну и остальных противников.", -1);
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.advanceScript();
+                return;
+            case 9:
+                this.changeState((byte) 1);
+                break;
+            default:
+                return;
+        }
+    }
+
+    private void checkDialogueEnd() {
+        switch (this.script[this.eventId]) {
+            case 0:
+                // Waits more than 12 frames after startFrame before the next step.
+                if (this.frameCounter - this.sceneStartFrame > 12) {
+                    this.advanceScript();
+                    bossEngaged = false;
+                    return;
+                }
+                break;
+            case 1:
+                this.dialogDelay = 60;
+                this.changeState((byte) 12);
+                this.showMessage("Девочка, \" Надейся на лучшее и береги свою жизнь. \"", 58);
+                this.advanceScript();
+                return;
+            case 2:
+                this.advanceScript();
+                this.changeState((byte) 1);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void advanceScript() {
+        // Records the frame at which the new step began.
+        this.startFrame = this.frameCounter;
+        this.script[this.eventId]++;
+    }
+
+    private void showMessage(String text, int index) {
+        this.busy = true;
+        this.highlightIndex = index;
+        if (index != -1) {
+            // With an index, the wrap width is 236 minus that sprite's offset; an offset of 40
+            // leaves 196. Index -1 uses a fixed 220. lineCursor restarts at the first wrapped
+            // line.
+            this.itemNames = bodyFont.wrapText(text.toCharArray(), 236 - SpriteData.imageWidths[this.highlightIndex]);
+        } else {
+            this.itemNames = bodyFont.wrapText(text.toCharArray(), 220);
+        }
+        this.itemCount2 = this.itemNames.length;
+        this.lineCursor = 0;
+    }
+
+    private void updateFrame() {
+        GameScreen game = this;
+        SpriteData.advanceAnimation(37, false);
+        game.animTicks++;
+        if (game.dropTimer == -1) {
+            // Alternates frames 3 and 4 every 6 ticks: ticks 0-5 show 3, ticks 6-11 show 4.
+            SpriteData.states[11] = 3 + game.animTicks / 6 % 2;
+            SpriteData.states[12] = 3 + game.animTicks / 6 % 2;
+            // A 1-in-100 chance per frame. Even frames decide whether sprites 11 and 12 show while
+            // the drop is running.
+            if (ScreenManager.randomUpTo(100) < 1) {
+                game.dropTimer = game.frameCounter;
+                game.blinking = game.frameCounter % 2 == 0;
+            }
+        } else {
+            if (SpriteData.active[11]) {
+                game.dropTimer = -1;
+                SpriteData.startSprite(11);
+                SpriteData.states[11] = 3 + game.animTicks / 6 % 2;
+            }
+            if (SpriteData.active[12]) {
+                game.dropTimer = -1;
+                SpriteData.startSprite(12);
+                SpriteData.states[12] = 3 + game.animTicks / 6 % 2;
+            }
+            SpriteData.advanceAnimation(11, game.blinking);
+            SpriteData.advanceAnimation(12, game.blinking);
+        }
+        if (game.blinkIndex == -1) {
+            if (ScreenManager.randomUpTo(200) < 1) {
+                game.blinkIndex = game.frameCounter;
+                game.alerted = true;
+            }
+        } else if (game.frameCounter - game.blinkIndex > 2) {
+            game.blinkIndex = -1;
+            game.alerted = false;
+        } else if (ScreenManager.randomUpTo(100) < 30) {
+            game.blinkIndex = game.frameCounter;
+            game.alerted = false;
+        }
+        // Last frame's position, taken before any movement this frame. handleMovement restores X
+        // or Y from it when a step hits a hotspot.
+        gridX = targetX;
+        gridY = targetY;
+        switch (actionType) {
+            case 0:
+                if (isDirectionPressed()) {
+                    handleEvent(1);
+                }
+                break;
+            case 1:
+                if (isDirectionPressed()) {
+                    handleMovement();
+                    break;
+                }
+                handleEvent(0);
+                break;
+            case 2:
+                if (frameCounter > itemThreshold) {
+                    handleEvent(0);
+                    break;
+                }
+                if (isDirectionPressed()) {
+                    resetTrapBounds();
+                    barValue = 0;
+                    handleEvent(1);
+                }
+                break;
+            case 3:
+                fallSpeed -= 2;
+                if (frameCounter % 2 == 0) {
+                    energy--;
+                }
+                // In action 3 the center press is consumed here to feed the bar. The general
+                // handler below therefore never sees it in that action.
+                if (centerPressed) {
+                    centerPressed = false;
+                    fallSpeed += 10;
+                    SpriteData.advanceAnimation(5, false);
+                }
+                // fallSpeed is a byte. It drops by 2 per frame and each press adds 10, so it peaks
+                // near 108 before the > 100 test ends the action, which stays within byte range.
+                showProgressLabel(fallSpeed, "", 255);
+                if (fallSpeed <= 0) {
+                    fallSpeed = 1;
+                    barValue = 1;
+                    break;
+                }
+                if (fallSpeed > 100) {
+                    handleEvent(0);
+                    barValue = 0;
+                }
+                break;
+            case 5:
+                if (SpriteData.states[6] == 0) {
+                    requestFadeOut(1);
+                }
+                if (SpriteData.active[6]) {
+                    handleEvent(6);
+                    SpriteData.active[6] = false;
+                }
+                SpriteData.advanceAnimation(6, false);
+                break;
+            default:
+                break;
+        }
+        if (energy <= 0) {
+            handleEvent(5);
+            barValue = 0;
+        }
+        // The general center-press handler is suppressed in room 5 of difficulty 2.
+        if (centerPressed && (difficulty != 2 || roomIndex != 5)) {
+            centerPressed = false;
+            describeRoom();
+        }
+        if (panelState != -1) {
+            // comboCount closes a quarter of its gap to 152 each frame and settles just below 150.
+            int step = (150 - comboCount + 2) / 4;
+            comboCount += step;
+            bestCombo += (284 - bestCombo) / 4;
+            // Integer quarter-steps stop moving once the gap drops below 4 (gap / 4 == 0). Without
+            // the "< 4" test bestCombo would stall at about 281 and the panel would never close.
+            // From 0 it runs 71, 124, 164, ... and closes near 281.
+            if (284 - bestCombo < 4 || prevItemPressed || nextItemPressed) {
+                panelState = -1;
+            }
+        }
+        if (paused) {
+            SoundManager.stopAll();
+            this.actor.mode = (byte) 1;
+            leaveScreen();
+        }
+        if (flagC2) {
+            SoundManager.stopAll();
+            changeState((byte) 7);
+        }
+        animTick++;
+        updateTrap();
+        if (active) {
+            active = false;
+            if (dialogBytes[chainIndex] != -1) {
+                // itemOffset snaps to the selected item before it runs, skipping the easing.
+                itemOffset = chainOffset;
+                processEvent(chainIndex);
+            }
+            alerted = false;
+        }
+        if (prevItemPressed) {
+            prevItemPressed = false;
+            if (chainIndex > 0) {
+                chainIndex--;
+                // Each item is 50 pixels down the list; index 3 sits at offset 150.
+                chainOffset = chainIndex * 50;
+            }
+            if (dialogBytes[chainIndex] != -1) {
+                showHint(GameData.keyHints[dialogBytes[chainIndex]]);
+            }
+        } else if (nextItemPressed) {
+            nextItemPressed = false;
+            if (chainIndex < itemCount - 1) {
+                chainIndex++;
+                chainOffset = chainIndex * 50;
+            }
+            if (dialogBytes[chainIndex] != -1) {
+                showHint(GameData.keyHints[dialogBytes[chainIndex]]);
+            }
+        }
+        if (chainOffset > itemOffset) {
+            // Moves a third of the gap each frame but at least 1 pixel, so the list always lands
+            // exactly. A gap of 10 moves 3, a gap of 2 moves 1.
+            itemOffset += max((chainOffset - itemOffset) / 3, 1);
+        } else if (chainOffset < itemOffset) {
+            itemOffset += min((chainOffset - itemOffset) / 3, -1);
+        }
+        int frameSpan = SpriteData.animStarts[1] - SpriteData.animStarts[0];
+        if (difficulty == 1) {
+            if (currentMode != 6 && currentMode != 12) {
+                for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
+                    int objectIndex = GameData.byteTable2[roomIndex] + i;
+                    // The hit window is asymmetric: 42 pixels on one side of the object and 65 on
+                    // the other, swapped by facingLeft[i], and ±20 vertically. The per-slot arrays
+                    // hold 3 entries, so rooms reaching this loop have at most 3 objects.
+                    if (GameData.byteTable3[objectIndex] != 5 && enemyStates[i] == 2
+                            && targetX < GameData.intBuffer3[objectIndex] + (facingLeft[i] ? 42 : 65)
+                            && targetX > GameData.intBuffer3[objectIndex] - (facingLeft[i] ? 65 : 42)
+                            && targetY < GameData.intBuffer4[objectIndex] + 20
+                            && targetY > GameData.intBuffer4[objectIndex] - 20) {
+                        hitFlags[i] = true;
+                    }
+                    if (hitFlags[i] && GameData.byteTable3[objectIndex] != 5) {
+                        // The hit animation advances one frame per update until frameSpan - 1.
+                        // barValue stays -1 while it plays.
+                        if (animFrames[i] < frameSpan - 1) {
+                            barValue = -1;
+                            animFrames[i]++;
+                            GameData.byteTable3[objectIndex] = 1;
+                        }
+                        if (animFrames[i] == frameSpan - 1) {
+                            updateEnemies();
+                        }
+                    }
+                }
+            }
+        } else {
+            updateEnemies();
+        }
+        // one bubble-sort pass ordering the objects by their Y position
+        for (int i = 0; i < frameCount + 1 + 1; i++) {
+            if (buttonIds[i] != -1 && buttonIds[i + 1] != -1 && getObjectY(buttonIds[i]) > getObjectY(buttonIds[i + 1])) {
+                int swap = buttonIds[i];
+                buttonIds[i] = buttonIds[i + 1];
+                buttonIds[i + 1] = swap;
+            }
+        }
+        // These room-specific checks return early, so updateBossRoom below runs only when none of
+        // them apply.
+        if (difficulty == 0 && roomIndex == 2 && GameData.boolBuffer[5]
+                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5) {
+            clearFlagPair(5);
+            return;
+        }
+        if (difficulty == 1 && roomIndex == 3 && GameData.boolBuffer[30]
+                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5) {
+            clearFlagPair(30);
+            return;
+        }
+        if (difficulty == 1 && roomIndex == 8 && GameData.boolBuffer[42]
+                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5
+                && GameData.byteTable3[GameData.byteTable2[roomIndex] + 1] != 5) {
+            clearFlagPair(43);
+            hasBonus = GameData.boolBuffer[44];
+            clearFlagPair(44);
+            return;
+        }
+        if (difficulty == 2 && roomIndex == 3 && GameData.boolBuffer[62]
+                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5
+                && GameData.byteTable3[GameData.byteTable2[roomIndex] + 1] != 5) {
+            return;
+        }
+        if (difficulty == 2 && roomIndex == 5 && currentMode != 6 && currentMode != 12) {
+            updateCursor();
+        }
+    }
+
+    private boolean isDirectionPressed() {
+        // These four flags are the movement keys as handleMovement uses them: leftPressed moves
+        // left, cancelPressed right, dirty up, armed down.
+        if (!this.cancelPressed && !this.flagF && !this.dirty && !this.armed) {
+            return false;
+        }
+        return true;
+    }
+
+    private void updateScroll(boolean snap) {
+        // This centers the player in a 240-pixel view, clamped to the room. For a room 480 wide,
+        // targetX 300 gives 180, and targetX 400 gives 280, clamped to 240.
+        int target = min(GameData.shortBuffer4[this.roomIndex] - 240, max(this.targetX - 120, 0));
+        if (snap) {
+            this.baseOffset = target;
+        } else {
+            // Dividing by 3 eases the scroll. Integer division leaves it up to 2 pixels short of
+            // the target.
+            this.baseOffset += (target - this.baseOffset) / 3;
+        }
+        int cfgW = this.difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17];
+        // The remainder is in (-w, 0], so tiling starts one tile width further left and the tiles
+        // cover the whole view.
+        bgOffsetX = -this.baseOffset % cfgW - cfgW;
+        bgOffsetY = -this.baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+        // Flips on each successive tile of width spriteOffsets[14].
+        bgFlip = this.baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+    }
+
+    private int getObjectY(int index) {
+        // Ids below frameCount are room objects; frameCount is the player, frameCount+1 the exit
+        // marker, and anything higher the cursor.
+        if (index < frameCount) {
+            return GameData.intBuffer4[GameData.byteTable2[this.roomIndex] + index];
+        }
+        if (index == frameCount) {
+            return this.targetY;
+        }
+        if (index == frameCount + 1) {
+            return this.exitFrame;
+        }
+        return cursorY;
+    }
+
+    private void handleMovement() {
+        if (this.flagF) {
+            // maxLives is used as the step size, 5 pixels per frame.
+            this.targetX -= maxLives;
+            if (!this.facingLeft2) {
+                this.facingLeft2 = true;
+            }
+        } else if (this.cancelPressed) {
+            this.targetX += maxLives;
+            if (this.facingLeft2) {
+                this.facingLeft2 = false;
+            }
+        }
+        this.layoutButtons();
+        // The axes are tested separately. A blocked horizontal step is undone before the vertical
+        // step is tried, so movement can slide along an obstacle instead of stopping dead.
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, false);
+        if (this.collisionIndex != -1) {
+            this.targetX = this.gridX;
+        }
+        if (this.dirty) {
+            this.targetY -= maxLives;
+            this.layoutButtons();
+        } else if (this.armed) {
+            this.targetY += maxLives;
+            this.layoutButtons();
+        }
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, false);
+        if (this.collisionIndex != -1) {
+            this.targetY = this.gridY;
+        }
+        // The third lookup passes true and checks the hotspot under the player after both moves.
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, true);
+        if (this.collisionIndex != -1) {
+            short collisionZoneIndex = SpriteData.tileIds[this.difficulty << 1][this.collisionIndex];
+            if (SpriteData.objectStarts[collisionZoneIndex] < SpriteData.objectStarts[collisionZoneIndex + 1]) {
+                switch (SpriteData.actionTypes[SpriteData.objectStarts[collisionZoneIndex]]) {
+                    case 1:
+                        // A door opens only when its flag in boolBuffer is set and the held
+                        // direction matches its code: 17 with dirty, 37 with armed, 16 with
+                        // cancelPressed, 15 with leftPressed.
+                        if (GameData.boolBuffer[SpriteData.actionArgs[SpriteData.objectStarts[collisionZoneIndex]]]
+                                && (this.dirty && SpriteData.animIds[collisionZoneIndex] == 17
+                                        || this.armed && SpriteData.animIds[collisionZoneIndex] == 37
+                                        || this.cancelPressed && SpriteData.animIds[collisionZoneIndex] == 16
+                                        || this.flagF && SpriteData.animIds[collisionZoneIndex] == 15)) {
+                            this.collisionIndex = -1;
+                            firstEncounter = false;
+                            SoundManager.stopAll();
+                            this.busy = false;
+                            short zoneStart = SpriteData.objectStarts[collisionZoneIndex];
+                            byte transitionCode = SpriteData.actionArgs[zoneStart + 1];
+                            // The frame of leaving is stored in the room's visit slot. The slot
+                            // index is the room plus shortCounters for the current difficulty. A
+                            // slot value of 0 is read as "never visited", so a visit stamped at
+                            // frameCounter 0 looks unvisited.
+                            GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] = this.frameCounter;
+                            // doors that lead to another level
+                            if (this.difficulty == 0 && transitionCode == 25) {
+                                this.doorIndex = 0;
+                                this.difficulty = 1;
+                                this.roomIndex = 1;
+                                this.startLevel(this.difficulty);
+                            } else if (this.difficulty == 1 && transitionCode == 24) {
+                                this.doorIndex = 1;
+                                this.difficulty = 0;
+                                this.roomIndex = 12;
+                                this.startLevel(this.difficulty);
+                            } else if (this.difficulty == 1 && transitionCode == 57) {
+                                this.doorIndex = 1;
+                                this.difficulty = 2;
+                                this.roomIndex = 0;
+                                this.startLevel(this.difficulty);
+                            } else if (this.difficulty == 2 && transitionCode == 56) {
+                                this.roomIndex = 14;
+                                this.doorIndex = 2;
+                                this.difficulty = 1;
+                                this.startLevel(this.difficulty);
+                            }
+                            if (this.difficulty == 2) {
+                                int row = GameData.rowCounts[this.difficulty];
+                                int offset = 0;
+                                while (row < GameData.rowCounts[this.difficulty + 1]) {
+                                    GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + offset] = true;
+                                    GameData.byteTable3[offset] = 0;
+                                    row++;
+                                    offset++;
+                                }
+                            }
+                            if (this.difficulty == 0 && transitionCode == 13 && GameData.byteTable3[GameData.byteTable2[7]] != 5) {
+                                this.startAction((byte) 9);
+                                this.exiting = true;
+                            } else if (this.difficulty == 1 && transitionCode == 43 && this.script[10] == -1) {
+                                this.startAction((byte) 10);
+                                this.exiting = true;
+                            } else if (this.difficulty == 2 && transitionCode == 65 && this.script[11] == -1) {
+                                clearFlagPair(65);
+                                this.startAction((byte) 11);
+                                this.exiting = true;
+                            } else if (this.difficulty == 2 && transitionCode == 66 && showBearHint) {
+                                this.showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
+                                this.changeState((byte) 13);
+                                this.busy = true;
+                                showBearHint = false;
+                            } else if (this.difficulty == 2 && transitionCode == 67 && this.script[13] == -1) {
+                                // -1 marks the cursor as unset. It starts at the middle of the
+                                // room at Y 206.
+                                if (cursorX == -1 || cursorY == -1) {
+                                    cursorTargetX = cursorX = GameData.shortBuffer4[this.roomIndex] / 2;
+                                    cursorY = 206;
+                                    cursorTargetY = 206;
+                                }
+                                this.startAction((byte) 13);
+                                this.exiting = true;
+                                clearFlagPair(67);
+                            }
+                            // This runs after any level switch above, so transitionCode is looked
+                            // up against the new difficulty's rooms.
+                            this.roomIndex = GameData.byteTable[transitionCode];
+                            frameCount = GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex];
+                            for (int n5 = 0; n5 < 6; n5++) {
+                                // Slots 0..frameCount+2 hold the room objects, the player, the
+                                // exit marker and the cursor, in that order, matching getObjectY.
+                                // The rest are -1 and skipped by the sort.
+                                this.buttonIds[n5] = n5 >= frameCount + 2 + 1 ? -1 : n5;
+                            }
+                            // elapsed is non-zero only for a revisited room. In that case its
+                            // objects are put back at the positions held in intBuffer and
+                            // intBuffer2.
+                            int elapsed = GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] != 0
+                                    ? this.frameCounter - GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]]
+                                    : 0;
+                            if (elapsed != 0) {
+                                for (int n6 = GameData.byteTable2[this.roomIndex]; n6 < GameData.byteTable2[this.roomIndex + 1]; n6++) {
+                                    GameData.intBuffer3[n6] = GameData.intBuffer[n6];
+                                    GameData.intBuffer4[n6] = GameData.intBuffer2[n6];
+                                }
+                            }
+                            int objectIndex = GameData.byteTable2[this.roomIndex];
+                            int slot = 0;
+                            while (objectIndex < GameData.byteTable2[this.roomIndex + 1]) {
+                                // Only objects with state 3 or less are reset. States above 3,
+                                // including 5, keep their values across room changes.
+                                if (GameData.byteTable3[objectIndex] <= 3) {
+                                    GameData.byteTable3[objectIndex] = 0;
+                                    enemyFrame[slot] = 0;
+                                    eid[slot] = GameData.intBuffer3[objectIndex];
+                                    eframe[slot] = GameData.intBuffer4[objectIndex];
+                                }
+                                objectIndex++;
+                                slot++;
+                            }
+                            if (this.difficulty == 1) {
+                                this.resetRoomState();
+                            }
+                            this.targetX = GameData.shortBuffer2[transitionCode];
+                            this.targetY = GameData.shortTable[transitionCode];
+                            // The room code is "R" plus (difficulty + 1) * 100 + room + 1.
+                            // Difficulty 0, room 4 gives "R105", which also triggers action 0 on
+                            // its first visit below.
+                            roomCode = new StringBuffer().append("R").append((this.difficulty + 1) * 100 + this.roomIndex + 1).toString();
+                            if (GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] == 0) {
+                                this.phase = 1;
+                                this.deadline = this.frameCounter + 60;
+                                int length = roomCode.length();
+                                // The buffers are reallocated only when the code length changes;
+                                // otherwise encodeRoom writes into the existing arrays.
+                                if (frameBytes == null || frameBytes.length != length) {
+                                    frameBytes = new byte[length];
+                                    frameOffsets = new int[length];
+                                }
+                                roomChecksum = SpriteData.buildText(SpriteData.glyphSheet, SpriteData.glyphWidths, roomCode, frameBytes, frameOffsets);
+                                if ((this.difficulty + 1) * 100 + this.roomIndex + 1 == 105) {
+                                    this.startAction((byte) 0);
+                                    this.exiting = true;
+                                }
+                            } else {
+                                this.phase = 2;
+                                this.deadline = this.frameCounter + 60;
+                            }
+                            GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] = this.frameCounter;
+                            this.resetTrapBounds();
+                            // Setting these one frame in the past makes both timers already
+                            // expired on entry to the new room.
+                            this.deadline2 = this.frameCounter - 1;
+                            this.idleUntil = this.frameCounter - 1;
+                            this.updateScroll(true);
+                            if (this.fresh) {
+                                this.fresh = false;
+                                this.showMessage("Для того, чтобы сохранить свой прогресс, выберите Книгу Сохранения и нажмите 0.", 46);
+                                this.changeState((byte) 13);
+                                this.exiting = true;
+                            }
+                            if (currentMode == 13) {
+                                this.deadline = -1;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        this.targetY = max(188, min(this.targetY, 236));
+        // The shift binds looser than the subtraction, so inset is (targetY - 188) / 2. The
+        // horizontal limits widen lower on screen: at Y 188 X stays within 35..width-35, and at Y
+        // 236 the inset is 24, giving 11..width-11.
+        int inset = this.targetY - 188 >> 1;
+        this.targetX = max(35 - inset, min(this.targetX, GameData.shortBuffer4[this.roomIndex] - 35 + inset));
+        this.layoutButtons();
+        SpriteData.advanceAnimation(4, false);
+        this.updateHotspot();
+    }
+
+
+    // Looks for an animated object (type 9, kind 3) in the columns around the player whose
+    // current frame box overlaps rect {x, y, w, h}; stores its hit point and returns its tile index, or -1.
+    private final int findHitSprite(int room, int layer, int[] rect, boolean nextFrame) {
+        // Only five tile columns around targetX are scanned, clamped to column 0. endCol is
+        // exclusive and capped at the room width in tiles.
+        int startCol = max(targetX / SpriteData.tileWidths[difficulty] - 2, 0);
+        int endCol = min(targetX / SpriteData.tileWidths[difficulty] + 2,
+                GameData.shortBuffer4[room] / SpriteData.tileWidths[difficulty]);
+        // Rows are scanned top to bottom, then columns, so the first overlapping object in that
+        // order is returned.
+        for (int row = 0; row < SpriteData.rowCounts[difficulty]; row++) {
+            for (int col = startCol; col < endCol; col++) {
+                byte tile;
+                if ((tile = SpriteData.tileMaps[layer][col + GameData.shortBuffer3[room]
+                        + row * SpriteData.rowStrides[difficulty]]) != -1) {
+                    byte type = SpriteData.tileTypes[layer][tile];
+                    short sprite = SpriteData.tileIds[layer][tile];
+                    if (type == 9 && SpriteData.objectDrawTypes[sprite] == 3) {
+                        byte anim = SpriteData.animIds[sprite];
+                        int y = row * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[sprite] - SpriteData.animOffsetY[anim];
+                        int x = col * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[sprite] - SpriteData.animOffsetX[anim];
+                        // With nextFrame set, the animation's second frame is tested instead of
+                        // its first.
+                        int frame = SpriteData.frameStarts[SpriteData.animStarts[anim]] + (nextFrame ? 1 : 0);
+                        // Once boolBuffer[18] is set, animation 20 is always tested at its third
+                        // frame.
+                        if (anim == 20 && GameData.boolBuffer[18]) {
+                            frame = SpriteData.frameStarts[SpriteData.animStarts[anim] + 2];
+                        }
+                        // The frame must still belong to this animation, meaning it lies before
+                        // the first frame of anim + 1. The box test uses >= on every edge, so
+                        // boxes that only touch still count.
+                        if (frame < SpriteData.frameStarts[SpriteData.animStarts[anim + 1]]
+                                && x + SpriteData.frameOffsetX[frame] + SpriteData.frameWidths[frame] >= rect[0]
+                                && rect[0] + rect[2] >= x + SpriteData.frameOffsetX[frame]
+                                && y + SpriteData.frameOffsetY[frame] + SpriteData.partHeights[frame] >= rect[1]
+                                && rect[1] + rect[3] >= y + SpriteData.frameOffsetY[frame]) {
+                            // The reported hit point comes from the frame before the tested one:
+                            // the horizontal centre and top of that frame's box.
+                            int prev = frame - 1;
+                            hitX = x + SpriteData.frameOffsetX[prev] + (SpriteData.frameWidths[prev] >> 1);
+                            hitY = y + SpriteData.frameOffsetY[prev];
+                            return tile;
+                        }
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void describeRoom() {
+        boolean described = false;
+        //генерация описания комнаты
+        if (collisionIndex != -1) {
+            // The layer for this lookup is difficulty * 2.
+            short lv_spr_idx = SpriteData.tileIds[difficulty << 1][collisionIndex];
+            for (int j = SpriteData.objectStarts[lv_spr_idx]; j < SpriteData.objectStarts[lv_spr_idx + 1]; j++) {
+                // Each action overwrites described. An action of an unhandled type, or a case 8
+                // whose flag is already set, clears a description made by an earlier action of the
+                // same sprite.
+                switch (SpriteData.actionTypes[j]) {
+                    case 1: {
+                        // The door code always comes from the second argument of the sprite's
+                        // action list, whatever j is. The room number is (difficulty + 1) * 100 +
+                        // code + 1, so difficulty 1 with code 4 reads 205.
+                        byte door_code = GameData.byteTable[SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + 1]];
+                        // Sprite 105 adds the lost-password line until boolBuffer[20] is set.
+                        // Sprites 109, 110, 141 and 142 show fixed room numbers instead of the
+                        // computed one.
+                        if (lv_spr_idx == 105 && !GameData.boolBuffer[20]) {
+                            showHint("Дверь от Комнаты "
+                                    + ((difficulty + 1) * 100 + door_code + 1)
+                                    + "\n"
+                                    + "Пароль потерян.");
+                        } else if (lv_spr_idx == 109) {
+                            showHint("Дверь от Комнаты 202");
+                        } else if (lv_spr_idx == 110) {
+                            showHint("Дверь от Комнаты 113");
+                        } else if (lv_spr_idx == 141) {
+                            showHint("Дверь от Комнаты 301");
+                        } else if (lv_spr_idx == 142) {
+                            showHint("Дверь от Комнаты 215");
+                        } else {
+                            showHint("Дверь от Комнаты " + ((difficulty + 1) * 100 + door_code + 1));
+                        }
+                        described = true;
+                        break;
+                    }
+                    case 4:
+                        // Only the first action of the sprite walks its whole item list.
+                        if (j == SpriteData.objectStarts[lv_spr_idx]) {
+                            int offset = 0;
+                            do {
+                                byte itemId;
+                                if ((itemId = SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + offset]) != -1
+                                        && GameData.itemKinds[itemId] == 9) {
+                                    showMessage("Анна, \" 408-562?\"", 2 * 14 + 1);
+                                    changeState((byte) 13);
+                                    described = true;
+                                }
+                                // The walk stops at the first item that is actually collected.
+                                // Kind-9 items still mark the room as described even if they are
+                                // not collected.
+                                if (collectItem(itemId)) {
+                                    described = true;
+                                    break;
+                                }
+                                offset++;
+                            } while (SpriteData.objectStarts[lv_spr_idx] + offset < SpriteData.objectStarts[lv_spr_idx + 1]);
+                        }
+                        break;
+                    case 6:
+                        showHint(GameData.introTexts[SpriteData.actionArgs[j]]);
+
+                        // For these three sprites, once their flag is set, a second hint follows
+                        // the intro text.
+                        if ((lv_spr_idx == 8 && GameData.boolFlags[1]) || (lv_spr_idx == 16 && GameData.boolFlags[2]) || (lv_spr_idx == 18 && GameData.boolFlags[3])) {
+                            showHint("Анна, \" Теперь всё на своём месте. \"");
+                        }
+                        described = true;
+                        break;
+                    case 8:
+                        described = true;
+                        if (!GameData.boolFlags[SpriteData.actionArgs[j]]) {
+                            // Each "continue" below resumes the outer action loop, so described
+                            // stays true and the flag-set tail after this switch is skipped. Only
+                            // case 0 clears it first.
+                            switch (SpriteData.actionArgs[j]) {
+                                case 0:
+                                    described = false;
+                                    continue;
+                                case 4:
+                                    // This branch records the frame it started on. The message is
+                                    // skipped if boolBuffer[18] was already set, then the pair 18
+                                    // is set and flag 4 closes this action for later visits.
+                                    attackStartFrame = frameCounter;
+                                    if (!GameData.boolBuffer[18]) {
+                                        showMessage("Анна, \" Чёрт возьми! Шкаф сдвигается!\"\n"
+                                                + "Комната 112 открыта!", 2 * 14 + 1);
+                                    }
+                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
+                                    changeState((byte) 13);
+                                    setFlagPair(18);
+                                    GameData.boolFlags[4] = true;
+                                    continue;
+                                case 5:
+                                    showHint("Анна, \" Что-то запутанно в паутине... Попробую разрезать паутину.\"");
+                                    continue;
+                                case 6:
+                                    showHint("Анна, \" Слишком сложно открыть. Я должна использовать что-нибудь, чтобы открыть это. \"");
+                                    continue;
+                                case 7:
+                                    showHint("Вневременной Момент.\n Аналогия Времени.");
+                                    continue;
+                                case 8:
+                                    showHint("Анна, \" Нет куклы для этой веревки. \"");
+                                    continue;
+                                case 9:
+                                    showHint("Меч Воинов Веры , покрылся ржавчиной, без защиты щита.");
+                                    continue;
+                                case 10:
+                                    showHint("Анна, \" Слишком сложно открыть. Я должна использовать что-нибудь, чтобы открыть это. \"");
+                                    continue;
+                                case 11:
+                                    // Item 40 is granted once, because flag 11 then makes later
+                                    // visits fall through to the flag-set tail.
+                                    collectItem((byte) 40);
+                                    GameData.byteSlots[11]++;
+                                    GameData.boolFlags[11] = true;
+                                    continue;
+                                case 12:
+                                    // The slot counts uses of this action. Uses 1 and 2 only hint,
+                                    // use 3 grants item 22, and use 4 grants item 28 and sets flag
+                                    // 12.
+                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] < 3) {
+                                        showHint("Закрыто! Попытайтесь снова!");
+                                        continue;
+                                    }
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 3) {
+                                        collectItem((byte) 22);
+                                        continue;
+                                    }
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 4) {
+                                        collectItem((byte) 28);
+                                        GameData.boolFlags[12] = true;
+                                    }
+                                    continue;
+                                case 14:
+                                    // Uses 1 and 2 only hint and use 3 grants item 15. Flag 14 is
+                                    // set only from the fourth use on.
+                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] < 3) {
+                                        showHint("Здесь, кажется, что-то есть! Попробуйте ещё раз!");
+                                        continue;
+                                    }
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 3) {
+                                        collectItem((byte) 15);
+                                        continue;
+                                    }
+                                    GameData.boolFlags[14] = true;
+                                    continue;
+                                case 15:
+                                    // The first use grants item 34. The second grants item 32 and
+                                    // sets flag 15.
+                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 1) {
+                                        collectItem((byte) 34);
+                                        continue;
+                                    }
+                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 2) {
+                                        collectItem((byte) 32);
+                                        GameData.boolFlags[15] = true;
+                                    }
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                        // The flag is already set: nothing left to do here.
+                        described = false;
+                        break;
+                    default:
+                        described = false;
+                        break;
+                }
+            }
+        }
+        if (!described) {
+            showHint("Здесь ничего нет.");
+        }
+    }
+
+    private boolean collectItem(byte itemIndex) {
+        // A positive kind means the item is still in the world, since pickup negates it. The
+        // inventory holds at most 30 entries, and false is returned when either check fails.
+        if (GameData.itemKinds[itemIndex] > 0 && itemCount < 30) {
+            if (GameData.itemKinds[itemIndex] == 13) {
+                knockCount++;
+            }
+            if (GameData.itemKinds[itemIndex] == 4) {
+                caption2 = "ИСТОРИЯ";
+                showMessage("Анна, \"Некоторые страницы отсутствуют. \"", 2 * 14 + 1);
+                changeState((byte) 13);
+            }
+            if (GameData.itemKinds[itemIndex] == 25 || GameData.itemKinds[itemIndex] == 24) {
+                chapter = GameData.itemKinds[itemIndex] == 25 ? 3 : 2;
+                panelState = itemIndex;
+                hintIndex = mapSpriteId(26);
+                // Keeps the last hit point from findHitSprite, with x made relative to cameraX.
+                comboCount = hitX - baseOffset;
+                bestCombo = hitY;
+                GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
+                // Runs after the negation, so picked items show up as negative kinds. The last
+                // entry of kind 4 wins. With no such entry, chainIndex keeps its previous value.
+                for (int j = 0; j < itemCount; j++) {
+                    if (-GameData.itemKinds[dialogBytes[j]] == 4) {
+                        chainIndex = j;
+                    }
+                }
+                caption2 = "РЕГИСТР. КНИГА";
+                active = true;
+                // Each inventory entry is 50 units apart, so index 3 gives an offset of 150.
+                chainOffset = chainIndex * 50;
+
+            } else if (GameData.itemKinds[itemIndex] == 27) {
+                chapter = 4;
+                panelState = itemIndex;
+                hintIndex = mapSpriteId(26);
+                comboCount = hitX - baseOffset;
+                bestCombo = hitY;
+                GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
+                for (int j = 0; j < itemCount; j++) {
+                    if (-GameData.itemKinds[dialogBytes[j]] == 4) {
+                        chainIndex = j;
+                    }
+                }
+                caption2 = "ЗАГАДКА СУДНА";
+                active = true;
+                chainOffset = chainIndex * 50;
+            } else if (GameData.itemKinds[itemIndex] == 13 && knockCount > 1) {
+
+                panelState = itemIndex;
+
+                hintIndex = mapSpriteId(GameData.itemKinds[itemIndex]);
+                comboCount = hitX - baseOffset;
+                bestCombo = hitY;
+
+                GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
+                for (int j = 0; j < itemCount; j++) {
+                    if (-GameData.itemKinds[dialogBytes[j]] == 13) {
+                        chainIndex = j;
+                    }
+                }
+
+                chainOffset = chainIndex * 50;
+            } else {
+                // Before the new item is appended, the previously selected item is written back
+                // into the last inventory slot.
+                if (panelState != -1) {
+                    dialogBytes[itemCount - 1] = panelState;
+                }
+                panelState = itemIndex;
+                hintIndex = mapSpriteId(GameData.itemKinds[itemIndex]);
+                comboCount = hitX - baseOffset;
+                bestCombo = hitY;
+                // The new item is appended at itemCount and becomes the selected entry. Its kind
+                // is negated only after the append, so a later pickup of the same index fails the
+                // positive-kind check.
+                dialogBytes[itemCount] = (byte) (itemIndex);
+                chainIndex = itemCount;
+                chainOffset = chainIndex * 50;
+                itemCount++;
+                GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
+            }
+
+            // The kind is negated once the item has been picked up.
+            switch (-GameData.itemKinds[itemIndex]) {
+                case 1:
+                case 2:
+                case 3:
+                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    break;
+                case 4:
+                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    break;
+                case 5:
+                case 6:
+                case 7:
+                case 14:
+                    showHint("Вы нашли ловушку, " + GameData.keyHints[itemIndex] + "!");
+                    break;
+                case 20:
+                    showHint("Вы нашли кусок Проволоки!");
+                    break;
+
+                case 21:
+                    showHint("Вы нашли фрагмент Газеты!");
+                    break;
+
+                case 24:
+                case 25:
+                    showHint("Вы нашли страницу Регистрационной Книги!");
+                    break;
+
+                case 27:
+                    switch (itemIndex) {
+                        case 56:
+                            showHint("Вы нашли первую Часть Загадки Судна!");
+                            break;
+                        case 57:
+                            showHint("Вы нашли вторую Часть Загадки Судна!");
+                            break;
+                        case 58:
+                            showHint("Вы нашли третью Часть Загадки Судна!");
+                            break;
+                        case 59:
+                            showHint("Вы нашли четвёртую Часть Загадки Судна!");
+                            break;
+                        case 60:
+                            showHint("Вы нашли пятую Часть Загадки Судна!");
+                            break;
+                        default:
+                            showHint("Вы нашли " + GameData.keyNames[itemIndex] + " из Загадки Судна!");
+                            break;
+                    }
+                    break;
+                default:
+                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    break;
+            }
+
+            if (SoundManager.isVibrationEnabled()) {
+
+                SoundManager.vibrate();
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    private void layoutButtons() {
+        // The rectangle uses the same {x, y, w, h} order that findHitSprite expects: 35 by 18,
+        // starting 10 above targetY. The left edge shifts by 15 when facing left and by 18
+        // otherwise.
+        buttonRects[0] = targetX + (facingLeft2 ? -15 : -18);
+        buttonRects[1] = targetY - 3 - 7;
+        buttonRects[2] = 35;
+        buttonRects[3] = 18;
+    }
+
+    private void updateHotspot() {
+        short frame = SpriteData.frameStarts[SpriteData.animStarts[4] + SpriteData.states[4]];
+        // The offset uses the current frame of animation 4 and is mirrored when facing left. The
+        // vertical result is stored in attempts.
+        markerX = targetX + (facingLeft2
+                ? SpriteData.animOffsetX[4] - SpriteData.frameOffsetX[frame]
+                : SpriteData.frameOffsetX[frame] - SpriteData.animOffsetX[4]);
+        attempts = targetY + SpriteData.frameOffsetY[frame] - SpriteData.animOffsetY[4];
+    }
+
+    private static void setFlagPair(int idx) {
+        SoundManager.play(2, false);
+        GameData.boolBuffer[idx] = true;
+        // The partner index comes from byteBuffer[idx], so both entries are set together with
+        // sound 2.
+        GameData.boolBuffer[GameData.byteBuffer[idx]] = true;
+    }
+
+    /** Clears the paired boolean flag associated with index {@code idx}. */
+    private static void clearFlagPair(int idx) {
+        // Unlike setFlagPair, no sound is played here.
+        GameData.boolBuffer[idx] = false;
+        GameData.boolBuffer[GameData.byteBuffer[idx]] = false;
+    }
+
+    private void startAction(byte type) {
+        // Flags are cleared before the new event starts. The event's script position is reset to
+        // 0, and its start frame is taken from frameCounter.
+        clearFlags();
+        eventId = type;
+        script[eventId] = 0;
+        sceneStartFrame = frameCounter;
+        changeState((byte) 6);
+    }
+
+    private void resetRoomState() {
+        // The enemy count is the gap between consecutive byteTable2 entries. hitFlags, animFrames
+        // and enemyStates hold three entries, so a room may have at most three.
+        for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
+            // Rooms 3, 8 and 13 always use state 2; the others pick state 1 or 2 at random.
+            if (roomIndex == 3 || roomIndex == 8 || roomIndex == 13) {
+                enemyStates[i] = 2;
+                hitFlags[i] = false;
+            } else if (ScreenManager.randomUpTo(2) == 0) {
+                enemyStates[i] = 1;
+                hitFlags[i] = false;
+            } else {
+                enemyStates[i] = 2;
+                hitFlags[i] = false;
+            }
+            animFrames[i] = 0;
+        }
+    }
+
+
+    /**
+     * Applies the inventory entry at index (which must be below itemCount) to the object under
+     * collisionIndex. When clear is set, the entry is used up and removed from dialogBytes.
+     */
+    private void processEvent( int index) 
+	{
+		// At actionType 3 or above nothing is applied and the entry is kept.
+		if( actionType >= 3 )
+			return;
+		
+		boolean clear = false;
+		// Item kinds are stored negative, so they are negated before the switch.
+		switch( -GameData.itemKinds[ dialogBytes[ index ]] )
+		{
+			case 10:
+				changeState( (byte) 5 );
+				break;
+			
+			// Kinds 2, 1 and 3 fall through to the same door-key handling.
+			case 2:
+				
+			case 1:
+				
+			case 3:
+				
+				if( collisionIndex != -1 )
+				{		
+					// Floor objects are read from even rows only: difficulty 1 reads row 2.
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					// An object whose part range is empty has no parts, so the item is kept.
+					if( SpriteData.objectStarts[ entry + 1 ] == SpriteData.objectStarts[ entry ] )
+						return;
+					
+					if( SpriteData.actionTypes[ sprite ] == 1 )
+					{	
+						
+						if( GameData.shortValues[ dialogBytes[ index ] ] == SpriteData.actionArgs[ sprite ] )
+						{	
+							
+							if( SpriteData.animIds[entry] == 17 )
+							{	
+								
+								animStartFrame = frameCounter;
+							}
+							
+							setFlagPair( SpriteData.actionArgs[ sprite ] );
+							
+							
+							// This local roomIndex hides the roomIndex field for the rest of this
+							// block.
+							int roomIndex = GameData.byteTable[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
+							// The room number is (difficulty + 1) * 100 + roomIndex + 1, so
+							// difficulty 1 with roomIndex 4 shows 205.
+							showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );		
+							clear = true;
+						}
+						else
+						{	
+							if( GameData.shortValues[ dialogBytes[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
+							{
+								showMessage("Анна, \"Ключ не подходит! Интересно, есть ли другая дверь для Комнаты 205?\"", 29);	
+								
+								changeState( (byte) 13 );
+								
+								// The break leaves clear false, so the wrong key stays in the
+								// inventory.
+								break;
+							}
+														
+							else if( !GameData.boolBuffer[ SpriteData.actionArgs[ sprite ] ] )
+							{
+								showHint("Заперто." );
+							}
+						}
+					}
+				}
+				break;	
+			
+			case 4:
+										
+				// Both deadlines are reset before any text is shown.
+				deadline = deadline2 = -1;			
+				
+				switch( chapter )
+				{
+					case 1:					
+	
+						caption2 = "ИСТОРИЯ";
+						showText("Особняк принадлежит Брауна" +
+								 "м с 1850.\n Брауны также владеют фабр" +
+								 "икой. Женщины в семье Бр" +
+								 "ауно" +
+								 "в также работают на фабрике.\n" +
+								 "Брауны любят путешествовать в Ро" +
+								 "ждест" +
+								 "во.");					
+								
+						break;
+	
+					case 2:
+	
+						caption2 = "РЕГИСТР. КНИГА";
+						showText( "23 декабря 1895\n" +
+								  "Погода: Ветренная/ 29} \n" +
+								  "Ночью сильный юго-западный ветер" +
+								  ". Необходимо взять это во в" +
+								  "нимание, выбирая место, чтобы " +
+								  "бросить якорь.");	
+						
+						break;
+
+					case 3:
+					
+						caption2 = "РЕГИСТР. КНИГА";
+						showText( "24 декабря 1895\n" +
+								  "Погода: Сильная облачность/ 14} \n" +
+								  "Канун рождества был серый и неясн" +
+								  "ый. С" +
+								  "корости судна снизилась до 4 у" +
+								  "злов или даже ниже. Море всё ещ" +
+								  "ё бушует. Повар подготовил боль" +
+								  "шо" +
+								  "й Рождественский обед мне и друг" +
+								  "им пассажирам. ");
+
+						break;
+						
+					case 4:				
+						
+						caption2 = "ЗАГАДКА СУДНА";
+						showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
+						showText("ЗАГАДКА");
+						
+						break;
+				}	
+				
+				break;
+				
+			case 25:
+			
+				showText("23 декабря 1895\n" +
+						  "Погода: Ветренная/ 29} \n" +
+						  "Ночью сильный юго-западный ветер" +
+						  ". Необходимо взять это во в" +
+						  "нимание, выбирая место, чтобы " +
+						  "бросить якорь.");	
+				
+				break;		
+							
+			case 24:
+			
+				showText("24 декабря 1895\n" +
+						  "Погода: Сильная облачность/ 14} \n" +
+						  "Канун рождества был серый и неясн" +
+						  "ый. С" +
+						  "корости судна снизилась до 4 у" +
+						  "злов или даже ниже. Море всё ещ" +
+						  "ё бушует. Повар подготовил боль" +
+						  "шо" +
+						  "й Рождественский обед мне и друг" +
+						  "им пассажирам. ");					
+						  
+				break;
+			
+			case 12:
+				
+				// Saving is refused at difficulty 2, and the action is held for 40 frames.
+				if( difficulty == 2 )
+				{
+					showMessage( "Вы не можете сохраняться на 3-м Этаже.\n" + 
+							"Пожалуйста, перейдите на 2-ой Этаж, если вы хотит" +
+							"е сохранить свой прогресс.", 46);
+					
+					dialogDelay = frameCounter + 40;
+					busy = true;
+					
+				}
+				else
+				{	
+					showHint("Игра сохранена");
+					
+					// Scans this room's entries. Any byteTable3 value below 4 blocks the save, and
+					// the early return also keeps the item.
+					for( int x = GameData.byteTable2[ roomIndex ]; x < GameData.byteTable2[ roomIndex + 1 ]; x++ )	
+					{
+						if( GameData.byteTable3[ x ] < 4 )
+						{	
+							showHint("Вы не можете сохраняться, когда в комнате призраки.");
+							return;
+						}
+					}
+					
+					saveState();					
+				}
+	
+				break;
+
+			case 15:
+			
+				if( collisionIndex != -1 )
+				{		
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					if( entry == 37 )
+					{
+						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
+						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						clear = true;
+						
+						if( !GameData.boolBuffer[ 27 ] )
+						{	
+							
+							showMessage("Анна, \"Кажется, поблизости о" +
+										"ткрылась дверь.\"", 29);	
+										
+							changeState( (byte) 13 );
+						}
+						
+						setFlagPair( 27 );
+						showHint("Комната  201 открыта!" );
+					}
+				}			
+			
+				break;
+			
+			case 13:
+			
+				// Only works below 100 energy. The item is removed only after knockCount uses,
+				// when it reaches zero.
+				if( energy < 100 )
+				{
+					knockCount--;				
+					showHint("Силы восстановлены" );
+					
+					// Capped at 100, so 70 becomes 100 and the byte cast cannot overflow.
+					energy = (byte)min( 100, energy + 50 );		
+					
+					if( knockCount == 0 )
+					{
+						clear = true;					
+					}				
+				}
+				break;
+			
+			case 16:
+			
+				if( collisionIndex != -1 )
+				{		
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					if( entry == 29 )
+					{
+						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
+						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						clear = true;
+						collectItem( (byte)41 );
+						showMessage("Злая кукла, \" Смерть! Глупцы просят про" +
+								  "щения за грехи. УМРИ! \"", 104);
+								  
+						changeState( (byte) 13 );
+					}
+				}			
+			
+				break;	
+				
+				case 8:
+							
+				if( collisionIndex != -1 )
+				{		
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					if( SpriteData.actionTypes[sprite] == 8 && SpriteData.actionArgs[sprite] == 0 )
+					{
+						GameData.byteSlots[SpriteData.actionArgs[ sprite ]]++;
+						clear = true;					
+						
+						// The item is collected only on the second use, when the slot count
+						// reaches 2.
+						if( GameData.byteSlots[SpriteData.actionArgs[ sprite ]] == 2 )
+						{
+							collectItem( (byte) 2 );	
+						}
+					}	
+				}
+				
+				break;				
+				
+				case 26:
+				{
+					for( int x = GameData.byteTable2[ roomIndex ]; x < GameData.byteTable2[ roomIndex + 1 ]; x++ )	
+					{
+						// Hit box: x within 70 either side (20 + 50) and y strictly within 10.
+						// Every matching entry in the room is handled, not only the first.
+						if( targetX - 20 < GameData.intBuffer3[ x ]  + 50 && targetX + 20  > GameData.intBuffer3[ x ] - 50 && targetY < GameData.intBuffer4[ x ] + 10 && targetY > GameData.intBuffer4[ x ] - 10)
+						{	
+							// Setting 4 moves the entry out of the below-4 range that blocks
+							// saving.
+							GameData.byteTable3[ x ] = 4;
+							defeatTime =  frameCounter + 10;
+							
+							clear = true;
+							collectItem( (byte) 8 );	
+						
+							showMessage("Призрак, \"Спасибо! Я надеюсь, чт" +
+									  "о я встречу мисс Браун в дру" +
+									  "гом мире.\"",-1);
+									  
+							changeState( (byte) 13 );	
+							busy = true;
+						}
+					}	
+				}
+				
+				break;
+				
+				case 5:
+				case 6:
+				case 7:
+								
+						// Trap kinds pass the raw inventory byte through and never clear the
+						// entry.
+						startTrap( dialogBytes[ index ] );
+						break;
+				case 9:				
+								
+						// Runs whether or not an object is in range.
+						showHint( GameData.keyHints[ 31 ] );
+						
+						if( collisionIndex != -1 )
+						{		
+							int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+							int sprite = SpriteData.objectStarts[ entry ];
+							if( entry == 105 )
+							{
+								clear = true;
+								
+								
+								setFlagPair( SpriteData.actionArgs[ sprite ] );
+								
+								
+								int roomIndex = GameData.byteTable[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
+								showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );									
+							}
+						}
+						
+						break;		
+						
+				case 11:	
+				
+								
+						if( collisionIndex != -1 )
+						{		
+							int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+							int sprite = SpriteData.objectStarts[ entry ];
+							if( entry == 32 )
+							{
+								clear = true;
+								GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;					
+								collectItem( (byte) 9 );
+							}
+						}						
+						
+						break;		
+						
+				case 20:
+				
+					if( collisionIndex != -1 )
+					{		
+						int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+						int sprite = SpriteData.objectStarts[ entry ];
+						if( entry == 20 )
+						{
+							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
+							collectItem( (byte) 11 );
+							collectItem( (byte) 12 );
+							showHint("Вы нашли Ключ 204 и Ключ 205!");
+						}
+						else if( entry == 44  )
+						{
+							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
+							collectItem( (byte) 16 );
+						}
+					}						
+						
+					break;
+					
+			case 21:
+				
+				showText( "26 декабря 1895\n" +
+						  "500 человек погибло в Рождественском Корабле" +
+						  "крушении.\n\n" +
+						  "Судно, названное Надеждой, " +
+						  "быстро заполнилось водой.... Капитан и пассажиры нашли убежище в небольшой шлюпке... но и она утонула... 500 человек погибло. Только 8-летняя девочка осталась в живых. ");					
+						  
+				caption2 = "Газета";
+				
+				break;
+				
+			case 23:
+				
+				if( collisionIndex != -1 )
+				{		
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					if( entry == 53 )
+					{							
+						requestFadeOut( 0xFFFFFF );
+						showMessage("Собрание кукол окончено. Всё уре" +
+										  "гулировано.", -1);
+										  
+						changeState( (byte) 13 );
+								
+						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
+						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						clear = true;
+						collectItem( (byte) 55 );
+					}
+				}			
+			
+				break;
+					
+				case 22:
+
+					if( collisionIndex != -1 )
+					{		
+						int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+						int sprite = SpriteData.objectStarts[ entry ];
+						if( entry == 40 )
+						{
+							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
+							GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+							clear = true;							
+							
+							setFlagPair( 44 );
+							
+							showHint("Комната  210 открыта!" );									
+							
+							showMessage("Анна, \" Кажется я слышу, что по" +
+										  "близости открылась дверь .\"", 29);
+	
+							changeState( (byte) 13 );	
+							setFlagPair( 44 );
+						}
+					}
+					
+					break;
+			
+			case 17:
+			case 18:
+			case 19:
+			
+				if( collisionIndex != -1 )
+				{		
+					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int sprite = SpriteData.objectStarts[ entry ];
+					if( entry == 8 ||  entry == 16 || entry == 18 )
+					{
+						// Kind k matches part value k - 16, so 17, 18 and 19 map to 1, 2 and 3.
+						// These are the flags checked below.
+						if( SpriteData.actionArgs[ sprite ] == -GameData.itemKinds[ dialogBytes[ index ] ] - 17 + 1 ) 
+						{
+							GameData.byteSlots[ SpriteData.actionArgs[ sprite ] ] = SpriteData.actionArgs[ sprite ];
+							clear = true;
+							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
+							showHint("Анна, \" Теперь всё на своём месте. \"" );			
+						}
+						else
+						{	
+							// A wrong book on a shelf that is already filled still gets the "in
+							// place" hint.
+							if( GameData.boolFlags[ SpriteData.actionArgs[ sprite ] ] )
+								showHint("Анна, \" Теперь всё на своём месте. \"" );		
+								
+							else	
+								showHint("Анна, \" Эта книга должна находиться не здесь. \"" );	
+						}
+					}
+					
+					// Checked after every use of kinds 17–19 with an object in range, not only
+					// after the one that places a book.
+					if( GameData.boolFlags[ 1 ] && GameData.boolFlags[ 2 ] && GameData.boolFlags[ 3 ] )
+					{
+						collectItem( (byte) 6 );
+						collectItem( (byte) 7 );
+						collectItem( (byte) 30 );
+						showHint("Теперь все книжные полки в порядке.\n" +
+								"Вы нашли ключ 108 и ключ 113!\n" +
+								"Вы нашли нож!" );
+								
+						// Holds a 120-frame deadline after the reward.
+						deadline2 = frameCounter + 120;
+					}
+				}
+				
+				break;
+
+		}
+		
+		// remove the used entry and shift the rest down
+		if( clear )
+		{
+			for( ; index < itemCount - 1 ; index++ )
+			{
+				dialogBytes[ index  ] = dialogBytes[ index + 1 ];
+			}
+			
+			// The vacated last slot is marked -1 after the shift.
+			dialogBytes[ index ] = -1;
+			
+			itemCount--;
+			
+			// Moves the list window back one step, keeping chainOffset at chainIndex * 50:
+			// chainIndex 3 becomes 2 with offset 100.
+			if( chainIndex > 0 )
+			{
+				chainIndex--;
+				chainOffset = chainIndex * 50;
+			}
+		}
+	}
+
+
+	private void startTrap(int trap) {
+
+
+		resetTrapBounds();
+
+		weaponType = -GameData.itemKinds[trap];
+
+		// the low three digits hold the set-up time, the rest the delay before it fires
+		exitX = GameData.shortValues[trap] % 1000;
+
+		// Set-up ends exitX frames from now, and the trap fires the thousands part after that. For
+		// a value of 5020 that is 20 frames of set-up, then firing 25 frames from now.
+		itemThreshold = frameCounter + exitX;
+
+		activeItem = itemThreshold + GameData.shortValues[trap] / 1000;
+
+		endReached = true;
+
+		// Only phases 5, 6 and 7 get timing here and a sprite in updateTrap.
+		switch (weaponType) {
+			case 5:
+				introTime = SpriteData.animWidths[7];
+				itemHeight = 20;
+				break;
+			case 6:
+				introTime = SpriteData.animWidths[8];
+				itemHeight = 20;
+				break;
+			case 7:
+				introTime = SpriteData.animWidths[9];
+				itemHeight = 20;
+				// With endReached false, the firing branch in updateTrap never runs for this trap.
+				endReached = false;
+				break;
+		}
+
+		// The trap sits half its timing beyond the view's left edge when facing left, otherwise
+		// beyond its right edge (viewRect[0] + viewRect[2]).
+		exitY = buttonRects[0] + ((facingLeft2) ? (-introTime / 2) : (buttonRects[2] + introTime / 2));
+
+		exitFrame = targetY;
+		handleEvent(2);
+	}
+
+	private void showText(String text) {
+		lines = GameScreen.bodyFont.wrapText(text
+				.toCharArray(), 178 - SpriteData.imageWidths[5]);
+		this.lineCount = lines.length;
+		this.firstLine = 0;
+		changeState((byte) 4);
+	}
+
+	private void showHint(String text) {
+		hintLines = GameScreen.bodyFont.wrapText(text.toCharArray(), 230);
+		hintLineCount = hintLines.length;
+		hintFirstLine = 0;
+		// The hint stays for 40 frames.
+		deadline2 = frameCounter + 40;
+	}
+
+
+	private void showProgressLabel(int percents, String text, int color) {
+		barValue = percents;
+		caption = text;
+		barColor = color;
+	}
+
+
+	private void clearFlags() {
+		flagC2 = false;
+		paused = false;
+		armed = false;
+		dirty = false;
+		centerPressed = false;
+		cancelPressed = false;
+		flagF = false;
+		active = false;
+		nextItemPressed = false;
+		prevItemPressed = false;
+	}
+
+	private void requestFadeOut(int target) {
+		fadeColor = target;
+		needsFadeOut = true;
+	}
+
+	public final void changeState(byte newMode) {
+		int fixedY;
+		lastEvent = currentMode;
+		// lastEvent keeps the mode being left. Both switches read it, and currentMode changes only
+		// at the end.
+		switch (lastEvent) {
+			case 0:
+				fixedY = GameData.shortCounters[difficulty];
+				GameData.intSlots[fixedY] = 1;
+				SoundManager.stopAll();
+				break;
+			case 4:
+				// Mode 7 returns into mode 4 with the same text, so the lines are kept for it.
+				if (newMode != 7) lines = null;
+				break;
+		}
+		switch (newMode) {
+			case 1:
+				if (exiting) {
+					this.deadline = this.frameCounter + 60;
+					exiting = false;
+				}
+				// Drops keys still held from the previous mode.
+				clearFlags();
+				break;
+			case 3:
+				// Coming back from mode 7 backdates the start by 10 frames.
+				if (this.lastEvent == 7) this.startFrame = this.frameCounter - 10;
+				else
+					this.startFrame = this.frameCounter;
+				gridSize = this.doorIndex >= this.difficulty ? 240 : 0;
+				gridStep = this.doorIndex >= this.difficulty ? 135 : 212;
+				alerted = false;
+				break;
+			case 4:
+
+
+				if (lastEvent == 7) {
+					startFrame = 20;
+				} else {
+					panelHeight = 0;
+					startFrame = 0;
+				}
+				alerted = false;
+				needsFadeOut = false;
+				break;
+			case 5:
+				alerted = false;
+				needsFadeOut = false;
+				applyRoomOffsets();
+				break;
+			case 6:
+				if (this.eventId != 0 && this.eventId != 3 && this.eventId != 6 && this.eventId != 7)
+					itemOffset = chainOffset;
+				this.deadline = -1;
+				maxLives = 6;
+				break;
+			case 7:
+				menuSelection = 0;
+				break;
+			case 8:
+				lines = GameScreen.bodyFont.wrapText("Выбирайтесь из особняка и боритесь со злом. Найдите все ключи и предметы, чтобы  разобраться в чем дело, и вернуть Анне потерянную память.\n\n2/Вверх: Двигаться вверх,\n8/ Вниз: Двигаться вниз\n4/Влево: Двигаться влево\n6/ Вправо: Двигаться вправо\n5/Огонь: Освободиться от нападения / Поиск\n\n*: Предыдущий предмет\n#: Следующий предмет\n0: Использовать предмет / Использовать ловушку\n\nЛевая софт клавиша: Назад в главную меню\nПравая софт клавиша: Пауза".toCharArray(), 178);
+				this.lineCount = lines.length;
+				this.firstLine = 0;
+				break;
+			case 9:
+				menuSelection = 0;
+				break;
+			case 10:
+				barValue = -1;
+				if (lastEvent == 1 || lastEvent == 6) {
+					startFrame = frameCounter;
+					firstLine = 0;
+				} else {
+					// Other sources are backdated 30 frames.
+					startFrame = frameCounter - 30;
+				}
+				String t = "";
+				// the good ending needs all five of these items used up
+				if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
+					t = "\nАнна благополучно выбролась из особняка.\nЕё память освободилась от её трагического прошлого в кораблекрушении.\nОна не могла поверить, что она осталась в живых. Она стала более общительной и старается  не подвергать свою жизнь опасности.\nОна всё ещё не могла верить её нереальному приключению в особняке..., а особняк больше никто не видел!\n\n   Спасибо за Игру!";
+				} else {
+					t = "\n Анна запуталась в своих мыслях о её прошлом, настоящем и будущем.\nОна теряет память утром и восстанавливает ночью.\nЕё страдание продолжается каждый день.\nАнна была заперта в особняке и не могла уйти....навсегда.\n\n   Спасибо за Игру!";
+				}
+				lineOffset = lineHeight;
+				lines = GameScreen.bodyFont.wrapText(t.toCharArray(), 178);
+				this.lineCount = lines.length;
+				break;
+			case 11:
+				centerPressed = false;
+				lineOffset = lineHeight;
+				lines = GameScreen.bodyFont.wrapText(("Авторы\n\nПеревод: Oleg Primer.\n" +
+						"Редактирование перевода, графика, шрифт: Nik Sample\n" +
+						"Отдельное спасибо за помощь DemoHelper{у.\n" +
+						"Example Localization TEAM\n\n" +
+						"Publisher & Developer:\n" +
+						"Example Studio\n\n" +
+						"Game Design:\n" +
+						"Sam Rivera\n\n" +
+						"Game Development:\n" +
+						"Pat Morgan\n" +
+						"Kim Taylor\n" +
+						"Lou Carter\n\n" +
+						"Graphic Design:\n" +
+						"Sam Rivera\n" +
+						"Jo Bennett\n\n" +
+						"Music:\n" +
+						"Max Holden\n\n" +
+						"Script:\n" +
+						"Ivy Parker\n\n\n" +
+						"Thank you for playing.\n" +
+						"Example Studio ( c ) 2007.").toCharArray(), 178);
+				this.lineCount = lines.length;
+				// Entering from any other mode keeps the current scroll position.
+				if (lastEvent == 1 || lastEvent == 6 || lastEvent == 10) {
+					firstLine = 0;
+				}
+				break;
+			case 12:
+				alerted = false;
+				break;
+			case 13:
+				deadline = -1;
+				break;
+		}
+		currentMode = newMode;
+	}
+
+	private void handleEvent(int event) {
+		switch (event) {
+			case 0:
+				// actionType is overwritten only at the end, so this tests the previous event.
+				if (actionType == 3) {
+					barValue = 0;
+					idleUntil = this.frameCounter + 30;
+				}
+
+				SpriteData.states[4] = 3;
+				updateHotspot();
+				break;
+			case 1:
+
+				SpriteData.states[4] = 3;
+				handleMovement();
+				break;
+
+			case 3:
+
+				fallSpeed = 50;
+
+				// A trap still in set-up is cleared. Once set-up has passed it stays.
+				if (frameCounter < itemThreshold) {
+					resetTrapBounds();
+				}
+				break;
+			case 5:
+
+				resetTrapBounds();
+				break;
+			case 6:
+
+				SpriteData.states[6] = 0;
+				changeState((byte) 9);
+				break;
+		}
+		actionType = event;
+	}
+
+
+	private void updateTrap() {
+		if (activeItem != -1) {
+			if (frameCounter <= itemThreshold) {
+				// The bar counts down from 100 to 0 over set-up. With exitX 20 and 10 frames left
+				// it shows 50. 16776960 is 0xFFFF00, yellow.
+				showProgressLabel(((-frameCounter + itemThreshold) * 100) / exitX, "Установка ловушки", 16776960);
+				return;
+			}
+
+			if (frameCounter >= activeItem && endReached) {
+				int state = -1;
+				switch (weaponType) {
+					case 5:
+						state = 7;
+						break;
+					case 6:
+						state = 8;
+						break;
+					case 7:
+						state = 9;
+						break;
+				}
+				// The sprite starts on the exact firing frame and is stepped on each later frame.
+				// Once SpriteData.active reports it, the trap is cleared and endReached stops
+				// further steps.
+				if (frameCounter == activeItem) {
+					SpriteData.startSprite(state);
+				} else {
+					if (SpriteData.active[state]) {
+						resetTrapBounds();
+						SpriteData.states[state] = 0;
+						endReached = false;
+					} else
+						SpriteData.advanceAnimation(state, false);
+				}
+
+				// horizontal extent of the trap's current animation frame
+				short frame;
+				// The bounds update only when the current animation state has at least one frame
+				// entry.
+				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.states[state]]) < SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.states[state] + 1]) {
+					creditsTime = exitY - SpriteData.animOffsetX[state] + SpriteData.frameOffsetX[frame];
+
+					hitRight = creditsTime + SpriteData.frameWidths[frame];
+				}
+				// Frame 8 of sprite 7 removes the hit span.
+				if (state == 7 && SpriteData.states[state] == 8) {
+					creditsTime = hitRight = -1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * -1 marks no trap. activeItem -1 makes updateTrap do nothing.
+	 */
+	private void resetTrapBounds() {
+		exitFrame = -1;
+		exitY = -1;
+		activeItem = -1;
+		hitRight = -1;
+		creditsTime = -1;
+	}
+
+
+  // Enemy states: 0 wander, 1 chase, 2 holding the player, 3 retreat, 4 hit, 5 defeated
+  private void updateEnemies() {
+    // Enemies stay frozen while cutscene 6 or 12 plays one of the listed events. Event 0 freezes
+    // them only on script steps 0, 8 and 9.
+    if (((currentMode == 6 && this.eventId == 0 && (this.script[0] == 0 || this.script[0] == 9 || this.script[0] == 8))
+        || ((currentMode == 6 || currentMode == 12) && (this.eventId == 9 || this.eventId == 1 || this.eventId == 3 || this.eventId == 10
+            || this.eventId == 4 || this.eventId == 6 || this.eventId == 7 || this.eventId == 11 || this.eventId == 12 || this.eventId == 13))))
+      return;
+
+    // A room's enemies are the entries from intBuffer2[room] up to intBuffer2[room + 1] - 1.
+    // ColorId counts from 0 within the room and indexes the three-slot static arrays, so a room
+    // can hold at most three enemies.
+    for (int i = GameData.byteTable2[this.roomIndex], ColorId = 0; i < GameData.byteTable2[this.roomIndex + 1]; ++i, ++ColorId) {
+      // On difficulty 1 an inactive enemy is skipped completely: no movement, no hit test, and no
+      // room-clear check on its pass.
+      if (this.difficulty == 1 && hitFlags[ColorId] == false)
+        continue;
+
+      // In room 7 on difficulty 0, enemies that are not hit or defeated are forced back to
+      // wandering. The chase, hit and catch checks below are also disabled there.
+      if (this.difficulty == 0 && this.roomIndex == 7) {
+        if (GameData.byteTable3[i] != 4 && GameData.byteTable3[i] != 5)
+          GameData.byteTable3[i] = 0;
+      }
+
+      // Step is the speed in pixels per tick: 1 while wandering, 3 while chasing, 0 in the other
+      // states. Room 2 on difficulty 2 doubles it.
+      int step = 0;
+      switch (GameData.byteTable3[i]) {
+        case 0:
+          step = 1;
+
+          // Start chasing when the player is close in front of the enemy
+          if (this.actionType <= 2 && (this.difficulty != 0 || this.roomIndex != 7)) {
+            // eflip is true after moving left. The chase starts only when the enemy faces the
+            // player from within 120 px: to the right and facing left, or to the left and facing
+            // right.
+            if ((GameData.intBuffer3[i] > this.targetX && (facingLeft[ColorId] && GameData.intBuffer3[i] < this.targetX + 120) || (GameData.intBuffer3[i] < this.targetX
+                && (!facingLeft[ColorId] && GameData.intBuffer3[i] > this.targetX - 120)))) {
+              GameData.byteTable3[i] = 1;
+              eid[ColorId] = this.facingLeft2 ? max(0, this.targetX) : min(GameData.shortBuffer4[this.roomIndex], this.targetX);
+              eframe[ColorId] = this.targetY;
+              step = 3;
+              break;
+            }
+          }
+
+          // If the enemy has reached its target, find a new random location to move towards
+          if (GameData.intBuffer3[i] == eid[ColorId] && GameData.intBuffer4[i] == eframe[ColorId]) {
+            // The random offset is added to a 42 px window around the current x, clamped into the
+            // room. For example, x = 100 in a 300 px room gives a window starting at 79.
+            eid[ColorId] = (ScreenManager.randomUpTo(42)) + (min(
+                max(GameData.intBuffer3[i] - 21, 0),
+                GameData.shortBuffer4[this.roomIndex] - 42));
+            // Target y lies in the same 188..236 band used to clamp y below.
+            eframe[ColorId] = 188 + (ScreenManager.randomUpTo(48));
+          }
+          break;
+        case 1:
+          step = 3;
+
+          // The step of 3 still applies for this tick even when the chase is dropped.
+          if (this.actionType >= 3)
+            GameData.byteTable3[i] = 0;
+
+          if (GameData.intBuffer3[i] == eid[ColorId] && GameData.intBuffer4[i] == eframe[ColorId]) {
+            eid[ColorId] = (this.facingLeft2 ? max(0, this.targetX) : min(GameData.shortBuffer4[this.roomIndex] - 50, this.targetX));
+            eframe[ColorId] = this.targetY;
+          }
+
+          break;
+        case 2:
+          // A holding enemy targets its own position, so it does not move. It lets go into retreat
+          // once the player state is 2 or lower, or 5.
+          eid[ColorId] = GameData.intBuffer3[i];
+          eframe[ColorId] = GameData.intBuffer4[i];
+
+          if (this.actionType <= 2) {
+            GameData.byteTable3[i] = 3;
+            enemyFrame[ColorId] = 0;
+          }
+
+          if (this.actionType == 5) {
+            GameData.byteTable3[i] = 3;
+            enemyFrame[ColorId] = 0;
+          }
+
+          break;
+        case 3:
+          // Backs away 4 px per tick against its facing.
+          GameData.intBuffer3[i] = (short) (facingLeft[ColorId] ? max(0, GameData.intBuffer3[i] + 4)
+              : min(GameData.shortBuffer4[this.roomIndex], GameData.intBuffer3[i] - 4));
+          break;
+        case 4:
+          // defeatTime is static and shared, so the latest hit on any enemy delays every pending
+          // defeat. The boolBuffer2 entry for this enemy's chapter slot is cleared on defeat.
+          if (this.frameCounter > defeatTime) {
+            GameData.byteTable3[i] = 5;
+            GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + i] = false;
+          }
+          break;
+        default:
+          break;
+      }
+
+      if (this.difficulty == 2 && this.roomIndex == 2)
+        step <<= 1;
+
+      // Check the player's attack against this enemy
+      if (this.activeItem != -1 && GameData.byteTable3[i] <= 3 && (this.difficulty != 0 || this.roomIndex != 7)) {
+        byte adr = 0;
+        // This is a per-weapon horizontal offset on the enemy position, mirrored by the enemy's
+        // facing.
+        switch (this.weaponType) {
+          case 5:
+            adr = (byte) (facingLeft[ColorId] ? 2 : -2);
+            break;
+          case 6:
+            adr = (byte) (facingLeft[ColorId] ? -5 : 5);
+            break;
+          case 7:
+            adr = (byte) (facingLeft[ColorId] ? 12 : -12);
+            break;
+          default:
+            break;
+        }
+        // Weapon 7 works in two phases. Its box (centre ± half width and height) first has to
+        // touch an enemy. That arms the attack for the next tick, when the range test below
+        // applies.
+        if (this.weaponType == 7 && this.frameCounter > this.activeItem && !this.endReached) {
+          if (abs((GameData.intBuffer3[i] + adr) - this.exitY) < this.introTime / 2
+              && abs(GameData.intBuffer4[i] - this.exitFrame) < this.itemHeight / 2) {
+            this.endReached = true;
+            this.activeItem = this.frameCounter + 1;
+          }
+        } else if (this.frameCounter >= this.activeItem && this.endReached) {
+          // Each enemy counts as 25 px wide on each side, except against weapon 6, which uses its
+          // bare x. On difficulty 2 only weapon 7 does damage.
+          if ((GameData.intBuffer3[i] + adr
+              + (this.weaponType != 6 ? 25 : 0) >= this.creditsTime
+            ) && GameData.intBuffer3[i] + adr - (this.weaponType != 6 ? 25 : 0) <= this.hitRight
+              && abs(GameData.intBuffer4[i] - this.exitFrame) < this.itemHeight / 2
+              && (this.difficulty != 2 || this.weaponType == 7)) {
+            SoundManager.play(3, false);
+            // A hit on the enemy holding the player also frees the player.
+            if (GameData.byteTable3[i] == 2)
+              this.handleEvent(0);
+
+            GameData.byteTable3[i] = 4;
+            defeatTime = this.frameCounter + 10;
+
+          }
+        }
+      }
+
+      // This switch sees any state change made above in this same tick.
+      switch (GameData.byteTable3[i]) {
+        case 0:
+        case 1:
+          if (abs(GameData.intBuffer3[i] - this.targetX) < 80 & !firstEncounter)
+            firstEncounter = true;
+
+          // During the grace period enemies are steered to 35 px beside the player, and catching
+          // is blocked until it ends.
+          if (this.frameCounter <= this.idleUntil) {
+            eid[ColorId] = this.facingLeft2 ? max(0, this.targetX - 35) : min(GameData.shortBuffer4[this.roomIndex] - 50,
+                this.targetX + 35);
+            eframe[ColorId] = this.targetY;
+          }
+
+          // Movement is capped at step per axis. For example, a target 10 px to the left with step
+          // 3 gives dx = -3 until the last tick, which moves the rest.
+          int dx = eid[ColorId] <= GameData.intBuffer3[i] ? max(eid[ColorId] - GameData.intBuffer3[i], -step)
+              : min(eid[ColorId] - GameData.intBuffer3[i], step);
+          int dy = eframe[ColorId] <= GameData.intBuffer4[i] ? max(eframe[ColorId] - GameData.intBuffer4[i], -step)
+              : min(eframe[ColorId] - GameData.intBuffer4[i], step);
+
+          GameData.intBuffer3[i] += dx;
+          // y is clamped to 188..236 before the random jitter is added.
+          GameData.intBuffer4[i] = max(188, min(GameData.intBuffer4[i] + dy, 236)) + (ScreenManager.randomUpTo(2)) - 1;
+          // Facing changes only on horizontal movement.
+          if (dx != 0)
+            facingLeft[ColorId] = dx < 0;
+
+          // The enemy catches the player
+          if (this.actionType <= 2 && this.frameCounter > this.idleUntil && (this.difficulty != 0 || this.roomIndex != 7) &&
+              (this.targetX < GameData.intBuffer3[i] + 50 && this.targetX > GameData.intBuffer3[i] - 50) &&
+              (this.targetY < GameData.intBuffer4[i] + 10 && this.targetY > GameData.intBuffer4[i] - 10)) {
+            GameData.byteTable3[i] = 2;
+            enemyFrame[ColorId] = 0;
+            this.targetY = GameData.intBuffer4[i] + 1;
+            // The enemy takes the side of the player that leaves at least 25 px to the room edge.
+            // It is drawn one pixel below the player.
+            if (GameData.intBuffer3[i] < this.targetX && this.targetX - 25 >= 0
+                || GameData.intBuffer3[i] >= this.targetX && this.targetX + 25 > GameData.shortBuffer4[this.roomIndex]) {
+              GameData.intBuffer3[i] = this.targetX - 50;
+              GameData.intBuffer4[i] = this.targetY + 1;
+              facingLeft[ColorId] = false;
+            } else {
+              GameData.intBuffer3[i] = this.targetX + 50;
+              GameData.intBuffer4[i] = this.targetY + 1;
+              facingLeft[ColorId] = true;
+            }
+            // The player is turned to face the enemy.
+            this.facingLeft2 = !facingLeft[ColorId];
+            this.layoutButtons();
+            this.updateHotspot();
+            this.handleEvent(3);
+          }
+
+          // The animation advances only while the enemy moves.
+          if (dx == 0 && dy == 0)
+            break;
+
+          enemyFrame[ColorId]++;
+          // Cycle lengths come from differences of adjacent animFrames entries. Walking uses 3..4,
+          // holding uses 1..2 and retreat uses 2..3.
+          if (enemyFrame[ColorId] == SpriteData.animStarts[4] - SpriteData.animStarts[3])
+            enemyFrame[ColorId] = 0;
+          break;
+
+        case 2:
+          enemyFrame[ColorId]++;
+          if (enemyFrame[ColorId] == SpriteData.animStarts[2] - SpriteData.animStarts[1])
+            enemyFrame[ColorId] = 0;
+          break;
+        case 3:
+          enemyFrame[ColorId]++;
+          if (enemyFrame[ColorId] == SpriteData.animStarts[3] - SpriteData.animStarts[2]) {
+            enemyFrame[ColorId] = 0;
+            // Retreat plays its cycle once and then returns to wandering.
+            GameData.byteTable3[i] = 0;
+          }
+          break;
+
+        default:
+          break;
+      }
+
+      // Rewards once a room has been cleared
+      if (this.difficulty == 0 && this.roomIndex == 2 && this.allDefeated() && GameData.itemKinds[4] > 0) {
+        this.collectItem((byte) 4);
+        this.collectItem((byte) 5);
+        this.setFlagPair(5);
+        this.showHint("\u0412\u044b \u043d\u0430\u0448\u043b\u0438 \u041a\u043b\u044e\u0447 106 \u0438 \u041a\u043b\u044e\u0447 107!");
+
+      }
+
+      else if (this.difficulty == 1 && this.roomIndex == 3 && this.allDefeated() && !GameData.boolBuffer[30]) {
+        this.setFlagPair(32);
+        this.setFlagPair(36);
+
+      }
+
+      else if (this.difficulty == 1 && this.roomIndex == 13 && this.allDefeated() && !GameData.boolBuffer[54]) {
+        this.setFlagPair(54);
+        this.showHint("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 215 \u043e\u0442\u043a\u0440\u044b\u0442\u0430.");
+
+      }
+
+      else if (this.difficulty == 1 && this.roomIndex == 8 && this.allDefeated() && !GameData.boolBuffer[42]) {
+        this.setFlagPair(42);
+        if (this.hasBonus)
+          this.setFlagPair(44);
+
+      }
+
+      else if (this.difficulty == 2 && this.roomIndex == 3 && this.allDefeated() && !GameData.boolBuffer[62]) {
+        this.setFlagPair(62);
+        this.setFlagPair(63);
+
+      }
+
+      else if (this.difficulty == 2 && this.roomIndex == 0) {
+        // First time the player is caught here: show the hint once
+        if (GameData.byteTable3[i] == 2 && enabled) {
+          this.showMessage("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \"\u0421\u043c\u0435\u0440\u0442\u0435\u043b\u044c\u043d\u0443\u044e \u0417\u0430\u043f\u0430\u0434\u043d\u044e\" \u043f\u0440\u043e\u0442\u0438\u0432 \u043c\u043e\u0449\u043d\u043e\u0433\u043e \u0437\u043b\u0430!", 45);
+          enabled = false;
+          this.changeState((byte) 13);
+          this.busy = true;
+          if (this.deadline > this.frameCounter)
+            this.deadline = this.dialogDelay + 60;
+
+        }
+
+        else if (!GameData.boolBuffer[58] && this.allDefeated()) {
+          this.setFlagPair(58);
+          this.showHint("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 302 \u043e\u0442\u043a\u0440\u044b\u0442\u0430!");
+
+        }
+      }
+
+      else if (this.difficulty == 2 && this.roomIndex == 2 && this.allDefeated() && this.script[7] == -1) {
+        this.startAction((byte) 7);
+
+      }
+    }
+  }
+
+  /**
+   * The cursor roams the room with its own health. Both coordinates at -1 mean it has not been
+   * placed yet.
+   */
+  private void updateCursor() {
+    // Place the cursor in the middle of the room on first use
+    if (cursorX == -1 || cursorY == -1) {
+      cursorTargetX = cursorX = (GameData.shortBuffer4[this.roomIndex] / 2);
+      cursorTargetY = cursorY = 206;
+    }
+
+    // It moves 6 px per tick horizontally and 1 px vertically. The ≤ 6 arrival test matches the 6
+    // px step.
+    cursorX += cursorMovingLeft ? -6 : 6;
+    cursorY += cursorTargetY <= cursorY ? -1 : 1;
+    if (abs(cursorTargetY - cursorY) <= 1)
+      cursorTargetY = 188 + ((ScreenManager.randomUpTo(48)));
+
+    // Target reached: turn around and pick a new horizontal target
+    if (abs(cursorTargetX - cursorX) <= 6) {
+      cursorMovingLeft = !cursorMovingLeft;
+      // The next horizontal target is up to Game.random(200) px ahead in the new direction,
+      // clamped into the room.
+      cursorTargetX = max(0, min(cursorX + (ScreenManager.randomUpTo(200)) * (cursorMovingLeft ? -1 : 1), GameData.shortBuffer4[this.roomIndex]));
+    }
+
+    // Once every enemy is down, head for the middle of the room
+    if (!this.allDefeated()) {
+      SpriteData.advanceAnimation(35, false);
+    } else {
+      // Once all enemies are defeated, it heads for the room's middle. Cutscene 8 starts when it
+      // gets there.
+      cursorMovingLeft = (cursorTargetX = GameData.shortBuffer4[this.roomIndex] / 2) < cursorX;
+      SpriteData.advanceAnimation(35, false);
+      if (abs(cursorTargetX - cursorX) <= 6)
+        this.startAction((byte) 8);
+
+    }
+
+    // An attack is in progress
+    if (this.activeItem != -1) {
+      if (this.weaponType == 7 && this.frameCounter > this.activeItem && !this.endReached) {
+        if (abs(cursorX - this.exitY) < this.introTime / 2
+            && abs(cursorY - this.exitFrame) < this.itemHeight / 2) {
+          this.endReached = true;
+          this.activeItem = this.frameCounter + 1;
+        }
+      }
+
+      // The attack hits the cursor
+      else if (this.endReached) {
+        if (cursorX >= this.creditsTime
+            && cursorX <= this.hitRight
+            && abs(cursorY - this.exitFrame) < this.itemHeight / 2
+            && (this.difficulty != 2 || this.weaponType == 7) && !bossEngaged) {
+          SoundManager.play(3, false);
+          alarmLevel--;
+          bossEngaged = true;
+          cursorHitTime = this.frameCounter + 10;
+          defeatTime = this.frameCounter + 10;
+        }
+      }
+    }
+
+    // Out of health: every enemy in the room is hit
+    if (alarmLevel <= 0) {
+      // At zero health every enemy not yet defeated is put into the hit state. The shared
+      // defeatTime then finishes them off.
+      byte b = (byte) (GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex]);
+      for (byte i = 0; i < b; i++)
+        if (GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] != 5)
+          GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] = 4;
+
+      this.actionType = 0;
+      // A script entry of -1 means the cutscene has not run yet. The return skips the mode change
+      // on this tick.
+      if (this.script[14] == -1) {
+        this.startAction((byte) 14);
+        this.barValue = -1;
+        return;
+      }
+
+      if (this.script[14] > 2) {
+        this.changeState((byte) 10);
+      }
+    }
+  }
+
+  /**
+   * Gives true for a room without enemies. The count is kept in a byte.
+   */
+  private boolean allDefeated() {
+    boolean allDefeated = true;
+    byte max = (byte) (GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex]);
+    for (byte i = 0; i < max; i++)
+      if (GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] != 5)
+        allDefeated = false;
+
+    return allDefeated;
+  }
+
+  // Falling items: a trail is drawn until they reach the player's height
+  private void drawEffects(ImageRenderer g) {
+    // Every star shares the landed flag, so the first one within 5 px of the player's height stops
+    // all trails. setDelay and cutscene 12 happen only once.
+    for (int i = 0; i < effectX.length; ++i) {
+      if (this.targetY - effectY[i] >= 5 && !effectsDone) {
+        g.setColor(0x413F26);
+        g.drawLine(effectX[i], 0, effectX[i], effectY[i]);
+        SpriteData.drawAnimation(g, 31, effectX[i], effectY[i], 0, false);
+      } else {
+        if (!effectsDone) {
+          this.requestFadeOut(0xffffff);
+        }
+        effectsDone = true;
+      }
+      if (effectsDone) {
+        if (this.script[12] == -1) {
+          this.startAction((byte) 12);
+
+          this.exiting = true;
+        }
+        // A landed star uses frame 0 left of the player's screen x and frame 1 otherwise.
+        if (effectX[i] < this.targetX - this.baseOffset) {
+          SpriteData.drawAnimation(g, 33, effectX[i],
+              effectY[i] + ((ScreenManager.randomUpTo(4))) - 2, 0, false);
+        } else {
+          SpriteData.drawAnimation(g, 33, effectX[i],
+              effectY[i] + ((ScreenManager.randomUpTo(4))) - 2, 1, false);
+        }
+
+      }
+    }
+  }
+
+  private void leaveScreen() {
+    if (SoundManager.isSoundEnabled()) {
+      SoundManager.play(0, false);
+    }
+    this.actor.setScreen((byte) 3);
+  }
+
+  /**
+   * Paint has side effects: case 6/12 sets state to -1, and the cutscene text resets lineCount and
+   * dialogueScroll.
+   */
+  public final void handleCommand(ImageRenderer g) {
+    switch (currentMode) {
+      case 0: {
+        int arrowX = 210 - SpriteData.imageWidths[6] - 2;
+        drawBackdrop(g);
+        g.setColor(464145);
+        g.fillRect(30, 46, 180, 126);
+        g.setColor(4276006);
+        g.drawFrame(30, 46, 180, 126);
+        g.setClip(30, 46, 180, 126);
+        // The intro box shows one line fewer than VISIBLE_LINES.
+        for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT - 1; line++, row++) {
+          bodyFont.drawText(g, 32, 50 + row * lineHeight + this.lineOffset, this.lines[line]);
+        }
+        g.drawImage(6, arrowX, 48);
+        g.drawAndRestoreClip(6, arrowX, 172 - SpriteData.imageHeights[6] - 2, 2);
+        return;
+      }
+      case 1:
+        this.drawWorld(g);
+        if (this.busy) {
+          this.drawRoomList(g);
+          return;
+        }
+        break;
+      case 3:
+        this.drawTransition(g);
+        return;
+      case 4: {
+        this.drawWorld(g);
+        // The panel grows 20 px per openStep on each side of y = 160. For example, step 3 gives a
+        // 120 px box at y = 100. The full panel is drawn once the half height passes 65.
+        this.panelHeight = this.startFrame * 20;
+        // The panel is still opening
+        if (this.panelHeight <= 65) {
+          g.setColor(464145);
+          g.fillRect(30, 160 - this.panelHeight, 180, this.panelHeight << 1);
+          g.setColor(4276006);
+          g.drawFrame(30, 160 - this.panelHeight, 180, this.panelHeight << 1);
+          return;
+        }
+        g.setColor(464145);
+        g.fillRect(30, 95, 180, 130);
+        g.setColor(4276006);
+        g.fillRect(30, 95 - lineHeight - 2, 180, lineHeight + 2);
+        g.drawFrame(30, 95 - lineHeight - 2, 180, lineHeight + 2);
+        g.drawFrame(30, 95, 180, 130);
+        bodyFont.drawAligned(g, 120, 95 - lineHeight - 1, this.caption2, (byte) 1);
+        // Page arrows in the title bar
+        if (-GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 4) {
+          if (this.chapter == 2 && GameData.itemKinds[20] < 0 || this.chapter == 3 && (GameData.itemKinds[48] < 0 || GameData.itemKinds[20] < 0)
+              || this.chapter == 4 && (GameData.itemKinds[43] < 0 || GameData.itemKinds[48] < 0 || GameData.itemKinds[20] < 0)) {
+            g.drawImage(7, 32, 95 - lineHeight);
+          }
+          if (this.chapter == 1 && (GameData.itemKinds[43] < 0 || GameData.itemKinds[48] < 0 || GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0
+              || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0 || GameData.itemKinds[60] < 0) || this.chapter == 2 && (GameData.itemKinds[48] < 0
+              || GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0 || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0
+              || GameData.itemKinds[60] < 0) || this.chapter == 3 && (GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0
+              || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0 || GameData.itemKinds[60] < 0)) {
+            g.drawAndRestoreClip(7, 208 - SpriteData.imageWidths[7], 95 - lineHeight, 1);
+          }
+        }
+        if (-GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 4 && this.chapter == 4) {
+          int groupX = 120 - (SpriteData.groupWidths[0] >> 1);
+          for (int part = SpriteData.groupStarts[0], item = 0; part < SpriteData.groupStarts[1]; part++, item++) {
+            // Page 4 draws only the parts whose itemKinds entry from 56 on is negative.
+            if (GameData.itemKinds[item + 56] < 0) {
+              g.drawImage(SpriteData.groupImages[part + 0], groupX + SpriteData.groupOffsetX[part + 0],
+                  103 + SpriteData.groupOffsetY[part + 0]);
+            }
+          }
+        } else {
+          g.setClip(30, 95, 180, 130);
+          for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT; line++, row++) {
+            bodyFont.drawText(g, 32, 96 + row * lineHeight, this.lines[line]);
+          }
+        }
+        // Scroll arrows
+        if (this.chapter != 4 || -GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 21) {
+          // The up arrow appears when scrolled; the down arrow when lines remain below the visible
+          // ones.
+          if (this.firstLine != 0) {
+            g.drawImage(6, 208 - SpriteData.imageWidths[6], 97);
+          }
+          if (this.firstLine < this.lineCount - LIMIT) {
+            g.drawAndRestoreClip(6, 208 - SpriteData.imageWidths[6], 223 - SpriteData.imageHeights[6], 2);
+          }
+        }
+        return;
+      }
+      case 5:
+        this.drawWorld(g);
+        this.drawFloorMap(g);
+        return;
+      case 6:
+      case 12: {
+        this.deadline = -1;
+        this.drawWorld(g);
+        // Corner marks of the cutscene frame
+        g.setColorRgb(255, 255, 255);
+        g.drawLine(20, 20, 20, 30);
+        g.drawLine(20, 20, 30, 20);
+        g.drawLine(220, 20, 210, 20);
+        g.drawLine(220, 20, 220, 30);
+        g.drawLine(20, 216, 30, 216);
+        g.drawLine(20, 216, 20, 206);
+        g.drawLine(220, 216, 220, 206);
+        g.drawLine(220, 216, 210, 216);
+        switch (this.eventId) {
+          case 1:
+            if (this.script[this.eventId] < 4) {
+              this.drawMarker(g, 36, 0);
+            } else {
+              this.drawMarker(g, 35, 0);
+            }
+            break;
+          case 3:
+            if (this.script[3] < 2) {
+              this.drawMarker(g, 36, 1);
+            } else if (this.script[3] < 4) {
+              this.drawMarker(g, 35, 1);
+            } else {
+              g.drawImage(41, cursorX, cursorY - 10);
+            }
+            break;
+          case 4:
+            if (this.script[4] <= 7) {
+              this.drawMarker(g, 36, 0);
+            } else if (this.script[4] <= 8) {
+              this.drawMarker(g, 35, 0);
+            }
+            break;
+          case 5:
+            // Blinks on step 5
+            if (this.script[5] == 4 || this.script[5] == 5 && this.frameCounter % 2 == 0) {
+              SpriteData.drawAnimation(g, 3, this.facingLeft2 ? 55 : 185, this.targetY, this.facingLeft2 ? 1 : 0, false);
+            }
+            break;
+          case 6:
+            if (this.script[this.eventId] <= 10) {
+              this.drawMarker(g, 36, 0);
+            } else {
+              this.drawMarker(g, 35, 0);
+            }
+            if (this.script[this.eventId] == 9) {
+              g.setColor(0);
+              String[] text = bodyFont.wrapText("\u0414\u0435\u0432\u043e\u0447\u043a\u0430, \"\u0412\u044b\u0436\u0438\u0432\u0438! \u041c\u043e\u044f \u0434\u0435\u0432\u043e\u0447\u043a\u0430! \u041d\u0435 \u0442\u0435\u0440\u044f\u0439 \u043d\u0430\u0434\u0435\u0436\u0434\u0443, \u0442\u044b \u0432\u0441\u0451 \u0435\u0449\u0451 \u0436\u0438\u0432\u0430!\""
+                  .toCharArray(), 178);
+              this.itemCount2 = text.length;
+              this.lineCursor = 0;
+              // The box is at least as tall as the portrait plus 5 px.
+              int boxHeight = max((lineHeight + 2) * this.itemCount2, SpriteData.imageHeights[this.highlightIndex] + 5);
+              g.setColor(592137);
+              g.fillRect(0, boxHeight + 100, 240, boxHeight + 15);
+              g.setColor(16777215);
+              g.drawFrame(0, boxHeight + 100, 239, boxHeight + 15);
+              g.drawImage(58, 240 - SpriteData.imageWidths[58] - 5, boxHeight + 100 + 2 + 2);
+              for (int line = 0, row = 0; line < this.itemCount2 && row < LIMIT; line++, row++) {
+                bodyFont.drawAligned(g, 5, boxHeight + 100 + 2 + 2 + row * lineHeight, text[line], (byte) 0);
+              }
+            }
+            break;
+          case 7:
+            if (this.script[7] >= 3 && this.script[7] <= 7) {
+              this.drawMarker(g, 36, 0);
+            } else if (this.script[7] > 7) {
+              this.drawMarker(g, 35, 0);
+            }
+            if (this.script[7] == 5 || this.script[7] == 6) {
+              g.drawImage(42, this.facingLeft2 ? cursorX + 10 : cursorX - 10, cursorY - SpriteData.animHeights[36] / 2);
+            }
+            break;
+          case 13:
+            g.setColor(0);
+            g.fillCircle(cursorX - this.baseOffset - 15, cursorY - 5, buttonRects[2] - 5, buttonRects[3], 0, 360);
+            SpriteData.drawAnimation(g, 36, cursorX - this.baseOffset, cursorY, 0, false);
+            break;
+          default:
+            break;
+        }
+        if (this.busy) {
+          this.drawRoomList(g);
+          return;
+        }
+        break;
+      }
+      case 7:
+        this.drawPauseMenu(g);
+        return;
+      case 9:
+        this.drawConfirmScreen(g);
+        return;
+      case 10:
+        this.drawWorld(g);
+        this.drawIntro(g);
+        return;
+      case 11:
+        this.drawMenu(g);
+        return;
+      case 13:
+        this.drawWorld(g);
+        this.drawRoomList(g);
+        break;
+      default:
+        return;
+    }
+  }
+
+
+// Drawing code for the room list, the backdrop, the pause menu, the floor map, the world view,
+// the floor transition and the confirm screen, plus the state update of the floor transition.
+
+
+  private void drawRoomList(ImageRenderer g) {
+
+    // The box must fit both the list and the highlighted image. A highlightIndex of -1 means no
+    // image.
+    int rectHeight = highlightIndex == -1 ? (lineHeight + 2) * itemCount2 : max((lineHeight + 2) * itemCount2, SpriteData.imageHeights[highlightIndex] + 5);
+    g.setColor(592137);
+    g.fillRect(0, 50, 239, rectHeight);
+    g.setColor(16777215);
+    g.drawFrame(0, 50, 239, rectHeight);
+    if (highlightIndex != -1)
+      g.drawImage(highlightIndex, 240 - SpriteData.imageWidths[highlightIndex] - 5, 52);
+    // At most LIMIT rows are drawn even when itemCount2 is larger.
+    for (int i = 0, j = 0; i < itemCount2 && j < LIMIT; i++, j++) {
+      bodyFont.drawAligned(g, 5, 52 + j * lineHeight, itemNames[i], (byte) 0);
+    }
+  }
+
+  private static void drawBackdrop(ImageRenderer g) {
+
+    g.setColor(464145);
+    g.fillRect(0, 0, 240, 320);
+    // The loop variable is the horizontal position, stepping by the tile width plus a 1-pixel gap.
+    // b alternates the tile 2 pixels up or down.
+    for (int y = 30, b = 1; y < 210; y += SpriteData.imageWidths[14] + 1) {
+      g.drawImage(14, y, 231 + (b != 0 ? 2 : -2));
+      b = b == 0 ? 1 : 0;
+    }
+    g.drawImage(12, 0, 226);
+    g.drawImage(13, 240 - SpriteData.imageWidths[13], 226);
+    SpriteData.drawAnimation(g, 14, 120, 266, 0, false);
+  }
+
+  private void drawPauseMenu(ImageRenderer gg) {
+
+    String[] items = { "", "", "" };
+    if (!dragging) {
+      items[0] = "Продолжить игру";
+      items[1] = "Настройки";
+      items[2] = "В главное меню";
+    } else {
+      items[0] = "Продолжить игру";
+    }
+    int len = items.length;
+    // Row pitch is lineHeight + 5, matching the text rows below, so the bar lands on entry
+    // idleCounter.
+    int startY = 83 + (lineHeight + 5) * menuSelection + 1;
+    // The world is redrawn behind the menu only once after refreshScreen is set. Later frames
+    // repaint just the menu over the previous image.
+    if (refreshScreen) {
+      refreshScreen = false;
+      drawWorld(gg);
+    }
+    gg.setColor(464145);
+    gg.fillRect(51, 63, 140, 122);
+    gg.setColor(4276006);
+    gg.drawFrame(51, 63, 140, 122);
+    // Gradient bar behind the selected entry
+    for (int y = startY - 1, color = 4276006; y < startY - 1 + lineHeight; y++, color += 394758) {
+      gg.setColor(color);
+      gg.fillRect(52, y, 139, 1);
+    }
+    for (int i = 0; i < len; i++) {
+      bodyFont.drawAligned(gg, 120, 83 + (lineHeight + 5) * i, items[i], (byte) 1);
+    }
+    bodyFont.drawAligned(gg, 53, 185 - lineHeight, "Выбрать", (byte) 0);
+    gg.drawImage(7, 55 + bodyFont.textWidth("Выбрать".toCharArray()), 185 - SpriteData.imageHeights[7] - 2);
+  }
+
+  private static void drawMarker(ImageRenderer g, int id, int left2) {
+
+    g.setColor(0);
+    // The shadow is three quarters of the player's shadow size.
+    g.fillCircle(cursorX + (left2 != 0 ? -14 : -12), cursorY - 5, buttonRects[2] * 3 / 4, buttonRects[3] * 3 / 4, 0, 360);
+    SpriteData.drawAnimation(g, id, cursorX, cursorY, left2, false);
+  }
+
+  private void drawFloorMap(ImageRenderer gg) {
+
+    gg.setColor(464145);
+    gg.fillRect(51, 63, 140, 122);
+    gg.setColor(4276006);
+    gg.drawFrame(51, 63, 140, 122);
+    String s = "";
+    switch (difficulty) {
+    case 0:
+      s = "1-ый Этаж";
+      break;
+    case 1:
+      s = "2-ой Этаж";
+      break;
+    case 2:
+      s = "3-ий Этаж";
+      break;
+    }
+    // Room number is floor * 100 plus room. With difficulty 1 and roomIndex 2 this gives 203.
+    String roomName = "Комната " + ((((difficulty + 1) * 100) + roomIndex + 1));
+    config.drawText(gg, 56, 64, "M");
+    bodyFont.drawText(gg, 186 - bodyFont.stringWidth(s), 68, s);
+    bodyFont.drawText(gg, 186 - bodyFont.stringWidth(roomName), 83, roomName);
+    gg.setColor(16777215);
+    // Map positions are world units divided by 20, shifted by bonus and musicCounter. The clip
+    // keeps shifted rooms inside the map frame.
+    gg.setClip(58, 100, 126, 76);
+    for (int r = 0; r < GameData.triggerBytes[difficulty]; r++) {
+      // Rooms with a zero slot are left off the map.
+      if (GameData.intSlots[GameData.shortCounters[difficulty] + r] == 0) {
+        continue;
+      }
+      int x = bonus + 58 + GameData.shortBuffer5[GameData.shortCounters[difficulty] + r] / 20;
+      int y = musicCounter + 100 + GameData.shortBuffer6[GameData.shortCounters[difficulty] + r];
+      gg.setColor(16777215);
+      gg.drawFrame(x, y, GameData.shortBuffer4[r] / 20, 5);
+      for (int i = GameData.byteBuffer2[r]; i < GameData.byteBuffer2[r + 1]; i++) {
+        byte n = SpriteData.actionArgs[SpriteData.objectStarts[GameData.shortBuffer[i]]];
+        short rex = GameData.shortBuffer2[n];
+        gg.setColor(GameData.boolBuffer[n] ? 255 : 16711680);
+        // Types 15 and 16 mark the left and right walls of the room frame. Types 17 and 37 mark
+        // the top and bottom edge at the linked position.
+        switch (SpriteData.animIds[GameData.shortBuffer[i]]) {
+        case 15:
+          gg.drawLine(x, y + 1, x, y + 1 + 3);
+          break;
+        case 16:
+          gg.drawLine(x + GameData.shortBuffer4[r] / 20, y + 1, x + GameData.shortBuffer4[r] / 20, y + 1 + 3);
+          break;
+        case 17:
+          gg.drawLine(x + (rex) / 20 - 1, y, x + (rex) / 20 + 1, y);
+          break;
+        case 37:
+          gg.drawLine(x + (rex) / 20 - 1, y + 5, x + (rex) / 20 + 1, y + 5);
+          break;
+        }
+      }
+    }
+    gg.resetClip();
+    gg.setColor(16777215);
+    gg.drawFrame(58, 100, 126, 76);
+    gg.setColor(16776960);
+    // The 4-pixel dot is moved left by 2 so it is centred on the player's scaled position.
+    gg
+        .fillCircle(
+            (58 + (GameData.shortBuffer5[GameData.shortCounters[difficulty] + roomIndex] + targetX) / 20) + bonus - 2,
+            (100 + GameData.shortBuffer6[GameData.shortCounters[difficulty] + roomIndex]) + musicCounter, 4, 4, 0, 360);
+  }
+
+  private void drawWorld(ImageRenderer g) {
+
+    // One-shot flash: fills the whole screen and skips the rest of the frame. A fadeColor other
+    // than 1 or 16777215 keeps whatever colour is already set.
+    if (needsFadeOut) {
+      needsFadeOut = false;
+      switch (fadeColor) {
+      case 1:
+        g.setColorRgb(255, 0, 0);
+        break;
+      case 16777215:
+        g.setColorRgb(255, 255, 255);
+        break;
+      }
+      g.fillRect(0, 0, 240, 320);
+      return;
+    }
+    if (alerted) {
+      if (blinkIndex != frameCounter) {
+        g.setColor(0xe5e5ff);
+      } else {
+        g.setColor(0xffffff);
+      }
+    } else {
+      g.setColor(464145);
+    }
+    g.fillRect(0, 0, 240, 320);
+    if (alerted) {
+      drawMap(g);
+    } else {
+      if (difficulty == 2) {
+        drawStripes(g, (byte) 2);
+      } else {
+        drawStripes(g, (byte) 1);
+      }
+      drawMap(g);
+      g.resetClip();
+      g.setColorRgb(0, 0, 0);
+      // Shadows under the player and the enemies
+      if (actionType == 6 || actionType == 5) {
+        g.fillCircle(buttonRects[0] - baseOffset + (facingLeft2 ? -buttonRects[2] : 0), buttonRects[1], buttonRects[2] << 1, buttonRects[3], 0, 360);
+      } else {
+        g.fillCircle(buttonRects[0] - baseOffset, buttonRects[1], buttonRects[2], buttonRects[3], 0, 360);
+      }
+      for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
+        // Type 5 entries cast no shadow.
+        if (GameData.byteTable3[GameData.byteTable2[roomIndex] + i] == 5) {
+          continue;
+        }
+        if (difficulty == 1 && !hitFlags[i]) {
+          g.fillCircle(GameData.intBuffer3[GameData.byteTable2[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? -26 : 0), GameData.intBuffer4[GameData.byteTable2[roomIndex] + i] - 12, 110, buttonRects[3], 0, 360);
+        } else {
+          g.fillCircle(GameData.intBuffer3[GameData.byteTable2[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? 18 : 2), GameData.intBuffer4[GameData.byteTable2[roomIndex] + i] - 6, 70, buttonRects[3], 0, 360);
+        }
+      }
+      if (difficulty == 2 && roomIndex == 5 && alarmLevel > 0) {
+        g.fillCircle(cursorX - 15 - baseOffset, cursorY - 7, buttonRects[2], buttonRects[3], 0, 360);
+      }
+      // The item's shadow appears only after itemThreshold.
+      if (activeItem != -1 && frameCounter > itemThreshold) {
+        g.resetClip();
+        g.setColor(0xffffff);
+        g.fillCircle(exitY - introTime / 2 - baseOffset, exitFrame - itemHeight / 2, introTime, itemHeight, 0, 360);
+      }
+    }
+    // Draw order: enemies below frameCount, then the player, then the item, then the alarm figure
+    for (int vvv = 0; vvv < frameCount + 2 + 1; vvv++) {
+      if (buttonIds[vvv] < frameCount) {
+        if (buttonIds[vvv] == -1) {
+          break;
+        }
+        int uu = buttonIds[vvv];
+        int count = (SpriteData.animStarts[1] - SpriteData.animStarts[0]);
+        if (difficulty == 1) {
+          // On floor 2 a hit enemy plays animation 0 until its last frame and only then switches
+          // to its normal sprite. Enemies of type 4 or 5 are never drawn in animation 0.
+          if (hitFlags[uu]) {
+            if (animFrames[uu] == count - 1) {
+              drawEntity(g, buttonIds[vvv]);
+            } else if (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 5 && GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 4) {
+              SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset, GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+            }
+          } else if (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 5 && GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 4) {
+            SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset, GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+          }
+        } else {
+          drawEntity(g, buttonIds[vvv]);
+        }
+      } else if (buttonIds[vvv] == frameCount) {
+        drawPlayer(g, false);
+        if (panelState != -1) {
+          g.drawImage(hintIndex, comboCount - SpriteData.imageWidths[hintIndex] / 2, bestCombo - SpriteData.imageHeights[hintIndex] / 2);
+        }
+      } else if (buttonIds[vvv] == frameCount + 1) {
+        if (activeItem != -1 && frameCounter >= activeItem && endReached) {
+          switch (weaponType) {
+          case 5:
+            SpriteData.drawAnimation(g, 7, exitY - baseOffset, exitFrame, 0, false);
+            break;
+          case 6:
+            SpriteData.drawAnimation(g, 8, exitY - baseOffset, exitFrame, 0, false);
+            break;
+          case 7:
+            SpriteData.clipRect[0] = exitY - baseOffset - SpriteData.animOffsetX[9];
+            SpriteData.clipRect[1] = exitFrame - SpriteData.animOffsetY[9];
+            SpriteData.clipRect[2] = SpriteData.animWidths[9];
+            SpriteData.clipRect[3] = SpriteData.animHeights[9] / 5 + 2;
+            SpriteData.drawAnimation(g, 9, exitY - baseOffset, exitFrame, 0, true);
+            g.resetClip();
+            break;
+          }
+        }
+      } else if (difficulty == 2 && roomIndex == 5 && (currentMode != 6 || eventId != 13) && currentMode != 12) {
+        if (allDefeated() && (abs(cursorTargetX - cursorX) <= 6)) {
+          SpriteData.drawStillFrame(g, 3, 36, cursorX - baseOffset, cursorY);
+        } else if (bossEngaged) {
+          if (frameCounter > cursorHitTime) {
+            bossEngaged = false;
+          }
+          if (frameCounter % 2 == 0) {
+            SpriteData.drawAnimation(g, 35, cursorX - baseOffset, cursorY, cursorMovingLeft ? 1 : 0, false);
+          }
+        } else if (alarmLevel > 0) {
+          SpriteData.drawAnimation(g, 35, cursorX - baseOffset, cursorY, cursorMovingLeft ? 1 : 0, false);
+        }
+      }
+    }
+    // Hints show only while no bar is active and deadline2 has not passed.
+    if (barValue <= 0 && deadline2 >= frameCounter) {
+      g.setColorRgb(100, 100, 100);
+      g.fillRect(0, 0 + 5, 240, (lineHeight + 2) * hintLineCount);
+      for (int hhh = 0; hhh < hintLineCount; hhh++) {
+        bodyFont.drawAligned(g, 120, 0 + 6 + hhh * lineHeight, hintLines[hhh], (byte) 1);
+      }
+    }
+    if (deadline >= frameCounter) {
+      drawPhase(g);
+    }
+    if (barValue > 0) {
+      g.resetClip();
+      g.setColor(4276006);
+      g.fillRect(70, 10, 100, 10);
+      g.setColor(barColor);
+      // barValue is drawn as pixels on a 100-pixel track.
+      g.fillRect(70, 10, barValue, 10);
+      bodyFont.drawAligned(g, 120, 10, caption, (byte) 1);
+    }
+    if (gameLost) {
+      drawEffects(g);
+      gameLost = false;
+    }
+    // This clears the bottom band so the HUD drawn after it sits on the plain colour.
+    if (alerted) {
+      g.resetClip();
+      g.setColor(464145);
+      g.fillRect(0, 236, 240, 320);
+    }
+    g.resetClip();
+    if (energy > 65) {
+      g.drawImage(29, 4, 250);
+    } else if (energy > 30) {
+      g.drawImage(30, 4, 250);
+    } else {
+      g.drawImage(31, 4, 250);
+    }
+    g.drawAndRestoreClip(32, 23, 308 - SpriteData.imageHeights[33], 0);
+    // The filled part of the gauge is scaled by energy out of 100. At 50, half the image height is
+    // shown.
+    g.drawTransformed(33, 23, 308 - SpriteData.imageHeights[33] * energy / 100, SpriteData.imageWidths[11], SpriteData.imageHeights[11], 0,
+        -(SpriteData.imageHeights[11] - SpriteData.imageHeights[11] * energy / 100), 0);
+    bodyFont.drawText(g, 6, 295, "АННА");
+    drawHud(g);
+    // This draw routine also starts actions. A byte of 33 or 45 in dialogText starts action 2 or 5
+    // only while the matching script slot is still -1.
+    for (int b = 0; b < dialogBytes.length; b++) {
+      if (dialogBytes[b] == 33 && script[2] == -1) {
+        startAction((byte) 2);
+      } else if (dialogBytes[b] == 45 && script[5] == -1) {
+        startAction((byte) 5);
+      }
+    }
+  }
+
+  private void drawEntity(ImageRenderer g, int uu) {
+
+    switch (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu]) {
+    case 0:
+    case 1:
+      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
+          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      break;
+    case 2:
+      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
+          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      break;
+    case 3:
+      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
+          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      break;
+    case 4:
+      // Blinks every other frame
+      if (frameCounter % 2 == 1) {
+        SpriteData.drawAnimationFrame(g, 3, 0, GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
+            GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      }
+      break;
+    }
+  }
+
+  private void drawPlayer(ImageRenderer g, boolean b) {
+
+    // With b set, everything is drawn 5 pixels right and 5 pixels up.
+    int inc = b ? 5 : 0;
+    int x = targetX - baseOffset + inc;
+    int y = targetY - inc;
+    switch (actionType) {
+    case 0:
+    case 1:
+    case 2:
+      // While idleUntil lies ahead the player blinks
+      if (!(idleUntil < frameCounter || (idleUntil >= frameCounter && frameCounter % 2 == 0)))
+        break;
+      SpriteData.drawAnimation(g, 4, x, y, facingLeft2 ? 1 : 0, b);
+      if (dropTimer == -1) {
+        // The frame alternates every 6 ticks. When gridX equals targetX, 2 is added to select the
+        // second pair.
+        SpriteData.drawAnimationFrame(g, 10, abs(animTick / 6 % 2 + (gridX != targetX ? 0 : 2)),
+            markerX - baseOffset + (b ? 5 : 0), attempts + (b ? -5 : 0), facingLeft2 ? 1 : 0, b);
+      } else {
+        if (b) {
+          // The shifted companion is drawn only when its x lies strictly inside the clip
+          // rectangle's horizontal span.
+          if (!(markerX - baseOffset + 5 > (SpriteData.clipRect[0])
+              && markerX - baseOffset + 5 < (SpriteData.clipRect[0] + SpriteData.clipRect[2])))
+            break;
+        }
+        SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.states[11] + (facingLeft2 ? -7 : 0)),
+            markerX - baseOffset + (b ? 5 : 0), attempts + (b ? -5 : 0), facingLeft2 ? 1 : 0, b);
+      }
+      break;
+    case 3:
+    case 4:
+      SpriteData.drawAnimation(g, 5, x, y, facingLeft2 ? 1 : 0, b);
+      break;
+    case 5:
+      SpriteData.drawAnimation(g, 6, x, y, facingLeft2 ? 1 : 0, b);
+      break;
+    }
+  }
+
+  private void updateTick() {
+
+    // Transition timeline, counted from cursorY3: up to 10 frames wipe in, then the walk, then 10
+    // frames of wipe out. drawTransition uses the same boundaries, so any change to them must be
+    // made in both methods.
+    int elapsed = (frameCounter - startFrame);
+    // Every tick clears deadline first, so only the tick that ends the transition leaves it set,
+    // 60 frames ahead, for drawPhase in drawWorld.
+    deadline = -1;
+    if (elapsed <= 10) {
+      return;
+    }
+    // With maxLives 5 this walk phase lasts 240 / 5 = 48 frames (elapsed 11 to 58). gridSize moves
+    // maxLives pixels per frame, so the figure crosses 48 * 5 = 240 pixels, the full screen width.
+    if (elapsed <= 10 + 240 / maxLives) {
+      SpriteData.advanceAnimation(4, false);
+      gridSize += (doorIndex >= difficulty) ? -maxLives : maxLives;
+      // Past x 70 the figure is on the stairs and climbs or descends 3 pixels per frame. The
+      // direction matches the 28-pixel rise per step drawn in drawTransition.
+      if (gridSize > 70) {
+        gridStep += (doorIndex >= difficulty) ? 3 : -3;
+        return;
+      }
+    } else if (elapsed > 10 + 240 / maxLives + 10) {
+      // On the last floor's first room the transition ends in state 13 with a message instead of
+      // returning to state 1.
+      if (difficulty == 2 && roomIndex == 0) {
+        showMessage(
+            "Анна, \" Это - последний этаж. Я больше не могу тратить свое время впустую!\"",
+            29);
+        changeState((byte) 13);
+        exiting = true;
+        busy = true;
+        return;
+      }
+      deadline = frameCounter + 60;
+      changeState((byte) 1);
+    }
+  }
+
+  private void drawTransition(ImageRenderer g) {
+
+    g.setColor(-16380657);
+    int elapsed = (frameCounter - startFrame);
+    if (elapsed <= 10) {
+      // 33 bands 10 pixels apart cover all 320 rows. Each band grows one row per frame, so at
+      // elapsed 10 the screen is fully covered.
+      for (int r = 0; r < 33; r++) {
+        g.fillRect(0, r * 10, 240, elapsed);
+      }
+      return;
+    }
+    if (elapsed <= 10 + 240 / maxLives) {
+      g.fillRect(0, 0, 240, 320);
+      if (doorIndex == 0 && difficulty == 1 || doorIndex == 1 && difficulty == 0) {
+        drawStripes(g, (byte) 1);
+      } else {
+        drawStripes(g, (byte) 2);
+      }
+      g.drawImage(101, 30, 60);
+      g.drawImage(101, 210 - SpriteData.imageWidths[101], 60);
+      SpriteData.drawAnimationFrame(g, 12, frameCounter % 5 != 0 ? 4 : 3, 10, SpriteData.animHeights[12] + 5, 0, false);
+      SpriteData.drawAnimationFrame(g, 12, frameCounter % 5 != 0 ? 4 : 3, 120, SpriteData.animHeights[12] + 5, 0, false);
+      SpriteData.drawAnimationFrame(g, 12, frameCounter % 5 != 0 ? 4 : 3, 230, SpriteData.animHeights[12] + 5, 0, false);
+      g.drawImage(102, 5, 70);
+      SpriteData.drawAnimation(g, 4, gridSize, gridStep, (doorIndex >= difficulty) ? 1 : 0, false);
+
+      SpriteData.drawAnimation(g, 10, gridSize + ((doorIndex >= difficulty) ? -20 : 20), gridStep - 68,
+          (doorIndex >= difficulty) ? 1 : 0, false);
+
+      // Staircase steps
+      for (int ll = 60 + SpriteData.animWidths[32], kk = 220; ll < 240 + SpriteData.animWidths[32]; ll += SpriteData.animWidths[32], kk -= 28) {
+        g.fillRect(ll - SpriteData.animWidths[32], kk, SpriteData.animWidths[32], 320 - kk);
+        SpriteData.drawAnimation(g, 32, ll, kk, 1, false);
+      }
+      return;
+    }
+    drawWorld(g);
+    g.setColor(464145);
+
+    for (int b = 0; b < 33; b++) {
+      // Band height is 68 - elapsed with maxLives 5. It shrinks from 9 at elapsed 59 to 0 at 68,
+      // mirroring the opening wipe.
+      g.fillRect(0, b * 10, 240, 20 + 240 / maxLives - elapsed);
+    }
+  }
+
+  private void drawConfirmScreen(ImageRenderer g) {
+    g.setColor(464145);
+    g.fillRect(0, 0, 240, 320);
+    config.drawAligned(g, 120, 100, "G", (byte) 1);
+    SpriteData.drawAnimation(g, 18, 120, 135, 0, false);
+    g.drawImage(102, 65, 120);
+    g.drawImage(102, 178, 70);
+
+    String[] items = { "Продолжить", "В главное меню" };
+
+    for (int i = 0, len = items.length; i < len; i++) {
+      bodyFont.drawAligned(g, 120, 185 + (lineHeight - 1) * i, items[i], (byte) 1);
+    }
+    // Arrows flank the selected entry, the left one mirrored. idleCounter must be 0 or 1.
+    g.drawImage(7, 120 + bodyFont.stringWidth(items[menuSelection]) / 2 + 5,
+        187 + menuSelection * (lineHeight - 1));
+    g.drawAndRestoreClip(7, 120 - bodyFont.stringWidth(items[menuSelection]) / 2 - 5 - SpriteData.imageWidths[7],
+        187 + menuSelection * (lineHeight - 1), 1);
+    String left = "Назад";
+    String right = "Подтвердить";
+    bodyFont.drawText(g, 2, 320 - bodyFont.baseOffset - 1, right);
+    bodyFont.drawAligned(g, 238, 320 - bodyFont.baseOffset - 1, left, (byte) 2);
+  }
+
+
+	private void drawIntro(ImageRenderer g) {
+		// Nothing is drawn for the first 20 frames after markFrame.
+		if (frameCounter - startFrame <= 20) {
+			return;
+		}
+
+		// short striped fade before the screen itself
+		if (frameCounter - startFrame > 20 && frameCounter - startFrame <= 30) {
+			g.setColor(0x000000);
+			// 33 stripes 10 px apart cover 330 rows. Their height grows from 1 to 10, so by frame
+			// 30 the screen is solid black.
+			for (int i = 0; i < 33; i++) {
+				g.fillRect(0, i * 10, 240, frameCounter - startFrame - 20);
+			}
+			return;
+		}
+
+		g.setColor(0x071511);
+		g.fillRect(0, 0, 240, 320);
+		SpriteData.drawAnimation(g, 18, 240 / 2, 5 + SpriteData.imageHeights[8] + 5 + SpriteData.animHeights[18], 0, false);
+		config.drawAligned(g, 240 / 2, 5 + SpriteData.imageHeights[8] + 15, "F", (byte) 1);
+		// Image 8 is used only while all five entries are negative.
+		if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
+			g.drawImage(8, (240 - SpriteData.imageWidths[8]) >> 1, 5);
+		} else {
+			g.drawImage(9, (240 - SpriteData.imageWidths[9]) / 2, 5);
+		}
+		g.setClip(32, 96, 180, 65);
+		int stop = firstLine;
+		for (int i = 0, j = stop; j < lineCount && i < 4; i++, j++) {
+			// With lineHeight 12, the first line sits at y 232 + lineOffset.
+			bodyFont.drawAligned(g, 240 / 2, 255 - (lineHeight << 1) + 1 + i * lineHeight + lineOffset, lines[j], (byte) 1);
+		}
+	}
+
+	private void drawMenu(ImageRenderer g) {
+		drawBackdrop(g);
+		g.setColor(0x071511);
+		g.fillRect(30, 75, 240 - (30 << 1), 105);
+		SpriteData.drawAnimation(g, 18, 240 / 2, 5 + SpriteData.animHeights[18], 0, false);
+		config.drawAligned(g, 240 / 2, 15, "C", (byte) 1);
+		g.setColor(0x413F26);
+		g.drawFrame(30, 75, 240 - (30 << 1), 105);
+		g.setClip(30, 75, 240 - (30 << 1), 105);
+		int stop = firstLine;
+		// The menu panel shows at most LIMIT - 2 lines.
+		for (int i = 0, j = stop; j < lineCount && i < LIMIT - 2; i++, j++) {
+			bodyFont.drawText(g, 30 + 2, 76 + i * lineHeight + lineOffset, lines[j]);
+		}
+	}
+
+	private void drawPhase(ImageRenderer g) {
+		switch (phase) {
+		case 1:
+			SpriteData.clipRect[0] = 0;
+			SpriteData.clipRect[2] = 240;
+			SpriteData.clipRect[3] = 4;
+			// frames counts up from 0 once deadline is 60 frames away: deadline - frameCounter =
+			// 45 gives 15 strips. Strip i reads waveTable[i + frames], so every strip walks
+			// through the sway table as frames grows.
+			int frames = 60 - deadline + frameCounter;
+			boolean ready = true;
+			for (int i = 0; i < frames; i++) {
+				SpriteData.clipRect[1] = 30 + (i << 1);
+				if (i + frames < waveTable.length) {
+					SpriteData.drawRawImage(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
+				} else if (i + frames < waveTable.length + config.baseOffset) {
+					SpriteData.drawRawImage(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
+				} else {
+					ready = false;
+				}
+			}
+			if (!ready) {
+				config.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
+			}
+			// This matches frames > 0, so the animation appears only once at least one strip is
+			// drawn.
+			if (deadline - frameCounter < 60) {
+				SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.baseOffset + 5, 0, false);
+			}
+			break;
+		case 2:
+			config.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
+			SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.baseOffset + 5, 0, false);
+			break;
+		}
+	}
+
+	private void drawHud(ImageRenderer g) {
+		int topY = 320 - 12 - SpriteData.imageHeights[39];
+		int startX = 68 + SpriteData.imageWidths[39] + 100 - SpriteData.imageWidths[7];
+		int iconY = topY + 10;
+		int labelX = 120 - 2 + (SpriteData.imageWidths[39] >> 1);
+		int labelY = topY + SpriteData.imageHeights[39] - bodyFont.baseOffset;
+		// The step needs a positive tile width. The bound of 241 lets the last tile reach the
+		// right edge.
+		for (int i = 0; i < 240 + 1; i += SpriteData.imageWidths[10]) {
+			g.drawImage(10, i, 246);
+		}
+		for (int i = 0; i < 240 + 1; i += SpriteData.imageWidths[10]) {
+			g.drawImage(10, i, 315 - SpriteData.imageHeights[10]);
+		}
+		g.setClip(68 + SpriteData.imageWidths[7], 236, startX - (68 + SpriteData.imageWidths[7]), 84);
+		// items scroll in steps of 50 pixels; start one before the visible one
+		int start = itemOffset / 50;
+		if (start != 0) {
+			start -= 1;
+		}
+		// When panelState is -1 every item is shown; any other value leaves the last item out.
+		int end = (panelState == -1 ? itemCount : itemCount - 1);
+		for (int i = start, j = 0; i < end && j <= 3; i++, j++) {
+			if (dialogBytes[i] >= 0) {
+				// The item id is the negated itemValues entry. mapSpriteId gives -1 for unlisted
+				// ids, so every item shown here is expected to map to a sprite.
+				int objId = -GameData.itemKinds[dialogBytes[i]];
+				objId = mapSpriteId(objId);
+				g.drawImage(objId, labelX - (SpriteData.imageWidths[objId] / 2) + i * 50 - itemOffset, 284 - (SpriteData.imageHeights[objId] / 2) - 3);
+			}
+		}
+		g.resetClip();
+		if (chainIndex > 0) {
+			g.drawImage(7, 68, iconY);
+		}
+		g.drawImage(39, 120 - 2, topY);
+		if (dialogBytes[chainIndex] >= 0) {
+			// The " x N" suffix only appears for raw item id 13 with more than one knock. Its
+			// backing box matches the text width.
+			if (-GameData.itemKinds[dialogBytes[chainIndex]] == 13 && knockCount > 1) {
+				g.setColor(0x071511);
+				g.fillRect(labelX - bodyFont.textWidth((GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()) / 2, labelY + 1, bodyFont.textWidth(
+				    (GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount, (byte) 1);
+			} else {
+				g.setColor(0x071511);
+				g.fillRect(labelX - (bodyFont.textWidth(GameData.keyNames[dialogBytes[chainIndex]].toCharArray()) / 2), labelY + 1, bodyFont.textWidth(GameData.keyNames[dialogBytes[chainIndex]].toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.keyNames[dialogBytes[chainIndex]], (byte) 1);
+			}
+		}
+		if (chainIndex < itemCount - 1) {
+			g.drawAndRestoreClip(7, startX, iconY, 1);
+		}
+	}
+
+	/**
+	 * Maps a raw item id to a sprite index, giving -1 for unlisted ids. Several ids share a
+	 * sprite: 5 and 14; 9, 21 and 26; 12, 24 and 25.
+	 */
+	private static int mapSpriteId(int objId) {
+		int result = -1;
+		switch (objId) {
+		case 1:
+			result = 40;
+			break;
+		case 2:
+			result = 41;
+			break;
+		case 3:
+			result = 42;
+			break;
+		case 4:
+			result = 38;
+			break;
+		case 5:
+		case 14:
+			result = 43;
+			break;
+		case 6:
+			result = 44;
+			break;
+		case 7:
+			result = 45;
+			break;
+		case 8:
+			result = 100;
+			break;
+		case 9:
+		case 26:
+			result = 47;
+			break;
+		case 10:
+			result = 48;
+			break;
+		case 11:
+			result = 51;
+			break;
+		case 12:
+			result = 46;
+			break;
+		case 13:
+			result = 52;
+			break;
+		case 15:
+			result = 53;
+			break;
+		case 16:
+			result = 34;
+			break;
+		case 17:
+			result = 36;
+			break;
+		case 18:
+			result = 37;
+			break;
+		case 19:
+			result = 35;
+			break;
+		case 20:
+			result = 50;
+			break;
+		case 21:
+			result = 47;
+			break;
+		case 22:
+			result = 54;
+			break;
+		case 23:
+			result = 49;
+			break;
+		case 24:
+		case 25:
+			result = 46;
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	public final void onKeyReleased(int keyCode) {
+		// in mode 6 only the soft keys are handled
+		if (currentMode == 6 && keyCode != -6 && keyCode != -7) {
+			return;
+		}
+
+		// The character codes of '2', '8', '4', '6' and '5' share flags with the negative key
+		// codes. Flags are set on release.
+		switch (keyCode) {
+		case -6:
+			paused = true;
+			break;
+		case -7:
+			flagC2 = true;
+			break;
+		case -1:
+		case 50:
+			dirty = true;
+			break;
+		case -2:
+		case 56:
+			armed = true;
+			break;
+		case -3:
+		case 52:
+			flagF = true;
+			break;
+		case -4:
+		case 54:
+			cancelPressed = true;
+			break;
+		case -5:
+		case 53:
+			centerPressed = true;
+			break;
+		case 42:
+			prevItemPressed = true;
+			break;
+		case 35:
+			nextItemPressed = true;
+			break;
+		case 48:
+			active = true;
+			break;
+        default:
+            break;
+        }
+	}
+
+	/**
+	 * Only the four direction flags are cleared on press; the others are left as they are.
+	 */
+	public final void onKeyPressed(int keyCode) {
+		switch (keyCode) {
+		case -1:
+		case 50:
+			dirty = false;
+			break;
+		case -2:
+		case 56:
+			armed = false;
+			break;
+		case -3:
+		case 52:
+			flagF = false;
+			break;
+		case -4:
+		case 54:
+			cancelPressed = false;
+			break;
+		default:
+            break;
+        }
+	}
+
+	private static void drawStripes(ImageRenderer g, byte type) {
+		// bgFlip is saved and restored so every call starts the alternation from the same value.
+		// Without this, an odd tile count would flip the pattern each frame.
+		boolean reflect = bgFlip;
+		for (int i = bgOffsetY; i < 240; i += SpriteData.imageWidths[14] + 1) {
+			g.drawImage(14, i, 320 - 132 + (bgFlip ? 1 : -1));
+			bgFlip = !bgFlip;
+		}
+
+		bgFlip = reflect;
+		// Type 2 uses image 17, but the y position uses the height of image 16 in both cases.
+		for (int i = bgOffsetX; i < 240; i += (type != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17])) {
+			g.drawImage((type != 2 ? 16 : 17), i, 320 - 132 - SpriteData.imageHeights[16]);
+		}
+	}
+
+	private void drawMap(ImageRenderer g) {
+		// Visible columns get a two-tile margin on each side. With a tile width of 16 and
+		// baseOffset 100 this gives columns 4 to 23, capped at the room width in tiles.
+		int start = Math.max(baseOffset / SpriteData.tileWidths[difficulty] - 2, 0);
+		int end = Math.min((baseOffset + 240) / SpriteData.tileWidths[difficulty] + 2, GameData.shortBuffer4[roomIndex] / SpriteData.tileWidths[difficulty]);
+		for (int i = 0; i < SpriteData.rowCounts[difficulty]; i++) {
+			for (int j = start; j < end; j++) {
+				byte tile;
+				// -1 in the tile map marks an empty cell.
+				if ((tile = SpriteData.tileMaps[difficulty << 1][j + GameData.shortBuffer3[roomIndex] + i * SpriteData.rowStrides[difficulty]]) != -1) {
+					byte type = SpriteData.tileTypes[difficulty << 1][tile];
+					short file = SpriteData.tileIds[difficulty << 1][tile];
+					// Every tile starts unclipped, whatever clip the previous tile or the caller
+					// left.
+					g.resetClip();
+					switch (type) {
+					case 9:
+						if (!alerted || (alerted && SpriteData.alertVisible[file])) {
+							byte isEvent = -1;
+							// A file's entries run from objectStarts[file] up to objectStarts[file
+							// + 1]. An empty range leaves isEvent at -1, which is drawn like kinds
+							// 0 and 4.
+							if (SpriteData.objectStarts[file] < SpriteData.objectStarts[file + 1]) {
+								isEvent = SpriteData.actionTypes[SpriteData.objectStarts[file]];
+							}
+							switch (isEvent) {
+							case -1:
+							case 0:
+							case 4:
+								if (file == 58 || file == 59) {
+									g.setColor(0x413F26);
+									if (difficulty == 2 && roomIndex == 4) {
+										if (!GameData.boolFlags[13]) {
+											if (currentMode == 1 && lastEvent != 13 && frameCounter % 10 == 0) {
+												// Energy drops by one every 10 frames, only in mode
+												// 1 and only while lastEvent is not 13. It stops
+												// once boolFlags[13] is set.
+												energy--;
+											}
+											// pieces drift toward the target, then fall once it is reached
+											if (effectX[buttonCount] == -1) {
+												effectX[buttonCount] = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
+												gateLevels[buttonCount] = (ScreenManager.randomUpTo(8) - 4);
+											} else if (targetY - effectY[buttonCount] < 5) {
+												// Each frame the piece drifts a tenth of the gap to
+												// targetX - baseOffset plus its fixed random offset,
+												// and is then held at 0 or more. A 50 px gap with
+												// offset 2 gives a 7 px step.
+												effectX[buttonCount] += (targetX - baseOffset - effectX[buttonCount]) / 10 + gateLevels[buttonCount];
+												effectX[buttonCount] = max(0, effectX[buttonCount]);
+											}
+											if (effectY[buttonCount] == -1) {
+												effectY[buttonCount] = i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file];
+												gateCounts[buttonCount] = 0;
+												startFrame = frameCounter;
+											}
+											if (targetY - effectY[buttonCount] < 5 || effectsDone) {
+												if (!effectsDone) {
+													requestFadeOut(0);
+												}
+												// Near the target the piece closes a tenth of the
+												// gap to targetY + 10 plus gateCounts, which starts
+												// at 0. A 60 px gap gives a 6 px step.
+												effectY[buttonCount] += (targetY + 10 - effectY[buttonCount]) / 10 + gateCounts[buttonCount];
+											} else {
+												// Away from the target the step is twice the frames
+												// since markFrame, so the fall speeds up: 7 frames
+												// after the mark it moves 14 px a frame. markFrame
+												// is set when the slot's y is first placed.
+												effectY[buttonCount] += (frameCounter - startFrame) << 1;
+												gameLost = true;
+											}
+											if (effectsDone) {
+												gameLost = true;
+											}
+											SpriteData.advanceAnimation(33, false);
+											// Each matching tile, in draw order, takes the next of
+											// the five slots and wraps to 0 after 4. More than
+											// five such tiles on screen would share slots.
+											buttonCount++;
+											if (buttonCount > effectX.length - 1) {
+												buttonCount = 0;
+											}
+										} else {
+											g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+											SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+										}
+									} else {
+										g.setColor(0x413F26);
+										// The sway is a triangle wave from 0 to 10, shifted to
+										// -5..5: frameCounter 13 gives 7 - 5 = 2. The line end and
+										// the tile use the same offset, so the tile hangs at the
+										// line's lower end.
+										g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									}
+								} else if (file == 84) {
+									if (difficulty == 0 && roomIndex == 11) {
+										if (script[1] == -1) {
+											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
+											cursorY = 206;
+											startAction((byte) 1);
+										}
+									} else if (difficulty == 1 && roomIndex == 0) {
+										if (script[3] == -1) {
+											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
+											cursorY = 206;
+											// Action 3 starts only once the tile's centre is
+											// greater than -5, that is, no more than 5 px past the
+											// left edge.
+											if (j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + SpriteData.animWidths[SpriteData.animIds[file]] / 2 > -5) {
+												startAction((byte) 3);
+											}
+										}
+									} else if (difficulty == 2 && roomIndex == 1) {
+										if (script[6] == -1) {
+											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
+											cursorY = 206;
+											startAction((byte) 6);
+											exiting = true;
+										}
+									} else if (difficulty == 1 && roomIndex == 13 && script[4] == -1) {
+										cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
+										cursorY = 206;
+										SpriteData.states[35] = 0;
+										startAction((byte) 4);
+									}
+								} else if (SpriteData.animIds[file] == 34) {
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.advanceAnimation(34, false);
+								} else {
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+								}
+								break;
+							case 1:
+								byte bufferId = SpriteData.actionArgs[SpriteData.objectStarts[file]];
+								if (SpriteData.animIds[file] == 17) {
+									// Animation 17 advances one frame per tick after
+									// animStartFrame and holds at frame 2.
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+								} else if (SpriteData.animIds[file] == 37) {
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? SpriteData.states[37] : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+								} else {
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+								}
+								break;
+							case 7:
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+								SpriteData.clipRect[0] = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] + 6 - baseOffset;
+								SpriteData.clipRect[1] = i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] + 4;
+								// This is the inner area of image 98: 6 px in from each side and 4
+								// px down from the top.
+								SpriteData.clipRect[2] = SpriteData.imageWidths[98] - 12;
+								SpriteData.clipRect[3] = SpriteData.imageHeights[98] - 4;
+								drawPlayer(g, true);
+								g.resetClip();
+								break;
+							case 8:
+								switch (SpriteData.actionArgs[SpriteData.objectStarts[file]]) {
+								case 1:
+								case 2:
+								case 3:
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									break;
+								case 0:
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.advanceAnimation(34, false);
+									switch (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]]) {
+									case 2:
+										g.drawImage(100, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+									// State 2 falls through into case 1, so state 2 draws both
+									// markers (right, then left) and state 1 draws only the left
+									// one.
+									case 1:
+										g.drawImage(100, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+										break;
+									default:
+										break;
+									}
+									break;
+								case 4:
+									// The frame is held at the last frame of animation 20, not of
+									// this file's own animation.
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - attackStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									break;
+								case 5:
+									if (!GameData.boolFlags[5]) {
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									}
+									break;
+								case 7:
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.advanceAnimation(34, false);
+									if (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]] == 1) {
+										g.drawImage(53, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[53]);
+									}
+									break;
+								case 8:
+									g.setColorRgb(65, 65, 53);
+									// Same triangle wave without the shift, so the sway here runs
+									// 0..10.
+									g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									break;
+								case 13:
+									g.setColorRgb(65, 65, 53);
+									if (GameData.byteSlots[13] == 1) {
+										g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									}
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									break;
+								case 9:
+								case 0xb:
+								case 0xf:
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolFlags[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									break;
+								default:
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									break;
+								}
+								break;
+							default:
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+								break;
+							}
+						}
+						break;
+					default:
+						SpriteData.drawTile(g, type, file, j * SpriteData.tileWidths[difficulty] - baseOffset, i * SpriteData.tileHeights[difficulty]);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	private void startLevel(int difficulty) {
+		SpriteData.loadLevel(difficulty);
+		int j = 0;
+		// The room range comes from the field this.difficulty, which the parameter of the same
+		// name shadows. roomStates is indexed from 0 within the level: a cleared room gets 0 and
+		// any other room gets 5.
+		for (int i = GameData.rowCounts[this.difficulty]; i < GameData.rowCounts[this.difficulty + 1]; i++, j++) {
+			if (GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + j]) {
+				GameData.byteTable3[j] = 0;
+			} else {
+				GameData.byteTable3[j] = 5;
+			}
+		}
+		clearFlags();
+		// The state changes only after roomStates and the flags are set.
+		changeState((byte) 3);
+	}
 }
