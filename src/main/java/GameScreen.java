@@ -5470,14 +5470,14 @@ public final class GameScreen implements Screen
 		return result;
 	}
 
-	public final void onKeyReleased(int keyCode) {
+	public final void onKeyPressed(int keyCode) {
 		// in mode 6 only the soft keys are handled
 		if (currentMode == 6 && keyCode != -6 && keyCode != -7) {
 			return;
 		}
 
 		// The character codes of '2', '8', '4', '6' and '5' share flags with the negative key
-		// codes. Flags are set on release.
+		// codes. Flags are set on press.
 		switch (keyCode) {
 		case -6:
 			paused = true;
@@ -5520,9 +5520,9 @@ public final class GameScreen implements Screen
 	}
 
 	/**
-	 * Only the four direction flags are cleared on press; the others are left as they are.
+	 * Only the four direction flags are cleared on release; the others are left as they are.
 	 */
-	public final void onKeyPressed(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		switch (keyCode) {
 		case -1:
 		case 50:
