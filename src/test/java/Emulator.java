@@ -120,9 +120,33 @@ public final class Emulator implements AutoCloseable {
         throw new NoSuchMethodException(name);
     }
 
-    /** Reads a public static field of a game class, e.g. get("GameData", "counter"). */
+    /** Calls a public static method of a game class, e.g. callStatic("SoundManager", "isSoundEnabled"). */
+    public Object callStatic(String cls, String name, Object... args) throws Exception {
+        for (Method m : midlet.getClass().getClassLoader().loadClass(cls).getMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) return m.invoke(null, args);
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Reads a static field of a game class, e.g. get("GameData", "counter"). */
     public Object get(String cls, String name) throws Exception {
-        return midlet.getClass().getClassLoader().loadClass(cls).getField(name).get(null);
+        return read(midlet.getClass().getClassLoader().loadClass(cls), null, name);
+    }
+
+    /** Reads a field of a game object, private ones too, e.g. read(canvas(), "menuScreen"). */
+    public static Object read(Object o, String name) throws Exception {
+        return read(o.getClass(), o, name);
+    }
+
+    private static Object read(Class<?> c, Object o, String name) throws Exception {
+        for (; ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException x) {
+                if (c.getSuperclass() == null) throw x;
+            }
+        }
     }
 
     /** The last painted screen. */
@@ -134,8 +158,10 @@ public final class Emulator implements AutoCloseable {
     @SuppressWarnings("deprecation")
     @Override
     public void close() throws Exception {
-        MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-        common.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        if (MIDletBridge.getMIDletContext(midlet) != null) {   // null once the MIDlet ended itself
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            common.destroyMIDletContext(MIDletBridge.getMIDletContext(midlet));
+        }
         for (Thread t : Thread.getAllStackTraces().keySet())
             if (t instanceof MIDletThread)
                 try { t.stop(); } catch (UnsupportedOperationException x) { t.interrupt(); }   // Java 20+
