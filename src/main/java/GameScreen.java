@@ -23,7 +23,7 @@ public final class GameScreen implements Screen
 	private boolean nextItemPressed;
 	private boolean active;
 	private static boolean downPressed = false;
-	private int dialogDelay;
+	private int baseTick;
 	private int cursorY2;
 	private int frameCounter;
 	private int hits;
@@ -755,8 +755,8 @@ public final class GameScreen implements Screen
                 // The message shows for 50 frames, and deadline lands 60 frames after that, 110
                 // frames from now. exiting makes mode 13 restart deadline once the message is
                 // dismissed.
-                self.dialogDelay = self.frameCounter + 50;
-                self.deadline = self.dialogDelay + 60;
+                self.baseTick = self.frameCounter + 50;
+                self.deadline = self.baseTick + 60;
                 self.changeState((byte)13);
                 self.exiting = true;
                 break;
@@ -766,7 +766,7 @@ public final class GameScreen implements Screen
                 this.updateScroll(false);
                 this.updateFrame();
                 // Mode 1 releases busy only once the clock reaches baseTick.
-                if (this.frameCounter >= this.dialogDelay) {
+                if (this.frameCounter >= this.baseTick) {
                     this.busy = false;
                 }
                 break;
@@ -831,21 +831,21 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 2: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Анна, \" Ай!\"", 29);
                                 current.advanceScript();
                                 break;
                             }
                             case 3: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!", 29);
                                 current.advanceScript();
                                 break;
                             }
                             case 4: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Нажмите 5, чтобы освободиться от врага.", 29);
                                 current.advanceScript();
@@ -863,14 +863,14 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 6: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
                                 current.advanceScript();
                                 break;
                             }
                             case 7: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
                                 ++current.frameCounter;
@@ -898,7 +898,7 @@ public final class GameScreen implements Screen
                                 // Delays in these steps count frames since cursorY3, not since
                                 // startFrame.
                                 if (current.frameCounter - current.startFrame > 10) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Ловушка, Падающие кольца, упадёт с потолка, через некоторое время после установки.", -1);
                                     current.advanceScript();
@@ -927,7 +927,7 @@ public final class GameScreen implements Screen
                             case 12: {
                                 current.updateScroll(false);
                                 if (current.frameCounter - current.startFrame > 6) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
                                     current.advanceScript();
@@ -972,7 +972,7 @@ public final class GameScreen implements Screen
                                 break scene;
                             }
                             case 2: {
-                                current.dialogDelay = 60;
+                                current.baseTick = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда? \"", 29);
                                 current.advanceScript();
@@ -1014,7 +1014,7 @@ public final class GameScreen implements Screen
                         switch (current.script[current.eventId]) {
                             case 0: {
                                 if (current.frameCounter - current.sceneStartFrame > 5) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
                                     current.advanceScript();
@@ -1023,7 +1023,7 @@ public final class GameScreen implements Screen
                             }
                             case 1: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
                                     current.advanceScript();
@@ -1032,7 +1032,7 @@ public final class GameScreen implements Screen
                             }
                             case 2: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1);
                                     current.advanceScript();
@@ -1056,7 +1056,7 @@ public final class GameScreen implements Screen
                             }
                             case 4: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.dialogDelay = 60;
+                                    current.baseTick = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
                                     current.advanceScript();
@@ -1145,14 +1145,14 @@ public final class GameScreen implements Screen
                 break;
             }
             case 12: {
-                --this.dialogDelay;
+                --this.baseTick;
                 // Message countdown. Callers set baseTick to 60, so it ends after 60 frames or on
                 // any center press, since the first decrement already drops below 60. A start
                 // value of 0 or less never reaches 0, so then only center ends it.
-                if (this.dialogDelay != 0 && (this.dialogDelay >= 60 || !this.centerPressed)) {
+                if (this.baseTick != 0 && (this.baseTick >= 60 || !this.centerPressed)) {
                     break;
                 }
-                this.dialogDelay = 0;
+                this.baseTick = 0;
                 this.busy = false;
                 // A message raised from mode 7 returns to mode 6 instead of 7.
                 if (lastEvent == 7) {
@@ -1590,7 +1590,7 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -1687,31 +1687,31 @@ public final class GameScreen implements Screen
                 smoothTarget(target);
                 break;
             case 2:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Почему ты всё ещё жива?\"", 58);
                 advanceScript();
                 break;
             case 3:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Anna, \" Кто ты? \"", 29);
                 advanceScript();
                 break;
             case 4:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Все они ужасно утонули.\"", 58);
                 advanceScript();
                 break;
             case 5:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Почему ты всё ещё жива?", 58);
                 advanceScript();
                 break;
             case 6:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Это несправедливо! \"", 58);
                 advanceScript();
@@ -1754,14 +1754,14 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 if (frameCounter - sceneStartFrame > 10) {
-                    dialogDelay = 60;
+                    baseTick = 60;
                     changeState((byte) 12);
                     showMessage("Среди списка предметов, выберите ловушку против зла и нажмите 0, для использования.", -1);
                     advanceScript();
                 }
                 break;
             case 1:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Смертельная Ловушка: ловушка будет инициирована, как только враг вступит в круг.", -1);
                 advanceScript();
@@ -1801,7 +1801,7 @@ public final class GameScreen implements Screen
                     updateTrap();
                     return;
                 }
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("По отдельности, вы можете использовать ловушки в любое время.", -1);
                 setFlagPair(56);
@@ -1839,7 +1839,7 @@ public final class GameScreen implements Screen
                 int bound;
                 // The target is clamped at 0 so the camera never aims at a negative scroll.
                 if (abs((bound = max(0, targetX - 60)) - baseOffset) < 3) {
-                    dialogDelay = 10;
+                    baseTick = 10;
                     changeState((byte) 12);
                     advanceScript();
                 }
@@ -1847,49 +1847,49 @@ public final class GameScreen implements Screen
                 smoothTarget(bound);
                 break;
             case 2:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \" 15 лет тому назад, Я была одной из пассажиров на судне Надежда\".", 29);
                 advanceScript();
                 break;
             case 3:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Кораблекрушение убило всех... кроме меня. Я была единственной уцелевшей.", 29);
                 advanceScript();
                 break;
             case 4:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Я была виновата в этом.", 29);
                 advanceScript();
                 break;
             case 5:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Это ввело меня в сильную депрессию и иногда я не могу поверить, что я всё ещё жива. \"", 29);
                 advanceScript();
                 break;
             case 6:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Я замёрзла в холодной морской воде, ищущая надежду.\"", 58);
                 advanceScript();
                 break;
             case 7:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \" Да..., я припоминаю, что находилась в холодной воде.... и чей-то слабый голос, поблизости, шептал ...\"", 29);
                 advanceScript();
                 break;
             case 8:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \"Выживи! Моя девочка! Не теряй надежду, ты всё ещё жива!\"", 29);
                 advanceScript();
                 break;
             case 9:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Ты наконец вспомнила слова моей мамы?", 58);
                 advanceScript();
@@ -1974,7 +1974,7 @@ public final class GameScreen implements Screen
                 // clamps to length - 240 so the view stays inside the level: length 800, shift 700
                 // gives min(640, 560) = 560.
                 if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.shortBuffer4[roomIndex] - 240)) - baseOffset) < 3) {
-                    dialogDelay = 30;
+                    baseTick = 30;
                     changeState((byte) 12);
                     advanceScript();
                 }
@@ -1982,7 +1982,7 @@ public final class GameScreen implements Screen
                 smoothTarget(target);
                 break;
             case 4:
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Вот - ваш ключ к будущему. Удачи!\"", 58);
                 advanceScript();
@@ -2042,7 +2042,7 @@ public final class GameScreen implements Screen
                 break;
             case 1:
                 showMessage("Анна, \" Зло, оживай!\"", 58);
-                dialogDelay = frameCounter + 20;
+                baseTick = frameCounter + 20;
                 SpriteData.advanceAnimation(36, false);
                 if (frameCounter - startFrame > 20) {
                     busy = false;
@@ -2070,7 +2070,7 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"Ничего себе! Это же призрак! И он хочет напасть на меня!\"", 29);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2086,7 +2086,7 @@ public final class GameScreen implements Screen
                 break;
             case 2:
                 showMessage("Призрак, \"Привет! Меня зовут Дэниель. Я жду мисс Браун.\"", -1);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2100,7 +2100,7 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"Похоже, все двери захлопнулись.\"", 29);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2114,7 +2114,7 @@ public final class GameScreen implements Screen
                 break;
             case 2:
                 showMessage("Победите всех врагов, чтобы отпереть двери.", -1);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2128,13 +2128,13 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Все куклы движутся к Анне! Уклонитесь от их нападения!", -1);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
             case 1:
                 showMessage("Кукла тихо сидит на диване.", -1);
-                dialogDelay = 60;
+                baseTick = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2162,7 +2162,7 @@ public final class GameScreen implements Screen
             case 0:
                 this.facingLeft2 = false;
                 this.showMessage("Anna, \" Кто ты?\"", 29);
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2178,7 +2178,7 @@ public final class GameScreen implements Screen
             }
             case 2:
                 this.showMessage("Девочка, \"Я - маленькая Анна. Я - ваше подобие, в детстве.\"", 58);
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2194,7 +2194,7 @@ public final class GameScreen implements Screen
             }
             case 4:
                 this.showMessage("Анна, \"......\"", 29);
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2209,7 +2209,7 @@ public final class GameScreen implements Screen
             }
             case 6:
                 this.showMessage("Девочка, \"Я пребываю в печали, которую ты оставила мне.\"", 58);
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2225,7 +2225,7 @@ public final class GameScreen implements Screen
             }
             case 8:
                 this.showMessage("Победите маленькую Анну и остальных противников.", -1);
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2248,7 +2248,7 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 1:
-                this.dialogDelay = 60;
+                this.baseTick = 60;
                 this.changeState((byte) 12);
                 this.showMessage("Девочка, \" Надейся на лучшее и береги свою жизнь. \"", 58);
                 this.advanceScript();
@@ -3408,7 +3408,7 @@ public final class GameScreen implements Screen
 							"Пожалуйста, перейдите на 2-ой Этаж, если вы хотит" +
 							"е сохранить свой прогресс.", 46);
 					
-					dialogDelay = frameCounter + 40;
+					baseTick = frameCounter + 40;
 					busy = true;
 					
 				}
@@ -4358,7 +4358,7 @@ public final class GameScreen implements Screen
           this.changeState((byte) 13);
           this.busy = true;
           if (this.deadline > this.frameCounter)
-            this.deadline = this.dialogDelay + 60;
+            this.deadline = this.baseTick + 60;
 
         }
 
