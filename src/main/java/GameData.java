@@ -70,6 +70,16 @@ public final class GameData {
     public static byte byteState2;
     public static byte byteState3;
     public static byte byteState4;
+    /**
+     * Per floor (0..2), filled by init(); SpriteData.loadLevel points the floor-local tables at
+     * one row of each: byteTable2 (a room's entities), shortBuffer4 (room widths), shortBuffer3
+     * (a room's first tile column), byteBuffer2 and shortBuffer (a room's door objects on the
+     * map), intBuffer and intBuffer2 (entity spawn x, y), byteState1..4 (the rightmost,
+     * leftmost, lowest and highest room on the map).
+     */
+    public static byte[][] floorEntityStarts, floorMarkerStarts, floorEdgeRooms;
+    public static short[][] floorRoomWidths, floorRoomColumns, floorMarkers;
+    public static int[][] floorSpawnX, floorSpawnY;
     
     static {
         // The final arrays must be assigned exactly once, here. The first 17 names are keys, and
@@ -102,19 +112,87 @@ public final class GameData {
         GameData.shortCounters = new short[3];
     }
     /**
-     * Allocates the tables left null above. Called once, by the GameScreen constructor, before
+     * Fills the tables left null above. Called once, by the GameScreen constructor, before
      * startNewGame or loadState; SpriteData.loadLevel then puts a floor's own tables in place.
      */
     public static void init() {
+        // Floors 0..2 (R101-R113, R201-R215, R301-R306): rooms, first global room, entities.
+        triggerBytes = new byte[] {13, 15, 6};
+        shortCounters = new short[] {0, 13, 28};
+        resetBytes = new byte[] {3, 4, 5};
+        int[] first = {0, 3, 7, 12};
+        for (int i = 0; i < 4; i++) {
+            rowCounts[i] = first[i];
+        }
         intSlots = new int[34];
         boolBuffer = new boolean[68];
-        byteBuffer = new byte[68];
-        byteTable = new byte[68];
-        shortBuffer2 = new short[68];
-        shortTable = new short[68];
-        shortBuffer5 = new short[34];
-        shortBuffer6 = new short[34];
+        // Per door id: the partner door, the room (on its own floor) that holds it, and the
+        // point where a player coming through its partner arrives: 40 px left of the door, below
+        // the mats, so that a scripted walk up and left (event 0) does not step back through it.
+        byteBuffer = new byte[] {
+            1, 0, 3, 2, 6, 7, 4, 5, 9, 8, 11, 10, 13, 12, 15, 14, 17, 16, 22, 20,
+            19, 23, 18, 21, 25, 24, 27, 26, 29, 28, 32, 31, 30, 0, 35, 34, 37, 36, 39, 38,
+            41, 40, 43, 42, 45, 44, 47, 46, 49, 48, 51, 50, 53, 52, 55, 54, 57, 56, 59, 58,
+            61, 60, 65, 66, 67, 62, 63, 64};
+        byteTable = new byte[] {
+            6, 0, 5, 0, 4, 2, 0, 0, 3, 0, 0, 1, 0, 7, 8, 0, 0, 9, 0, 10,
+            0, 0, 11, 12, 12, 1, 0, 1, 1, 2, 1, 2, 3, 0, 1, 4, 1, 5, 1, 7,
+            1, 6, 1, 8, 8, 9, 1, 10, 1, 11, 1, 12, 1, 13, 13, 14, 14, 0, 0, 1,
+            1, 2, 2, 3, 4, 3, 4, 5};
+        shortBuffer2 = new short[] {
+            60, 620, 60, 540, 380, 60, 380, 460, 60, 300, 140, 60, 700, 60, 60, 780, 860, 60, 1020, 60,
+            940, 1100, 60, 60, 340, 60, 60, 300, 380, 60, 460, 220, 60, 0, 540, 60, 620, 60, 700, 60,
+            780, 60, 860, 60, 380, 60, 940, 60, 1020, 60, 1100, 60, 1180, 60, 380, 60, 340, 60, 340, 60,
+            340, 60, 340, 340, 380, 60, 60, 60};
+        shortTable = new short[] {
+            212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212,
+            212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 0, 212, 212, 212, 212, 212, 212,
+            212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212, 212,
+            212, 212, 212, 212, 212, 212, 212, 212};
+        // Per global room: its place on the floor map (x in world units, y in map pixels).
+        shortBuffer5 = new short[] {
+            0, 0, 560, 1120, 1680, 2240, 2800, 3360, 3920, 4480, 5040, 5600, 6160, 0, 0, 560, 1120, 1680, 2240, 2800,
+            3360, 3920, 4480, 5040, 5600, 6160, 6720, 7280, 0, 560, 1120, 1680, 2240, 2800};
+        shortBuffer6 = new short[] {
+            0, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 0, 10, 10, 10, 10, 10,
+            10, 10, 10, 10, 10, 10, 10, 10, 0, 0, 0, 0, 0, 0};
         boolBuffer2 = new boolean[rowCounts[3]];
+        // Per floor, the sources of byteTable2, shortBuffer4, shortBuffer3, byteBuffer2,
+        // shortBuffer, intBuffer, intBuffer2 and byteState1..4.
+        floorEntityStarts = new byte[][] {
+            {0, 0, 0, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3},
+            {0, 0, 0, 0, 1, 1, 1, 1, 1, 3, 3, 3, 3, 3, 4, 4},
+            {0, 1, 1, 2, 4, 4, 5}};
+        floorRoomWidths = new short[][] {
+            {1200, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480},
+            {480, 1280, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480, 480},
+            {480, 480, 480, 480, 480, 480}};
+        floorRoomColumns = new short[][] {
+            {0, 30, 42, 54, 66, 78, 90, 102, 114, 126, 138, 150, 162},
+            {0, 12, 44, 56, 68, 80, 92, 104, 116, 128, 140, 152, 164, 176, 188},
+            {0, 12, 24, 36, 48, 60}};
+        floorMarkerStarts = new byte[][] {
+            {0, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 25},
+            {0, 1, 14, 16, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27, 29, 31},
+            {0, 2, 4, 6, 8, 10, 11}};
+        floorMarkers = new short[][] {
+            {1, 3, 4, 5, 6, 7, 9, 10, 11, 105, 12, 13, 14, 19, 22, 26, 27, 28, 31, 34,
+             38, 42, 46, 48, 109},
+            {50, 110, 54, 55, 56, 57, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 71, 73, 76, 79,
+             82, 85, 86, 87, 90, 93, 94, 96, 97, 98, 141},
+            {142, 99, 100, 101, 102, 103, 104, 106, 107, 108, 111}};
+        floorSpawnX = new int[][] {
+            {400, 100, 300},
+            {360, 300, 380, 340},
+            {300, 300, 260, 340, 360}};
+        floorSpawnY = new int[][] {
+            {212, 200, 212},
+            {212, 200, 224, 212},
+            {212, 212, 200, 224, 212}};
+        floorEdgeRooms = new byte[][] {
+            {12, 0, 1, 0},
+            {14, 0, 0, 1},
+            {5, 0, 0, 0}};
     }
 
     /**

@@ -1,7 +1,7 @@
 /**
  * Static graphics and world tables: image sizes, animations (anim -> steps -> parts), the two
  * bitmap fonts, the floors' tile maps and the objects with their actions. Plain data; the
- * animation, level and object tables hold placeholders until the world data is added.
+ * character animations are placeholders (anim a: one part per step, the whole image 60 + a).
  */
 public final class SpriteData {
 
@@ -28,34 +28,204 @@ public final class SpriteData {
         24, 24, 24, 24, 24, 24, 24, 24};
 
     // Per animation: steps animStarts[a] .. animStarts[a+1]-1, anchor, bounding box, and the
-    // current step and "played to the end" flag.
-    public static short[] animStarts;
-    public static byte[] animFrameCounts;
-    public static short[] animOffsetX, animOffsetY, animWidths, animHeights;
+    // current step and "played to the end" flag. Object animations (13 search spot, 17 door,
+    // 19 two-state puzzle, 20 cabinet, 21 shelf, 34 stove) have their anchor on the floor line:
+    // part 0 of step 0 stands above y 178, where it never blocks Anna, and part 1 is the mat in
+    // front (30 x 14 px at y 178..192) that findHitSprite tests as the object's hotspot.
+    public static short[] animStarts = {
+        0, 6, 10, 14, 18, 26, 30, 36, 46, 52, 58, 62, 70, 75, 76, 77, 79, 81, 84, 85,
+        87, 90, 94, 96, 98, 100, 102, 104, 106, 108, 110, 112, 113, 114, 116, 118, 122, 126, 128};
+    public static byte[] animFrameCounts = {
+        6, 4, 4, 4, 8, 4, 6, 10, 6, 6, 4, 8, 5, 1, 1, 2, 2, 3, 1, 2,
+        3, 4, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 2, 2, 4, 4, 2};
+    public static short[] animOffsetX = {
+        20, 20, 20, 20, 15, 15, 20, 20, 20, 20, 10, 10, 10, 20, 50, 15, 15, 20, 60, 20,
+        20, 20, 15, 15, 15, 15, 15, 15, 15, 15, 15, 8, 15, 8, 20, 20, 20, 25};
+    public static short[] animOffsetY = {
+        60, 60, 60, 60, 60, 60, 60, 80, 80, 80, 40, 40, 30, 100, 30, 80, 80, 100, 60, 100,
+        100, 100, 30, 30, 30, 30, 30, 30, 30, 30, 30, 0, 28, 16, 100, 70, 70, 20};
+    public static short[] animWidths = {
+        40, 40, 40, 40, 30, 30, 40, 40, 40, 40, 20, 20, 20, 40, 100, 30, 30, 40, 120, 40,
+        40, 40, 30, 30, 30, 30, 30, 30, 30, 30, 30, 16, 30, 16, 40, 40, 40, 50};
+    public static short[] animHeights = {
+        60, 60, 60, 60, 60, 60, 60, 80, 80, 80, 40, 40, 30, 104, 30, 80, 80, 104, 60, 104,
+        104, 104, 30, 30, 30, 30, 30, 30, 30, 30, 30, 16, 28, 16, 104, 70, 70, 20};
     public static int[] states;
     public static boolean[] active;
     // Per step: parts frameStarts[k] .. frameStarts[k+1]-1. Per part: box relative to the
-    // anchor's left/top, then (internal) image id and source x, y in that image.
-    public static short[] frameStarts;
-    public static short[] frameOffsetX, frameOffsetY, frameWidths, partHeights;
-    private static short[] partImages, partX, partY;
+    // anchor's left/top, then (internal) the image it shows, from that image's top-left.
+    public static short[] frameStarts = {
+        0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
+        20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39,
+        40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59,
+        60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 77, 78, 79, 80,
+        81, 82, 84, 86, 88, 89, 91, 93, 95, 97, 99, 101, 103, 105, 107, 108, 109, 110, 111, 112,
+        113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 131, 133, 134,
+        135, 136, 137, 138, 139, 140, 141, 142, 143};
+    public static short[] frameOffsetX = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 0, 0,
+        0, 0, 0, 5, 0, 5, 0, 5, 0, 0, 5, 0, 5, 0, 5, 20, 5, 40, 5, 0,
+        5, 0, 5, 0, 5, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 5, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0};
+    public static short[] frameOffsetY = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 90, 0, 0, 0,
+        0, 0, 18, 90, 18, 90, 18, 90, 0, 48, 90, 48, 90, 28, 90, 28, 90, 28, 90, 28,
+        90, 28, 90, 28, 90, 28, 90, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 90, 48, 90, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0};
+    public static short[] frameWidths = {
+        40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 30, 30,
+        30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
+        40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 40, 30, 100, 30, 30,
+        30, 30, 40, 30, 40, 30, 40, 30, 120, 40, 30, 40, 30, 40, 30, 40, 30, 40, 30, 40,
+        30, 40, 30, 40, 30, 40, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30,
+        30, 30, 30, 30, 30, 16, 30, 16, 16, 40, 30, 40, 30, 40, 40, 40, 40, 40, 40, 40,
+        40, 50, 50};
+    public static short[] partHeights = {
+        60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60,
+        60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 60, 80, 80, 80, 80,
+        80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 80, 40, 40,
+        40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 30, 30, 30, 30, 30, 40, 14, 30, 80, 80,
+        80, 80, 70, 14, 70, 14, 70, 14, 60, 40, 14, 40, 14, 60, 14, 60, 14, 60, 14, 60,
+        14, 60, 14, 60, 14, 60, 14, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 30,
+        30, 30, 30, 30, 30, 16, 28, 16, 16, 40, 14, 40, 14, 70, 70, 70, 70, 70, 70, 70,
+        70, 20, 20};
+    private static short[] partImages = {
+        60, 60, 60, 60, 60, 60, 61, 61, 61, 61, 62, 62, 62, 62, 63, 63, 63, 63, 64, 64,
+        64, 64, 64, 64, 64, 64, 65, 65, 65, 65, 66, 66, 66, 66, 66, 66, 67, 67, 67, 67,
+        67, 67, 67, 67, 67, 67, 68, 68, 68, 68, 68, 68, 69, 69, 69, 69, 69, 69, 70, 70,
+        70, 70, 71, 71, 71, 71, 71, 71, 71, 71, 72, 72, 72, 72, 72, 94, 97, 74, 75, 75,
+        76, 76, 95, 97, 96, 97, 96, 97, 78, 80, 97, 101, 97, 66, 97, 66, 97, 66, 97, 60,
+        97, 61, 97, 62, 97, 63, 97, 82, 82, 83, 83, 84, 84, 85, 85, 86, 86, 87, 87, 88,
+        88, 89, 89, 90, 90, 91, 92, 93, 93, 67, 97, 68, 97, 95, 95, 95, 95, 96, 96, 96,
+        96, 97, 97};
 
-    // Per floor (0..2); the tile tables of floor d sit at index d << 1 once loadLevel(d) ran.
-    public static short[] tileWidths = {16, 16, 16};
-    public static short[] tileHeights = {16, 16, 16};
+    // Per floor (0..2): one row of 40 px cells, a room being a run of columns
+    // (GameData.shortBuffer3). Map cell = tile t or -1; tile t = object tileIds[d << 1][t].
+    public static short[] tileWidths = {40, 40, 40};
+    public static short[] tileHeights = {40, 40, 40};
     public static short[] rowCounts = {1, 1, 1};
-    public static short[] rowStrides = {2048, 2048, 2048};
-    public static byte[][] tileMaps = new byte[5][];
-    public static byte[][] tileTypes = new byte[5][];
-    public static short[][] tileIds = new short[5][];
+    public static short[] rowStrides = {174, 200, 72};
+    public static byte[][] tileMaps = {
+        {-1, -1, 0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1, 8, -1, 9, -1, 10, -1, 11,
+         -1, 12, -1, 13, -1, -1, -1, 14, -1, -1, -1, 15, -1, -1, 16, -1, -1, -1, -1, 17, -1, -1, -1, -1, -1,
+         -1, 18, -1, -1, -1, -1, 19, -1, -1, -1, 20, -1, -1, 21, -1, -1, -1, -1, -1, -1, -1, -1, 22, -1, -1,
+         -1, 23, -1, -1, -1, 24, -1, -1, 25, -1, 26, -1, 27, -1, -1, -1, -1, 28, -1, -1, -1, 29, -1, -1, 30,
+         -1, -1, -1, -1, 31, -1, -1, -1, -1, -1, -1, 32, -1, -1, -1, -1, 33, -1, -1, -1, 34, -1, -1, 35, -1,
+         -1, -1, -1, 36, -1, -1, -1, 37, -1, -1, 38, -1, -1, -1, -1, 39, -1, -1, -1, 40, -1, -1, 41, -1, -1,
+         -1, -1, 42, -1, -1, -1, -1, 43, -1, 44, -1, -1, -1, -1, 45, -1, -1, -1, 46, -1, -1, 47, -1, -1},
+        null,
+        {-1, -1, 0, -1, -1, -1, -1, 1, -1, 2, -1, -1, -1, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1, 8,
+         -1, 9, -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1, 16, -1, 17, -1, -1, -1, 18, -1, -1, -1,
+         19, -1, -1, 20, -1, -1, -1, -1, 21, -1, -1, -1, -1, -1, -1, 22, -1, -1, -1, -1, 23, -1, -1, -1, 24,
+         -1, -1, 25, -1, -1, -1, -1, 26, -1, -1, -1, 27, -1, -1, 28, -1, -1, -1, -1, 29, -1, -1, 30, -1, 31,
+         -1, 32, -1, -1, -1, -1, 33, -1, -1, -1, 34, -1, -1, 35, -1, -1, -1, -1, 36, -1, -1, -1, 37, -1, -1,
+         -1, 38, -1, -1, -1, 39, -1, -1, -1, 40, -1, -1, 41, -1, -1, -1, -1, 42, -1, -1, -1, 43, -1, -1, 44,
+         -1, -1, -1, -1, 45, -1, -1, -1, 46, -1, -1, -1, -1, -1, -1, -1, 47, -1, -1, -1, 48, -1, -1, -1, -1,
+         -1, -1, -1, 49, -1, -1, 1, -1, -1, -1, -1, 50, -1, -1, -1, 51, -1, -1, -1, -1, -1, -1, 52, -1, -1},
+        null,
+        {-1, -1, 0, -1, -1, -1, -1, -1, -1, 1, -1, -1, -1, -1, 2, -1, -1, -1, 3, -1, -1, 4, -1, -1, -1,
+         -1, 5, -1, -1, -1, -1, -1, -1, 6, -1, -1, -1, -1, 7, -1, -1, -1, -1, -1, -1, 8, -1, -1, -1, -1,
+         9, -1, 10, -1, 11, -1, 12, -1, 13, -1, -1, -1, 14, -1, -1, -1, -1, -1, -1, -1, -1, -1}};
+    public static byte[][] tileTypes = {
+        {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+         9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9},
+        null,
+        {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+         9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9,
+         9, 9, 9},
+        null,
+        {9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9, 9}};
+    public static short[][] tileIds = {
+        {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 105, 12, 13, 14, 15, 17, 19, 21, 22, 23, 24, 25, 26, 27,
+         8, 16, 18, 28, 32, 30, 31, 33, 34, 35, 36, 38, 39, 41, 42, 43, 45, 46, 84, 47, 48, 49, 109},
+        null,
+        {50, 84, 51, 110, 52, 37, 54, 55, 56, 57, 60, 61, 62, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74,
+         75, 76, 77, 78, 79, 80, 29, 81, 82, 44, 83, 85, 40, 86, 87, 88, 89, 90, 91, 92, 93, 20, 94, 95, 96,
+         97, 98, 141},
+        null,
+        {142, 99, 100, 84, 101, 102, 103, 104, 106, 107, 58, 59, 53, 108, 111}};
 
-    // Per object (the id of a type-9 tile): animation, anchor in its cell, drawTile type, and
-    // its actions objectStarts[o] .. objectStarts[o+1]-1.
-    public static short[] objectStarts;
-    public static byte[] animIds, objectDrawTypes;
-    public static short[] objectOffsetX, objectOffsetY;
-    public static boolean[] alertVisible;
-    public static byte[] actionTypes, actionArgs;
+    // Per object (the id of a type-9 tile): animation, anchor in its cell, drawTile type (3 =
+    // animation, hit-testable), and its actions objectStarts[o] .. objectStarts[o+1]-1: type 1
+    // door {lock flag = own door id, destination door id}, 4 search spot {item ids}, 6 text
+    // {GameData.introTexts index}, 8 puzzle {boolFlags / byteSlots index}.
+    public static short[] objectStarts = {
+        0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31, 33, 35, 37,
+        39, 40, 41, 43, 44, 46, 48, 50, 52, 54, 55, 57, 59, 60, 61, 63, 64, 65, 66, 68,
+        69, 70, 71, 73, 75, 76, 77, 79, 80, 82, 83, 85, 86, 87, 88, 90, 92, 94, 96, 96,
+        96, 98, 100, 102, 104, 106, 108, 110, 112, 114, 116, 118, 120, 121, 123, 124, 125, 127, 128, 129,
+        131, 132, 133, 135, 136, 136, 138, 140, 142, 143, 144, 146, 147, 148, 150, 152, 153, 155, 157, 159,
+        161, 163, 165, 167, 169, 171, 173, 175, 177, 179, 181, 183, 185, 185, 185, 185, 185, 185, 185, 185,
+        185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185, 185,
+        185, 185, 187, 189};
+    public static byte[] animIds = {
+        13, 17, 13, 17, 17, 17, 17, 17, 21, 17, 17, 17, 17, 17, 17, 34, 21, 13, 21, 17,
+        19, 13, 17, 19, 13, 13, 17, 17, 17, 19, 13, 17, 19, 13, 17, 20, 13, 34, 17, 13,
+        19, 13, 17, 13, 19, 13, 17, 13, 17, 13, 17, 13, 13, 19, 17, 17, 17, 17, 31, 31,
+        17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 13, 17, 13, 17, 19, 13, 17, 13, 13, 17,
+        19, 13, 17, 13, 36, 17, 17, 17, 13, 13, 17, 19, 13, 17, 17, 13, 17, 17, 17, 17,
+        17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 17, 13, 13, 13, 13, 13, 13, 13, 13,
+        13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13, 13,
+        13, 17, 17};
+    public static byte[] objectDrawTypes = {
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 0, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+        3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 3, 3};
+    public static short[] objectOffsetX = {
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20,
+        20, 20, 20};
+    public static short[] objectOffsetY = {
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 60, 60,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188, 188,
+        188, 188, 188};
+    public static boolean[] alertVisible = new boolean[OBJECTS];
+    public static byte[] actionTypes = {
+        4, 1, 1, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 6, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 6, 8, 6, 4, 4, 8, 6, 1, 1, 8,
+        4, 1, 1, 8, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 8, 4, 4, 1, 1, 8,
+        4, 1, 1, 8, 4, 8, 1, 1, 4, 8, 4, 1, 1, 4, 4, 8, 4, 1, 1, 4,
+        1, 1, 4, 1, 1, 4, 4, 8, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 4, 4, 1, 1,
+        4, 1, 1, 8, 4, 1, 1, 4, 4, 1, 1, 8, 4, 1, 1, 4, 1, 1, 1, 1,
+        1, 1, 4, 4, 1, 1, 8, 4, 1, 1, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        1, 1, 1, 1, 1, 1, 1, 1, 1};
+    public static byte[] actionArgs = {
+        0, 10, 11, 20, 23, 9, 8, 6, 4, 7, 5, 3, 2, 1, 0, 1, 1, 12, 13, 15,
+        14, 16, 17, 18, 22, 21, 23, 11, 10, 0, 0, 2, 1, 21, 1, 3, 1, 5, 7, 6,
+        26, 8, 9, 12, 27, 24, 29, 3, 4, 6, 2, 3, 0, 1, 8, 54, 35, 13, 12, 5,
+        31, 14, 15, 4, 49, 7, 17, 16, 33, 9, 36, 19, 20, 38, 39, 10, 56, 22, 18, 57,
+        23, 21, 42, 26, 27, 44, 10, 13, 27, 26, 28, 29, 30, 32, 34, 35, 36, 37, 38, 39,
+        40, 41, 42, 43, 46, 47, 48, 49, 50, 51, 52, 53, 29, 28, 31, 35, 13, 43, 32, 30,
+        50, 35, 34, 11, 52, 37, 36, 58, 48, 41, 40, 15, 37, 39, 38, 53, 43, 42, 44, 45,
+        45, 44, 45, 59, 47, 46, 14, 17, 49, 48, 51, 50, 60, 53, 52, 54, 55, 55, 54, 58,
+        59, 59, 58, 60, 61, 61, 60, 62, 65, 65, 62, 20, 19, 63, 66, 66, 63, 64, 67, 24,
+        25, 25, 24, 67, 64, 56, 57, 57, 56};
 
     // Fonts: advance per glyph (glyphSheet, smallSheet) and the characters in atlas
     // order (glyphWidths, smallWidths).
@@ -99,61 +269,13 @@ public final class SpriteData {
         load();
     }
 
-    /** Builds the animation and object tables once; later calls do nothing. */
+    /** Allocates the animation state once; later calls do nothing. */
     public static void load() {
         if (states != null) {
             return;
         }
-        // Placeholder animations: anim a has steps[a] steps of one part, the whole image 60 + a,
-        // anchored bottom-centre (anim 31 hangs from its top).
-        byte[] steps = {6, 4, 4, 4, 8, 4, 6, 10, 6, 6, 4, 8, 5, 1, 1, 2, 2, 3, 1, 2,
-            3, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 2, 2, 4, 4, 2};
-        int total = 0;
-        for (int a = 0; a < ANIMS; a++) {
-            total += steps[a];
-        }
-        animStarts = new short[ANIMS + 1];
-        animFrameCounts = steps;
-        animOffsetX = new short[ANIMS];
-        animOffsetY = new short[ANIMS];
-        animWidths = new short[ANIMS];
-        animHeights = new short[ANIMS];
-        frameStarts = new short[total + 1];
-        frameOffsetX = new short[total];
-        frameOffsetY = new short[total];
-        frameWidths = new short[total];
-        partHeights = new short[total];
-        partImages = new short[total];
-        partX = new short[total];
-        partY = new short[total];
-        for (int a = 0, k = 0; a < ANIMS; a++) {
-            short w = imageWidths[60 + a], h = imageHeights[60 + a];
-            animWidths[a] = w;
-            animHeights[a] = h;
-            animOffsetX[a] = (short)(w / 2);
-            animOffsetY[a] = a == 31 ? 0 : h;
-            animStarts[a + 1] = (short)(animStarts[a] + steps[a]);
-            for (; k < animStarts[a + 1]; k++) {
-                frameStarts[k + 1] = (short)(k + 1);
-                frameWidths[k] = w;
-                partHeights[k] = h;
-                partImages[k] = (short)(60 + a);
-            }
-        }
         states = new int[ANIMS];
         active = new boolean[ANIMS];
-        // Placeholder objects (none is on the map yet): anim 0, type 0, one action (0, 0) each.
-        objectStarts = new short[OBJECTS + 1];
-        for (int o = 0; o <= OBJECTS; o++) {
-            objectStarts[o] = (short)o;
-        }
-        animIds = new byte[OBJECTS];
-        objectDrawTypes = new byte[OBJECTS];
-        objectOffsetX = new short[OBJECTS];
-        objectOffsetY = new short[OBJECTS];
-        alertVisible = new boolean[OBJECTS];
-        actionTypes = new byte[OBJECTS];
-        actionArgs = new byte[OBJECTS];
     }
 
     /** Sets the finished flag of one animation, or of all when anim is -1. */
@@ -173,19 +295,29 @@ public final class SpriteData {
         setState(-1, false);
     }
 
-    /** Makes the tile tables of floor level valid at index level << 1. */
+    /**
+     * Puts floor level's room and entity tables in place (its tile tables are always there).
+     * The entities start at their spawn points, in state 0.
+     */
     public static void loadLevel(int level) {
-        int l = level << 1;
-        if (tileMaps[l] == null) {
-            // Placeholder floor: one row, a picture (image 15, type 0) every 8 cells.
-            byte[] map = new byte[rowStrides[level] * rowCounts[level]];
-            for (int i = 0; i < map.length; i++) {
-                map[i] = (byte)(i % 8 == 4 ? 0 : -1);
-            }
-            tileMaps[l] = map;
-            tileTypes[l] = new byte[]{0};
-            tileIds[l] = new short[]{15};
-        }
+        GameData.byteTable2 = GameData.floorEntityStarts[level];
+        GameData.shortBuffer4 = GameData.floorRoomWidths[level];
+        GameData.shortBuffer3 = GameData.floorRoomColumns[level];
+        GameData.byteBuffer2 = GameData.floorMarkerStarts[level];
+        GameData.shortBuffer = GameData.floorMarkers[level];
+        GameData.intBuffer = GameData.floorSpawnX[level];
+        GameData.intBuffer2 = GameData.floorSpawnY[level];
+        int n = GameData.resetBytes[level];
+        GameData.intBuffer3 = new int[n];
+        GameData.intBuffer4 = new int[n];
+        System.arraycopy(GameData.intBuffer, 0, GameData.intBuffer3, 0, n);
+        System.arraycopy(GameData.intBuffer2, 0, GameData.intBuffer4, 0, n);
+        GameData.byteTable3 = new byte[n];
+        byte[] e = GameData.floorEdgeRooms[level];
+        GameData.byteState1 = e[0];
+        GameData.byteState2 = e[1];
+        GameData.byteState3 = e[2];
+        GameData.byteState4 = e[3];
     }
 
     /** Next step; past the last it wraps to 0 and sets active. b is not used. */
@@ -214,7 +346,7 @@ public final class SpriteData {
         for (int p = frameStarts[k]; p < frameStarts[k + 1]; p++) {
             int w = frameWidths[p];
             int px = mode == 1 ? x + animOffsetX[anim] - frameOffsetX[p] - w : x - animOffsetX[anim] + frameOffsetX[p];
-            blit(g, partImages[p], px, y - animOffsetY[anim] + frameOffsetY[p], w, partHeights[p], partX[p], partY[p], mode,
+            blit(g, partImages[p], px, y - animOffsetY[anim] + frameOffsetY[p], w, partHeights[p], 0, 0, mode,
                     clip ? clipRect : null);
         }
         g.resetClip();

@@ -34,8 +34,8 @@ public class MenuTest {
     static void choose(Emulator e, String entry) throws Exception {
         int target = Arrays.asList(items(e)).indexOf(entry);
         assertTrue(entry, target >= 0);
-        while (selected(e) < target) {
-            e.key(-2);
+        while (selected(e) != target) {
+            e.key(selected(e) < target ? -2 : -1);
         }
         e.key(53);
     }
@@ -131,6 +131,32 @@ public class MenuTest {
                 Thread.sleep(20);
             }
             assertNull(MIDletBridge.getMIDletContext(e.midlet));
+        }
+    }
+
+    @Test
+    public void newGameAndLoadGoThroughTheConfirmScreenWhileAGameCanBeContinued() throws Exception {
+        Emulator.reset();
+        try (Emulator e = new Emulator()) {
+            Play p = Play.newGame(e).endIntro();
+            e.key(48);   // the save book, selected at the start
+            p.tap(-6);
+            assertEquals(3, e.call("getSceneIndex"));
+            assertEquals("Продолжить игру", items(e)[0]);
+            choose(e, "Новая игра");
+            assertEquals(12, e.call("getSceneIndex"));
+            e.key(-7);
+            assertEquals(3, e.call("getSceneIndex"));
+            choose(e, "Загрузить игру");
+            assertEquals(12, e.call("getSceneIndex"));
+            e.key(-6);
+            assertEquals(11, e.call("getSceneIndex"));
+            assertEquals((byte) 1, p.mode());
+            p.tap(-6);
+            choose(e, "Новая игра");
+            e.key(-6);
+            assertEquals(11, e.call("getSceneIndex"));
+            assertEquals((byte) 0, p.mode());
         }
     }
 }

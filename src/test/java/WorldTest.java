@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// The world job: a new game started as the main menu starts it, the intro, then Anna walks from
+// R101 to its first cupboard (key 102), opens the door of R102 with that key and goes through,
+// all on the real GameData and SpriteData tables.
+public class WorldTest {
+
+    @Test
+    public void newGameIntroThenAnnaWalksFromR101IntoR102() throws Exception {
+        Emulator.reset();
+        try (Emulator e = new Emulator()) {
+            Play p = Play.newGame(e);
+            e.frames(20);                         // the intro text scrolls
+            p.endIntro();
+            assertEquals("R101", p.get("roomCode"));
+            assertEquals(60, p.i("targetX"));
+
+            p.walk(-1, "targetY", 195, true);     // up, onto the cupboard's mat row
+            p.walk(-4, "targetX", 100, false);    // right, to the cupboard at x 100
+            e.key(-5);                            // search: key 102 (item 0)
+            assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] < 0);
+            p.walk(-4, "targetX", 180, false);    // right, to the door of R102 at x 180
+            e.key(48);                            // use the selected item, the key
+            assertTrue(((boolean[]) e.get("GameData", "boolBuffer"))[10]);
+            p.walk(-1, "roomIndex", 1, false);    // up, through the open door
+            assertEquals(1, p.i("roomIndex"));
+            assertEquals("R102", p.get("roomCode"));
+        }
+    }
+}
