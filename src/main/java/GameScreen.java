@@ -4670,16 +4670,17 @@ public final class GameScreen implements Screen
               g.setColor(0);
               String[] text = bodyFont.wrapText("\u0414\u0435\u0432\u043e\u0447\u043a\u0430, \"\u0412\u044b\u0436\u0438\u0432\u0438! \u041c\u043e\u044f \u0434\u0435\u0432\u043e\u0447\u043a\u0430! \u041d\u0435 \u0442\u0435\u0440\u044f\u0439 \u043d\u0430\u0434\u0435\u0436\u0434\u0443, \u0442\u044b \u0432\u0441\u0451 \u0435\u0449\u0451 \u0436\u0438\u0432\u0430!\""
                   .toCharArray(), 178);
-              this.itemCount2 = text.length;
+              // A local count: itemCount2 belongs to the message in itemNames, drawn by drawRoomList.
+              int count = text.length;
               this.lineCursor = 0;
               // The box is at least as tall as the portrait plus 5 px.
-              int boxHeight = max((lineHeight + 2) * this.itemCount2, SpriteData.imageHeights[this.highlightIndex] + 5);
+              int boxHeight = max((lineHeight + 2) * count, SpriteData.imageHeights[this.highlightIndex] + 5);
               g.setColor(592137);
               g.fillRect(0, boxHeight + 100, 240, boxHeight + 15);
               g.setColor(16777215);
               g.drawFrame(0, boxHeight + 100, 239, boxHeight + 15);
               g.drawImage(58, 240 - SpriteData.imageWidths[58] - 5, boxHeight + 100 + 2 + 2);
-              for (int line = 0, row = 0; line < this.itemCount2 && row < LIMIT; line++, row++) {
+              for (int line = 0, row = 0; line < count && row < LIMIT; line++, row++) {
                 bodyFont.drawAligned(g, 5, boxHeight + 100 + 2 + 2 + row * lineHeight, text[line], (byte) 0);
               }
             }
