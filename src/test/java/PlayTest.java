@@ -109,4 +109,59 @@ public class PlayTest {
             assertEquals(x, p.i("targetX"));
         }
     }
+
+    static String hint(Play p) throws Exception {
+        return String.join("", (String[]) p.get("hintLines")).trim();
+    }
+
+    @Test
+    public void searchFindsItemsOrNothingAndTheRegisterBookOpensItsTextPanel() throws Exception {
+        Emulator.reset();
+        try (Emulator e = new Emulator()) {
+            Play p = Play.newGame(e).endIntro();
+            e.key(53);
+            assertEquals("Здесь ничего нет.", hint(p));
+            p.walk(-1, "targetY", 195, true);
+            p.walk(-4, "targetX", 260, false);   // the spot with the register book
+            e.key(53);
+            assertEquals("Вы нашли Регистр. Книга!", hint(p));
+            byte[] slots = (byte[]) p.get("dialogBytes");
+            assertEquals(3, p.i("itemCount"));
+            assertEquals(20, slots[2]);
+            assertEquals(20, slots[p.i("chainIndex")]);
+            assertEquals((byte) 13, p.mode());   // Anna: some pages are missing
+            e.frames(11);
+            e.key(53);
+            e.key(48);
+            assertEquals((byte) 4, p.mode());
+            assertEquals("ИСТОРИЯ", p.get("caption2"));
+            e.frames(70);                         // the panel opens before 5 closes it
+            e.key(53);
+            assertEquals((byte) 1, p.mode());
+        }
+    }
+
+    @Test
+    public void theViewFollowsAnnaInAWideRoomAndTheStairsLeadToTheNextFloor() throws Exception {
+        Emulator.reset();
+        try (Emulator e = new Emulator()) {
+            Play p = Play.newGame(e).endIntro();
+            assertEquals(0, p.i("baseOffset"));
+            p.walk(-4, "targetX", 300, false);
+            assertTrue(p.i("baseOffset") > 100);
+            // R113, in front of its open stairs (door 24, x 380), as scene 2 leaves them, after
+            // the first door (which tells how to save)
+            p.set("fresh", false);
+            p.set("roomIndex", (byte) 12);
+            p.set("targetX", 380);
+            ((boolean[]) e.get("GameData", "boolBuffer"))[24] = true;
+            p.walk(-1, "difficulty", 1, false);
+            assertEquals((byte) 3, p.mode());    // the transition screen
+            for (int i = 0; i < 100 && p.mode() == 3; i++) {
+                e.frames(1);
+            }
+            assertEquals((byte) 1, p.mode());
+            assertEquals("R202", p.get("roomCode"));
+        }
+    }
 }
