@@ -339,9 +339,6 @@ public final class SpriteData {
 
     /** Draws step 'step' of anim anchored at (x, y); mode 1 mirrors about x; clip limits to clipRect. */
     public static void drawAnimationFrame(ImageRenderer g, int anim, int step, int x, int y, int mode, boolean clip) {
-        if (step < 0 || step >= animFrameCounts[anim]) {
-            return;
-        }
         int k = animStarts[anim] + step;
         for (int p = frameStarts[k]; p < frameStarts[k + 1]; p++) {
             int w = frameWidths[p];
