@@ -802,7 +802,7 @@ public final class GameScreen implements Screen
                         // by the scene number.
                         switch (current.script[current.eventId]) {
                             case 0: {
-                                // Frames 0-4 after startFrame press dirty and flagF, and frames
+                                // Frames 0-4 after sceneStartFrame press dirty and flagF, and frames
                                 // 5-11 press only flagF. On frame 12 the room's entry in
                                 // byteTable3 is set to 1.
                                 if (current.frameCounter - current.sceneStartFrame < 5) {
@@ -895,8 +895,8 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 9: {
-                                // Delays in these steps count frames since cursorY3, not since
-                                // startFrame.
+                                // Delays in these steps count frames since startFrame, not since
+                                // sceneStartFrame.
                                 if (current.frameCounter - current.startFrame > 10) {
                                     current.baseTick = 60;
                                     current.changeState((byte)12);
@@ -1219,7 +1219,7 @@ public final class GameScreen implements Screen
                 }
                 case 1: {
                     this.actor.mode = (byte)0;
-                    // actor.mode must be 0 before startNewGame and exitToMenu run.
+                    // actor.mode must be 0 before startNewGame and leaveScreen run.
                     this.startNewGame();
                     this.leaveScreen();
                     break;
@@ -1234,7 +1234,7 @@ public final class GameScreen implements Screen
     }
 
     private void updateFalling() {
-        // The track is picked exactly 15 frames after cursorY3: track 1 when itemKinds 56 to 60
+        // The track is picked exactly 15 frames after startFrame: track 1 when itemKinds 56 to 60
         // are all negative, otherwise track 4. handleMenu repeats the same choice when resuming
         // mode 10.
         if (this.frameCounter - this.startFrame == 15) {
@@ -1323,7 +1323,7 @@ public final class GameScreen implements Screen
                     return;
                 }
                 case 1: {
-                    // menuOpen is set before the switch to screen 5.
+                    // refreshScreen is set before the switch to screen 5.
                     this.refreshScreen = true;
                     SoundManager.stopAll();
                     this.actor.mode = (byte)1;
@@ -1363,10 +1363,10 @@ public final class GameScreen implements Screen
 			}
 		}
 		if (centerPressed || active) {
-			// The exit input is ignored until animCounter passes 65.
+			// The exit input is ignored until panelHeight passes 65.
 			if (panelHeight > 65) {
 				deadline2 = -1;
-				// canSave is static, so the "collect five riddle parts" message and state 13 come
+				// allKeysHeld is static, so the "collect five riddle parts" message and state 13 come
 				// at most once per run; after that, exit always goes to state 1.
 				if (allKeysHeld) {
 					if (GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0 || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0 || GameData.itemKinds[60] < 0) {
@@ -1572,18 +1572,18 @@ public final class GameScreen implements Screen
         // 63. Integer division stops it once the gap is under 3 (2 / 3 == 0), which is why callers
         // finish a pan at a gap below 3, or at most 3, instead of waiting for equality.
         baseOffset += (target - baseOffset) / 3;
-        // Keeps the background tile origin left of the screen: for scrollOffset 130 and tile width
-        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when ch is 2 and from
+        // Keeps the background tile origin left of the screen: for baseOffset 130 and tile width
+        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when difficulty is 2 and from
         // frames[16] otherwise.
         bgOffsetX = -baseOffset % (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]) - (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]);
         bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
-        // The flip alternates every frames[14] pixels of scroll: with 40, scrollOffset 90 gives 90
+        // The flip alternates every frames[14] pixels of scroll: with 40, baseOffset 90 gives 90
         // / 40 = 2, so no flip.
         bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
     }
 
     /**
-     * Intro: a dialogue line, a pan toward shift, a run back left, then the marker and item 14.
+     * Intro: a dialogue line, a pan toward targetX, a run back left, then the marker and item 14.
      */
     private void advanceIntro() {
         clearFlags();
@@ -1597,9 +1597,9 @@ public final class GameScreen implements Screen
             case 1:
                 busy = false;
                 int target = targetX - 240 + 30;
-                // Shifts playerX by exactly the step smoothTarget is about to add to scrollOffset,
-                // so playerX + scrollOffset (the world position) stays fixed while the camera
-                // pans. This must be computed before smoothTarget changes scrollOffset.
+                // Shifts cursorX by exactly the step smoothTarget is about to add to baseOffset,
+                // so cursorX + baseOffset (the world position) stays fixed while the camera
+                // pans. This must be computed before smoothTarget changes baseOffset.
                 cursorX -= (target - baseOffset) / 3;
                 smoothTarget(target);
                 if (abs(target - baseOffset) <= 3) {
@@ -1607,7 +1607,7 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 2:
-                // Scrolls back at a fixed scrollStep per frame and stops at 0. The background
+                // Scrolls back at a fixed maxLives per frame and stops at 0. The background
                 // offsets are recomputed here because smoothTarget's one-third easing is not used.
                 baseOffset -= maxLives;
                 baseOffset = max(baseOffset, 0);
@@ -1615,8 +1615,8 @@ public final class GameScreen implements Screen
                 bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
                 bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
                 SpriteData.advanceAnimation(35, false);
-                // The camera moves left by scrollStep this frame, so adding scrollStep back
-                // cancels it and leaves a 6 px walk left in world space. With scrollStep 5 the
+                // The camera moves left by maxLives this frame, so adding maxLives back
+                // cancels it and leaves a 6 px walk left in world space. With maxLives 5 the
                 // sprite moves 1 px on screen.
                 cursorX = cursorX - 6 + maxLives;
                 flagF = true;
@@ -1645,7 +1645,7 @@ public final class GameScreen implements Screen
             case 5:
                 flagF = true;
                 if (frameCounter - startFrame > 15) {
-                    // Stores the marker in world coordinates. It must be read before playerX is
+                    // Stores the marker in world coordinates. It must be read before cursorX is
                     // reset to -1.
                     hitX = cursorX + baseOffset;
                     hitY = cursorY;
@@ -1722,7 +1722,7 @@ public final class GameScreen implements Screen
             case 8:
                 busy = false;
                 cursorX += 6;
-                // The walk animation is started only while playerState is not 12.
+                // The walk animation is started only while currentMode is not 12.
                 if (currentMode != 12) {
                     SpriteData.advanceAnimation(35, false);
                 }
@@ -1769,7 +1769,7 @@ public final class GameScreen implements Screen
             case 2:
                 busy = false;
                 // Picks the first of the itemCount entries equal to 45; index 3 gives a message
-                // offset of 150. If there is none, currentQuestion and currentUIMessage keep their
+                // offset of 150. If there is none, chainIndex and chainOffset keep their
                 // previous values.
                 for (int i = 0; i < itemCount; i++) {
                     if (dialogBytes[i] == 45) {
@@ -1933,15 +1933,15 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Escape: the girl enters from the side of the level shift lies in, speaks, and item 47 is
+     * Escape: the girl enters from the side of the level targetX lies in, speaks, and item 47 is
      * collected.
      */
     private void advanceEscape() {
         clearFlags();
         switch (script[eventId]) {
             case 0:
-                // The side of the level decides the entry: for length 800, shift below 200 picks
-                // the right side and above 600 the left. Between the two, showInfo keeps its
+                // The side of the level decides the entry: for length 800, targetX below 200 picks
+                // the right side and above 600 the left. Between the two, facingLeft2 keeps its
                 // earlier value.
                 if (targetX < GameData.shortBuffer4[roomIndex] / 4) {
                     cancelPressed = true;
@@ -1956,22 +1956,22 @@ public final class GameScreen implements Screen
                 break;
             case 1:
                 // Starts just off the screen edge, using the sprite speed as a margin: from the
-                // left when showInfo is set, past x 240 otherwise.
+                // left when facingLeft2 is set, past x 240 otherwise.
                 cursorX = facingLeft2 ? -SpriteData.animWidths[35] : 240 + SpriteData.animWidths[35];
                 advanceScript();
                 break;
             case 2:
                 SpriteData.advanceAnimation(35, false);
                 cursorX += facingLeft2 ? 6 : -6;
-                // Walks until the sprite's world x is within 100 px of shift.
+                // Walks until the sprite's world x is within 100 px of targetX.
                 if (abs(targetX - (cursorX + baseOffset)) < 100) {
                     advanceScript();
                 }
                 break;
             case 3:
                 int target;
-                // Left entry keeps shift 180 px in from the left edge, never below 0. Right entry
-                // clamps to length - 240 so the view stays inside the level: length 800, shift 700
+                // Left entry keeps targetX 180 px in from the left edge, never below 0. Right entry
+                // clamps to length - 240 so the view stays inside the level: length 800, targetX 700
                 // gives min(640, 560) = 560.
                 if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.shortBuffer4[roomIndex] - 240)) - baseOffset) < 3) {
                     baseTick = 30;
@@ -2016,7 +2016,7 @@ public final class GameScreen implements Screen
                 if (frameCounter - startFrame > 20) {
                     requestFadeOut(16777215);
                     hitX = cursorX + baseOffset;
-                    // The marker height is fixed here, unlike the intro, which uses playerY.
+                    // The marker height is fixed here, unlike the intro, which uses cursorY.
                     hitY = 212;
                     cursorX = -1;
                     collectItem((byte) 47);
@@ -2028,8 +2028,8 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Pans to 120 px left of playerX, shows the line, then revives the scene's enemies and clears
-     * tileCache.
+     * Pans to 120 px left of cursorX, shows the line, then revives the scene's enemies and clears
+     * enemyFrame.
      */
     private void advanceSpirit() {
         switch (script[eventId]) {
@@ -2050,8 +2050,8 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 2:
-                // Resets every enemy of the current scene, from enemyPtr[scriptPtr] up to but not
-                // including enemyPtr[scriptPtr + 1], so enemyPtr needs an entry at scriptPtr + 1.
+                // Resets every enemy of the current scene, from byteTable2[roomIndex] up to but not
+                // including byteTable2[roomIndex + 1], so byteTable2 needs an entry at roomIndex + 1.
                 // Because k is a byte, a scene must hold fewer than 128 enemies.
                 for (byte k = 0; k < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; k++) {
                     GameData.byteTable3[GameData.byteTable2[roomIndex] + k] = 1;
@@ -2240,7 +2240,7 @@ public final class GameScreen implements Screen
     private void checkDialogueEnd() {
         switch (this.script[this.eventId]) {
             case 0:
-                // Waits more than 12 frames after startFrame before the next step.
+                // Waits more than 12 frames after sceneStartFrame before the next step.
                 if (this.frameCounter - this.sceneStartFrame > 12) {
                     this.advanceScript();
                     bossEngaged = false;
@@ -2497,7 +2497,7 @@ public final class GameScreen implements Screen
                 buttonIds[i + 1] = swap;
             }
         }
-        // These room-specific checks return early, so updateBossRoom below runs only when none of
+        // These room-specific checks return early, so updateCursor below runs only when none of
         // them apply.
         if (difficulty == 0 && roomIndex == 2 && GameData.boolBuffer[5]
                 && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5) {
@@ -2528,7 +2528,7 @@ public final class GameScreen implements Screen
     }
 
     private boolean isDirectionPressed() {
-        // These four flags are the movement keys as handleMovement uses them: leftPressed moves
+        // These four flags are the movement keys as handleMovement uses them: flagF moves
         // left, cancelPressed right, dirty up, armed down.
         if (!this.cancelPressed && !this.flagF && !this.dirty && !this.armed) {
             return false;
@@ -2552,7 +2552,7 @@ public final class GameScreen implements Screen
         // cover the whole view.
         bgOffsetX = -this.baseOffset % cfgW - cfgW;
         bgOffsetY = -this.baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
-        // Flips on each successive tile of width spriteOffsets[14].
+        // Flips on each successive tile of width imageWidths[14].
         bgFlip = this.baseOffset / SpriteData.imageWidths[14] % 2 == 0;
     }
 
@@ -2611,7 +2611,7 @@ public final class GameScreen implements Screen
                     case 1:
                         // A door opens only when its flag in boolBuffer is set and the held
                         // direction matches its code: 17 with dirty, 37 with armed, 16 with
-                        // cancelPressed, 15 with leftPressed.
+                        // cancelPressed, 15 with flagF.
                         if (GameData.boolBuffer[SpriteData.actionArgs[SpriteData.objectStarts[collisionZoneIndex]]]
                                 && (this.dirty && SpriteData.animIds[collisionZoneIndex] == 17
                                         || this.armed && SpriteData.animIds[collisionZoneIndex] == 37
@@ -2737,7 +2737,7 @@ public final class GameScreen implements Screen
                                 this.deadline = this.frameCounter + 60;
                                 int length = roomCode.length();
                                 // The buffers are reallocated only when the code length changes;
-                                // otherwise encodeRoom writes into the existing arrays.
+                                // otherwise buildText writes into the existing arrays.
                                 if (frameBytes == null || frameBytes.length != length) {
                                     frameBytes = new byte[length];
                                     frameOffsets = new int[length];
@@ -3036,7 +3036,7 @@ public final class GameScreen implements Screen
                 chapter = GameData.itemKinds[itemIndex] == 25 ? 3 : 2;
                 panelState = itemIndex;
                 hintIndex = mapSpriteId(26);
-                // Keeps the last hit point from findHitSprite, with x made relative to cameraX.
+                // Keeps the last hit point from findHitSprite, with x made relative to baseOffset.
                 comboCount = hitX - baseOffset;
                 bestCombo = hitY;
                 GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
@@ -3794,7 +3794,7 @@ public final class GameScreen implements Screen
 		}
 
 		// The trap sits half its timing beyond the view's left edge when facing left, otherwise
-		// beyond its right edge (viewRect[0] + viewRect[2]).
+		// beyond its right edge (buttonRects[0] + buttonRects[2]).
 		exitY = buttonRects[0] + ((facingLeft2) ? (-introTime / 2) : (buttonRects[2] + introTime / 2));
 
 		exitFrame = targetY;
@@ -4480,7 +4480,7 @@ public final class GameScreen implements Screen
   // Falling items: a trail is drawn until they reach the player's height
   private void drawEffects(ImageRenderer g) {
     // Every star shares the landed flag, so the first one within 5 px of the player's height stops
-    // all trails. setDelay and cutscene 12 happen only once.
+    // all trails. requestFadeOut and cutscene 12 happen only once.
     for (int i = 0; i < effectX.length; ++i) {
       if (this.targetY - effectY[i] >= 5 && !effectsDone) {
         g.setColor(0x413F26);
@@ -4519,8 +4519,7 @@ public final class GameScreen implements Screen
   }
 
   /**
-   * Paint has side effects: case 6/12 sets state to -1, and the cutscene text resets lineCount and
-   * dialogueScroll.
+   * Paint has side effects: case 6/12 sets state to -1, and the cutscene text resets lineCursor.
    */
   public final void handleCommand(ImageRenderer g) {
     switch (currentMode) {
@@ -4532,7 +4531,7 @@ public final class GameScreen implements Screen
         g.setColor(4276006);
         g.drawFrame(30, 46, 180, 126);
         g.setClip(30, 46, 180, 126);
-        // The intro box shows one line fewer than VISIBLE_LINES.
+        // The intro box shows one line fewer than LIMIT.
         for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT - 1; line++, row++) {
           bodyFont.drawText(g, 32, 50 + row * lineHeight + this.lineOffset, this.lines[line]);
         }
@@ -4552,7 +4551,7 @@ public final class GameScreen implements Screen
         return;
       case 4: {
         this.drawWorld(g);
-        // The panel grows 20 px per openStep on each side of y = 160. For example, step 3 gives a
+        // The panel grows 20 px per startFrame on each side of y = 160. For example, step 3 gives a
         // 120 px box at y = 100. The full panel is drawn once the half height passes 65.
         this.panelHeight = this.startFrame * 20;
         // The panel is still opening
@@ -4780,7 +4779,7 @@ public final class GameScreen implements Screen
     }
     int len = items.length;
     // Row pitch is lineHeight + 5, matching the text rows below, so the bar lands on entry
-    // idleCounter.
+    // menuSelection.
     int startY = 83 + (lineHeight + 5) * menuSelection + 1;
     // The world is redrawn behind the menu only once after refreshScreen is set. Later frames
     // repaint just the menu over the previous image.
@@ -5053,7 +5052,7 @@ public final class GameScreen implements Screen
         -(SpriteData.imageHeights[11] - SpriteData.imageHeights[11] * energy / 100), 0);
     bodyFont.drawText(g, 6, 295, "АННА");
     drawHud(g);
-    // This draw routine also starts actions. A byte of 33 or 45 in dialogText starts action 2 or 5
+    // This draw routine also starts actions. A byte of 33 or 45 in dialogBytes starts action 2 or 5
     // only while the matching script slot is still -1.
     for (int b = 0; b < dialogBytes.length; b++) {
       if (dialogBytes[b] == 33 && script[2] == -1) {
@@ -5133,7 +5132,7 @@ public final class GameScreen implements Screen
 
   private void updateTick() {
 
-    // Transition timeline, counted from cursorY3: up to 10 frames wipe in, then the walk, then 10
+    // Transition timeline, counted from startFrame: up to 10 frames wipe in, then the walk, then 10
     // frames of wipe out. drawTransition uses the same boundaries, so any change to them must be
     // made in both methods.
     int elapsed = (frameCounter - startFrame);
@@ -5231,7 +5230,7 @@ public final class GameScreen implements Screen
     for (int i = 0, len = items.length; i < len; i++) {
       bodyFont.drawAligned(g, 120, 185 + (lineHeight - 1) * i, items[i], (byte) 1);
     }
-    // Arrows flank the selected entry, the left one mirrored. idleCounter must be 0 or 1.
+    // Arrows flank the selected entry, the left one mirrored. menuSelection must be 0 or 1.
     g.drawImage(7, 120 + bodyFont.stringWidth(items[menuSelection]) / 2 + 5,
         187 + menuSelection * (lineHeight - 1));
     g.drawAndRestoreClip(7, 120 - bodyFont.stringWidth(items[menuSelection]) / 2 - 5 - SpriteData.imageWidths[7],
@@ -5244,7 +5243,7 @@ public final class GameScreen implements Screen
 
 
 	private void drawIntro(ImageRenderer g) {
-		// Nothing is drawn for the first 20 frames after markFrame.
+		// Nothing is drawn for the first 20 frames after startFrame.
 		if (frameCounter - startFrame <= 20) {
 			return;
 		}
@@ -5355,7 +5354,7 @@ public final class GameScreen implements Screen
 		int end = (panelState == -1 ? itemCount : itemCount - 1);
 		for (int i = start, j = 0; i < end && j <= 3; i++, j++) {
 			if (dialogBytes[i] >= 0) {
-				// The item id is the negated itemValues entry. mapSpriteId gives -1 for unlisted
+				// The item id is the negated itemKinds entry. mapSpriteId gives -1 for unlisted
 				// ids, so every item shown here is expected to map to a sprite.
 				int objId = -GameData.itemKinds[dialogBytes[i]];
 				objId = mapSpriteId(objId);
@@ -5628,8 +5627,8 @@ public final class GameScreen implements Screen
 												effectY[buttonCount] += (targetY + 10 - effectY[buttonCount]) / 10 + gateCounts[buttonCount];
 											} else {
 												// Away from the target the step is twice the frames
-												// since markFrame, so the fall speeds up: 7 frames
-												// after the mark it moves 14 px a frame. markFrame
+												// since startFrame, so the fall speeds up: 7 frames
+												// after the mark it moves 14 px a frame. startFrame
 												// is set when the slot's y is first placed.
 												effectY[buttonCount] += (frameCounter - startFrame) << 1;
 												gameLost = true;
@@ -5802,7 +5801,7 @@ public final class GameScreen implements Screen
 		SpriteData.loadLevel(difficulty);
 		int j = 0;
 		// The room range comes from the field this.difficulty, which the parameter of the same
-		// name shadows. roomStates is indexed from 0 within the level: a cleared room gets 0 and
+		// name shadows. byteTable3 is indexed from 0 within the level: a cleared room gets 0 and
 		// any other room gets 5.
 		for (int i = GameData.rowCounts[this.difficulty]; i < GameData.rowCounts[this.difficulty + 1]; i++, j++) {
 			if (GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + j]) {
@@ -5812,7 +5811,7 @@ public final class GameScreen implements Screen
 			}
 		}
 		clearFlags();
-		// The state changes only after roomStates and the flags are set.
+		// The state changes only after byteTable3 and the flags are set.
 		changeState((byte) 3);
 	}
 }
