@@ -56,6 +56,9 @@ public class PlayTest {
             assertEquals(18, slots[p.i("chainIndex")]);
             e.key(35, 48);
             assertEquals((byte) 5, p.mode());
+            int x = p.i("bonus");
+            p.hold(-4, 3);                        // the map scrolls
+            assertTrue(p.i("bonus") < x);
             e.key(48);
             assertEquals((byte) 1, p.mode());
         }
@@ -135,6 +138,9 @@ public class PlayTest {
             e.key(48);
             assertEquals((byte) 4, p.mode());
             assertEquals("ИСТОРИЯ", p.get("caption2"));
+            assertTrue(p.i("lineCount") > 7);     // more lines than the panel shows
+            p.hold(-2, 2);                        // the text scrolls
+            assertTrue(p.i("firstLine") > 0);
             e.frames(70);                         // the panel opens before 5 closes it
             e.key(53);
             assertEquals((byte) 1, p.mode());
