@@ -7,7 +7,8 @@ final class Play {
     final Emulator e;
     final Object gs;
 
-    private Play(Emulator e) throws Exception {
+    /** The game screen of a running game, e.g. after "Загрузить игру". */
+    Play(Emulator e) throws Exception {
         this.e = e;
         this.gs = Emulator.read(e.canvas(), "gameScreen");
     }
@@ -32,18 +33,49 @@ final class Play {
         return this;
     }
 
+    /** Reads a GameScreen field between two frames. */
     Object get(String name) throws Exception {
-        return Emulator.read(gs, name);
+        synchronized (e.canvas()) {
+            return Emulator.read(gs, name);
+        }
     }
 
     int i(String name) throws Exception {
         return ((Number) get(name)).intValue();
     }
 
+    /** Writes a GameScreen field between two frames. */
     void set(String name, Object value) throws Exception {
         Field f = gs.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : gs, value);
+        synchronized (e.canvas()) {
+            f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : gs, value);
+        }
+    }
+
+    /** The hint bar's text, or with "itemNames" the message box's, one space between words. */
+    String text(String lines) throws Exception {
+        return String.join(" ", (String[]) get(lines)).replaceAll("\\s+", " ").trim();
+    }
+
+    String hint() throws Exception {
+        return text("hintLines");
+    }
+
+    /** Closes the message boxes shown (mode 13): 5 works after their first 10 frames. */
+    void closeMessages() throws Exception {
+        for (int i = 0; i < 3 && mode() == 13; i++) {
+            e.frames(11);
+            tap(53);
+        }
+    }
+
+    /** Runs frames until the mode is reached, at most n. */
+    void until(int mode, int n) throws Exception {
+        for (int i = 0; i < n && mode() != mode; i++) {
+            e.frames(1);
+        }
+        assertEquals((byte) mode, mode());
     }
 
     byte mode() throws Exception {

@@ -51,7 +51,7 @@ public class PlayTest {
             assertEquals(18, slots[p.i("chainIndex")]);
             e.key(35);
             assertEquals(19, slots[p.i("chainIndex")]);
-            assertEquals("План помещения данного этажа.", String.join("", (String[]) p.get("hintLines")).trim());
+            assertEquals("План помещения данного этажа.", p.hint());
             e.key(42);
             assertEquals(18, slots[p.i("chainIndex")]);
             e.key(35, 48);
@@ -70,17 +70,12 @@ public class PlayTest {
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
             p.set("energy", (byte) 0);
-            for (int i = 0; i < 40 && p.mode() != 9; i++) {
-                e.frames(1);
-            }
-            assertEquals((byte) 9, p.mode());
+            p.until(9, 40);
             e.key(53);
             assertEquals((byte) 1, p.mode());
             assertEquals((byte) 100, p.get("energy"));
             p.set("energy", (byte) 0);
-            for (int i = 0; i < 40 && p.mode() != 9; i++) {
-                e.frames(1);
-            }
+            p.until(9, 40);
             p.tap(-2, 53);
             assertEquals(3, e.call("getSceneIndex"));
             assertEquals("Новая игра", MenuTest.items(e)[0]);
@@ -113,21 +108,17 @@ public class PlayTest {
         }
     }
 
-    static String hint(Play p) throws Exception {
-        return String.join("", (String[]) p.get("hintLines")).trim();
-    }
-
     @Test
     public void searchFindsItemsOrNothingAndTheRegisterBookOpensItsTextPanel() throws Exception {
         Emulator.reset();
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
             e.key(53);
-            assertEquals("Здесь ничего нет.", hint(p));
+            assertEquals("Здесь ничего нет.", p.hint());
             p.walk(-1, "targetY", 195, true);
             p.walk(-4, "targetX", 260, false);   // the spot with the register book
             e.key(53);
-            assertEquals("Вы нашли Регистр. Книга!", hint(p));
+            assertEquals("Вы нашли Регистр. Книга!", p.hint());
             byte[] slots = (byte[]) p.get("dialogBytes");
             assertEquals(3, p.i("itemCount"));
             assertEquals(20, slots[2]);

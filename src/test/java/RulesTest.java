@@ -22,11 +22,11 @@ public class RulesTest {
             up(340, 3);                               // door 9 (R104) is closed: Anna stays on its mat
             assertEquals("R101", p.get("roomCode"));
             key(48);
-            assertEquals("Заперто.", hint());
+            assertEquals("Заперто.", p.hint());
             assertEquals(Arrays.asList(18, 19, 1, 0), inv());
             select(1);
             key(48);
-            assertEquals("Комната 104 открыта.", hint());
+            assertEquals("Комната 104 открыта.", p.hint());
             assertTrue(doors[9] && doors[8] && !doors[10]);
             assertEquals(Arrays.asList(18, 19, 0), inv());
             up(340, 10);
@@ -46,22 +46,22 @@ public class RulesTest {
             up(380, 1);                               // R104's spot: yellow book 27, elixir 24
             byte[] kinds = (byte[]) e.get("GameData", "itemKinds");
             key(53);
-            assertEquals("Вы нашли Жёлтая книга!", hint());
+            assertEquals("Вы нашли Жёлтая книга!", p.hint());
             assertEquals(Arrays.asList(18, 19, 17, 27), inv());
             assertTrue(kinds[27] == -17 && kinds[24] == 13);
             key(53);
-            assertEquals("Вы нашли Эликсир!", hint());
+            assertEquals("Вы нашли Эликсир!", p.hint());
             assertEquals(Arrays.asList(18, 19, 17, 27), inv());   // joins the elixir held, selected
             assertEquals(-13, kinds[24]);
             key(53);
-            assertEquals("Здесь ничего нет.", hint());
+            assertEquals("Здесь ничего нет.", p.hint());
             key(48);                                  // at full energy nothing is used
-            set("energy", (byte) 30);
+            p.set("energy", (byte) 30);
             key(48);
-            assertEquals(80, i("energy"));
+            assertEquals(80, p.i("energy"));
             assertTrue(inv().contains(17));
             key(48);
-            assertEquals(100, i("energy"));
+            assertEquals(100, p.i("energy"));
             assertEquals(Arrays.asList(18, 19, 27), inv());
         }
     }
@@ -80,17 +80,17 @@ public class RulesTest {
             waitFor(3, 5);
             assertEquals(2, st[0]);
             e.frames(10);
-            assertTrue(i("energy") < 100 && i("actionType") == 3);
-            for (int k = 0; k < 40 && i("actionType") == 3; k++) {
+            assertTrue(p.i("energy") < 100 && p.i("actionType") == 3);
+            for (int k = 0; k < 40 && p.i("actionType") == 3; k++) {
                 e.key(53);
             }
-            assertEquals(0, i("actionType"));
-            int left = i("energy");
+            assertEquals(0, p.i("actionType"));
+            int left = p.i("energy");
             e.frames(10);
-            assertEquals(left, i("energy"));
+            assertEquals(left, p.i("energy"));
             assertNotEquals(2, st[0]);
             waitFor(3, 60);                           // caught again after the grace frames
-            set("energy", (byte) 2);
+            p.set("energy", (byte) 2);
             boolean dying = false;
             for (int k = 0; k < 40 && p.mode() != 9; k++) {
                 e.frames(1);
@@ -128,14 +128,14 @@ public class RulesTest {
             e.frames(1);
             e.release(-4);
             e.frames(1);
-            assertEquals(-1, i("activeItem"));
+            assertEquals(-1, p.i("activeItem"));
             assertTrue(inv().contains(33));
             select(25);
             key(48);
-            int fire = i("activeItem");
-            assertEquals(i("itemThreshold") + 15, fire);
+            int fire = p.i("activeItem");
+            assertEquals(p.i("itemThreshold") + 15, fire);
             p.hold(-4, 1);                            // moving after the set-up keeps the trap
-            assertEquals(fire, i("activeItem"));
+            assertEquals(fire, p.i("activeItem"));
             int hit = -1;
             for (int k = 0; k < 60 && st[0] != 5; k++) {
                 e.frames(1);
@@ -146,7 +146,7 @@ public class RulesTest {
             assertTrue(hit >= fire);
             assertEquals(5, st[0]);
             assertFalse(((boolean[]) e.get("GameData", "boolBuffer2"))[0]);
-            assertEquals(-1, i("activeItem"));
+            assertEquals(-1, p.i("activeItem"));
             assertTrue(doors[5] && doors[7]);
             assertTrue(inv().containsAll(Arrays.asList(4, 5, 33, 25)));   // keys 106 and 107
             up(100, 10);
@@ -170,18 +170,6 @@ public class RulesTest {
         }
     }
 
-    private int i(String field) throws Exception {
-        synchronized (e.canvas()) {
-            return p.i(field);
-        }
-    }
-
-    private void set(String field, Object value) throws Exception {
-        synchronized (e.canvas()) {
-            p.set(field, value);
-        }
-    }
-
     /** Puts item n in the inventory, as a pickup does, and selects it. */
     private void give(int n) throws Exception {
         synchronized (e.canvas()) {
@@ -198,7 +186,7 @@ public class RulesTest {
     }
 
     private void select(int n) throws Exception {
-        set("chainIndex", inv().indexOf(n));
+        p.set("chainIndex", inv().indexOf(n));
     }
 
     private List<Integer> inv() throws Exception {
@@ -209,10 +197,6 @@ public class RulesTest {
             }
             return l;
         }
-    }
-
-    private String hint() throws Exception {
-        return String.join(" ", (String[]) p.get("hintLines")).replaceAll("\\s+", " ").trim();
     }
 
     /** A key, then one more frame so that the frame after the key has run. */
@@ -235,16 +219,13 @@ public class RulesTest {
         }
         e.release(-1);
         e.frames(1);
-        if (p.mode() == 13) {                         // the first door's save hint
-            e.frames(11);
-            key(53);
-        }
+        p.closeMessages();                            // the first door's save hint
     }
 
     private void waitFor(int actionType, int frames) throws Exception {
-        for (int k = 0; k < frames && i("actionType") != actionType; k++) {
+        for (int k = 0; k < frames && p.i("actionType") != actionType; k++) {
             e.frames(1);
         }
-        assertEquals(actionType, i("actionType"));
+        assertEquals(actionType, p.i("actionType"));
     }
 }

@@ -8,15 +8,11 @@ import org.microemu.MIDletBridge;
 public class SaveTest {
 
     static Object gs(Emulator e, String name) throws Exception {
-        return Emulator.read(Emulator.read(e.canvas(), "gameScreen"), name);
+        return new Play(e).get(name);
     }
 
     static int count(Emulator e) throws Exception {
         return (Integer) e.callStatic("RecordStoreHelper", "getRecordCount", "DT2_");
-    }
-
-    static String shown(Emulator e, String lines) throws Exception {
-        return String.join("", (String[]) gs(e, lines));
     }
 
     /** The saved state: Anna's place, energy, inventory, door flags, visited rooms. */
@@ -24,14 +20,6 @@ public class SaveTest {
         return java.util.Arrays.deepToString(new Object[] {gs(e, "roomCode"), gs(e, "targetX"), gs(e, "targetY"),
                 gs(e, "energy"), gs(e, "dialogBytes"), e.get("GameData", "itemKinds"),
                 e.get("GameData", "boolBuffer"), e.get("GameData", "intSlots")});
-    }
-
-    /** Closes the message boxes shown (mode 13): 5 works after their first 10 frames. */
-    static void close(Play p) throws Exception {
-        for (int i = 0; i < 3 && p.mode() == 13; i++) {
-            p.e.frames(11);
-            p.e.key(53);
-        }
     }
 
     @Test
@@ -47,10 +35,10 @@ public class SaveTest {
             e.key(48);
             p.walk(-4, "targetX", 260, false);    // the register book (item 20) from x 260,
             e.key(-5);
-            close(p);
+            p.closeMessages();
             p.walk(-3, "targetX", 180, true);     // back and into R102, a few steps in
             p.walk(-1, "roomIndex", 1, false);
-            close(p);
+            p.closeMessages();
             p.hold(-4, 5);
             assertEquals("R102", p.get("roomCode"));
             byte[] slots = (byte[]) p.get("dialogBytes");
@@ -59,7 +47,7 @@ public class SaveTest {
             }
             saved = state(e);
             e.key(48);                            // the save book
-            assertEquals("Игра сохранена", shown(e, "hintLines").trim());
+            assertEquals("Игра сохранена", p.hint());
             assertEquals(1, count(e));
             p.tap(-6);                            // left soft key: the main menu
             assertEquals(3, e.call("getSceneIndex"));
@@ -102,7 +90,7 @@ public class SaveTest {
             int before = count(e);
             e.key(48);
             p.set("difficulty", (byte) 0);
-            assertTrue(shown(e, "itemNames").contains("Вы не можете сохраняться на 3-м Этаже."));
+            assertTrue(p.text("itemNames").contains("Вы не можете сохраняться на 3-м Этаже."));
             assertEquals(before, count(e));
             p.tap(-6);
             assertFalse(java.util.Arrays.asList(MenuTest.items(e)).contains("Загрузить игру"));

@@ -26,11 +26,11 @@ public class SceneTest {
             assertEquals(0, script[2]);
             assertFalse(flags(e)[24]);
             for (String hint : new String[] {"с помощью * или #", "Нажмите 0", "Сила Колебания", "одну ловушку"}) {
-                until(p, 12, 40);
-                assertTrue(text(p, "itemNames").contains(hint));
+                p.until(12, 40);
+                assertTrue(p.text("itemNames").contains(hint));
                 p.tap(53);
             }
-            until(p, 1, 10);
+            p.until(1, 10);
             assertEquals(5, script[2]);
             assertTrue(flags(e)[24] && flags(e)[25]);   // the stairs R113 <-> R202
             e.frames(10);
@@ -50,10 +50,10 @@ public class SceneTest {
             for (int i = 0; i < 5 && p.mode() != 6; i++) e.frames(1);
             assertEquals((byte) 1, p.get("eventId"));
             assertEquals((byte) 6, p.mode());
-            until(p, 12, 40);
-            assertTrue(text(p, "itemNames").contains("Эй, девочка!"));
+            p.until(12, 40);
+            assertTrue(p.text("itemNames").contains("Эй, девочка!"));
             p.tap(53);
-            until(p, 1, 200);
+            p.until(1, 200);
             byte end = script[1];
             assertTrue(end > 0);
             for (int i = 0; i < 15; i++) if (i != 1) assertEquals(-1, script[i]);
@@ -78,11 +78,11 @@ public class SceneTest {
                 if (!good) kinds[60] = (byte) -kinds[60];   // riddle part 5 still in R213
                 call(p, "changeState", (byte) 10);     // as the boss's end does from play
                 assertEquals((byte) 10, p.mode());
-                String text = text(p, "lines");
+                String text = p.text("lines");
                 assertEquals(good, text.contains("Анна благополучно выбролась"));
                 assertEquals(!good, text.contains("Анна запуталась"));
-                until(p, 11, 3000);
-                assertTrue(text(p, "lines").contains("Авторы"));
+                p.until(11, 3000);
+                assertTrue(p.text("lines").contains("Авторы"));
                 e.frames(5);
                 assertEquals((byte) 11, p.mode());
                 p.tap(53);
@@ -113,18 +113,8 @@ public class SceneTest {
         throw new NoSuchMethodException(name);
     }
 
-    /** The wrapped lines of a message or of the ending / credits text, one space between words. */
-    private static String text(Play p, String lines) throws Exception {
-        return String.join(" ", (String[]) p.get(lines)).replaceAll("\\s+", " ");
-    }
-
     private static boolean[] flags(Emulator e) throws Exception {
         return (boolean[]) e.get("GameData", "boolBuffer");
-    }
-
-    private static void until(Play p, int mode, int frames) throws Exception {
-        for (int i = 0; i < frames && p.mode() != mode; i++) p.e.frames(1);
-        assertEquals((byte) mode, p.mode());
     }
 
     /** Onto the mats' row, then along it to x. */
@@ -140,9 +130,6 @@ public class SceneTest {
         go(p, x);
         p.walk(-1, "roomIndex", room, false);
         assertEquals(room, p.i("roomIndex"));
-        if (p.mode() == 13) {                      // the save hint on the game's first room change
-            p.e.frames(11);
-            p.tap(53);
-        }
+        p.closeMessages();                         // the save hint on the game's first room change
     }
 }
