@@ -157,9 +157,10 @@ public final class SpriteData {
     // Per object (the id of a type-9 tile): animation, anchor in its cell, drawTile type (3 =
     // animation, hit-testable), and its actions objectStarts[o] .. objectStarts[o+1]-1: type 1
     // door {lock flag = own door id, destination door id}, 4 search spot {item ids}, 6 text
-    // {GameData.introTexts index}, 8 puzzle {boolFlags / byteSlots index}.
+    // {GameData.introTexts index}, 8 puzzle {boolFlags / byteSlots index}. R101's first spot
+    // (object 0) gives the rings 23 before key 102, so scene 0 in R105 always has them to swap.
     public static short[] objectStarts = {
-        0, 1, 3, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31, 33, 35, 37,
+        0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31, 33, 35, 37,
         39, 40, 41, 43, 44, 46, 48, 50, 52, 54, 55, 57, 59, 60, 61, 63, 64, 65, 66, 68,
         69, 70, 71, 73, 75, 76, 77, 79, 80, 82, 83, 85, 86, 87, 88, 90, 92, 94, 96, 96,
         96, 98, 100, 102, 104, 106, 108, 110, 112, 114, 116, 118, 120, 121, 123, 124, 125, 127, 128, 129,
@@ -205,7 +206,7 @@ public final class SpriteData {
         188, 188, 188};
     public static boolean[] alertVisible = new boolean[OBJECTS];
     public static byte[] actionTypes = {
-        4, 1, 1, 4, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 6, 1, 1, 1,
+        4, 4, 1, 1, 4, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 6, 1, 1, 1,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 6, 8, 6, 4, 4, 8, 6, 1, 1, 8,
         4, 1, 1, 8, 4, 4, 4, 4, 1, 1, 1, 1, 1, 1, 8, 4, 4, 1, 1, 8,
         4, 1, 1, 8, 4, 8, 1, 1, 4, 8, 4, 1, 1, 4, 4, 8, 4, 1, 1, 4,
@@ -216,7 +217,7 @@ public final class SpriteData {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
         1, 1, 1, 1, 1, 1, 1, 1, 1};
     public static byte[] actionArgs = {
-        0, 10, 11, 20, 23, 9, 8, 6, 4, 7, 5, 3, 2, 1, 0, 1, 1, 12, 13, 15,
+        23, 0, 10, 11, 20, 9, 8, 6, 4, 7, 5, 3, 2, 1, 0, 1, 1, 12, 13, 15,
         14, 16, 17, 18, 22, 21, 23, 11, 10, 0, 0, 2, 1, 21, 1, 3, 1, 5, 7, 6,
         26, 8, 9, 12, 27, 24, 29, 3, 4, 6, 2, 3, 0, 1, 8, 54, 35, 13, 12, 5,
         31, 14, 15, 4, 49, 7, 17, 16, 33, 9, 36, 19, 20, 38, 39, 10, 56, 22, 18, 57,

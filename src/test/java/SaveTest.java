@@ -28,9 +28,9 @@ public class SaveTest {
         String saved;
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            p.walk(-1, "targetY", 195, true);     // R101: key 102 from the cupboard at x 100,
+            p.walk(-1, "targetY", 195, true);     // R101: the rings and key 102 from the cupboard at x 100,
             p.walk(-4, "targetX", 100, false);
-            e.key(-5);
+            e.key(-5, -5);
             p.walk(-4, "targetX", 180, false);    // door 10 opened with it,
             e.key(48);
             p.walk(-4, "targetX", 260, false);    // the register book (item 20) from x 260,

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 // The world job: a new game started as the main menu starts it, the intro, then Anna walks from
-// R101 to its first cupboard (key 102), opens the door of R102 with that key and goes through,
-// all on the real GameData and SpriteData tables.
+// R101 to its first cupboard (the rings, then key 102), opens the door of R102 with that key and
+// goes through, all on the real GameData and SpriteData tables.
 public class WorldTest {
 
     @Test
@@ -20,7 +20,9 @@ public class WorldTest {
 
             p.walk(-1, "targetY", 195, true);     // up, onto the cupboard's mat row
             p.walk(-4, "targetX", 100, false);    // right, to the cupboard at x 100
-            e.key(-5);                            // search: key 102 (item 0)
+            e.key(-5);                            // search: the rings (item 23) for scene 0 in R105,
+            assertTrue(((byte[]) e.get("GameData", "itemKinds"))[23] < 0);
+            e.key(-5);                            // then key 102 (item 0)
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] < 0);
             p.walk(-4, "targetX", 180, false);    // right, to the door of R102 at x 180
             e.key(48);                            // use the selected item, the key
