@@ -9,7 +9,7 @@ public final class SpriteData {
 
     /** Size of each image id, as in the /N.png resources. */
     public static short[] imageWidths = new short[]{
-        176, 240, 1253, 740, 11, 11, 10, 8, 200, 200, 20, 12, 30, 30, 20, 30, 40, 40, 24, 24,
+        176, 240, 1227, 740, 11, 11, 10, 8, 200, 200, 20, 12, 30, 30, 20, 30, 40, 40, 24, 24,
         24, 24, 24, 24, 24, 24, 24, 24, 24, 40, 40, 40, 12, 12, 24, 24, 24, 24, 24, 40,
         24, 24, 24, 24, 24, 40, 40, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 40, 24,
         40, 40, 40, 40, 30, 30, 40, 40, 40, 40, 20, 20, 20, 24, 100, 30, 30, 50, 120, 30,
@@ -237,12 +237,12 @@ public final class SpriteData {
     public static char[] glyphWidths = new char[36];
     public static byte[] smallSheet = new byte[]{
         4, 5, 5, 10, 8, 11, 10, 3, 5, 5, 6, 10, 4, 4, 4, 4, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4, 4,
-        10, 10, 10, 6, 13, 8, 8, 8, 9, 8, 7, 9, 9, 3, 3, 7, 6, 10, 9, 9, 8, 9, 8, 8, 7, 9, 8, 11,
+        10, 6, 13, 8, 8, 8, 9, 8, 7, 9, 9, 3, 3, 7, 6, 10, 9, 9, 8, 9, 8, 8, 7, 9, 8, 11,
         7, 7, 9, 5, 4, 5, 10, 6, 6, 8, 8, 7, 8, 8, 4, 8, 8, 3, 3, 7, 3, 11, 8, 8, 8, 8, 5, 7, 5,
-        8, 6, 9, 6, 6, 5, 8, 4, 8, 10, 8, 8, 8, 8, 7, 10, 8, 13, 8, 9, 9, 9, 9, 10, 9, 9, 9, 8,
+        8, 6, 9, 6, 6, 5, 4, 4, 6, 10, 8, 8, 8, 8, 7, 10, 8, 13, 8, 9, 9, 9, 9, 10, 9, 9, 9, 8,
         8, 7, 7, 11, 7, 10, 8, 13, 14, 10, 11, 8, 9, 13, 8, 8, 8, 7, 7, 9, 8, 11, 7, 8, 8, 7, 7,
         9, 8, 8, 8, 8, 7, 9, 6, 11, 6, 9, 7, 11, 12, 8, 9, 7, 7, 10, 7, 8};
-    public static char[] smallWidths = new char[161];
+    public static char[] smallWidths = new char[159];
 
     // One image group: the five riddle pieces shown side by side.
     public static short[] groupStarts = {0, 5};
@@ -255,18 +255,22 @@ public final class SpriteData {
     public static int[] clipRect = new int[4];
 
     static {
-        // Big font: 0-9 then A-Z. Small font: ASCII 32..126, then U+0401, U+0410..U+044F, U+0451.
+        // Big font: 0-9 then A-Z. Small font: ASCII 32..126 but '<' and '>', which the texts use
+        // as blank lines and so are drawn as nothing, then U+0401, U+0410..U+044F, U+0451. The
+        // texts write an apostrophe as '{' and a degree sign as '}': the atlas draws them so.
         for (int i = 0; i < 36; i++) {
             glyphWidths[i] = (char)(i < 10 ? '0' + i : 'A' + i - 10);
         }
-        for (int i = 0; i < 95; i++) {
-            smallWidths[i] = (char)(32 + i);
+        for (int i = 0, c = 32; c < 127; c++) {
+            if (c != '<' && c != '>') {
+                smallWidths[i++] = (char)c;
+            }
         }
-        smallWidths[95] = '\u0401';
+        smallWidths[93] = '\u0401';
         for (int i = 0; i < 64; i++) {
-            smallWidths[96 + i] = (char)(0x410 + i);
+            smallWidths[94 + i] = (char)(0x410 + i);
         }
-        smallWidths[160] = '\u0451';
+        smallWidths[158] = '\u0451';
         load();
     }
 
