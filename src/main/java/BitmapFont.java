@@ -111,8 +111,9 @@ public final class BitmapFont {
                         breaks[breakCount++] = lastSpace + 1;
                         lineStart = lastSpace + 1;
                     } else {
-                        breaks[breakCount++] = i;
-                        lineStart = i;
+                        // A glyph wider than maxWidth still takes a line of its own.
+                        lineStart = i > lineStart ? i : i + 1;
+                        breaks[breakCount++] = lineStart;
                     }
                     break;
                 }

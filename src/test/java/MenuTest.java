@@ -103,6 +103,10 @@ public class MenuTest {
             }
             // four rows are drawn from selectedIndex, so the last line stands on the last row
             assertEquals(lines - 4, selected(e));
+            // a glyph wider than the wrap width still gets a line of its own
+            Object font = Emulator.read(menu(e), "font");
+            assertArrayEquals(new String[] {"Д", "а"}, (String[]) font.getClass()
+                    .getMethod("wrapText", char[].class, int.class).invoke(font, "Да".toCharArray(), 1));
             e.key(-7);
             assertEquals(3, e.call("getSceneIndex"));
         }
