@@ -486,7 +486,7 @@ public final class GameScreen implements Screen
 
 		frameCount = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
 		for (int i = 0; i < 5; i++) {
-			buttonIds[i] = i < frameCount + 2 ? i : -1;
+			buttonIds[i] = i < frameCount + 2 + 1 ? i : -1;
 		}
 
 		updateScroll(true);
@@ -2792,7 +2792,7 @@ public final class GameScreen implements Screen
         // Only five tile columns around targetX are scanned, clamped to column 0. endCol is
         // exclusive and capped at the room width in tiles.
         int startCol = max(targetX / SpriteData.tileWidths[difficulty] - 2, 0);
-        int endCol = min(targetX / SpriteData.tileWidths[difficulty] + 2,
+        int endCol = min(targetX / SpriteData.tileWidths[difficulty] + 3,
                 GameData.shortBuffer4[room] / SpriteData.tileWidths[difficulty]);
         // Rows are scanned top to bottom, then columns, so the first overlapping object in that
         // order is returned.
@@ -2889,8 +2889,8 @@ public final class GameScreen implements Screen
                                 }
                                 // The walk stops at the first item that is actually collected.
                                 // Kind-9 items still mark the room as described even if they are
-                                // not collected.
-                                if (collectItem(itemId)) {
+                                // not collected. An empty entry (-1) is skipped.
+                                if (itemId != -1 && collectItem(itemId)) {
                                     described = true;
                                     break;
                                 }
@@ -3788,7 +3788,8 @@ public final class GameScreen implements Screen
 			case 7:
 				introTime = SpriteData.animWidths[9];
 				itemHeight = 20;
-				// With endReached false, the firing branch in updateTrap never runs for this trap.
+				// With endReached false, updateTrap fires this trap only once an enemy or the boss
+				// has touched its box (updateEnemies and updateCursor then set endReached).
 				endReached = false;
 				break;
 		}

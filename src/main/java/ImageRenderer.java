@@ -166,7 +166,8 @@ public final class ImageRenderer {
                     this.offsets[i] = in.readInt();
                 }
                 this.imageData = new byte[this.offsets[count - 1]];
-                in.read(this.imageData);
+                in.readFully(this.imageData);
+                in.close();
             } catch (Exception e) {
             }
         }
