@@ -1,7 +1,7 @@
 public final class AppScreen implements Screen {
     private ScreenManager host;
     private BitmapFont font;
-    private static BitmapFont sharedFont;
+    private static BitmapFont titleFont;
     private int animTick = 0;
     private String[] menuItems;
     private int selectedIndex;
@@ -14,11 +14,11 @@ public final class AppScreen implements Screen {
     public AppScreen(ScreenManager host) {
         this.host = host;
         this.font = GameScreen.bodyFont;
-        sharedFont = GameScreen.config;
+        titleFont = GameScreen.config;
         SpriteData.load();
-        // Number of text rows that fit in the 95-pixel text area. For example, a baseOffset of 12
+        // Number of text rows that fit in the 95-pixel text area. For example, a cellHeight of 12
         // gives 7 rows. The scrolling screens draw one row fewer than this.
-        this.linesPerPage = 95 / this.font.baseOffset;
+        this.linesPerPage = 95 / this.font.cellHeight;
     }
 
     public final void onShow() {
@@ -52,14 +52,10 @@ public final class AppScreen implements Screen {
                 // The label is built as "" plus " Вкл" or " Выкл". The settings keys test the
                 // label with endsWith, so the leading space is part of the rule.
                 if (SoundManager.isSoundEnabled()) {
-                    StringBuffer stringBuffer = new StringBuffer();
-                    String[] strArr = this.menuItems;
-                    strArr[0] = stringBuffer.append(strArr[0]).append(" Вкл").toString();
+                    this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append(" Вкл").toString();
                     return;
                 }
-                StringBuffer stringBuffer = new StringBuffer();
-                String[] strArr = this.menuItems;
-                strArr[0] = stringBuffer.append(strArr[0]).append(" Выкл").toString();
+                this.menuItems[0] = new StringBuffer().append(this.menuItems[0]).append(" Выкл").toString();
                 return;
             case 8:
                 // Wraps the text narrower than 128 by the width of sprite 6, plus 2 pixels.
@@ -68,15 +64,14 @@ public final class AppScreen implements Screen {
                 return;
             case 9:
                 this.selectedIndex = 0;
-                StringBuffer stringBuffer2 = new StringBuffer();
-                stringBuffer2.append(new StringBuffer().append("bluepeak\nDeath Trap 2:\nThe Unlocked Code").append("\n").toString());
+                StringBuffer aboutText = new StringBuffer();
+                aboutText.append(new StringBuffer().append("bluepeak\nDeath Trap 2:\nThe Unlocked Code").append("\n").toString());
                 String version = this.host.getAppProperty("MIDlet-Version");
-                StringBuffer append = new StringBuffer().append("\n");
                 // The version is shown only when its second character is '.', for example "1.0".
                 // It is left out when the value is null, blank, or a single character.
-                stringBuffer2.append(append.append((version == null || version.trim().equals("") || version.length() < 2 || version.charAt(1) != '.') ? "" : new StringBuffer().append("Версия: ").append(version).toString()).append("\n").toString());
-                stringBuffer2.append("Перевод: Petrov.\nРедактирование перевода, графика, шрифт: Sokolov\nОтдельное спасибо за помощь Volkov{у.\nOrion TEAM\n\nProgram by bluepeak.\n(c) bluepeak 2007.\nAll Rights Reserved.\nhttp://corp.bluepeak.example");
-                this.menuItems = this.font.wrapText(stringBuffer2.toString().toCharArray(), 128 - SpriteData.imageWidths[6] + 2);
+                aboutText.append(new StringBuffer().append("\n").append((version == null || version.trim().equals("") || version.length() < 2 || version.charAt(1) != '.') ? "" : new StringBuffer().append("Версия: ").append(version).toString()).append("\n").toString());
+                aboutText.append("Перевод: Petrov.\nРедактирование перевода, графика, шрифт: Sokolov\nОтдельное спасибо за помощь Volkov{у.\nOrion TEAM\n\nProgram by bluepeak.\n(c) bluepeak 2007.\nAll Rights Reserved.\nhttp://corp.bluepeak.example");
+                this.menuItems = this.font.wrapText(aboutText.toString().toCharArray(), 128 - SpriteData.imageWidths[6] + 2);
                 return;
             case 12:
                 // The lines from this wrap are centred one per row inside the confirmation box on
@@ -84,7 +79,7 @@ public final class AppScreen implements Screen {
                 this.menuItems = this.font.wrapText("Текущие данные игры будут потеряны!\nВы уверены?".toCharArray(), 116);
                 break;
             case 13:
-                this.loadedItems = 0;
+                this.loadedImages = 0;
                 return;
             default:
                 break;
@@ -95,15 +90,15 @@ public final class AppScreen implements Screen {
         this.host.getRenderer().clearImages();
     }
 
-    public final void update() {
+    public final void onPause() {
         SoundManager.stopAll();
     }
 
     /**
-     * Counts every frame on every screen. The rope swing in drawFrame and the delayed music
+     * Counts every frame on every screen. The rope swing in drawBackdrop and the delayed music
      * restart both read this counter.
      */
-    public final void render() {
+    public final void tick() {
         this.frameCount++;
         switch (this.host.getSceneIndex()) {
             case 1:
@@ -133,17 +128,17 @@ public final class AppScreen implements Screen {
             case 9:
                 break;
             case 13:
-                if (this.loadedItems != 0) {
+                if (this.loadedImages != 0) {
                     long currentTimeMillis = System.currentTimeMillis();
                     ImageRenderer imageRenderer = this.host.getRenderer();
-                    while (System.currentTimeMillis() - currentTimeMillis < 100 && this.loadedItems < 0) {
+                    while (System.currentTimeMillis() - currentTimeMillis < 100 && this.loadedImages < 0) {
                         int i;
-                        for (i = this.loadedItems; i < this.loadedItems + 5 && i < 0; i++) {
+                        for (i = this.loadedImages; i < this.loadedImages + 5 && i < 0; i++) {
                             imageRenderer.loadImage(i);
                         }
-                        this.loadedItems = i;
+                        this.loadedImages = i;
                     }
-                    this.loadPercent = (this.loadedItems * 100) / 0;
+                    this.loadPercent = (this.loadedImages * 100) / 0;
                     return;
                 }
                 // loadPercent counts on past 100 up to 110. The bar is clamped to full width from
@@ -168,7 +163,7 @@ public final class AppScreen implements Screen {
         }
     }
 
-    public final void handleCommand(ImageRenderer renderer) {
+    public final void draw(ImageRenderer renderer) {
         renderer.setColor(464145);
         renderer.fillRect(0, 0, 240, 320);
         switch (this.host.getSceneIndex()) {
@@ -177,7 +172,7 @@ public final class AppScreen implements Screen {
                 renderer.fillRect(0, 0, 240, 320);
                 // Both pressed keys choose an answer and then go to the splash screen. -6 means
                 // yes, to the left label, and -7 means no, to the right label.
-                this.font.drawAligned(renderer, 120, (320 - this.font.baseOffset) >> 1, "Включить звук?", (byte) 1);
+                this.font.drawAligned(renderer, 120, (320 - this.font.cellHeight) >> 1, "Включить звук?", (byte) 1);
                 drawSoftKeys(renderer, "Да", "Нет");
                 return;
             case 1:
@@ -201,14 +196,14 @@ public final class AppScreen implements Screen {
                     renderer.drawImage(4, 120 - (SpriteData.imageWidths[4] / 2), 254 - SpriteData.imageHeights[4]);
                 }
                 if (this.selectedIndex != this.menuItems.length - 1) {
-                    renderer.drawImage(5, 120 - (SpriteData.imageWidths[5] / 2), (260 + this.font.baseOffset) + 6);
+                    renderer.drawImage(5, 120 - (SpriteData.imageWidths[5] / 2), (260 + this.font.cellHeight) + 6);
                 }
                 drawSoftKeys(renderer, "Выбрать", "Выход");
                 return;
             case 4:
             case 5:
-                drawFrame(renderer, true);
-                sharedFont.drawAligned(renderer, 120, 30, "S", (byte) 1);
+                drawBackdrop(renderer, true);
+                titleFont.drawAligned(renderer, 120, 30, "S", (byte) 1);
                 this.font.drawText(renderer, 58, 100, "Звук");
                 for (int index = 0; index < this.menuItems.length; index++) {
                     // Each value is right-aligned so that it ends 2 pixels left of the sprite 7
@@ -219,15 +214,15 @@ public final class AppScreen implements Screen {
                 drawSoftKeys(renderer, "Выбрать", "Подтвердить");
                 return;
             case 8:
-                drawFrame(renderer, true);
-                sharedFont.drawAligned(renderer, (240 - sharedFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
-                sharedFont.drawAligned(renderer, ((240 - sharedFont.stringWidth("IT")) >> 1) + sharedFont.charWidth('I'), 30, "T", (byte) 0);
+                drawBackdrop(renderer, true);
+                titleFont.drawAligned(renderer, (240 - titleFont.stringWidth("IT")) >> 1, 30, "I", (byte) 0);
+                titleFont.drawAligned(renderer, ((240 - titleFont.stringWidth("IT")) >> 1) + titleFont.charWidth('I'), 30, "T", (byte) 0);
                 renderer.setColor(464145);
                 int line = this.selectedIndex;
                 int row = 0;
                 // Draws at most linesPerPage - 1 rows, starting at the scroll position.
-                for (; line < this.menuItems.length && row < (95 / this.font.baseOffset) - 1; line++, row++) {
-                    this.font.drawText(renderer, 58, 100 + (row * this.font.baseOffset), this.menuItems[line]);
+                for (; line < this.menuItems.length && row < this.linesPerPage - 1; line++, row++) {
+                    this.font.drawText(renderer, 58, 100 + (row * this.font.cellHeight), this.menuItems[line]);
                 }
                 if (this.selectedIndex != 0) {
                     renderer.drawImage(4, 184 - SpriteData.imageWidths[4], 100 - SpriteData.imageHeights[4]);
@@ -236,24 +231,24 @@ public final class AppScreen implements Screen {
                 // example, 20 lines with linesPerPage 7 stop at index 14, which shows lines 14 to
                 // 19, so the last line sits on the bottom row.
                 if (this.selectedIndex != (this.menuItems.length - this.linesPerPage) + 1) {
-                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.baseOffset) - 5);
+                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.cellHeight) - 5);
                 }
                 drawSoftKeys(renderer, null, "Назад");
                 return;
             case 9:
-                drawFrame(renderer, true);
-                sharedFont.drawAligned(renderer, 120, 30, "A", (byte) 1);
+                drawBackdrop(renderer, true);
+                titleFont.drawAligned(renderer, 120, 30, "A", (byte) 1);
                 renderer.setColor(464145);
                 int aboutLine = this.selectedIndex;
                 int aboutRow = 0;
-                for (; aboutLine < this.menuItems.length && aboutRow < (95 / this.font.baseOffset) - 1; aboutLine++, aboutRow++) {
-                    this.font.drawText(renderer, 58, 100 + (aboutRow * this.font.baseOffset), this.menuItems[aboutLine]);
+                for (; aboutLine < this.menuItems.length && aboutRow < this.linesPerPage - 1; aboutLine++, aboutRow++) {
+                    this.font.drawText(renderer, 58, 100 + (aboutRow * this.font.cellHeight), this.menuItems[aboutLine]);
                 }
                 if (this.selectedIndex != 0) {
                     renderer.drawImage(4, 184 - SpriteData.imageWidths[4], 100 - SpriteData.imageHeights[4]);
                 }
                 if (this.selectedIndex != (this.menuItems.length - this.linesPerPage) + 1) {
-                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.baseOffset) - 5);
+                    renderer.drawImage(5, 184 - SpriteData.imageWidths[5], (195 - this.font.cellHeight) - 5);
                 }
                 drawSoftKeys(renderer, null, "Назад");
                 return;
@@ -262,17 +257,17 @@ public final class AppScreen implements Screen {
                 renderer.setColor(464145);
                 renderer.fillRect(30, 80, 180, 150);
                 renderer.setColor(4276006);
-                renderer.drawFrame(30, 80, 180, 150);
-                for (int index2 = 0; index2 < this.menuItems.length; index2++) {
-                    this.font.drawAligned(renderer, 120, 90 + ((this.font.baseOffset - 1) * index2), this.menuItems[index2], (byte) 1);
+                renderer.drawRect(30, 80, 180, 150);
+                for (int lineIndex = 0; lineIndex < this.menuItems.length; lineIndex++) {
+                    this.font.drawAligned(renderer, 120, 90 + ((this.font.cellHeight - 1) * lineIndex), this.menuItems[lineIndex], (byte) 1);
                 }
-                this.font.drawAligned(renderer, 32, 230 - this.font.baseOffset, "Да", (byte) 0);
-                this.font.drawAligned(renderer, 208, 230 - this.font.baseOffset, "Нет", (byte) 2);
+                this.font.drawAligned(renderer, 32, 230 - this.font.cellHeight, "Да", (byte) 0);
+                this.font.drawAligned(renderer, 208, 230 - this.font.cellHeight, "Нет", (byte) 2);
                 return;
             case 13:
-                drawFrame(renderer, false);
+                drawBackdrop(renderer, false);
                 renderer.setColor(4276006);
-                renderer.drawFrame(70, 160, 100, 10);
+                renderer.drawRect(70, 160, 100, 10);
                 // Below 100, the bar width in pixels equals loadPercent, because the bar is 100
                 // pixels wide. Each of its 10 rows shifts the colour to form a gradient.
                 if (this.loadPercent < 100) {
@@ -284,7 +279,7 @@ public final class AppScreen implements Screen {
                         y++;
                         color += 394758;
                     }
-                    this.font.drawAligned(renderer, 120, (320 - this.font.baseOffset) >> 1, "Загрузка...", (byte) 1);
+                    this.font.drawAligned(renderer, 120, (320 - this.font.cellHeight) >> 1, "Загрузка...", (byte) 1);
                 } else {
                     int y = 160;
                     int color = 4276006;
@@ -294,46 +289,46 @@ public final class AppScreen implements Screen {
                         y++;
                         color += 394758;
                     }
-                    this.font.drawAligned(renderer, 120, (320 - this.font.baseOffset) >> 1, "Загрузка... Завершена", (byte) 1);
+                    this.font.drawAligned(renderer, 120, (320 - this.font.cellHeight) >> 1, "Загрузка... Завершена", (byte) 1);
                     return;
                 }
                 break;
         }
     }
 
-    private void drawFrame(ImageRenderer renderer, boolean border) {
-        int height;
+    private void drawBackdrop(ImageRenderer renderer, boolean withTitlePlate) {
+        int yShift;
         renderer.setColor(464145);
         renderer.fillRect(0, 0, 240, 320);
         int i = 1;
         for (int x = 30; x < 210; x += SpriteData.imageWidths[14] + 1) {
             // Neighbouring tiles alternate between 2 pixels down and 2 pixels up to give an uneven
             // edge.
-            height = i != 0 ? 2 : -2;
-            renderer.drawImage(14, x, 231 + height);
+            yShift = i != 0 ? 2 : -2;
+            renderer.drawImage(14, x, 231 + yShift);
             i = i == 0 ? 1 : 0;
         }
         renderer.drawImage(12, 0, 226);
         renderer.drawImage(13, 240 - SpriteData.imageWidths[13], 226);
         SpriteData.drawAnimation(renderer, 14, 120, 266, 0, false);
-        if (border) {
+        if (withTitlePlate) {
             SpriteData.drawAnimation(renderer, 18, 120, 70, 0, false);
         }
-        int[] xs = {25, 219, 40, 200};
-        int[] Ys = {134, 185, 85, 96};
-        int[] Duration = {30, 50, 20, 10};
-        byte[] Type = {1, 1, 0, 0};
+        int[] ropeXs = {25, 219, 40, 200};
+        int[] ropeEndYs = {134, 185, 85, 96};
+        int[] swingPeriods = {30, 50, 20, 10};
+        byte[] drawModes = {1, 1, 0, 0};
         renderer.setColor(4276006);
-        // Each pendulum swings around its anchor. For Duration 30, time runs 0 to 29 and offset
-        // rises 0 to 15, then falls back to 1. Subtracting Duration/4 (7) gives a sideways shift
+        // Each pendulum swings around its anchor. For a period of 30, time runs 0 to 29 and offset
+        // rises 0 to 15, then falls back to 1. Subtracting a quarter period (7) gives a sideways shift
         // from -7 to +8 pixels.
-        for (int n = 0; n < xs.length; n++) {
+        for (int n = 0; n < ropeXs.length; n++) {
             // Swing back and forth around the anchor point
-            int time = frameCount % Duration[n];
-            int offset = time >= (Duration[n] >> 1) ? Duration[n] - time : time;
-            int toX = xs[n] + offset - (Duration[n] >> 2);
-            renderer.drawLine(xs[n], 0, toX, Ys[n]);
-            SpriteData.drawAnimation(renderer, 31, toX, Ys[n], Type[n], false);
+            int time = frameCount % swingPeriods[n];
+            int offset = time >= (swingPeriods[n] >> 1) ? swingPeriods[n] - time : time;
+            int toX = ropeXs[n] + offset - (swingPeriods[n] >> 2);
+            renderer.drawLine(ropeXs[n], 0, toX, ropeEndYs[n]);
+            SpriteData.drawAnimation(renderer, 31, toX, ropeEndYs[n], drawModes[n], false);
         }
     }
 
@@ -344,14 +339,11 @@ public final class AppScreen implements Screen {
      */
     private void drawSoftKeys(ImageRenderer renderer, String left, String right) {
         if (left != null) {
-            this.font.drawText(renderer, 2, (320 - this.font.baseOffset) - 1, left);
-            int height = 320 - this.font.baseOffset;
-            renderer.drawImage(7, 2 + this.font.stringWidth(left) + 2, height);
+            this.font.drawText(renderer, 2, (320 - this.font.cellHeight) - 1, left);
+            renderer.drawImage(7, 2 + this.font.stringWidth(left) + 2, 320 - this.font.cellHeight);
         }
-        int x = 238;
-        int y = 320 - this.font.baseOffset - 1;
-        this.font.drawAligned(renderer, x, y, right, (byte) 2);
-        renderer.drawAndRestoreClip(7, 238 - this.font.stringWidth(right) - SpriteData.imageWidths[7] - 2, 320 - this.font.baseOffset, 1);
+        this.font.drawAligned(renderer, 238, 320 - this.font.cellHeight - 1, right, (byte) 2);
+        renderer.drawAndRestoreClip(7, 238 - this.font.stringWidth(right) - SpriteData.imageWidths[7] - 2, 320 - this.font.cellHeight, 1);
     }
 
     public final void onKeyReleased(int key) {
@@ -359,7 +351,7 @@ public final class AppScreen implements Screen {
     }
 
     public final void onKeyPressed(int key) {
-        // Every press restarts the repeat delay, including the repeats that render fires itself.
+        // Every press restarts the repeat delay, including the repeats that tick fires itself.
         this.pendingKey = key;
         this.keyTimer = 5;
         switch (this.host.getSceneIndex()) {
@@ -385,7 +377,7 @@ public final class AppScreen implements Screen {
                 return;
             case 3:
                 switch (key) {
-                    // On the main menu, the right soft key calls host.reset.
+                    // On the main menu, the right soft key calls host.stop, which ends the game loop.
                     case -7:
                         SoundManager.stopAll();
                         this.host.stop();
@@ -464,7 +456,7 @@ public final class AppScreen implements Screen {
                         // returns to screen 11.
                         switch (this.host.getSceneIndex()) {
                             case 4:
-                                // Sound is stopped now and restarted 15 frames later by render on
+                                // Sound is stopped now and restarted 15 frames later by tick on
                                 // screen 3.
                                 if (this.menuItems[0].endsWith(" Вкл")) {
                                     this.soundWaiting = true;
@@ -557,7 +549,7 @@ public final class AppScreen implements Screen {
             case -2:
             case 56:
                 // The upper bound is length - linesPerPage + 1, so the last page ends exactly on
-                // the last wrapped line. It matches the arrow test in handleCommand.
+                // the last wrapped line. It matches the arrow test in draw.
                 if (this.selectedIndex < (this.menuItems.length - this.linesPerPage) + 1) {
                     this.selectedIndex++;
                 }
@@ -574,7 +566,7 @@ public final class AppScreen implements Screen {
         }
     }
 
-    private int loadedItems;
+    private int loadedImages;
     private int loadPercent = 0;
     private int resumeFrame;
     private boolean soundWaiting;

@@ -4,12 +4,12 @@ public final class BitmapFont {
     private byte[] advances;       // per-glyph advance width
     private short[] offsets;      // accumulated source x offset per glyph
     private short[] charIndex;    // maps a char code to a glyph slot (-1 = absent)
-    byte baseOffset;              // height of the glyph cells in the atlas
+    byte cellHeight;              // height of the glyph cells in the atlas
 
-    public BitmapFont(short imageIndex, byte[] advances, byte baseOffset, char[] chars) {
+    public BitmapFont(short imageIndex, byte[] advances, byte cellHeight, char[] chars) {
         this.imageIndex = imageIndex;
         this.advances = advances;
-        this.baseOffset = baseOffset;
+        this.cellHeight = cellHeight;
         this.offsets = new short[advances.length];
         for (int i = 1; i < advances.length; i++) {
             this.offsets[i] += this.offsets[i - 1] + advances[i - 1];
@@ -41,7 +41,7 @@ public final class BitmapFont {
         for (int i = start; i < length; i++) {
             if (chars[i] < this.charIndex.length && this.charIndex[chars[i]] != -1) {
                 renderer.drawClipped(this.imageIndex, x, y, this.advances[this.charIndex[chars[i]]],
-                        this.baseOffset, -this.offsets[this.charIndex[chars[i]]], 0);
+                        this.cellHeight, -this.offsets[this.charIndex[chars[i]]], 0);
                 x += this.advances[this.charIndex[chars[i]]];
             }
         }
@@ -79,10 +79,6 @@ public final class BitmapFont {
             if ((charWidth = this.charWidth(chars[i])) != -1) {
                 width += charWidth;
             }
-        }
-        if (chars.length > 0) {
-            int lastChar = chars.length - 1;
-            width -= 0;
         }
         return width;
     }

@@ -359,9 +359,9 @@ public final class GameScreen implements Screen
 			// The first save adds the record; later saves overwrite record 1, the id that
 			// loadState reads.
 			if (RecordStoreHelper.getRecordCount("DT2_") == 0) {
-				RecordStoreHelper.addRecord2("DT2_", bos.toByteArray());
+				RecordStoreHelper.addRecord("DT2_", bos.toByteArray());
 			} else {
-				RecordStoreHelper.setRecord2("DT2_", 1, bos.toByteArray());
+				RecordStoreHelper.setRecord("DT2_", 1, bos.toByteArray());
 			}
 		}
 		catch (IOException e)
@@ -560,7 +560,7 @@ public final class GameScreen implements Screen
 		BitmapFont sameFont = smallFont;
 		// LIMIT is the number of text lines that fit in 130 pixels. A baseOffset of 10 gives 13,
 		// and a baseOffset of 0 would throw during class initialisation.
-		lineHeight = smallFont.baseOffset;
+		lineHeight = smallFont.cellHeight;
 		LIMIT = 130 / lineHeight;
 	}
 
@@ -640,7 +640,7 @@ public final class GameScreen implements Screen
 	/**
 	 * Stops all sound before switching to state 7.
 	 */
-	public final void update()
+	public final void onPause()
 	{
 		SoundManager.stopAll();
 		dragging = true;
@@ -706,13 +706,13 @@ public final class GameScreen implements Screen
 
 
 /**
- * Screen whose render() runs one frame of the state machine picked by the static currentMode.
+ * Screen whose tick() runs one frame of the state machine picked by the static currentMode.
  * Modes 2, 8 and any unlisted value do nothing but clear the per-frame flags at the end.
  */
 
 
     @Override
-    public final void render() {
+    public final void tick() {
         switch (currentMode) {
             case 0: {
                 ++this.hits;
@@ -4522,7 +4522,7 @@ public final class GameScreen implements Screen
   /**
    * Paint has side effects: case 6/12 sets state to -1, and the cutscene text resets lineCursor.
    */
-  public final void handleCommand(ImageRenderer g) {
+  public final void draw(ImageRenderer g) {
     switch (currentMode) {
       case 0: {
         int arrowX = 210 - SpriteData.imageWidths[6] - 2;
@@ -4530,7 +4530,7 @@ public final class GameScreen implements Screen
         g.setColor(464145);
         g.fillRect(30, 46, 180, 126);
         g.setColor(4276006);
-        g.drawFrame(30, 46, 180, 126);
+        g.drawRect(30, 46, 180, 126);
         g.setClip(30, 46, 180, 126);
         // The intro box shows one line fewer than LIMIT.
         for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT - 1; line++, row++) {
@@ -4560,15 +4560,15 @@ public final class GameScreen implements Screen
           g.setColor(464145);
           g.fillRect(30, 160 - this.panelHeight, 180, this.panelHeight << 1);
           g.setColor(4276006);
-          g.drawFrame(30, 160 - this.panelHeight, 180, this.panelHeight << 1);
+          g.drawRect(30, 160 - this.panelHeight, 180, this.panelHeight << 1);
           return;
         }
         g.setColor(464145);
         g.fillRect(30, 95, 180, 130);
         g.setColor(4276006);
         g.fillRect(30, 95 - lineHeight - 2, 180, lineHeight + 2);
-        g.drawFrame(30, 95 - lineHeight - 2, 180, lineHeight + 2);
-        g.drawFrame(30, 95, 180, 130);
+        g.drawRect(30, 95 - lineHeight - 2, 180, lineHeight + 2);
+        g.drawRect(30, 95, 180, 130);
         bodyFont.drawAligned(g, 120, 95 - lineHeight - 1, this.caption2, (byte) 1);
         // Page arrows in the title bar
         if (-GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 4) {
@@ -4678,7 +4678,7 @@ public final class GameScreen implements Screen
               g.setColor(592137);
               g.fillRect(0, boxHeight + 100, 240, boxHeight + 15);
               g.setColor(16777215);
-              g.drawFrame(0, boxHeight + 100, 239, boxHeight + 15);
+              g.drawRect(0, boxHeight + 100, 239, boxHeight + 15);
               g.drawImage(58, 240 - SpriteData.imageWidths[58] - 5, boxHeight + 100 + 2 + 2);
               for (int line = 0, row = 0; line < count && row < LIMIT; line++, row++) {
                 bodyFont.drawAligned(g, 5, boxHeight + 100 + 2 + 2 + row * lineHeight, text[line], (byte) 0);
@@ -4744,7 +4744,7 @@ public final class GameScreen implements Screen
     g.setColor(592137);
     g.fillRect(0, 50, 239, rectHeight);
     g.setColor(16777215);
-    g.drawFrame(0, 50, 239, rectHeight);
+    g.drawRect(0, 50, 239, rectHeight);
     if (highlightIndex != -1)
       g.drawImage(highlightIndex, 240 - SpriteData.imageWidths[highlightIndex] - 5, 52);
     // At most LIMIT rows are drawn even when itemCount2 is larger.
@@ -4791,7 +4791,7 @@ public final class GameScreen implements Screen
     gg.setColor(464145);
     gg.fillRect(51, 63, 140, 122);
     gg.setColor(4276006);
-    gg.drawFrame(51, 63, 140, 122);
+    gg.drawRect(51, 63, 140, 122);
     // Gradient bar behind the selected entry
     for (int y = startY - 1, color = 4276006; y < startY - 1 + lineHeight; y++, color += 394758) {
       gg.setColor(color);
@@ -4817,7 +4817,7 @@ public final class GameScreen implements Screen
     gg.setColor(464145);
     gg.fillRect(51, 63, 140, 122);
     gg.setColor(4276006);
-    gg.drawFrame(51, 63, 140, 122);
+    gg.drawRect(51, 63, 140, 122);
     String s = "";
     switch (difficulty) {
     case 0:
@@ -4847,7 +4847,7 @@ public final class GameScreen implements Screen
       int x = bonus + 58 + GameData.shortBuffer5[GameData.shortCounters[difficulty] + r] / 20;
       int y = musicCounter + 100 + GameData.shortBuffer6[GameData.shortCounters[difficulty] + r];
       gg.setColor(16777215);
-      gg.drawFrame(x, y, GameData.shortBuffer4[r] / 20, 5);
+      gg.drawRect(x, y, GameData.shortBuffer4[r] / 20, 5);
       for (int i = GameData.byteBuffer2[r]; i < GameData.byteBuffer2[r + 1]; i++) {
         byte n = SpriteData.actionArgs[SpriteData.objectStarts[GameData.shortBuffer[i]]];
         short rex = GameData.shortBuffer2[n];
@@ -4872,7 +4872,7 @@ public final class GameScreen implements Screen
     }
     gg.resetClip();
     gg.setColor(16777215);
-    gg.drawFrame(58, 100, 126, 76);
+    gg.drawRect(58, 100, 126, 76);
     gg.setColor(16776960);
     // The 4-pixel dot is moved left by 2 so it is centred on the player's scaled position.
     gg
@@ -5238,8 +5238,8 @@ public final class GameScreen implements Screen
         187 + menuSelection * (lineHeight - 1), 1);
     String left = "Назад";
     String right = "Подтвердить";
-    bodyFont.drawText(g, 2, 320 - bodyFont.baseOffset - 1, right);
-    bodyFont.drawAligned(g, 238, 320 - bodyFont.baseOffset - 1, left, (byte) 2);
+    bodyFont.drawText(g, 2, 320 - bodyFont.cellHeight - 1, right);
+    bodyFont.drawAligned(g, 238, 320 - bodyFont.cellHeight - 1, left, (byte) 2);
   }
 
 
@@ -5285,7 +5285,7 @@ public final class GameScreen implements Screen
 		SpriteData.drawAnimation(g, 18, 240 / 2, 5 + SpriteData.animHeights[18], 0, false);
 		config.drawAligned(g, 240 / 2, 15, "C", (byte) 1);
 		g.setColor(0x413F26);
-		g.drawFrame(30, 75, 240 - (30 << 1), 105);
+		g.drawRect(30, 75, 240 - (30 << 1), 105);
 		g.setClip(30, 75, 240 - (30 << 1), 105);
 		int stop = firstLine;
 		// The menu panel shows at most LIMIT - 2 lines.
@@ -5309,7 +5309,7 @@ public final class GameScreen implements Screen
 				SpriteData.clipRect[1] = 30 + (i << 1);
 				if (i + frames < waveTable.length) {
 					SpriteData.drawRawImage(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
-				} else if (i + frames < waveTable.length + config.baseOffset) {
+				} else if (i + frames < waveTable.length + config.cellHeight) {
 					SpriteData.drawRawImage(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
 				} else {
 					ready = false;
@@ -5321,12 +5321,12 @@ public final class GameScreen implements Screen
 			// This matches frames > 0, so the animation appears only once at least one strip is
 			// drawn.
 			if (deadline - frameCounter < 60) {
-				SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.baseOffset + 5, 0, false);
+				SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.cellHeight + 5, 0, false);
 			}
 			break;
 		case 2:
 			config.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
-			SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.baseOffset + 5, 0, false);
+			SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.cellHeight + 5, 0, false);
 			break;
 		}
 	}
@@ -5336,7 +5336,7 @@ public final class GameScreen implements Screen
 		int startX = 68 + SpriteData.imageWidths[39] + 100 - SpriteData.imageWidths[7];
 		int iconY = topY + 10;
 		int labelX = 120 - 2 + (SpriteData.imageWidths[39] >> 1);
-		int labelY = topY + SpriteData.imageHeights[39] - bodyFont.baseOffset;
+		int labelY = topY + SpriteData.imageHeights[39] - bodyFont.cellHeight;
 		// The step needs a positive tile width. The bound of 241 lets the last tile reach the
 		// right edge.
 		for (int i = 0; i < 240 + 1; i += SpriteData.imageWidths[10]) {

@@ -79,7 +79,7 @@ public final class ImageRenderer {
         this.drawImage(index, x + srcX, y + srcY);
     }
 
-    public final void drawFrame(int x, int y, int w, int h) {
+    public final void drawRect(int x, int y, int w, int h) {
         this.graphics.drawRect(x, y, w, h);
     }
 
@@ -88,7 +88,7 @@ public final class ImageRenderer {
     }
 
     public final void fillCircle(int x, int y, int w, int h, int startAngle, int arcAngle) {
-        this.graphics.fillArc(x, y, w, h, 0, 360);
+        this.graphics.fillArc(x, y, w, h, startAngle, arcAngle);
     }
 
     public final void setClip(int x, int y, int w, int h) {

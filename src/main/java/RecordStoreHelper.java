@@ -23,7 +23,7 @@ public final class RecordStoreHelper {
         }
     }
 
-    public static int addRecord2(String name, byte[] data) {
+    public static int addRecord(String name, byte[] data) {
         int id = -1;
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
@@ -35,7 +35,7 @@ public final class RecordStoreHelper {
         }
     }
 
-    public static boolean setRecord2(String name, int id, byte[] data) {
+    public static boolean setRecord(String name, int id, byte[] data) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
             store.setRecord(id, data, 0, data.length);
@@ -65,7 +65,7 @@ public final class RecordStoreHelper {
             store.closeRecordStore();
             return data;
         } catch (RecordStoreException e) {
-            return new byte[]{(byte)-1};
+            return new byte[]{-1};
         }
     }
 

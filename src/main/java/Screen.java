@@ -7,13 +7,13 @@ public interface Screen {
     
     void onHide();
     
-    void update();
+    void onPause();
     
-    void render();
+    void tick();
     
-    void onKeyPressed(final int p0);
+    void onKeyPressed(final int keyCode);
     
-    void onKeyReleased(final int p0);
+    void onKeyReleased(final int keyCode);
     
-    void handleCommand(final ImageRenderer p0);
+    void draw(final ImageRenderer renderer);
 }

@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
  * Owns the 14 scene slots. The mode set through setMode decides how the next setScreen call fills
  * the target slot.
  */
-public final class ScreenManager extends GameScreen2
+public final class ScreenManager extends SceneCanvas
 {
 
     private AppScreen menuScreen;
@@ -13,8 +13,8 @@ public final class ScreenManager extends GameScreen2
     
     byte mode;
     
-    public ScreenManager(final MIDlet gameMIDlet,byte mode, final short width, final short height) {
-        super(gameMIDlet,(short)148,(short)6);
+    public ScreenManager(final MIDlet gameMIDlet,byte mode, final short imageCount, final short channelCount) {
+        super(gameMIDlet, imageCount, channelCount);
         this.mode = 0;
         // Allocated before setScreen, which indexes this array. Mode is set to 0 first so that the
         // first call takes the menu branch and fills slot 0.
@@ -35,7 +35,7 @@ public final class ScreenManager extends GameScreen2
      * Synchronized so that a transition can't interleave with other synchronized calls on this
      * manager.
      */
-    public synchronized final void setScreen(final byte currentScreen) {
+    public synchronized final void setScreen(final byte sceneIndex) {
         if (this.scenes[this.currentScene] != null) {
             this.scenes[this.currentScene].onHide();
         }
@@ -43,11 +43,11 @@ public final class ScreenManager extends GameScreen2
         if (this.mode != 1) {
             this.scenes[this.currentScene] = null;
         }
-        this.currentScene = currentScreen;
+        this.currentScene = sceneIndex;
         // In mode 2 the target slot is never filled, so it must already hold a screen and
         // gameScreen must exist. Otherwise onShow below fails.
         if (this.mode != 2) {
-            switch (currentScreen) {
+            switch (sceneIndex) {
                 case 0:
                 case 1:
                 case 2:
@@ -62,14 +62,14 @@ public final class ScreenManager extends GameScreen2
                     if (this.menuScreen == null) {
                         this.menuScreen = new AppScreen(this);
                     }
-                    this.scenes[currentScreen] = this.menuScreen;
+                    this.scenes[sceneIndex] = this.menuScreen;
                     break;
                 }
                 case 11: { 
                     if (this.gameScreen == null) {
                         this.gameScreen = new GameScreen(this);
                     }
-                    this.scenes[currentScreen] = this.gameScreen;
+                    this.scenes[sceneIndex] = this.gameScreen;
                     // Mode 0 starts a new game and mode 3 loads saved state. Any other mode shows
                     // the game screen as it stands.
                     switch (this.mode) {
@@ -97,7 +97,7 @@ public final class ScreenManager extends GameScreen2
             this.gameScreen.changeState((byte)1);
         }
         // Ids 6, 7 and 10 are never filled by this method, so they must already be in their slot.
-        this.scenes[currentScreen].onShow();
+        this.scenes[sceneIndex].onShow();
     }
     
     public final void setMode(final byte mode) {

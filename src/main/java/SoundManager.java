@@ -24,12 +24,12 @@ public final class SoundManager {
             byte[] vibrationSetting = RecordStoreHelper.readRecord("GameEffect", 2);
             setSoundEnabled(soundSetting.length == 0 || soundSetting[0] != 0);
             boolean vibrationOn = vibrationSetting.length == 0 || vibrationSetting[0] != 0;
-            RecordStoreHelper.setRecord2("GameEffect", 2, new byte[]{(byte)(vibrationOn ? 1 : 0)});
+            RecordStoreHelper.setRecord("GameEffect", 2, new byte[]{(byte)(vibrationOn ? 1 : 0)});
             vibrationEnabled = vibrationOn;
         } else {
             RecordStoreHelper.createStore("GameEffect");
-            RecordStoreHelper.addRecord2("GameEffect", new byte[]{1});
-            RecordStoreHelper.addRecord2("GameEffect", new byte[]{1});
+            RecordStoreHelper.addRecord("GameEffect", new byte[]{1});
+            RecordStoreHelper.addRecord("GameEffect", new byte[]{1});
         }
         instance = this;
     }
@@ -50,7 +50,7 @@ public final class SoundManager {
     }
 
     private static synchronized void stopPlayer(Player p) {
-        if (p != null && p.getState() != 0) {
+        if (p != null && p.getState() != Player.CLOSED) {
             try {
                 p.stop();
             } catch (Exception e) {
@@ -59,7 +59,7 @@ public final class SoundManager {
     }
 
     private static synchronized void deallocatePlayer(Player p) {
-        if (p != null && p.getState() != 0) {
+        if (p != null && p.getState() != Player.CLOSED) {
             try {
                 p.deallocate();
             } catch (Exception e) {
@@ -77,7 +77,7 @@ public final class SoundManager {
         if (soundEnabled) {
             looping = loop;
             currentIndex = channel;
-            channelTypes[channel] = 0;
+            channelTypes[channel] = type;
             startCurrent();
         }
     }
@@ -125,7 +125,7 @@ public final class SoundManager {
     }
 
     public static void setSoundEnabled(boolean enabled) {
-        RecordStoreHelper.setRecord2("GameEffect", 1, new byte[]{(byte)(enabled ? 1 : 0)});
+        RecordStoreHelper.setRecord("GameEffect", 1, new byte[]{(byte)(enabled ? 1 : 0)});
         soundEnabled = enabled;
         if (!enabled) {
             stopAll();
@@ -146,11 +146,11 @@ public final class SoundManager {
             case 1:
                 wavChannel = currentIndex;
         }
-        if (players[currentIndex] == null || players[currentIndex].getState() == 0) {
+        if (players[currentIndex] == null || players[currentIndex].getState() == Player.CLOSED) {
             createPlayer(currentIndex, channelTypes[currentIndex]);
         }
         if (players[currentIndex] != null) {
-            if (players[currentIndex].getState() != 300) {
+            if (players[currentIndex].getState() != Player.PREFETCHED) {
                 try {
                     players[currentIndex].prefetch();
                 } catch (Exception e) {

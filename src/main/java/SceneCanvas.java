@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-public abstract class GameScreen2 extends Canvas implements Runnable {
+public abstract class SceneCanvas extends Canvas implements Runnable {
 
     private MIDlet midlet;
     protected byte currentScene;              // index of the active scene
@@ -17,7 +17,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     private boolean resumePending;           // set when the app is shown again after being hidden
     private int frameDelay = 100;
     private ImageRenderer renderer;         // drawing context shared by all game components
-    private static Font font = Font.getFont(64, 0, 16);   // general-purpose text font
+    private static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);   // general-purpose text font
     private Image topImage = null;
     private Image bottomImage = null;
     private static Random random;           // shared PRNG for randomUpTo
@@ -26,7 +26,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     private int offsetY;
     private int color;
 
-    public GameScreen2(MIDlet midlet, short imageCount, short channelCount) {
+    public SceneCanvas(MIDlet midlet, short imageCount, short channelCount) {
         this.midlet = midlet;
         setFullScreenMode(true);
         renderer = new ImageRenderer(imageCount);
@@ -47,14 +47,14 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     }
 
     private synchronized void pauseScene() {
-        this.scenes[this.currentScene].update();
+        this.scenes[this.currentScene].onPause();
     }
 
     protected final synchronized void paint(Graphics graphics) {
         graphics.setFont(font);
         this.renderer.graphics = graphics;
         this.renderer.translate(this.offsetX, this.offsetY);
-        this.scenes[this.currentScene].handleCommand(this.renderer);
+        this.scenes[this.currentScene].draw(this.renderer);
         if (this.offsetY > 0 || this.offsetX > 0) {
             this.renderer.translate(-this.offsetX, -this.offsetY);
             this.renderer.setClip(0, 0, getWidth(), getHeight());
@@ -87,7 +87,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
     }
 
     private synchronized void tickScene() {
-        this.scenes[this.currentScene].render();
+        this.scenes[this.currentScene].tick();
     }
 
     public final void run() {
@@ -100,9 +100,7 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
                 if (this.resumePending) {
                     this.resumePending = false;
                 }
-                for (int substeps = 0; substeps <= 0; substeps++) {
-                    this.tickScene();
-                }
+                this.tickScene();
                 this.repaint();
                 this.serviceRepaints();
             }
@@ -149,12 +147,9 @@ public abstract class GameScreen2 extends Canvas implements Runnable {
             this.paused = false;
             this.resumePending = true;
         } else {
-            int savedColor = this.color;
-            this.color = savedColor;
             if (this.centered) {
                 this.offsetX = this.getWidth() - 240 >> 1;
                 this.offsetY = this.getHeight() - 320 >> 1;
-                this.color = savedColor;
             } else {
                 this.offsetX = 0;
                 this.offsetY = 0;
