@@ -132,9 +132,9 @@ public final class GameScreen implements Screen
 		chapter = 1;
 		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
 		SpriteData.loadLevel(difficulty);
-		// Number of entries this room owns in byteTable2. For example, entries 3 and 7 give 4, so
+		// Number of entries this room owns in roomEntityStarts. For example, entries 3 and 7 give 4, so
 		// attempts + 3 = 7 and all six buttons get ids 0 to 5.
-		frameCount = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
+		frameCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
 
 		for(int i = 0; i < 6; i++)
 			buttonIds[i] = i < (frameCount + 2 + 1) ? i : -1;
@@ -166,11 +166,11 @@ public final class GameScreen implements Screen
 		for(int i = 0; i < script.length; i++)
 			script[i] = -1;
 
-		// byteSlots is cleared with the length of boolFlags, so it must be at least that long.
-		for(int i = 0; i < GameData.boolFlags.length; i++)
+		// puzzleSteps is cleared with the length of puzzleDone, so it must be at least that long.
+		for(int i = 0; i < GameData.puzzleDone.length; i++)
 		{
-			GameData.boolFlags[i] = false;
-			GameData.byteSlots[i] = 0;
+			GameData.puzzleDone[i] = false;
+			GameData.puzzleSteps[i] = 0;
 		}
 
 		for(int i = 0; i < 30; i++)
@@ -195,22 +195,22 @@ public final class GameScreen implements Screen
 		}
 
 		// Only indices 39 to 43 and 46 to 49 start true.
-		for(int i = 0; i < GameData.boolBuffer.length; i++)
+		for(int i = 0; i < GameData.doorUnlocked.length; i++)
 			if((i >= 39 && i <= 43) || (i >= 46 && i <= 49))
-				GameData.boolBuffer[i] = true;
+				GameData.doorUnlocked[i] = true;
 			else
-				GameData.boolBuffer[i] = false;
+				GameData.doorUnlocked[i] = false;
 
-		for(int i = 0; i < GameData.intSlots.length; i++)
-			GameData.intSlots[i] = 0;
+		for(int i = 0; i < GameData.roomVisitFrames.length; i++)
+			GameData.roomVisitFrames[i] = 0;
 
-		// Restores the first resetBytes[difficulty] entries of the working copies from their
-		// source tables and clears the matching byteTable3 entries.
-		for(int i = 0; i < GameData.resetBytes[difficulty]; i++)
+		// Restores the first floorEntityCounts[difficulty] entries of the working copies from their
+		// source tables and clears the matching entityModes entries.
+		for(int i = 0; i < GameData.floorEntityCounts[difficulty]; i++)
 		{
-			GameData.byteTable3[i] = 0;
-			GameData.intBuffer3[i] = GameData.intBuffer[i];
-			GameData.intBuffer4[i] = GameData.intBuffer2[i];
+			GameData.entityModes[i] = 0;
+			GameData.entityX[i] = GameData.entitySpawnX[i];
+			GameData.entityY[i] = GameData.entitySpawnY[i];
 		}
 
 		for(int i = 0; i < hitFlags.length; i++)
@@ -219,8 +219,8 @@ public final class GameScreen implements Screen
 		for(int i = 0; i < enemyStates.length; i++)
 			enemyStates[i] = 0;
 
-		for(int i = 0; i < GameData.boolBuffer2.length; i++)
-			GameData.boolBuffer2[i] = true;
+		for(int i = 0; i < GameData.entityAlive.length; i++)
+			GameData.entityAlive[i] = true;
 
 		for(int i = 0; i < effectX.length; i++)
 			effectX[i] = -1;
@@ -254,14 +254,14 @@ public final class GameScreen implements Screen
 			frameOffsets = new int[length];
 		}
 
-		roomChecksum = SpriteData.buildText(SpriteData.glyphSheet, SpriteData.glyphWidths, roomCode, frameBytes, frameOffsets);
+		roomChecksum = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, frameBytes, frameOffsets);
 		centerPressed = false;
 		lines = bodyFont.wrapText("<\n><\n><\n><\n><\n>\u0427\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0439 \u0440\u0430\u0437\u0443\u043c \u043d\u0435\u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d. \u0412\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u0442\u044c \u043f\u0440\u043e\u0448\u043b\u043e\u0435 \u0432\u0441\u0435\u0433\u0434\u0430 \u0442\u0440\u0443\u0434\u043d\u043e, \u043f\u043e\u043a\u0430 \u0432 \u043d\u0451\u043c \u0435\u0441\u0442\u044c, \u0447\u0442\u043e-\u0442\u043e \u0442\u0440\u0430\u0433\u0438\u0447\u0435\u0441\u043a\u043e\u0435 - \u0433\u043e\u0442\u043e\u0432\u043e\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u043e\u0432\u0430\u0442\u044c \u0432\u0430\u0441. \u0412\u0441\u0435 \u0432\u0430\u0448\u0438 \u0432\u043e\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f \u0438\u0437 \u043f\u0440\u043e\u0448\u043b\u043e\u0433\u043e \u044d\u0442\u043e \u0442\u043e, \u0447\u0435\u043c \u0432\u044b \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0441\u0435\u0433\u043e\u0434\u043d\u044f, \u043d\u043e \u0432\u044b \u0440\u0435\u0434\u043a\u043e \u0437\u0430\u043c\u0435\u0447\u0430\u0435\u0442\u0435 \u044d\u0442\u043e. 1910 \u0433\u043e\u0434, \u0410\u043d\u0433\u043b\u0438\u044f....\u0421\u043b\u0443\u0447\u0438\u043b\u0441\u044f \u043a\u043e\u0448\u043c\u0430\u0440. \u0412 \u043e\u0434\u043d\u0443 \u0438\u0437 \u043d\u043e\u0447\u0435\u0439 \u0410\u043d\u043d\u0430 \u043f\u0440\u043e\u0431\u0443\u0434\u0438\u043b\u0430\u0441\u044c \u0438 \u043e\u0431\u043d\u0430\u0440\u0443\u0436\u0438\u043b\u0430, \u0447\u0442\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u043e\u0441\u043e\u0431\u043d\u044f\u043a\u0435 \u0441 \u0443\u0436\u0430\u0441\u043d\u044b\u043c\u0438 \u043f\u0440\u0438\u0437\u0440\u0430\u043a\u0430\u043c\u0438 \u0438 \u0437\u043b\u044b\u043c\u0438  \u0434\u0443\u0445\u0430\u043c\u0438, \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u0443\u044e\u0442 \u0435\u0451.".toCharArray(), 176 - SpriteData.imageWidths[6]);
 		lineCount = lines.length;
 		firstLine = 0;
 		lineOffset = lineHeight;
 		collisionIndex = -1;
-		SpriteData.states[36] = 0;
+		SpriteData.animSteps[36] = 0;
 		allKeysHeld = true;
 		// Treats the animation as having started two frames earlier.
 		animStartFrame = frameCounter - 2;
@@ -311,8 +311,8 @@ public final class GameScreen implements Screen
 				dos.writeByte(dialogBytes[i]);
 			}
 
-			for (int i = 0; i < GameData.boolBuffer.length; i++) {
-				dos.writeBoolean(GameData.boolBuffer[i]);
+			for (int i = 0; i < GameData.doorUnlocked.length; i++) {
+				dos.writeBoolean(GameData.doorUnlocked[i]);
 			}
 
 			// A byte counter limits script to 127 entries; a longer array would make this loop
@@ -320,20 +320,20 @@ public final class GameScreen implements Screen
 			for (byte i = 0; i < script.length; i++)
 				dos.writeByte(script[i]);
 
-			for (int i = 0; i < GameData.intSlots.length; i++) {
-				dos.writeInt(GameData.intSlots[i]);
+			for (int i = 0; i < GameData.roomVisitFrames.length; i++) {
+				dos.writeInt(GameData.roomVisitFrames[i]);
 			}
 
-			for (int i = 0; i < GameData.boolFlags.length; i++) {
-				dos.writeBoolean(GameData.boolFlags[i]);
+			for (int i = 0; i < GameData.puzzleDone.length; i++) {
+				dos.writeBoolean(GameData.puzzleDone[i]);
 			}
 
-			for (int i = 0; i < GameData.byteSlots.length; i++) {
-				dos.writeByte(GameData.byteSlots[i]);
+			for (int i = 0; i < GameData.puzzleSteps.length; i++) {
+				dos.writeByte(GameData.puzzleSteps[i]);
 			}
 
-			for (int i = 0; i < GameData.boolBuffer2.length; i++) {
-				dos.writeBoolean(GameData.boolBuffer2[i]);
+			for (int i = 0; i < GameData.entityAlive.length; i++) {
+				dos.writeBoolean(GameData.entityAlive[i]);
 			}
 
 			for (int i = 0; i < effectX.length; i++) {
@@ -405,27 +405,27 @@ public final class GameScreen implements Screen
 				}
 			}
 
-			for (int i = 0; i < GameData.boolBuffer.length; i++) {
-				GameData.boolBuffer[i] = dis.readBoolean();
+			for (int i = 0; i < GameData.doorUnlocked.length; i++) {
+				GameData.doorUnlocked[i] = dis.readBoolean();
 			}
 
 			for (byte i = 0; i < script.length; i++)
 				script[i] = dis.readByte();
 
-			for (int i = 0; i < GameData.intSlots.length; i++) {
-				GameData.intSlots[i] = dis.readInt();
+			for (int i = 0; i < GameData.roomVisitFrames.length; i++) {
+				GameData.roomVisitFrames[i] = dis.readInt();
 			}
 
-			for (int i = 0; i < GameData.boolFlags.length; i++) {
-				GameData.boolFlags[i] = dis.readBoolean();
+			for (int i = 0; i < GameData.puzzleDone.length; i++) {
+				GameData.puzzleDone[i] = dis.readBoolean();
 			}
 
-			for (int i = 0; i < GameData.byteSlots.length; i++) {
-				GameData.byteSlots[i] = dis.readByte();
+			for (int i = 0; i < GameData.puzzleSteps.length; i++) {
+				GameData.puzzleSteps[i] = dis.readByte();
 			}
 
-			for (int i = 0; i < GameData.boolBuffer2.length; i++) {
-				GameData.boolBuffer2[i] = dis.readBoolean();
+			for (int i = 0; i < GameData.entityAlive.length; i++) {
+				GameData.entityAlive[i] = dis.readBoolean();
 			}
 
 			for (int i = 0; i < effectX.length; i++) {
@@ -459,12 +459,12 @@ public final class GameScreen implements Screen
 
 		SpriteData.loadLevel(difficulty);
 		// Walks this difficulty's rows from rowCounts[difficulty] up to rowCounts[difficulty + 1],
-		// with i counting from 0. A row whose boolBuffer2 flag is true gets 0, otherwise 5.
-		for (int i = 0, j = GameData.rowCounts[difficulty]; j < GameData.rowCounts[difficulty + 1]; j++, i++) {
-			if (GameData.boolBuffer2[GameData.rowCounts[difficulty] + i])
-				GameData.byteTable3[i] = 0;
+		// with i counting from 0. A row whose entityAlive flag is true gets 0, otherwise 5.
+		for (int i = 0, j = GameData.floorFirstEntity[difficulty]; j < GameData.floorFirstEntity[difficulty + 1]; j++, i++) {
+			if (GameData.entityAlive[GameData.floorFirstEntity[difficulty] + i])
+				GameData.entityModes[i] = 0;
 			else
-				GameData.byteTable3[i] = 5;
+				GameData.entityModes[i] = 5;
 		}
 
 		for (int i = 0; i < 3; i++) {
@@ -479,12 +479,12 @@ public final class GameScreen implements Screen
 			resetRoomState();
 		}
 
-		if (GameData.intSlots[4] == 1) {
+		if (GameData.roomVisitFrames[4] == 1) {
 			// The attack start is placed offsets[20] - 1 frames before frame 0.
 			attackStartFrame = -(SpriteData.animFrameCounts[20] - 1);
 		}
 
-		frameCount = GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex];
+		frameCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
 		for (int i = 0; i < 5; i++) {
 			buttonIds[i] = i < frameCount + 2 + 1 ? i : -1;
 		}
@@ -522,7 +522,7 @@ public final class GameScreen implements Screen
 
 		chapter = 1;
 		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
-		SpriteData.states[36] = 0;
+		SpriteData.animSteps[36] = 0;
 
 		// True only when kinds 56 to 60 are all positive. A negated or zero kind in any of them
 		// clears the flag.
@@ -554,8 +554,8 @@ public final class GameScreen implements Screen
 	 */
 	static
 	{
-		config = new BitmapFont((short)3, SpriteData.glyphSheet, (byte)35, SpriteData.glyphWidths);
-		BitmapFont smallFont = new BitmapFont((short)2, SpriteData.smallSheet, (byte)17, SpriteData.smallWidths);
+		config = new BitmapFont((short)3, SpriteData.bigFontAdvances, (byte)35, SpriteData.bigFontChars);
+		BitmapFont smallFont = new BitmapFont((short)2, SpriteData.smallFontAdvances, (byte)17, SpriteData.smallFontChars);
 		bodyFont = smallFont;
 		BitmapFont sameFont = smallFont;
 		// LIMIT is the number of text lines that fit in 130 pixels. A baseOffset of 10 gives 13,
@@ -589,7 +589,7 @@ public final class GameScreen implements Screen
 
 		this.actor = screenManager;
 		GameData.init();
-		SpriteData.setState(-1, true);
+		SpriteData.setFinished(-1, true);
 		SpriteData.reset();
 	}
 
@@ -804,7 +804,7 @@ public final class GameScreen implements Screen
                             case 0: {
                                 // Frames 0-4 after sceneStartFrame press dirty and flagF, and frames
                                 // 5-11 press only flagF. On frame 12 the room's entry in
-                                // byteTable3 is set to 1.
+                                // entityModes is set to 1.
                                 if (current.frameCounter - current.sceneStartFrame < 5) {
                                     current.dirty = true;
                                     current.flagF = true;
@@ -814,18 +814,18 @@ public final class GameScreen implements Screen
                                     current.flagF = true;
                                     break;
                                 }
-                                // byteTable3 is reached through byteTable2[roomIndex]. Steps 1 and
+                                // entityModes is reached through roomEntityStarts[roomIndex]. Steps 1 and
                                 // 11 wait for this same entry to become 2 and 5, and nothing in
                                 // this scene sets those values.
-                                GameData.byteTable3[GameData.byteTable2[current.roomIndex]] = (byte)1;
+                                GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] = (byte)1;
                                 current.advanceScript();
                                 break;
                             }
                             case 1: {
                                 // Aims 50 px before the stored position, clamped so the target
                                 // never goes below 0.
-                                current.smoothTarget(max(GameData.intBuffer3[GameData.byteTable2[current.roomIndex]] - 50, 0));
-                                if (GameData.byteTable3[GameData.byteTable2[current.roomIndex]] == 2) {
+                                current.smoothTarget(max(GameData.entityX[GameData.roomEntityStarts[current.roomIndex]] - 50, 0));
+                                if (GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] == 2) {
                                     current.advanceScript();
                                 }
                                 break;
@@ -919,7 +919,7 @@ public final class GameScreen implements Screen
                                 if (current.frameCounter - current.startFrame < 2) {
                                     current.cancelPressed = true;
                                 }
-                                if (GameData.byteTable3[GameData.byteTable2[current.roomIndex]] == 5) {
+                                if (GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] == 5) {
                                     current.advanceScript();
                                 }
                                 break;
@@ -987,7 +987,7 @@ public final class GameScreen implements Screen
                                 // cursorX grows by 3 when sprite 35 has an odd width and by 6
                                 // otherwise. The step advances once cursorX minus the sprite
                                 // height passes 240.
-                                if ((cursorX += SpriteData.states[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
+                                if ((cursorX += SpriteData.animSteps[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
                                     current.advanceScript();
                                 }
                                 break scene;
@@ -1527,21 +1527,21 @@ public final class GameScreen implements Screen
 		if (cancelPressed) {
 			// The test runs before the step of 3, so the sum bonus + offset/20 never drops below
 			// 1. In the same way, the flagF branch caps it at 125.
-			if (bonus + GameData.shortBuffer5[GameData.shortCounters[difficulty] + GameData.byteState1] / 20 > 3) {
+			if (bonus + GameData.roomMapX[GameData.floorFirstRoom[difficulty] + GameData.rightmostRoom] / 20 > 3) {
 				bonus -= 3;
 			}
 		} else if (flagF) {
-			if (bonus + (GameData.shortBuffer5[GameData.shortCounters[difficulty] + GameData.byteState2] + GameData.shortBuffer4[GameData.byteState2]) / 20 < 123) {
+			if (bonus + (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + GameData.leftmostRoom] + GameData.roomWidths[GameData.leftmostRoom]) / 20 < 123) {
 				bonus += 3;
 			}
 		}
 		if (armed) {
 			// The musicCounter window works the same way: the sum stays from 1 to 75.
-			if (musicCounter + GameData.shortBuffer6[GameData.shortCounters[difficulty] + GameData.byteState3] > 3) {
+			if (musicCounter + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + GameData.lowestRoom] > 3) {
 				musicCounter -= 3;
 			}
 		} else if (dirty) {
-			if (musicCounter + GameData.shortBuffer6[GameData.shortCounters[difficulty] + GameData.byteState4] + 5 < 73) {
+			if (musicCounter + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + GameData.highestRoom] + 5 < 73) {
 				musicCounter += 3;
 			}
 		}
@@ -1556,8 +1556,8 @@ public final class GameScreen implements Screen
 	private void applyRoomOffsets() {
 		// 63 and 38 are the midpoints of the 3..123 and 3..73 windows. For example, an offset of
 		// 200 with targetX 40 gives bonus = 63 - 240/20 = 51, since integer division truncates.
-		bonus = 63 - (GameData.shortBuffer5[GameData.shortCounters[difficulty] + roomIndex] + targetX) / 20;
-		musicCounter = 38 - GameData.shortBuffer6[GameData.shortCounters[difficulty] + roomIndex];
+		bonus = 63 - (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + roomIndex] + targetX) / 20;
+		musicCounter = 38 - GameData.roomMapY[GameData.floorFirstRoom[difficulty] + roomIndex];
 	}
 
 
@@ -1900,7 +1900,7 @@ public final class GameScreen implements Screen
             case 11:
                 SpriteData.advanceAnimation(35, false);
                 // Alternates 6 and 3 px per animation frame, 4.5 px per frame on average.
-                if (SpriteData.states[35] % 2 == 0) {
+                if (SpriteData.animSteps[35] % 2 == 0) {
                     cursorX += 6;
                 } else {
                     cursorX += 3;
@@ -1943,10 +1943,10 @@ public final class GameScreen implements Screen
                 // The side of the level decides the entry: for length 800, targetX below 200 picks
                 // the right side and above 600 the left. Between the two, facingLeft2 keeps its
                 // earlier value.
-                if (targetX < GameData.shortBuffer4[roomIndex] / 4) {
+                if (targetX < GameData.roomWidths[roomIndex] / 4) {
                     cancelPressed = true;
                     facingLeft2 = false;
-                } else if (targetX > GameData.shortBuffer4[roomIndex] / 4 * 3) {
+                } else if (targetX > GameData.roomWidths[roomIndex] / 4 * 3) {
                     flagF = true;
                     facingLeft2 = true;
                 }
@@ -1973,7 +1973,7 @@ public final class GameScreen implements Screen
                 // Left entry keeps targetX 180 px in from the left edge, never below 0. Right entry
                 // clamps to length - 240 so the view stays inside the level: length 800, targetX 700
                 // gives min(640, 560) = 560.
-                if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.shortBuffer4[roomIndex] - 240)) - baseOffset) < 3) {
+                if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.roomWidths[roomIndex] - 240)) - baseOffset) < 3) {
                     baseTick = 30;
                     changeState((byte) 12);
                     advanceScript();
@@ -2050,13 +2050,13 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 2:
-                // Resets every enemy of the current scene, from byteTable2[roomIndex] up to but not
-                // including byteTable2[roomIndex + 1], so byteTable2 needs an entry at roomIndex + 1.
+                // Resets every enemy of the current scene, from roomEntityStarts[roomIndex] up to but not
+                // including roomEntityStarts[roomIndex + 1], so roomEntityStarts needs an entry at roomIndex + 1.
                 // Because k is a byte, a scene must hold fewer than 128 enemies.
-                for (byte k = 0; k < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; k++) {
-                    GameData.byteTable3[GameData.byteTable2[roomIndex] + k] = 1;
-                    // Restores each enemy's position from intBuffer.
-                    GameData.intBuffer3[GameData.byteTable2[roomIndex] + k] = GameData.intBuffer[GameData.byteTable2[roomIndex] + k];
+                for (byte k = 0; k < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; k++) {
+                    GameData.entityModes[GameData.roomEntityStarts[roomIndex] + k] = 1;
+                    // Restores each enemy's position from entitySpawnX.
+                    GameData.entityX[GameData.roomEntityStarts[roomIndex] + k] = GameData.entitySpawnX[GameData.roomEntityStarts[roomIndex] + k];
                 }
                 for (int i = 0; i < enemyFrame.length; i++) {
                     enemyFrame[i] = 0;
@@ -2078,7 +2078,7 @@ public final class GameScreen implements Screen
                 busy = false;
                 // Centres the camera 120 px left of the scene's first enemy, never below 0: an
                 // enemy at 100 gives 0.
-                int bound = max(0, GameData.intBuffer3[GameData.byteTable2[roomIndex]] - 120);
+                int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
                 smoothTarget(bound);
                 if (abs(bound - baseOffset) <= 3) {
                     advanceScript();
@@ -2106,7 +2106,7 @@ public final class GameScreen implements Screen
                 break;
             case 1:
                 busy = false;
-                int bound = max(0, GameData.intBuffer3[GameData.byteTable2[roomIndex]] - 120);
+                int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
                 smoothTarget(bound);
                 if (abs(bound - baseOffset) <= 3) {
                     advanceScript();
@@ -2289,8 +2289,8 @@ public final class GameScreen implements Screen
         game.animTicks++;
         if (game.dropTimer == -1) {
             // Alternates frames 3 and 4 every 6 ticks: ticks 0-5 show 3, ticks 6-11 show 4.
-            SpriteData.states[11] = 3 + game.animTicks / 6 % 2;
-            SpriteData.states[12] = 3 + game.animTicks / 6 % 2;
+            SpriteData.animSteps[11] = 3 + game.animTicks / 6 % 2;
+            SpriteData.animSteps[12] = 3 + game.animTicks / 6 % 2;
             // A 1-in-100 chance per frame. Even frames decide whether sprites 11 and 12 show while
             // the drop is running.
             if (ScreenManager.randomUpTo(100) < 1) {
@@ -2298,15 +2298,15 @@ public final class GameScreen implements Screen
                 game.blinking = game.frameCounter % 2 == 0;
             }
         } else {
-            if (SpriteData.active[11]) {
+            if (SpriteData.animFinished[11]) {
                 game.dropTimer = -1;
                 SpriteData.startSprite(11);
-                SpriteData.states[11] = 3 + game.animTicks / 6 % 2;
+                SpriteData.animSteps[11] = 3 + game.animTicks / 6 % 2;
             }
-            if (SpriteData.active[12]) {
+            if (SpriteData.animFinished[12]) {
                 game.dropTimer = -1;
                 SpriteData.startSprite(12);
-                SpriteData.states[12] = 3 + game.animTicks / 6 % 2;
+                SpriteData.animSteps[12] = 3 + game.animTicks / 6 % 2;
             }
             SpriteData.advanceAnimation(11, game.blinking);
             SpriteData.advanceAnimation(12, game.blinking);
@@ -2377,12 +2377,12 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 5:
-                if (SpriteData.states[6] == 0) {
+                if (SpriteData.animSteps[6] == 0) {
                     requestFadeOut(1);
                 }
-                if (SpriteData.active[6]) {
+                if (SpriteData.animFinished[6]) {
                     handleEvent(6);
-                    SpriteData.active[6] = false;
+                    SpriteData.animFinished[6] = false;
                 }
                 SpriteData.advanceAnimation(6, false);
                 break;
@@ -2438,7 +2438,7 @@ public final class GameScreen implements Screen
                 chainOffset = chainIndex * 50;
             }
             if (dialogBytes[chainIndex] != -1) {
-                showHint(GameData.keyHints[dialogBytes[chainIndex]]);
+                showHint(GameData.itemDescriptions[dialogBytes[chainIndex]]);
             }
         } else if (nextItemPressed) {
             nextItemPressed = false;
@@ -2447,7 +2447,7 @@ public final class GameScreen implements Screen
                 chainOffset = chainIndex * 50;
             }
             if (dialogBytes[chainIndex] != -1) {
-                showHint(GameData.keyHints[dialogBytes[chainIndex]]);
+                showHint(GameData.itemDescriptions[dialogBytes[chainIndex]]);
             }
         }
         if (chainOffset > itemOffset) {
@@ -2460,25 +2460,25 @@ public final class GameScreen implements Screen
         int frameSpan = SpriteData.animStarts[1] - SpriteData.animStarts[0];
         if (difficulty == 1) {
             if (currentMode != 6 && currentMode != 12) {
-                for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
-                    int objectIndex = GameData.byteTable2[roomIndex] + i;
+                for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
+                    int objectIndex = GameData.roomEntityStarts[roomIndex] + i;
                     // The hit window is asymmetric: 42 pixels on one side of the object and 65 on
                     // the other, swapped by facingLeft[i], and ±20 vertically. The per-slot arrays
                     // hold 3 entries, so rooms reaching this loop have at most 3 objects.
-                    if (GameData.byteTable3[objectIndex] != 5 && enemyStates[i] == 2
-                            && targetX < GameData.intBuffer3[objectIndex] + (facingLeft[i] ? 42 : 65)
-                            && targetX > GameData.intBuffer3[objectIndex] - (facingLeft[i] ? 65 : 42)
-                            && targetY < GameData.intBuffer4[objectIndex] + 20
-                            && targetY > GameData.intBuffer4[objectIndex] - 20) {
+                    if (GameData.entityModes[objectIndex] != 5 && enemyStates[i] == 2
+                            && targetX < GameData.entityX[objectIndex] + (facingLeft[i] ? 42 : 65)
+                            && targetX > GameData.entityX[objectIndex] - (facingLeft[i] ? 65 : 42)
+                            && targetY < GameData.entityY[objectIndex] + 20
+                            && targetY > GameData.entityY[objectIndex] - 20) {
                         hitFlags[i] = true;
                     }
-                    if (hitFlags[i] && GameData.byteTable3[objectIndex] != 5) {
+                    if (hitFlags[i] && GameData.entityModes[objectIndex] != 5) {
                         // The hit animation advances one frame per update until frameSpan - 1.
                         // barValue stays -1 while it plays.
                         if (animFrames[i] < frameSpan - 1) {
                             barValue = -1;
                             animFrames[i]++;
-                            GameData.byteTable3[objectIndex] = 1;
+                            GameData.entityModes[objectIndex] = 1;
                         }
                         if (animFrames[i] == frameSpan - 1) {
                             updateEnemies();
@@ -2499,27 +2499,27 @@ public final class GameScreen implements Screen
         }
         // These room-specific checks return early, so updateCursor below runs only when none of
         // them apply.
-        if (difficulty == 0 && roomIndex == 2 && GameData.boolBuffer[5]
-                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5) {
+        if (difficulty == 0 && roomIndex == 2 && GameData.doorUnlocked[5]
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5) {
             clearFlagPair(5);
             return;
         }
-        if (difficulty == 1 && roomIndex == 3 && GameData.boolBuffer[30]
-                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5) {
+        if (difficulty == 1 && roomIndex == 3 && GameData.doorUnlocked[30]
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5) {
             clearFlagPair(30);
             return;
         }
-        if (difficulty == 1 && roomIndex == 8 && GameData.boolBuffer[42]
-                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5
-                && GameData.byteTable3[GameData.byteTable2[roomIndex] + 1] != 5) {
+        if (difficulty == 1 && roomIndex == 8 && GameData.doorUnlocked[42]
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + 1] != 5) {
             clearFlagPair(43);
-            hasBonus = GameData.boolBuffer[44];
+            hasBonus = GameData.doorUnlocked[44];
             clearFlagPair(44);
             return;
         }
-        if (difficulty == 2 && roomIndex == 3 && GameData.boolBuffer[62]
-                && GameData.byteTable3[GameData.byteTable2[roomIndex]] != 5
-                && GameData.byteTable3[GameData.byteTable2[roomIndex] + 1] != 5) {
+        if (difficulty == 2 && roomIndex == 3 && GameData.doorUnlocked[62]
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5
+                && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + 1] != 5) {
             return;
         }
         if (difficulty == 2 && roomIndex == 5 && currentMode != 6 && currentMode != 12) {
@@ -2539,7 +2539,7 @@ public final class GameScreen implements Screen
     private void updateScroll(boolean snap) {
         // This centers the player in a 240-pixel view, clamped to the room. For a room 480 wide,
         // targetX 300 gives 180, and targetX 400 gives 280, clamped to 240.
-        int target = min(GameData.shortBuffer4[this.roomIndex] - 240, max(this.targetX - 120, 0));
+        int target = min(GameData.roomWidths[this.roomIndex] - 240, max(this.targetX - 120, 0));
         if (snap) {
             this.baseOffset = target;
         } else {
@@ -2560,7 +2560,7 @@ public final class GameScreen implements Screen
         // Ids below frameCount are room objects; frameCount is the player, frameCount+1 the exit
         // marker, and anything higher the cursor.
         if (index < frameCount) {
-            return GameData.intBuffer4[GameData.byteTable2[this.roomIndex] + index];
+            return GameData.entityY[GameData.roomEntityStarts[this.roomIndex] + index];
         }
         if (index == frameCount) {
             return this.targetY;
@@ -2609,10 +2609,10 @@ public final class GameScreen implements Screen
             if (SpriteData.objectStarts[collisionZoneIndex] < SpriteData.objectStarts[collisionZoneIndex + 1]) {
                 switch (SpriteData.actionTypes[SpriteData.objectStarts[collisionZoneIndex]]) {
                     case 1:
-                        // A door opens only when its flag in boolBuffer is set and the held
+                        // A door opens only when its flag in doorUnlocked is set and the held
                         // direction matches its code: 17 with dirty, 37 with armed, 16 with
                         // cancelPressed, 15 with flagF.
-                        if (GameData.boolBuffer[SpriteData.actionArgs[SpriteData.objectStarts[collisionZoneIndex]]]
+                        if (GameData.doorUnlocked[SpriteData.actionArgs[SpriteData.objectStarts[collisionZoneIndex]]]
                                 && (this.dirty && SpriteData.animIds[collisionZoneIndex] == 17
                                         || this.armed && SpriteData.animIds[collisionZoneIndex] == 37
                                         || this.cancelPressed && SpriteData.animIds[collisionZoneIndex] == 16
@@ -2624,10 +2624,10 @@ public final class GameScreen implements Screen
                             short zoneStart = SpriteData.objectStarts[collisionZoneIndex];
                             byte transitionCode = SpriteData.actionArgs[zoneStart + 1];
                             // The frame of leaving is stored in the room's visit slot. The slot
-                            // index is the room plus shortCounters for the current difficulty. A
+                            // index is the room plus floorFirstRoom for the current difficulty. A
                             // slot value of 0 is read as "never visited", so a visit stamped at
                             // frameCounter 0 looks unvisited.
-                            GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] = this.frameCounter;
+                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] = this.frameCounter;
                             // doors that lead to another level
                             if (this.difficulty == 0 && transitionCode == 25) {
                                 this.doorIndex = 0;
@@ -2651,16 +2651,16 @@ public final class GameScreen implements Screen
                                 this.startLevel(this.difficulty);
                             }
                             if (this.difficulty == 2) {
-                                int row = GameData.rowCounts[this.difficulty];
+                                int row = GameData.floorFirstEntity[this.difficulty];
                                 int offset = 0;
-                                while (row < GameData.rowCounts[this.difficulty + 1]) {
-                                    GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + offset] = true;
-                                    GameData.byteTable3[offset] = 0;
+                                while (row < GameData.floorFirstEntity[this.difficulty + 1]) {
+                                    GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + offset] = true;
+                                    GameData.entityModes[offset] = 0;
                                     row++;
                                     offset++;
                                 }
                             }
-                            if (this.difficulty == 0 && transitionCode == 13 && GameData.byteTable3[GameData.byteTable2[7]] != 5) {
+                            if (this.difficulty == 0 && transitionCode == 13 && GameData.entityModes[GameData.roomEntityStarts[7]] != 5) {
                                 this.startAction((byte) 9);
                                 this.exiting = true;
                             } else if (this.difficulty == 1 && transitionCode == 43 && this.script[10] == -1) {
@@ -2679,7 +2679,7 @@ public final class GameScreen implements Screen
                                 // -1 marks the cursor as unset. It starts at the middle of the
                                 // room at Y 206.
                                 if (cursorX == -1 || cursorY == -1) {
-                                    cursorTargetX = cursorX = GameData.shortBuffer4[this.roomIndex] / 2;
+                                    cursorTargetX = cursorX = GameData.roomWidths[this.roomIndex] / 2;
                                     cursorY = 206;
                                     cursorTargetY = 206;
                                 }
@@ -2689,8 +2689,8 @@ public final class GameScreen implements Screen
                             }
                             // This runs after any level switch above, so transitionCode is looked
                             // up against the new difficulty's rooms.
-                            this.roomIndex = GameData.byteTable[transitionCode];
-                            frameCount = GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex];
+                            this.roomIndex = GameData.doorRooms[transitionCode];
+                            frameCount = GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex];
                             for (int n5 = 0; n5 < 6; n5++) {
                                 // Slots 0..frameCount+2 hold the room objects, the player, the
                                 // exit marker and the cursor, in that order, matching getObjectY.
@@ -2698,27 +2698,27 @@ public final class GameScreen implements Screen
                                 this.buttonIds[n5] = n5 >= frameCount + 2 + 1 ? -1 : n5;
                             }
                             // elapsed is non-zero only for a revisited room. In that case its
-                            // objects are put back at the positions held in intBuffer and
-                            // intBuffer2.
-                            int elapsed = GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] != 0
-                                    ? this.frameCounter - GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]]
+                            // objects are put back at the positions held in entitySpawnX and
+                            // entitySpawnY.
+                            int elapsed = GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] != 0
+                                    ? this.frameCounter - GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]]
                                     : 0;
                             if (elapsed != 0) {
-                                for (int n6 = GameData.byteTable2[this.roomIndex]; n6 < GameData.byteTable2[this.roomIndex + 1]; n6++) {
-                                    GameData.intBuffer3[n6] = GameData.intBuffer[n6];
-                                    GameData.intBuffer4[n6] = GameData.intBuffer2[n6];
+                                for (int n6 = GameData.roomEntityStarts[this.roomIndex]; n6 < GameData.roomEntityStarts[this.roomIndex + 1]; n6++) {
+                                    GameData.entityX[n6] = GameData.entitySpawnX[n6];
+                                    GameData.entityY[n6] = GameData.entitySpawnY[n6];
                                 }
                             }
-                            int objectIndex = GameData.byteTable2[this.roomIndex];
+                            int objectIndex = GameData.roomEntityStarts[this.roomIndex];
                             int slot = 0;
-                            while (objectIndex < GameData.byteTable2[this.roomIndex + 1]) {
+                            while (objectIndex < GameData.roomEntityStarts[this.roomIndex + 1]) {
                                 // Only objects with state 3 or less are reset. States above 3,
                                 // including 5, keep their values across room changes.
-                                if (GameData.byteTable3[objectIndex] <= 3) {
-                                    GameData.byteTable3[objectIndex] = 0;
+                                if (GameData.entityModes[objectIndex] <= 3) {
+                                    GameData.entityModes[objectIndex] = 0;
                                     enemyFrame[slot] = 0;
-                                    eid[slot] = GameData.intBuffer3[objectIndex];
-                                    eframe[slot] = GameData.intBuffer4[objectIndex];
+                                    eid[slot] = GameData.entityX[objectIndex];
+                                    eframe[slot] = GameData.entityY[objectIndex];
                                 }
                                 objectIndex++;
                                 slot++;
@@ -2726,13 +2726,13 @@ public final class GameScreen implements Screen
                             if (this.difficulty == 1) {
                                 this.resetRoomState();
                             }
-                            this.targetX = GameData.shortBuffer2[transitionCode];
-                            this.targetY = GameData.shortTable[transitionCode];
+                            this.targetX = GameData.doorArrivalX[transitionCode];
+                            this.targetY = GameData.doorArrivalY[transitionCode];
                             // The room code is "R" plus (difficulty + 1) * 100 + room + 1.
                             // Difficulty 0, room 4 gives "R105", which also triggers action 0 on
                             // its first visit below.
                             roomCode = new StringBuffer().append("R").append((this.difficulty + 1) * 100 + this.roomIndex + 1).toString();
-                            if (GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] == 0) {
+                            if (GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] == 0) {
                                 this.phase = 1;
                                 this.deadline = this.frameCounter + 60;
                                 int length = roomCode.length();
@@ -2742,7 +2742,7 @@ public final class GameScreen implements Screen
                                     frameBytes = new byte[length];
                                     frameOffsets = new int[length];
                                 }
-                                roomChecksum = SpriteData.buildText(SpriteData.glyphSheet, SpriteData.glyphWidths, roomCode, frameBytes, frameOffsets);
+                                roomChecksum = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, frameBytes, frameOffsets);
                                 if ((this.difficulty + 1) * 100 + this.roomIndex + 1 == 105) {
                                     this.startAction((byte) 0);
                                     this.exiting = true;
@@ -2751,7 +2751,7 @@ public final class GameScreen implements Screen
                                 this.phase = 2;
                                 this.deadline = this.frameCounter + 60;
                             }
-                            GameData.intSlots[this.roomIndex + GameData.shortCounters[this.difficulty]] = this.frameCounter;
+                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] = this.frameCounter;
                             this.resetTrapBounds();
                             // Setting these one frame in the past makes both timers already
                             // expired on entry to the new room.
@@ -2779,7 +2779,7 @@ public final class GameScreen implements Screen
         // horizontal limits widen lower on screen: at Y 188 X stays within 35..width-35, and at Y
         // 236 the inset is 24, giving 11..width-11.
         int inset = this.targetY - 188 >> 1;
-        this.targetX = max(35 - inset, min(this.targetX, GameData.shortBuffer4[this.roomIndex] - 35 + inset));
+        this.targetX = max(35 - inset, min(this.targetX, GameData.roomWidths[this.roomIndex] - 35 + inset));
         this.layoutButtons();
         SpriteData.advanceAnimation(4, false);
         this.updateHotspot();
@@ -2793,13 +2793,13 @@ public final class GameScreen implements Screen
         // exclusive and capped at the room width in tiles.
         int startCol = max(targetX / SpriteData.tileWidths[difficulty] - 2, 0);
         int endCol = min(targetX / SpriteData.tileWidths[difficulty] + 3,
-                GameData.shortBuffer4[room] / SpriteData.tileWidths[difficulty]);
+                GameData.roomWidths[room] / SpriteData.tileWidths[difficulty]);
         // Rows are scanned top to bottom, then columns, so the first overlapping object in that
         // order is returned.
         for (int row = 0; row < SpriteData.rowCounts[difficulty]; row++) {
             for (int col = startCol; col < endCol; col++) {
                 byte tile;
-                if ((tile = SpriteData.tileMaps[layer][col + GameData.shortBuffer3[room]
+                if ((tile = SpriteData.tileMaps[layer][col + GameData.roomFirstColumns[room]
                         + row * SpriteData.rowStrides[difficulty]]) != -1) {
                     byte type = SpriteData.tileTypes[layer][tile];
                     short sprite = SpriteData.tileIds[layer][tile];
@@ -2810,24 +2810,24 @@ public final class GameScreen implements Screen
                         // With nextFrame set, the animation's second frame is tested instead of
                         // its first.
                         int frame = SpriteData.frameStarts[SpriteData.animStarts[anim]] + (nextFrame ? 1 : 0);
-                        // Once boolBuffer[18] is set, animation 20 is always tested at its third
+                        // Once doorUnlocked[18] is set, animation 20 is always tested at its third
                         // frame.
-                        if (anim == 20 && GameData.boolBuffer[18]) {
+                        if (anim == 20 && GameData.doorUnlocked[18]) {
                             frame = SpriteData.frameStarts[SpriteData.animStarts[anim] + 2];
                         }
                         // The frame must still belong to this animation, meaning it lies before
                         // the first frame of anim + 1. The box test uses >= on every edge, so
                         // boxes that only touch still count.
                         if (frame < SpriteData.frameStarts[SpriteData.animStarts[anim + 1]]
-                                && x + SpriteData.frameOffsetX[frame] + SpriteData.frameWidths[frame] >= rect[0]
-                                && rect[0] + rect[2] >= x + SpriteData.frameOffsetX[frame]
-                                && y + SpriteData.frameOffsetY[frame] + SpriteData.partHeights[frame] >= rect[1]
-                                && rect[1] + rect[3] >= y + SpriteData.frameOffsetY[frame]) {
+                                && x + SpriteData.partOffsetX[frame] + SpriteData.partWidths[frame] >= rect[0]
+                                && rect[0] + rect[2] >= x + SpriteData.partOffsetX[frame]
+                                && y + SpriteData.partOffsetY[frame] + SpriteData.partHeights[frame] >= rect[1]
+                                && rect[1] + rect[3] >= y + SpriteData.partOffsetY[frame]) {
                             // The reported hit point comes from the frame before the tested one:
                             // the horizontal centre and top of that frame's box.
                             int prev = frame - 1;
-                            hitX = x + SpriteData.frameOffsetX[prev] + (SpriteData.frameWidths[prev] >> 1);
-                            hitY = y + SpriteData.frameOffsetY[prev];
+                            hitX = x + SpriteData.partOffsetX[prev] + (SpriteData.partWidths[prev] >> 1);
+                            hitY = y + SpriteData.partOffsetY[prev];
                             return tile;
                         }
                     }
@@ -2852,11 +2852,11 @@ public final class GameScreen implements Screen
                         // The door code always comes from the second argument of the sprite's
                         // action list, whatever j is. The room number is (difficulty + 1) * 100 +
                         // code + 1, so difficulty 1 with code 4 reads 205.
-                        byte door_code = GameData.byteTable[SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + 1]];
-                        // Sprite 105 adds the lost-password line until boolBuffer[20] is set.
+                        byte door_code = GameData.doorRooms[SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + 1]];
+                        // Sprite 105 adds the lost-password line until doorUnlocked[20] is set.
                         // Sprites 109, 110, 141 and 142 show fixed room numbers instead of the
                         // computed one.
-                        if (lv_spr_idx == 105 && !GameData.boolBuffer[20]) {
+                        if (lv_spr_idx == 105 && !GameData.doorUnlocked[20]) {
                             showHint("Дверь от Комнаты "
                                     + ((difficulty + 1) * 100 + door_code + 1)
                                     + "\n"
@@ -2899,18 +2899,18 @@ public final class GameScreen implements Screen
                         }
                         break;
                     case 6:
-                        showHint(GameData.introTexts[SpriteData.actionArgs[j]]);
+                        showHint(GameData.objectTexts[SpriteData.actionArgs[j]]);
 
                         // For these three sprites, once their flag is set, a second hint follows
                         // the intro text.
-                        if ((lv_spr_idx == 8 && GameData.boolFlags[1]) || (lv_spr_idx == 16 && GameData.boolFlags[2]) || (lv_spr_idx == 18 && GameData.boolFlags[3])) {
+                        if ((lv_spr_idx == 8 && GameData.puzzleDone[1]) || (lv_spr_idx == 16 && GameData.puzzleDone[2]) || (lv_spr_idx == 18 && GameData.puzzleDone[3])) {
                             showHint("Анна, \" Теперь всё на своём месте. \"");
                         }
                         described = true;
                         break;
                     case 8:
                         described = true;
-                        if (!GameData.boolFlags[SpriteData.actionArgs[j]]) {
+                        if (!GameData.puzzleDone[SpriteData.actionArgs[j]]) {
                             // Each "continue" below resumes the outer action loop, so described
                             // stays true and the flag-set tail after this switch is skipped. Only
                             // case 0 clears it first.
@@ -2920,17 +2920,17 @@ public final class GameScreen implements Screen
                                     continue;
                                 case 4:
                                     // This branch records the frame it started on. The message is
-                                    // skipped if boolBuffer[18] was already set, then the pair 18
+                                    // skipped if doorUnlocked[18] was already set, then the pair 18
                                     // is set and flag 4 closes this action for later visits.
                                     attackStartFrame = frameCounter;
-                                    if (!GameData.boolBuffer[18]) {
+                                    if (!GameData.doorUnlocked[18]) {
                                         showMessage("Анна, \" Чёрт возьми! Шкаф сдвигается!\"\n"
                                                 + "Комната 112 открыта!", 2 * 14 + 1);
                                     }
-                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
+                                    GameData.puzzleSteps[SpriteData.actionArgs[j]]++;
                                     changeState((byte) 13);
                                     setFlagPair(18);
-                                    GameData.boolFlags[4] = true;
+                                    GameData.puzzleDone[4] = true;
                                     continue;
                                 case 5:
                                     showHint("Анна, \" Что-то запутанно в паутине... Попробую разрезать паутину.\"");
@@ -2954,52 +2954,52 @@ public final class GameScreen implements Screen
                                     // Item 40 is granted once, because flag 11 then makes later
                                     // visits fall through to the flag-set tail.
                                     collectItem((byte) 40);
-                                    GameData.byteSlots[11]++;
-                                    GameData.boolFlags[11] = true;
+                                    GameData.puzzleSteps[11]++;
+                                    GameData.puzzleDone[11] = true;
                                     continue;
                                 case 12:
                                     // The slot counts uses of this action. Uses 1 and 2 only hint,
                                     // use 3 grants item 22, and use 4 grants item 28 and sets flag
                                     // 12.
-                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] < 3) {
+                                    GameData.puzzleSteps[SpriteData.actionArgs[j]]++;
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] < 3) {
                                         showHint("Закрыто! Попытайтесь снова!");
                                         continue;
                                     }
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 3) {
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] == 3) {
                                         collectItem((byte) 22);
                                         continue;
                                     }
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 4) {
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] == 4) {
                                         collectItem((byte) 28);
-                                        GameData.boolFlags[12] = true;
+                                        GameData.puzzleDone[12] = true;
                                     }
                                     continue;
                                 case 14:
                                     // Uses 1 and 2 only hint and use 3 grants item 15. Flag 14 is
                                     // set only from the fourth use on.
-                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] < 3) {
+                                    GameData.puzzleSteps[SpriteData.actionArgs[j]]++;
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] < 3) {
                                         showHint("Здесь, кажется, что-то есть! Попробуйте ещё раз!");
                                         continue;
                                     }
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 3) {
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] == 3) {
                                         collectItem((byte) 15);
                                         continue;
                                     }
-                                    GameData.boolFlags[14] = true;
+                                    GameData.puzzleDone[14] = true;
                                     continue;
                                 case 15:
                                     // The first use grants item 34. The second grants item 32 and
                                     // sets flag 15.
-                                    GameData.byteSlots[SpriteData.actionArgs[j]]++;
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 1) {
+                                    GameData.puzzleSteps[SpriteData.actionArgs[j]]++;
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] == 1) {
                                         collectItem((byte) 34);
                                         continue;
                                     }
-                                    if (GameData.byteSlots[SpriteData.actionArgs[j]] == 2) {
+                                    if (GameData.puzzleSteps[SpriteData.actionArgs[j]] == 2) {
                                         collectItem((byte) 32);
-                                        GameData.boolFlags[15] = true;
+                                        GameData.puzzleDone[15] = true;
                                     }
                                     continue;
                                 default:
@@ -3108,16 +3108,16 @@ public final class GameScreen implements Screen
                 case 1:
                 case 2:
                 case 3:
-                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    showHint("Вы нашли " + GameData.itemNames[itemIndex] + "!");
                     break;
                 case 4:
-                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    showHint("Вы нашли " + GameData.itemNames[itemIndex] + "!");
                     break;
                 case 5:
                 case 6:
                 case 7:
                 case 14:
-                    showHint("Вы нашли ловушку, " + GameData.keyHints[itemIndex] + "!");
+                    showHint("Вы нашли ловушку, " + GameData.itemDescriptions[itemIndex] + "!");
                     break;
                 case 20:
                     showHint("Вы нашли кусок Проволоки!");
@@ -3150,12 +3150,12 @@ public final class GameScreen implements Screen
                             showHint("Вы нашли пятую Часть Загадки Судна!");
                             break;
                         default:
-                            showHint("Вы нашли " + GameData.keyNames[itemIndex] + " из Загадки Судна!");
+                            showHint("Вы нашли " + GameData.itemNames[itemIndex] + " из Загадки Судна!");
                             break;
                     }
                     break;
                 default:
-                    showHint("Вы нашли " + GameData.keyNames[itemIndex] + "!");
+                    showHint("Вы нашли " + GameData.itemNames[itemIndex] + "!");
                     break;
             }
 
@@ -3180,28 +3180,28 @@ public final class GameScreen implements Screen
     }
 
     private void updateHotspot() {
-        short frame = SpriteData.frameStarts[SpriteData.animStarts[4] + SpriteData.states[4]];
+        short frame = SpriteData.frameStarts[SpriteData.animStarts[4] + SpriteData.animSteps[4]];
         // The offset uses the current frame of animation 4 and is mirrored when facing left. The
         // vertical result is stored in attempts.
         markerX = targetX + (facingLeft2
-                ? SpriteData.animOffsetX[4] - SpriteData.frameOffsetX[frame]
-                : SpriteData.frameOffsetX[frame] - SpriteData.animOffsetX[4]);
-        attempts = targetY + SpriteData.frameOffsetY[frame] - SpriteData.animOffsetY[4];
+                ? SpriteData.animOffsetX[4] - SpriteData.partOffsetX[frame]
+                : SpriteData.partOffsetX[frame] - SpriteData.animOffsetX[4]);
+        attempts = targetY + SpriteData.partOffsetY[frame] - SpriteData.animOffsetY[4];
     }
 
     private static void setFlagPair(int idx) {
         SoundManager.play(2, false);
-        GameData.boolBuffer[idx] = true;
-        // The partner index comes from byteBuffer[idx], so both entries are set together with
+        GameData.doorUnlocked[idx] = true;
+        // The partner index comes from doorPartners[idx], so both entries are set together with
         // sound 2.
-        GameData.boolBuffer[GameData.byteBuffer[idx]] = true;
+        GameData.doorUnlocked[GameData.doorPartners[idx]] = true;
     }
 
     /** Clears the paired boolean flag associated with index {@code idx}. */
     private static void clearFlagPair(int idx) {
         // Unlike setFlagPair, no sound is played here.
-        GameData.boolBuffer[idx] = false;
-        GameData.boolBuffer[GameData.byteBuffer[idx]] = false;
+        GameData.doorUnlocked[idx] = false;
+        GameData.doorUnlocked[GameData.doorPartners[idx]] = false;
     }
 
     private void startAction(byte type) {
@@ -3215,9 +3215,9 @@ public final class GameScreen implements Screen
     }
 
     private void resetRoomState() {
-        // The enemy count is the gap between consecutive byteTable2 entries. hitFlags, animFrames
+        // The enemy count is the gap between consecutive roomEntityStarts entries. hitFlags, animFrames
         // and enemyStates hold three entries, so a room may have at most three.
-        for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
+        for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
             // Rooms 3, 8 and 13 always use state 2; the others pick state 1 or 2 at random.
             if (roomIndex == 3 || roomIndex == 8 || roomIndex == 13) {
                 enemyStates[i] = 2;
@@ -3271,7 +3271,7 @@ public final class GameScreen implements Screen
 					if( SpriteData.actionTypes[ sprite ] == 1 )
 					{	
 						
-						if( GameData.shortValues[ dialogBytes[ index ] ] == SpriteData.actionArgs[ sprite ] )
+						if( GameData.itemParams[ dialogBytes[ index ] ] == SpriteData.actionArgs[ sprite ] )
 						{	
 							
 							if( SpriteData.animIds[entry] == 17 )
@@ -3285,7 +3285,7 @@ public final class GameScreen implements Screen
 							
 							// This local roomIndex hides the roomIndex field for the rest of this
 							// block.
-							int roomIndex = GameData.byteTable[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
+							int roomIndex = GameData.doorRooms[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
 							// The room number is (difficulty + 1) * 100 + roomIndex + 1, so
 							// difficulty 1 with roomIndex 4 shows 205.
 							showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );		
@@ -3293,7 +3293,7 @@ public final class GameScreen implements Screen
 						}
 						else
 						{	
-							if( GameData.shortValues[ dialogBytes[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
+							if( GameData.itemParams[ dialogBytes[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
 							{
 								showMessage("Анна, \"Ключ не подходит! Интересно, есть ли другая дверь для Комнаты 205?\"", 29);	
 								
@@ -3304,7 +3304,7 @@ public final class GameScreen implements Screen
 								break;
 							}
 														
-							else if( !GameData.boolBuffer[ SpriteData.actionArgs[ sprite ] ] )
+							else if( !GameData.doorUnlocked[ SpriteData.actionArgs[ sprite ] ] )
 							{
 								showHint("Заперто." );
 							}
@@ -3416,11 +3416,11 @@ public final class GameScreen implements Screen
 				{	
 					showHint("Игра сохранена");
 					
-					// Scans this room's entries. Any byteTable3 value below 4 blocks the save, and
+					// Scans this room's entries. Any entityModes value below 4 blocks the save, and
 					// the early return also keeps the item.
-					for( int x = GameData.byteTable2[ roomIndex ]; x < GameData.byteTable2[ roomIndex + 1 ]; x++ )	
+					for( int x = GameData.roomEntityStarts[ roomIndex ]; x < GameData.roomEntityStarts[ roomIndex + 1 ]; x++ )	
 					{
-						if( GameData.byteTable3[ x ] < 4 )
+						if( GameData.entityModes[ x ] < 4 )
 						{	
 							showHint("Вы не можете сохраняться, когда в комнате призраки.");
 							return;
@@ -3440,11 +3440,11 @@ public final class GameScreen implements Screen
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 37 )
 					{
-						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
-						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
+						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
 						clear = true;
 						
-						if( !GameData.boolBuffer[ 27 ] )
+						if( !GameData.doorUnlocked[ 27 ] )
 						{	
 							
 							showMessage("Анна, \"Кажется, поблизости о" +
@@ -3487,8 +3487,8 @@ public final class GameScreen implements Screen
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 29 )
 					{
-						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
-						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
+						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
 						clear = true;
 						collectItem( (byte)41 );
 						showMessage("Злая кукла, \" Смерть! Глупцы просят про" +
@@ -3508,12 +3508,12 @@ public final class GameScreen implements Screen
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( SpriteData.actionTypes[sprite] == 8 && SpriteData.actionArgs[sprite] == 0 )
 					{
-						GameData.byteSlots[SpriteData.actionArgs[ sprite ]]++;
+						GameData.puzzleSteps[SpriteData.actionArgs[ sprite ]]++;
 						clear = true;					
 						
 						// The item is collected only on the second use, when the slot count
 						// reaches 2.
-						if( GameData.byteSlots[SpriteData.actionArgs[ sprite ]] == 2 )
+						if( GameData.puzzleSteps[SpriteData.actionArgs[ sprite ]] == 2 )
 						{
 							collectItem( (byte) 2 );	
 						}
@@ -3524,15 +3524,15 @@ public final class GameScreen implements Screen
 				
 				case 26:
 				{
-					for( int x = GameData.byteTable2[ roomIndex ]; x < GameData.byteTable2[ roomIndex + 1 ]; x++ )	
+					for( int x = GameData.roomEntityStarts[ roomIndex ]; x < GameData.roomEntityStarts[ roomIndex + 1 ]; x++ )	
 					{
 						// Hit box: x within 70 either side (20 + 50) and y strictly within 10.
 						// Every matching entry in the room is handled, not only the first.
-						if( targetX - 20 < GameData.intBuffer3[ x ]  + 50 && targetX + 20  > GameData.intBuffer3[ x ] - 50 && targetY < GameData.intBuffer4[ x ] + 10 && targetY > GameData.intBuffer4[ x ] - 10)
+						if( targetX - 20 < GameData.entityX[ x ]  + 50 && targetX + 20  > GameData.entityX[ x ] - 50 && targetY < GameData.entityY[ x ] + 10 && targetY > GameData.entityY[ x ] - 10)
 						{	
 							// Setting 4 moves the entry out of the below-4 range that blocks
 							// saving.
-							GameData.byteTable3[ x ] = 4;
+							GameData.entityModes[ x ] = 4;
 							defeatTime =  frameCounter + 10;
 							
 							clear = true;
@@ -3561,7 +3561,7 @@ public final class GameScreen implements Screen
 				case 9:				
 								
 						// Runs whether or not an object is in range.
-						showHint( GameData.keyHints[ 31 ] );
+						showHint( GameData.itemDescriptions[ 31 ] );
 						
 						if( collisionIndex != -1 )
 						{		
@@ -3575,7 +3575,7 @@ public final class GameScreen implements Screen
 								setFlagPair( SpriteData.actionArgs[ sprite ] );
 								
 								
-								int roomIndex = GameData.byteTable[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
+								int roomIndex = GameData.doorRooms[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
 								showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );									
 							}
 						}
@@ -3592,7 +3592,7 @@ public final class GameScreen implements Screen
 							if( entry == 32 )
 							{
 								clear = true;
-								GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;					
+								GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;					
 								collectItem( (byte) 9 );
 							}
 						}						
@@ -3607,14 +3607,14 @@ public final class GameScreen implements Screen
 						int sprite = SpriteData.objectStarts[ entry ];
 						if( entry == 20 )
 						{
-							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
+							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
 							collectItem( (byte) 11 );
 							collectItem( (byte) 12 );
 							showHint("Вы нашли Ключ 204 и Ключ 205!");
 						}
 						else if( entry == 44  )
 						{
-							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
+							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
 							collectItem( (byte) 16 );
 						}
 					}						
@@ -3647,8 +3647,8 @@ public final class GameScreen implements Screen
 										  
 						changeState( (byte) 13 );
 								
-						GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
-						GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
+						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
 						clear = true;
 						collectItem( (byte) 55 );
 					}
@@ -3664,8 +3664,8 @@ public final class GameScreen implements Screen
 						int sprite = SpriteData.objectStarts[ entry ];
 						if( entry == 40 )
 						{
-							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;						
-							GameData.byteSlots[SpriteData.actionArgs[sprite]]++;
+							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
+							GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
 							clear = true;							
 							
 							setFlagPair( 44 );
@@ -3696,16 +3696,16 @@ public final class GameScreen implements Screen
 						// These are the flags checked below.
 						if( SpriteData.actionArgs[ sprite ] == -GameData.itemKinds[ dialogBytes[ index ] ] - 17 + 1 ) 
 						{
-							GameData.byteSlots[ SpriteData.actionArgs[ sprite ] ] = SpriteData.actionArgs[ sprite ];
+							GameData.puzzleSteps[ SpriteData.actionArgs[ sprite ] ] = SpriteData.actionArgs[ sprite ];
 							clear = true;
-							GameData.boolFlags[SpriteData.actionArgs[sprite]] = true;
+							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
 							showHint("Анна, \" Теперь всё на своём месте. \"" );			
 						}
 						else
 						{	
 							// A wrong book on a shelf that is already filled still gets the "in
 							// place" hint.
-							if( GameData.boolFlags[ SpriteData.actionArgs[ sprite ] ] )
+							if( GameData.puzzleDone[ SpriteData.actionArgs[ sprite ] ] )
 								showHint("Анна, \" Теперь всё на своём месте. \"" );		
 								
 							else	
@@ -3715,7 +3715,7 @@ public final class GameScreen implements Screen
 					
 					// Checked after every use of kinds 17–19 with an object in range, not only
 					// after the one that places a book.
-					if( GameData.boolFlags[ 1 ] && GameData.boolFlags[ 2 ] && GameData.boolFlags[ 3 ] )
+					if( GameData.puzzleDone[ 1 ] && GameData.puzzleDone[ 2 ] && GameData.puzzleDone[ 3 ] )
 					{
 						collectItem( (byte) 6 );
 						collectItem( (byte) 7 );
@@ -3765,13 +3765,13 @@ public final class GameScreen implements Screen
 		weaponType = -GameData.itemKinds[trap];
 
 		// the low three digits hold the set-up time, the rest the delay before it fires
-		exitX = GameData.shortValues[trap] % 1000;
+		exitX = GameData.itemParams[trap] % 1000;
 
 		// Set-up ends exitX frames from now, and the trap fires the thousands part after that. For
 		// a value of 5020 that is 20 frames of set-up, then firing 25 frames from now.
 		itemThreshold = frameCounter + exitX;
 
-		activeItem = itemThreshold + GameData.shortValues[trap] / 1000;
+		activeItem = itemThreshold + GameData.itemParams[trap] / 1000;
 
 		endReached = true;
 
@@ -3851,8 +3851,8 @@ public final class GameScreen implements Screen
 		// at the end.
 		switch (lastEvent) {
 			case 0:
-				fixedY = GameData.shortCounters[difficulty];
-				GameData.intSlots[fixedY] = 1;
+				fixedY = GameData.floorFirstRoom[difficulty];
+				GameData.roomVisitFrames[fixedY] = 1;
 				SoundManager.stopAll();
 				break;
 			case 4:
@@ -3981,12 +3981,12 @@ public final class GameScreen implements Screen
 					idleUntil = this.frameCounter + 30;
 				}
 
-				SpriteData.states[4] = 3;
+				SpriteData.animSteps[4] = 3;
 				updateHotspot();
 				break;
 			case 1:
 
-				SpriteData.states[4] = 3;
+				SpriteData.animSteps[4] = 3;
 				handleMovement();
 				break;
 
@@ -4005,7 +4005,7 @@ public final class GameScreen implements Screen
 				break;
 			case 6:
 
-				SpriteData.states[6] = 0;
+				SpriteData.animSteps[6] = 0;
 				changeState((byte) 9);
 				break;
 		}
@@ -4036,14 +4036,14 @@ public final class GameScreen implements Screen
 						break;
 				}
 				// The sprite starts on the exact firing frame and is stepped on each later frame.
-				// Once SpriteData.active reports it, the trap is cleared and endReached stops
+				// Once SpriteData.animFinished reports it, the trap is cleared and endReached stops
 				// further steps.
 				if (frameCounter == activeItem) {
 					SpriteData.startSprite(state);
 				} else {
-					if (SpriteData.active[state]) {
+					if (SpriteData.animFinished[state]) {
 						resetTrapBounds();
-						SpriteData.states[state] = 0;
+						SpriteData.animSteps[state] = 0;
 						endReached = false;
 					} else
 						SpriteData.advanceAnimation(state, false);
@@ -4053,13 +4053,13 @@ public final class GameScreen implements Screen
 				short frame;
 				// The bounds update only when the current animation state has at least one frame
 				// entry.
-				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.states[state]]) < SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.states[state] + 1]) {
-					creditsTime = exitY - SpriteData.animOffsetX[state] + SpriteData.frameOffsetX[frame];
+				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state]]) < SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state] + 1]) {
+					creditsTime = exitY - SpriteData.animOffsetX[state] + SpriteData.partOffsetX[frame];
 
-					hitRight = creditsTime + SpriteData.frameWidths[frame];
+					hitRight = creditsTime + SpriteData.partWidths[frame];
 				}
 				// Frame 8 of sprite 7 removes the hit span.
-				if (state == 7 && SpriteData.states[state] == 8) {
+				if (state == 7 && SpriteData.animSteps[state] == 8) {
 					creditsTime = hitRight = -1;
 				}
 			}
@@ -4087,10 +4087,10 @@ public final class GameScreen implements Screen
             || this.eventId == 4 || this.eventId == 6 || this.eventId == 7 || this.eventId == 11 || this.eventId == 12 || this.eventId == 13))))
       return;
 
-    // A room's enemies are the entries from intBuffer2[room] up to intBuffer2[room + 1] - 1.
+    // A room's enemies are the entries from entitySpawnY[room] up to entitySpawnY[room + 1] - 1.
     // ColorId counts from 0 within the room and indexes the three-slot static arrays, so a room
     // can hold at most three enemies.
-    for (int i = GameData.byteTable2[this.roomIndex], ColorId = 0; i < GameData.byteTable2[this.roomIndex + 1]; ++i, ++ColorId) {
+    for (int i = GameData.roomEntityStarts[this.roomIndex], ColorId = 0; i < GameData.roomEntityStarts[this.roomIndex + 1]; ++i, ++ColorId) {
       // On difficulty 1 an inactive enemy is skipped completely: no movement, no hit test, and no
       // room-clear check on its pass.
       if (this.difficulty == 1 && hitFlags[ColorId] == false)
@@ -4099,14 +4099,14 @@ public final class GameScreen implements Screen
       // In room 7 on difficulty 0, enemies that are not hit or defeated are forced back to
       // wandering. The chase, hit and catch checks below are also disabled there.
       if (this.difficulty == 0 && this.roomIndex == 7) {
-        if (GameData.byteTable3[i] != 4 && GameData.byteTable3[i] != 5)
-          GameData.byteTable3[i] = 0;
+        if (GameData.entityModes[i] != 4 && GameData.entityModes[i] != 5)
+          GameData.entityModes[i] = 0;
       }
 
       // Step is the speed in pixels per tick: 1 while wandering, 3 while chasing, 0 in the other
       // states. Room 2 on difficulty 2 doubles it.
       int step = 0;
-      switch (GameData.byteTable3[i]) {
+      switch (GameData.entityModes[i]) {
         case 0:
           step = 1;
 
@@ -4115,10 +4115,10 @@ public final class GameScreen implements Screen
             // eflip is true after moving left. The chase starts only when the enemy faces the
             // player from within 120 px: to the right and facing left, or to the left and facing
             // right.
-            if ((GameData.intBuffer3[i] > this.targetX && (facingLeft[ColorId] && GameData.intBuffer3[i] < this.targetX + 120) || (GameData.intBuffer3[i] < this.targetX
-                && (!facingLeft[ColorId] && GameData.intBuffer3[i] > this.targetX - 120)))) {
-              GameData.byteTable3[i] = 1;
-              eid[ColorId] = this.facingLeft2 ? max(0, this.targetX) : min(GameData.shortBuffer4[this.roomIndex], this.targetX);
+            if ((GameData.entityX[i] > this.targetX && (facingLeft[ColorId] && GameData.entityX[i] < this.targetX + 120) || (GameData.entityX[i] < this.targetX
+                && (!facingLeft[ColorId] && GameData.entityX[i] > this.targetX - 120)))) {
+              GameData.entityModes[i] = 1;
+              eid[ColorId] = this.facingLeft2 ? max(0, this.targetX) : min(GameData.roomWidths[this.roomIndex], this.targetX);
               eframe[ColorId] = this.targetY;
               step = 3;
               break;
@@ -4126,12 +4126,12 @@ public final class GameScreen implements Screen
           }
 
           // If the enemy has reached its target, find a new random location to move towards
-          if (GameData.intBuffer3[i] == eid[ColorId] && GameData.intBuffer4[i] == eframe[ColorId]) {
+          if (GameData.entityX[i] == eid[ColorId] && GameData.entityY[i] == eframe[ColorId]) {
             // The random offset is added to a 42 px window around the current x, clamped into the
             // room. For example, x = 100 in a 300 px room gives a window starting at 79.
             eid[ColorId] = (ScreenManager.randomUpTo(42)) + (min(
-                max(GameData.intBuffer3[i] - 21, 0),
-                GameData.shortBuffer4[this.roomIndex] - 42));
+                max(GameData.entityX[i] - 21, 0),
+                GameData.roomWidths[this.roomIndex] - 42));
             // Target y lies in the same 188..236 band used to clamp y below.
             eframe[ColorId] = 188 + (ScreenManager.randomUpTo(48));
           }
@@ -4141,10 +4141,10 @@ public final class GameScreen implements Screen
 
           // The step of 3 still applies for this tick even when the chase is dropped.
           if (this.actionType >= 3)
-            GameData.byteTable3[i] = 0;
+            GameData.entityModes[i] = 0;
 
-          if (GameData.intBuffer3[i] == eid[ColorId] && GameData.intBuffer4[i] == eframe[ColorId]) {
-            eid[ColorId] = (this.facingLeft2 ? max(0, this.targetX) : min(GameData.shortBuffer4[this.roomIndex] - 50, this.targetX));
+          if (GameData.entityX[i] == eid[ColorId] && GameData.entityY[i] == eframe[ColorId]) {
+            eid[ColorId] = (this.facingLeft2 ? max(0, this.targetX) : min(GameData.roomWidths[this.roomIndex] - 50, this.targetX));
             eframe[ColorId] = this.targetY;
           }
 
@@ -4152,31 +4152,31 @@ public final class GameScreen implements Screen
         case 2:
           // A holding enemy targets its own position, so it does not move. It lets go into retreat
           // once the player state is 2 or lower, or 5.
-          eid[ColorId] = GameData.intBuffer3[i];
-          eframe[ColorId] = GameData.intBuffer4[i];
+          eid[ColorId] = GameData.entityX[i];
+          eframe[ColorId] = GameData.entityY[i];
 
           if (this.actionType <= 2) {
-            GameData.byteTable3[i] = 3;
+            GameData.entityModes[i] = 3;
             enemyFrame[ColorId] = 0;
           }
 
           if (this.actionType == 5) {
-            GameData.byteTable3[i] = 3;
+            GameData.entityModes[i] = 3;
             enemyFrame[ColorId] = 0;
           }
 
           break;
         case 3:
           // Backs away 4 px per tick against its facing.
-          GameData.intBuffer3[i] = (short) (facingLeft[ColorId] ? max(0, GameData.intBuffer3[i] + 4)
-              : min(GameData.shortBuffer4[this.roomIndex], GameData.intBuffer3[i] - 4));
+          GameData.entityX[i] = (short) (facingLeft[ColorId] ? max(0, GameData.entityX[i] + 4)
+              : min(GameData.roomWidths[this.roomIndex], GameData.entityX[i] - 4));
           break;
         case 4:
           // defeatTime is static and shared, so the latest hit on any enemy delays every pending
-          // defeat. The boolBuffer2 entry for this enemy's chapter slot is cleared on defeat.
+          // defeat. The entityAlive entry for this enemy's chapter slot is cleared on defeat.
           if (this.frameCounter > defeatTime) {
-            GameData.byteTable3[i] = 5;
-            GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + i] = false;
+            GameData.entityModes[i] = 5;
+            GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + i] = false;
           }
           break;
         default:
@@ -4187,7 +4187,7 @@ public final class GameScreen implements Screen
         step <<= 1;
 
       // Check the player's attack against this enemy
-      if (this.activeItem != -1 && GameData.byteTable3[i] <= 3 && (this.difficulty != 0 || this.roomIndex != 7)) {
+      if (this.activeItem != -1 && GameData.entityModes[i] <= 3 && (this.difficulty != 0 || this.roomIndex != 7)) {
         byte adr = 0;
         // This is a per-weapon horizontal offset on the enemy position, mirrored by the enemy's
         // facing.
@@ -4208,25 +4208,25 @@ public final class GameScreen implements Screen
         // touch an enemy. That arms the attack for the next tick, when the range test below
         // applies.
         if (this.weaponType == 7 && this.frameCounter > this.activeItem && !this.endReached) {
-          if (abs((GameData.intBuffer3[i] + adr) - this.exitY) < this.introTime / 2
-              && abs(GameData.intBuffer4[i] - this.exitFrame) < this.itemHeight / 2) {
+          if (abs((GameData.entityX[i] + adr) - this.exitY) < this.introTime / 2
+              && abs(GameData.entityY[i] - this.exitFrame) < this.itemHeight / 2) {
             this.endReached = true;
             this.activeItem = this.frameCounter + 1;
           }
         } else if (this.frameCounter >= this.activeItem && this.endReached) {
           // Each enemy counts as 25 px wide on each side, except against weapon 6, which uses its
           // bare x. On difficulty 2 only weapon 7 does damage.
-          if ((GameData.intBuffer3[i] + adr
+          if ((GameData.entityX[i] + adr
               + (this.weaponType != 6 ? 25 : 0) >= this.creditsTime
-            ) && GameData.intBuffer3[i] + adr - (this.weaponType != 6 ? 25 : 0) <= this.hitRight
-              && abs(GameData.intBuffer4[i] - this.exitFrame) < this.itemHeight / 2
+            ) && GameData.entityX[i] + adr - (this.weaponType != 6 ? 25 : 0) <= this.hitRight
+              && abs(GameData.entityY[i] - this.exitFrame) < this.itemHeight / 2
               && (this.difficulty != 2 || this.weaponType == 7)) {
             SoundManager.play(3, false);
             // A hit on the enemy holding the player also frees the player.
-            if (GameData.byteTable3[i] == 2)
+            if (GameData.entityModes[i] == 2)
               this.handleEvent(0);
 
-            GameData.byteTable3[i] = 4;
+            GameData.entityModes[i] = 4;
             defeatTime = this.frameCounter + 10;
 
           }
@@ -4234,51 +4234,51 @@ public final class GameScreen implements Screen
       }
 
       // This switch sees any state change made above in this same tick.
-      switch (GameData.byteTable3[i]) {
+      switch (GameData.entityModes[i]) {
         case 0:
         case 1:
-          if (abs(GameData.intBuffer3[i] - this.targetX) < 80 & !firstEncounter)
+          if (abs(GameData.entityX[i] - this.targetX) < 80 & !firstEncounter)
             firstEncounter = true;
 
           // During the grace period enemies are steered to 35 px beside the player, and catching
           // is blocked until it ends.
           if (this.frameCounter <= this.idleUntil) {
-            eid[ColorId] = this.facingLeft2 ? max(0, this.targetX - 35) : min(GameData.shortBuffer4[this.roomIndex] - 50,
+            eid[ColorId] = this.facingLeft2 ? max(0, this.targetX - 35) : min(GameData.roomWidths[this.roomIndex] - 50,
                 this.targetX + 35);
             eframe[ColorId] = this.targetY;
           }
 
           // Movement is capped at step per axis. For example, a target 10 px to the left with step
           // 3 gives dx = -3 until the last tick, which moves the rest.
-          int dx = eid[ColorId] <= GameData.intBuffer3[i] ? max(eid[ColorId] - GameData.intBuffer3[i], -step)
-              : min(eid[ColorId] - GameData.intBuffer3[i], step);
-          int dy = eframe[ColorId] <= GameData.intBuffer4[i] ? max(eframe[ColorId] - GameData.intBuffer4[i], -step)
-              : min(eframe[ColorId] - GameData.intBuffer4[i], step);
+          int dx = eid[ColorId] <= GameData.entityX[i] ? max(eid[ColorId] - GameData.entityX[i], -step)
+              : min(eid[ColorId] - GameData.entityX[i], step);
+          int dy = eframe[ColorId] <= GameData.entityY[i] ? max(eframe[ColorId] - GameData.entityY[i], -step)
+              : min(eframe[ColorId] - GameData.entityY[i], step);
 
-          GameData.intBuffer3[i] += dx;
+          GameData.entityX[i] += dx;
           // y is clamped to 188..236 before the random jitter is added.
-          GameData.intBuffer4[i] = max(188, min(GameData.intBuffer4[i] + dy, 236)) + (ScreenManager.randomUpTo(2)) - 1;
+          GameData.entityY[i] = max(188, min(GameData.entityY[i] + dy, 236)) + (ScreenManager.randomUpTo(2)) - 1;
           // Facing changes only on horizontal movement.
           if (dx != 0)
             facingLeft[ColorId] = dx < 0;
 
           // The enemy catches the player
           if (this.actionType <= 2 && this.frameCounter > this.idleUntil && (this.difficulty != 0 || this.roomIndex != 7) &&
-              (this.targetX < GameData.intBuffer3[i] + 50 && this.targetX > GameData.intBuffer3[i] - 50) &&
-              (this.targetY < GameData.intBuffer4[i] + 10 && this.targetY > GameData.intBuffer4[i] - 10)) {
-            GameData.byteTable3[i] = 2;
+              (this.targetX < GameData.entityX[i] + 50 && this.targetX > GameData.entityX[i] - 50) &&
+              (this.targetY < GameData.entityY[i] + 10 && this.targetY > GameData.entityY[i] - 10)) {
+            GameData.entityModes[i] = 2;
             enemyFrame[ColorId] = 0;
-            this.targetY = GameData.intBuffer4[i] + 1;
+            this.targetY = GameData.entityY[i] + 1;
             // The enemy takes the side of the player that leaves at least 25 px to the room edge.
             // It is drawn one pixel below the player.
-            if (GameData.intBuffer3[i] < this.targetX && this.targetX - 25 >= 0
-                || GameData.intBuffer3[i] >= this.targetX && this.targetX + 25 > GameData.shortBuffer4[this.roomIndex]) {
-              GameData.intBuffer3[i] = this.targetX - 50;
-              GameData.intBuffer4[i] = this.targetY + 1;
+            if (GameData.entityX[i] < this.targetX && this.targetX - 25 >= 0
+                || GameData.entityX[i] >= this.targetX && this.targetX + 25 > GameData.roomWidths[this.roomIndex]) {
+              GameData.entityX[i] = this.targetX - 50;
+              GameData.entityY[i] = this.targetY + 1;
               facingLeft[ColorId] = false;
             } else {
-              GameData.intBuffer3[i] = this.targetX + 50;
-              GameData.intBuffer4[i] = this.targetY + 1;
+              GameData.entityX[i] = this.targetX + 50;
+              GameData.entityY[i] = this.targetY + 1;
               facingLeft[ColorId] = true;
             }
             // The player is turned to face the enemy.
@@ -4309,7 +4309,7 @@ public final class GameScreen implements Screen
           if (enemyFrame[ColorId] == SpriteData.animStarts[3] - SpriteData.animStarts[2]) {
             enemyFrame[ColorId] = 0;
             // Retreat plays its cycle once and then returns to wandering.
-            GameData.byteTable3[i] = 0;
+            GameData.entityModes[i] = 0;
           }
           break;
 
@@ -4326,26 +4326,26 @@ public final class GameScreen implements Screen
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 3 && this.allDefeated() && !GameData.boolBuffer[30]) {
+      else if (this.difficulty == 1 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[30]) {
         this.setFlagPair(32);
         this.setFlagPair(36);
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 13 && this.allDefeated() && !GameData.boolBuffer[54]) {
+      else if (this.difficulty == 1 && this.roomIndex == 13 && this.allDefeated() && !GameData.doorUnlocked[54]) {
         this.setFlagPair(54);
         this.showHint("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 215 \u043e\u0442\u043a\u0440\u044b\u0442\u0430.");
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 8 && this.allDefeated() && !GameData.boolBuffer[42]) {
+      else if (this.difficulty == 1 && this.roomIndex == 8 && this.allDefeated() && !GameData.doorUnlocked[42]) {
         this.setFlagPair(42);
         if (this.hasBonus)
           this.setFlagPair(44);
 
       }
 
-      else if (this.difficulty == 2 && this.roomIndex == 3 && this.allDefeated() && !GameData.boolBuffer[62]) {
+      else if (this.difficulty == 2 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[62]) {
         this.setFlagPair(62);
         this.setFlagPair(63);
 
@@ -4353,7 +4353,7 @@ public final class GameScreen implements Screen
 
       else if (this.difficulty == 2 && this.roomIndex == 0) {
         // First time the player is caught here: show the hint once
-        if (GameData.byteTable3[i] == 2 && enabled) {
+        if (GameData.entityModes[i] == 2 && enabled) {
           this.showMessage("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \"\u0421\u043c\u0435\u0440\u0442\u0435\u043b\u044c\u043d\u0443\u044e \u0417\u0430\u043f\u0430\u0434\u043d\u044e\" \u043f\u0440\u043e\u0442\u0438\u0432 \u043c\u043e\u0449\u043d\u043e\u0433\u043e \u0437\u043b\u0430!", 45);
           enabled = false;
           this.changeState((byte) 13);
@@ -4363,7 +4363,7 @@ public final class GameScreen implements Screen
 
         }
 
-        else if (!GameData.boolBuffer[58] && this.allDefeated()) {
+        else if (!GameData.doorUnlocked[58] && this.allDefeated()) {
           this.setFlagPair(58);
           this.showHint("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 302 \u043e\u0442\u043a\u0440\u044b\u0442\u0430!");
 
@@ -4384,7 +4384,7 @@ public final class GameScreen implements Screen
   private void updateCursor() {
     // Place the cursor in the middle of the room on first use
     if (cursorX == -1 || cursorY == -1) {
-      cursorTargetX = cursorX = (GameData.shortBuffer4[this.roomIndex] / 2);
+      cursorTargetX = cursorX = (GameData.roomWidths[this.roomIndex] / 2);
       cursorTargetY = cursorY = 206;
     }
 
@@ -4400,7 +4400,7 @@ public final class GameScreen implements Screen
       cursorMovingLeft = !cursorMovingLeft;
       // The next horizontal target is up to Game.random(200) px ahead in the new direction,
       // clamped into the room.
-      cursorTargetX = max(0, min(cursorX + (ScreenManager.randomUpTo(200)) * (cursorMovingLeft ? -1 : 1), GameData.shortBuffer4[this.roomIndex]));
+      cursorTargetX = max(0, min(cursorX + (ScreenManager.randomUpTo(200)) * (cursorMovingLeft ? -1 : 1), GameData.roomWidths[this.roomIndex]));
     }
 
     // Once every enemy is down, head for the middle of the room
@@ -4409,7 +4409,7 @@ public final class GameScreen implements Screen
     } else {
       // Once all enemies are defeated, it heads for the room's middle. Cutscene 8 starts when it
       // gets there.
-      cursorMovingLeft = (cursorTargetX = GameData.shortBuffer4[this.roomIndex] / 2) < cursorX;
+      cursorMovingLeft = (cursorTargetX = GameData.roomWidths[this.roomIndex] / 2) < cursorX;
       SpriteData.advanceAnimation(35, false);
       if (abs(cursorTargetX - cursorX) <= 6)
         this.startAction((byte) 8);
@@ -4445,10 +4445,10 @@ public final class GameScreen implements Screen
     if (alarmLevel <= 0) {
       // At zero health every enemy not yet defeated is put into the hit state. The shared
       // defeatTime then finishes them off.
-      byte b = (byte) (GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex]);
+      byte b = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
       for (byte i = 0; i < b; i++)
-        if (GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] != 5)
-          GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] = 4;
+        if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] != 5)
+          GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] = 4;
 
       this.actionType = 0;
       // A script entry of -1 means the cutscene has not run yet. The return skips the mode change
@@ -4470,9 +4470,9 @@ public final class GameScreen implements Screen
    */
   private boolean allDefeated() {
     boolean allDefeated = true;
-    byte max = (byte) (GameData.byteTable2[this.roomIndex + 1] - GameData.byteTable2[this.roomIndex]);
+    byte max = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
     for (byte i = 0; i < max; i++)
-      if (GameData.byteTable3[GameData.byteTable2[this.roomIndex] + i] != 5)
+      if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] != 5)
         allDefeated = false;
 
     return allDefeated;
@@ -4839,27 +4839,27 @@ public final class GameScreen implements Screen
     // Map positions are world units divided by 20, shifted by bonus and musicCounter. The clip
     // keeps shifted rooms inside the map frame.
     gg.setClip(58, 100, 126, 76);
-    for (int r = 0; r < GameData.triggerBytes[difficulty]; r++) {
+    for (int r = 0; r < GameData.floorRoomCounts[difficulty]; r++) {
       // Rooms with a zero slot are left off the map.
-      if (GameData.intSlots[GameData.shortCounters[difficulty] + r] == 0) {
+      if (GameData.roomVisitFrames[GameData.floorFirstRoom[difficulty] + r] == 0) {
         continue;
       }
-      int x = bonus + 58 + GameData.shortBuffer5[GameData.shortCounters[difficulty] + r] / 20;
-      int y = musicCounter + 100 + GameData.shortBuffer6[GameData.shortCounters[difficulty] + r];
+      int x = bonus + 58 + GameData.roomMapX[GameData.floorFirstRoom[difficulty] + r] / 20;
+      int y = musicCounter + 100 + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + r];
       gg.setColor(16777215);
-      gg.drawRect(x, y, GameData.shortBuffer4[r] / 20, 5);
-      for (int i = GameData.byteBuffer2[r]; i < GameData.byteBuffer2[r + 1]; i++) {
-        byte n = SpriteData.actionArgs[SpriteData.objectStarts[GameData.shortBuffer[i]]];
-        short rex = GameData.shortBuffer2[n];
-        gg.setColor(GameData.boolBuffer[n] ? 255 : 16711680);
+      gg.drawRect(x, y, GameData.roomWidths[r] / 20, 5);
+      for (int i = GameData.roomDoorStarts[r]; i < GameData.roomDoorStarts[r + 1]; i++) {
+        byte n = SpriteData.actionArgs[SpriteData.objectStarts[GameData.roomDoorObjects[i]]];
+        short rex = GameData.doorArrivalX[n];
+        gg.setColor(GameData.doorUnlocked[n] ? 255 : 16711680);
         // Types 15 and 16 mark the left and right walls of the room frame. Types 17 and 37 mark
         // the top and bottom edge at the linked position.
-        switch (SpriteData.animIds[GameData.shortBuffer[i]]) {
+        switch (SpriteData.animIds[GameData.roomDoorObjects[i]]) {
         case 15:
           gg.drawLine(x, y + 1, x, y + 1 + 3);
           break;
         case 16:
-          gg.drawLine(x + GameData.shortBuffer4[r] / 20, y + 1, x + GameData.shortBuffer4[r] / 20, y + 1 + 3);
+          gg.drawLine(x + GameData.roomWidths[r] / 20, y + 1, x + GameData.roomWidths[r] / 20, y + 1 + 3);
           break;
         case 17:
           gg.drawLine(x + (rex) / 20 - 1, y, x + (rex) / 20 + 1, y);
@@ -4877,8 +4877,8 @@ public final class GameScreen implements Screen
     // The 4-pixel dot is moved left by 2 so it is centred on the player's scaled position.
     gg
         .fillCircle(
-            (58 + (GameData.shortBuffer5[GameData.shortCounters[difficulty] + roomIndex] + targetX) / 20) + bonus - 2,
-            (100 + GameData.shortBuffer6[GameData.shortCounters[difficulty] + roomIndex]) + musicCounter, 4, 4, 0, 360);
+            (58 + (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + roomIndex] + targetX) / 20) + bonus - 2,
+            (100 + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + roomIndex]) + musicCounter, 4, 4, 0, 360);
   }
 
   private void drawWorld(ImageRenderer g) {
@@ -4925,15 +4925,15 @@ public final class GameScreen implements Screen
       } else {
         g.fillCircle(buttonRects[0] - baseOffset, buttonRects[1], buttonRects[2], buttonRects[3], 0, 360);
       }
-      for (int i = 0; i < GameData.byteTable2[roomIndex + 1] - GameData.byteTable2[roomIndex]; i++) {
+      for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
         // Type 5 entries cast no shadow.
-        if (GameData.byteTable3[GameData.byteTable2[roomIndex] + i] == 5) {
+        if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + i] == 5) {
           continue;
         }
         if (difficulty == 1 && !hitFlags[i]) {
-          g.fillCircle(GameData.intBuffer3[GameData.byteTable2[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? -26 : 0), GameData.intBuffer4[GameData.byteTable2[roomIndex] + i] - 12, 110, buttonRects[3], 0, 360);
+          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? -26 : 0), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 12, 110, buttonRects[3], 0, 360);
         } else {
-          g.fillCircle(GameData.intBuffer3[GameData.byteTable2[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? 18 : 2), GameData.intBuffer4[GameData.byteTable2[roomIndex] + i] - 6, 70, buttonRects[3], 0, 360);
+          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? 18 : 2), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 6, 70, buttonRects[3], 0, 360);
         }
       }
       if (difficulty == 2 && roomIndex == 5 && alarmLevel > 0) {
@@ -4960,11 +4960,11 @@ public final class GameScreen implements Screen
           if (hitFlags[uu]) {
             if (animFrames[uu] == count - 1) {
               drawEntity(g, buttonIds[vvv]);
-            } else if (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 5 && GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 4) {
-              SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset, GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+            } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
+              SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
             }
-          } else if (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 5 && GameData.byteTable3[GameData.byteTable2[roomIndex] + uu] != 4) {
-            SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset, GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+          } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
+            SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
           }
         } else {
           drawEntity(g, buttonIds[vvv]);
@@ -5066,25 +5066,25 @@ public final class GameScreen implements Screen
 
   private void drawEntity(ImageRenderer g, int uu) {
 
-    switch (GameData.byteTable3[GameData.byteTable2[roomIndex] + uu]) {
+    switch (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu]) {
     case 0:
     case 1:
-      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
-          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 2:
-      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
-          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 3:
-      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
-          GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 4:
       // Blinks every other frame
       if (frameCounter % 2 == 1) {
-        SpriteData.drawAnimationFrame(g, 3, 0, GameData.intBuffer3[GameData.byteTable2[roomIndex] + uu] - baseOffset,
-            GameData.intBuffer4[GameData.byteTable2[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+        SpriteData.drawAnimationFrame(g, 3, 0, GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+            GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       }
       break;
     }
@@ -5117,7 +5117,7 @@ public final class GameScreen implements Screen
               && markerX - baseOffset + 5 < (SpriteData.clipRect[0] + SpriteData.clipRect[2])))
             break;
         }
-        SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.states[11] + (facingLeft2 ? -7 : 0)),
+        SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.animSteps[11] + (facingLeft2 ? -7 : 0)),
             markerX - baseOffset + (b ? 5 : 0), attempts + (b ? -5 : 0), facingLeft2 ? 1 : 0, b);
       }
       break;
@@ -5308,9 +5308,9 @@ public final class GameScreen implements Screen
 			for (int i = 0; i < frames; i++) {
 				SpriteData.clipRect[1] = 30 + (i << 1);
 				if (i + frames < waveTable.length) {
-					SpriteData.drawRawImage(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
+					SpriteData.drawGlyphs(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
 				} else if (i + frames < waveTable.length + config.cellHeight) {
-					SpriteData.drawRawImage(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
+					SpriteData.drawGlyphs(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
 				} else {
 					ready = false;
 				}
@@ -5372,13 +5372,13 @@ public final class GameScreen implements Screen
 			// backing box matches the text width.
 			if (-GameData.itemKinds[dialogBytes[chainIndex]] == 13 && knockCount > 1) {
 				g.setColor(0x071511);
-				g.fillRect(labelX - bodyFont.textWidth((GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()) / 2, labelY + 1, bodyFont.textWidth(
-				    (GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()), lineHeight);
-				bodyFont.drawAligned(g, labelX, labelY, GameData.keyNames[dialogBytes[chainIndex]] + " x " + knockCount, (byte) 1);
+				g.fillRect(labelX - bodyFont.textWidth((GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()) / 2, labelY + 1, bodyFont.textWidth(
+				    (GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount, (byte) 1);
 			} else {
 				g.setColor(0x071511);
-				g.fillRect(labelX - (bodyFont.textWidth(GameData.keyNames[dialogBytes[chainIndex]].toCharArray()) / 2), labelY + 1, bodyFont.textWidth(GameData.keyNames[dialogBytes[chainIndex]].toCharArray()), lineHeight);
-				bodyFont.drawAligned(g, labelX, labelY, GameData.keyNames[dialogBytes[chainIndex]], (byte) 1);
+				g.fillRect(labelX - (bodyFont.textWidth(GameData.itemNames[dialogBytes[chainIndex]].toCharArray()) / 2), labelY + 1, bodyFont.textWidth(GameData.itemNames[dialogBytes[chainIndex]].toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[dialogBytes[chainIndex]], (byte) 1);
 			}
 		}
 		if (chainIndex < itemCount - 1) {
@@ -5566,12 +5566,12 @@ public final class GameScreen implements Screen
 		// Visible columns get a two-tile margin on each side. With a tile width of 16 and
 		// baseOffset 100 this gives columns 4 to 23, capped at the room width in tiles.
 		int start = Math.max(baseOffset / SpriteData.tileWidths[difficulty] - 2, 0);
-		int end = Math.min((baseOffset + 240) / SpriteData.tileWidths[difficulty] + 2, GameData.shortBuffer4[roomIndex] / SpriteData.tileWidths[difficulty]);
+		int end = Math.min((baseOffset + 240) / SpriteData.tileWidths[difficulty] + 2, GameData.roomWidths[roomIndex] / SpriteData.tileWidths[difficulty]);
 		for (int i = 0; i < SpriteData.rowCounts[difficulty]; i++) {
 			for (int j = start; j < end; j++) {
 				byte tile;
 				// -1 in the tile map marks an empty cell.
-				if ((tile = SpriteData.tileMaps[difficulty << 1][j + GameData.shortBuffer3[roomIndex] + i * SpriteData.rowStrides[difficulty]]) != -1) {
+				if ((tile = SpriteData.tileMaps[difficulty << 1][j + GameData.roomFirstColumns[roomIndex] + i * SpriteData.rowStrides[difficulty]]) != -1) {
 					byte type = SpriteData.tileTypes[difficulty << 1][tile];
 					short file = SpriteData.tileIds[difficulty << 1][tile];
 					// Every tile starts unclipped, whatever clip the previous tile or the caller
@@ -5594,11 +5594,11 @@ public final class GameScreen implements Screen
 								if (file == 58 || file == 59) {
 									g.setColor(0x413F26);
 									if (difficulty == 2 && roomIndex == 4) {
-										if (!GameData.boolFlags[13]) {
+										if (!GameData.puzzleDone[13]) {
 											if (currentMode == 1 && lastEvent != 13 && frameCounter % 10 == 0) {
 												// Energy drops by one every 10 frames, only in mode
 												// 1 and only while lastEvent is not 13. It stops
-												// once boolFlags[13] is set.
+												// once puzzleDone[13] is set.
 												energy--;
 											}
 											// pieces drift toward the target, then fall once it is reached
@@ -5686,11 +5686,11 @@ public final class GameScreen implements Screen
 									} else if (difficulty == 1 && roomIndex == 13 && script[4] == -1) {
 										cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
 										cursorY = 206;
-										SpriteData.states[35] = 0;
+										SpriteData.animSteps[35] = 0;
 										startAction((byte) 4);
 									}
 								} else if (SpriteData.animIds[file] == 34) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
 								} else {
 									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
@@ -5701,11 +5701,11 @@ public final class GameScreen implements Screen
 								if (SpriteData.animIds[file] == 17) {
 									// Animation 17 advances one frame per tick after
 									// animStartFrame and holds at frame 2.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 								} else if (SpriteData.animIds[file] == 37) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? SpriteData.states[37] : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? SpriteData.animSteps[37] : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 								} else {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolBuffer[bufferId] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 								}
 								break;
 							case 7:
@@ -5724,12 +5724,12 @@ public final class GameScreen implements Screen
 								case 1:
 								case 2:
 								case 3:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 0:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
-									switch (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]]) {
+									switch (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]]) {
 									case 2:
 										g.drawImage(100, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
 									// State 2 falls through into case 1, so state 2 draws both
@@ -5745,17 +5745,17 @@ public final class GameScreen implements Screen
 								case 4:
 									// The frame is held at the last frame of animation 20, not of
 									// this file's own animation.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - attackStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - attackStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 5:
-									if (!GameData.boolFlags[5]) {
+									if (!GameData.puzzleDone[5]) {
 										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
 									}
 									break;
 								case 7:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.states[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
-									if (GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]] == 1) {
+									if (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] == 1) {
 										g.drawImage(53, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[53]);
 									}
 									break;
@@ -5764,19 +5764,19 @@ public final class GameScreen implements Screen
 									// Same triangle wave without the shift, so the sway here runs
 									// 0..10.
 									g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 13:
 									g.setColorRgb(65, 65, 53);
-									if (GameData.byteSlots[13] == 1) {
+									if (GameData.puzzleSteps[13] == 1) {
 										g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
 									}
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.byteSlots[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 9:
 								case 0xb:
 								case 0xf:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.boolFlags[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleDone[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								default:
 									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
@@ -5802,17 +5802,17 @@ public final class GameScreen implements Screen
 		SpriteData.loadLevel(difficulty);
 		int j = 0;
 		// The room range comes from the field this.difficulty, which the parameter of the same
-		// name shadows. byteTable3 is indexed from 0 within the level: a cleared room gets 0 and
+		// name shadows. entityModes is indexed from 0 within the level: a cleared room gets 0 and
 		// any other room gets 5.
-		for (int i = GameData.rowCounts[this.difficulty]; i < GameData.rowCounts[this.difficulty + 1]; i++, j++) {
-			if (GameData.boolBuffer2[GameData.rowCounts[this.difficulty] + j]) {
-				GameData.byteTable3[j] = 0;
+		for (int i = GameData.floorFirstEntity[this.difficulty]; i < GameData.floorFirstEntity[this.difficulty + 1]; i++, j++) {
+			if (GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + j]) {
+				GameData.entityModes[j] = 0;
 			} else {
-				GameData.byteTable3[j] = 5;
+				GameData.entityModes[j] = 5;
 			}
 		}
 		clearFlags();
-		// The state changes only after byteTable3 and the flags are set.
+		// The state changes only after entityModes and the flags are set.
 		changeState((byte) 3);
 	}
 }

@@ -50,8 +50,8 @@ public final class SpriteData {
     public static short[] animHeights = {
         60, 60, 60, 60, 60, 60, 60, 80, 80, 80, 40, 40, 30, 104, 30, 80, 80, 104, 60, 104,
         104, 104, 30, 30, 30, 30, 30, 30, 30, 30, 30, 16, 28, 16, 104, 70, 70, 20};
-    public static int[] states;
-    public static boolean[] active;
+    public static int[] animSteps;
+    public static boolean[] animFinished;
     // Per step: parts frameStarts[k] .. frameStarts[k+1]-1. Per part: box relative to the
     // anchor's left/top, then (internal) the image it shows, from that image's top-left.
     public static short[] frameStarts = {
@@ -62,7 +62,7 @@ public final class SpriteData {
         81, 82, 84, 86, 88, 89, 91, 93, 95, 97, 99, 101, 103, 105, 107, 108, 109, 110, 111, 112,
         113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 123, 124, 125, 126, 127, 128, 129, 131, 133, 134,
         135, 136, 137, 138, 139, 140, 141, 142, 143};
-    public static short[] frameOffsetX = {
+    public static short[] partOffsetX = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -71,7 +71,7 @@ public final class SpriteData {
         5, 0, 5, 0, 5, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 0, 5, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0};
-    public static short[] frameOffsetY = {
+    public static short[] partOffsetY = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -80,7 +80,7 @@ public final class SpriteData {
         90, 28, 90, 28, 90, 28, 90, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 48, 90, 48, 90, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0};
-    public static short[] frameWidths = {
+    public static short[] partWidths = {
         40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 30, 30,
         30, 30, 30, 30, 30, 30, 30, 30, 30, 30, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
         40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 40, 20, 20,
@@ -109,7 +109,7 @@ public final class SpriteData {
         96, 97, 97};
 
     // Per floor (0..2): one row of 40 px cells, a room being a run of columns
-    // (GameData.shortBuffer3). Map cell = tile t or -1; tile t = object tileIds[d << 1][t].
+    // (GameData.roomFirstColumns). Map cell = tile t or -1; tile t = object tileIds[d << 1][t].
     public static short[] tileWidths = {40, 40, 40};
     public static short[] tileHeights = {40, 40, 40};
     public static short[] rowCounts = {1, 1, 1};
@@ -157,7 +157,7 @@ public final class SpriteData {
     // Per object (the id of a type-9 tile): animation, anchor in its cell, drawTile type (3 =
     // animation, hit-testable), and its actions objectStarts[o] .. objectStarts[o+1]-1: type 1
     // door {lock flag = own door id, destination door id}, 4 search spot {item ids}, 6 text
-    // {GameData.introTexts index}, 8 puzzle {boolFlags / byteSlots index}. R101's first spot
+    // {GameData.objectTexts index}, 8 puzzle {puzzleDone / puzzleSteps index}. R101's first spot
     // (object 0) gives the rings 23 before key 102, so scene 0 in R105 always has them to swap.
     public static short[] objectStarts = {
         0, 2, 4, 5, 7, 9, 11, 13, 15, 17, 19, 21, 23, 25, 27, 29, 31, 33, 35, 37,
@@ -228,21 +228,21 @@ public final class SpriteData {
         59, 59, 58, 60, 61, 61, 60, 62, 65, 65, 62, 20, 19, 63, 66, 66, 63, 64, 67, 24,
         25, 25, 24, 67, 64, 56, 57, 57, 56};
 
-    // Fonts: advance per glyph (glyphSheet, smallSheet) and the characters in atlas
-    // order (glyphWidths, smallWidths).
+    // Fonts: advance per glyph (bigFontAdvances, smallFontAdvances) and the characters in atlas
+    // order (bigFontChars, smallFontChars).
     // Big font = atlas image 3, 35 px cells; small font = atlas image 2, 17 px cells.
-    public static byte[] glyphSheet = new byte[]{
+    public static byte[] bigFontAdvances = new byte[]{
         19, 19, 19, 19, 19, 19, 19, 19, 19, 19, 22, 21, 21, 23, 19, 19, 23, 23, 10, 10,
         22, 18, 28, 23, 24, 21, 24, 22, 20, 19, 23, 22, 31, 22, 20, 20};
-    public static char[] glyphWidths = new char[36];
-    public static byte[] smallSheet = new byte[]{
+    public static char[] bigFontChars = new char[36];
+    public static byte[] smallFontAdvances = new byte[]{
         4, 5, 5, 10, 8, 11, 10, 3, 5, 5, 6, 10, 4, 4, 4, 4, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 4, 4,
         10, 6, 13, 8, 8, 8, 9, 8, 7, 9, 9, 3, 3, 7, 6, 10, 9, 9, 8, 9, 8, 8, 7, 9, 8, 11,
         7, 7, 9, 5, 4, 5, 10, 6, 6, 8, 8, 7, 8, 8, 4, 8, 8, 3, 3, 7, 3, 11, 8, 8, 8, 8, 5, 7, 5,
         8, 6, 9, 6, 6, 5, 4, 4, 6, 10, 8, 8, 8, 8, 7, 10, 8, 13, 8, 9, 9, 9, 9, 10, 9, 9, 9, 8,
         8, 7, 7, 11, 7, 10, 8, 13, 14, 10, 11, 8, 9, 13, 8, 8, 8, 7, 7, 9, 8, 11, 7, 8, 8, 7, 7,
         9, 8, 8, 8, 8, 7, 9, 6, 11, 6, 9, 7, 11, 12, 8, 9, 7, 7, 10, 7, 8};
-    public static char[] smallWidths = new char[159];
+    public static char[] smallFontChars = new char[159];
 
     // One image group: the five riddle pieces shown side by side.
     public static short[] groupStarts = {0, 5};
@@ -259,35 +259,35 @@ public final class SpriteData {
         // as blank lines and so are drawn as nothing, then U+0401, U+0410..U+044F, U+0451. The
         // texts write an apostrophe as '{' and a degree sign as '}': the atlas draws them so.
         for (int i = 0; i < 36; i++) {
-            glyphWidths[i] = (char)(i < 10 ? '0' + i : 'A' + i - 10);
+            bigFontChars[i] = (char)(i < 10 ? '0' + i : 'A' + i - 10);
         }
         for (int i = 0, c = 32; c < 127; c++) {
             if (c != '<' && c != '>') {
-                smallWidths[i++] = (char)c;
+                smallFontChars[i++] = (char)c;
             }
         }
-        smallWidths[93] = '\u0401';
+        smallFontChars[93] = '\u0401';
         for (int i = 0; i < 64; i++) {
-            smallWidths[94 + i] = (char)(0x410 + i);
+            smallFontChars[94 + i] = (char)(0x410 + i);
         }
-        smallWidths[158] = '\u0451';
+        smallFontChars[158] = '\u0451';
         load();
     }
 
     /** Allocates the animation state once; later calls do nothing. */
     public static void load() {
-        if (states != null) {
+        if (animSteps != null) {
             return;
         }
-        states = new int[ANIMS];
-        active = new boolean[ANIMS];
+        animSteps = new int[ANIMS];
+        animFinished = new boolean[ANIMS];
     }
 
     /** Sets the finished flag of one animation, or of all when anim is -1. */
-    public static void setState(int anim, boolean v) {
+    public static void setFinished(int anim, boolean finished) {
         for (int a = 0; a < ANIMS; a++) {
             if (anim < 0 || a == anim) {
-                active[a] = v;
+                animFinished[a] = finished;
             }
         }
     }
@@ -295,9 +295,9 @@ public final class SpriteData {
     /** Puts every animation back to step 0, not finished. */
     public static void reset() {
         for (int a = 0; a < ANIMS; a++) {
-            states[a] = 0;
+            animSteps[a] = 0;
         }
-        setState(-1, false);
+        setFinished(-1, false);
     }
 
     /**
@@ -305,50 +305,50 @@ public final class SpriteData {
      * The entities start at their spawn points, in state 0.
      */
     public static void loadLevel(int level) {
-        GameData.byteTable2 = GameData.floorEntityStarts[level];
-        GameData.shortBuffer4 = GameData.floorRoomWidths[level];
-        GameData.shortBuffer3 = GameData.floorRoomColumns[level];
-        GameData.byteBuffer2 = GameData.floorMarkerStarts[level];
-        GameData.shortBuffer = GameData.floorMarkers[level];
-        GameData.intBuffer = GameData.floorSpawnX[level];
-        GameData.intBuffer2 = GameData.floorSpawnY[level];
-        int n = GameData.resetBytes[level];
-        GameData.intBuffer3 = new int[n];
-        GameData.intBuffer4 = new int[n];
-        System.arraycopy(GameData.intBuffer, 0, GameData.intBuffer3, 0, n);
-        System.arraycopy(GameData.intBuffer2, 0, GameData.intBuffer4, 0, n);
-        GameData.byteTable3 = new byte[n];
+        GameData.roomEntityStarts = GameData.floorEntityStarts[level];
+        GameData.roomWidths = GameData.floorRoomWidths[level];
+        GameData.roomFirstColumns = GameData.floorRoomColumns[level];
+        GameData.roomDoorStarts = GameData.floorMarkerStarts[level];
+        GameData.roomDoorObjects = GameData.floorMarkers[level];
+        GameData.entitySpawnX = GameData.floorSpawnX[level];
+        GameData.entitySpawnY = GameData.floorSpawnY[level];
+        int n = GameData.floorEntityCounts[level];
+        GameData.entityX = new int[n];
+        GameData.entityY = new int[n];
+        System.arraycopy(GameData.entitySpawnX, 0, GameData.entityX, 0, n);
+        System.arraycopy(GameData.entitySpawnY, 0, GameData.entityY, 0, n);
+        GameData.entityModes = new byte[n];
         byte[] e = GameData.floorEdgeRooms[level];
-        GameData.byteState1 = e[0];
-        GameData.byteState2 = e[1];
-        GameData.byteState3 = e[2];
-        GameData.byteState4 = e[3];
+        GameData.rightmostRoom = e[0];
+        GameData.leftmostRoom = e[1];
+        GameData.lowestRoom = e[2];
+        GameData.highestRoom = e[3];
     }
 
-    /** Next step; past the last it wraps to 0 and sets active. b is not used. */
+    /** Next step; past the last it wraps to 0 and sets animFinished. b is not used. */
     public static void advanceAnimation(int anim, boolean b) {
-        if (++states[anim] >= animFrameCounts[anim]) {
-            states[anim] = 0;
-            active[anim] = true;
+        if (++animSteps[anim] >= animFrameCounts[anim]) {
+            animSteps[anim] = 0;
+            animFinished[anim] = true;
         }
     }
 
     public static void startSprite(int anim) {
-        states[anim] = 0;
-        active[anim] = false;
+        animSteps[anim] = 0;
+        animFinished[anim] = false;
     }
 
     public static void drawAnimation(ImageRenderer g, int anim, int x, int y, int mode, boolean clip) {
-        drawAnimationFrame(g, anim, states[anim], x, y, mode, clip);
+        drawAnimationFrame(g, anim, animSteps[anim], x, y, mode, clip);
     }
 
     /** Draws step 'step' of anim anchored at (x, y); mode 1 mirrors about x; clip limits to clipRect. */
     public static void drawAnimationFrame(ImageRenderer g, int anim, int step, int x, int y, int mode, boolean clip) {
         int k = animStarts[anim] + step;
         for (int p = frameStarts[k]; p < frameStarts[k + 1]; p++) {
-            int w = frameWidths[p];
-            int px = mode == 1 ? x + animOffsetX[anim] - frameOffsetX[p] - w : x - animOffsetX[anim] + frameOffsetX[p];
-            blit(g, partImages[p], px, y - animOffsetY[anim] + frameOffsetY[p], w, partHeights[p], 0, 0, mode,
+            int w = partWidths[p];
+            int px = mode == 1 ? x + animOffsetX[anim] - partOffsetX[p] - w : x - animOffsetX[anim] + partOffsetX[p];
+            blit(g, partImages[p], px, y - animOffsetY[anim] + partOffsetY[p], w, partHeights[p], 0, 0, mode,
                     clip ? clipRect : null);
         }
         g.resetClip();
@@ -369,44 +369,44 @@ public final class SpriteData {
     }
 
     /** Draws text laid out by buildText from font atlas image, like BitmapFont.drawAligned, within clip. */
-    public static void drawRawImage(ImageRenderer g, int image, int x, int y, byte align, int[] clip, int width,
-            int[] offsets, byte[] glyphs) {
+    public static void drawGlyphs(ImageRenderer g, int image, int x, int y, byte align, int[] clip, int width,
+            int[] atlasX, byte[] advances) {
         x -= align == 1 ? width / 2 : align == 2 ? width : 0;
-        for (int i = 0; i < glyphs.length; i++) {
-            blit(g, image, x, y, glyphs[i], imageHeights[image], offsets[i], 0, 0, clip);
-            x += glyphs[i];
+        for (int i = 0; i < advances.length; i++) {
+            blit(g, image, x, y, advances[i], imageHeights[image], atlasX[i], 0, 0, clip);
+            x += advances[i];
         }
         g.resetClip();
     }
 
-    /** Per char of text: advance into outA, atlas x into outB (0 and skipped if absent). Returns the total advance. */
-    public static int buildText(byte[] advances, char[] chars, String text, byte[] outA, int[] outB) {
+    /** Per char of text: advance into outAdvances, atlas x into outAtlasX (0 and skipped if absent). Returns the total advance. */
+    public static int buildText(byte[] advances, char[] chars, String text, byte[] outAdvances, int[] outAtlasX) {
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
             int sx = 0;
-            outA[i] = 0;
+            outAdvances[i] = 0;
             for (int j = 0; j < chars.length; j++) {
                 if (chars[j] == text.charAt(i)) {
-                    outA[i] = advances[j];
+                    outAdvances[i] = advances[j];
                     break;
                 }
                 sx += advances[j];
             }
-            outB[i] = sx;
-            total += outA[i];
+            outAtlasX[i] = sx;
+            total += outAdvances[i];
         }
         return total;
     }
 
     // Draws the w x h region at (sx, sy) of image img into the box (bx, by), mirrored if mode 1,
-    // limited to c = {x, y, w, h} if not null.
-    private static void blit(ImageRenderer g, int img, int bx, int by, int w, int h, int sx, int sy, int mode, int[] c) {
+    // limited to clip = {x, y, w, h} if not null.
+    private static void blit(ImageRenderer g, int img, int bx, int by, int w, int h, int sx, int sy, int mode, int[] clip) {
         int x0 = bx, y0 = by, x1 = bx + w, y1 = by + h;
-        if (c != null) {
-            x0 = Math.max(x0, c[0]);
-            y0 = Math.max(y0, c[1]);
-            x1 = Math.min(x1, c[0] + c[2]);
-            y1 = Math.min(y1, c[1] + c[3]);
+        if (clip != null) {
+            x0 = Math.max(x0, clip[0]);
+            y0 = Math.max(y0, clip[1]);
+            x1 = Math.min(x1, clip[0] + clip[2]);
+            y1 = Math.min(y1, clip[1] + clip[3]);
         }
         if (x0 < x1 && y0 < y1) {
             g.drawTransformed(img, x0, y0, x1 - x0, y1 - y0, mode == 1 ? x1 - bx - w - sx : bx - sx - x0, by - sy - y0, mode);

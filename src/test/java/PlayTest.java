@@ -151,7 +151,7 @@ public class PlayTest {
             p.set("fresh", false);
             p.set("roomIndex", (byte) 12);
             p.set("targetX", 380);
-            ((boolean[]) e.get("GameData", "boolBuffer"))[24] = true;
+            ((boolean[]) e.get("GameData", "doorUnlocked"))[24] = true;
             p.walk(-1, "difficulty", 1, false);
             assertEquals((byte) 3, p.mode());    // the transition screen
             for (int i = 0; i < 100 && p.mode() == 3; i++) {

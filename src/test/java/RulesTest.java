@@ -72,10 +72,10 @@ public class RulesTest {
         try (Emulator em = new Emulator()) {
             open(start(em), 7);
             up(500, 10);                              // R103 and its enemy
-            byte[] st = (byte[]) e.get("GameData", "byteTable3");
+            byte[] st = (byte[]) e.get("GameData", "entityModes");
             synchronized (e.canvas()) {
-                ((int[]) e.get("GameData", "intBuffer3"))[0] = p.i("targetX") + 40;
-                ((int[]) e.get("GameData", "intBuffer4"))[0] = p.i("targetY");
+                ((int[]) e.get("GameData", "entityX"))[0] = p.i("targetX") + 40;
+                ((int[]) e.get("GameData", "entityY"))[0] = p.i("targetY");
             }
             waitFor(3, 5);
             assertEquals(2, st[0]);
@@ -115,10 +115,10 @@ public class RulesTest {
             up(500, 10);
             e.frames(2);
             assertFalse(doors[5] || doors[7]);        // R103 locks while its enemy lives
-            byte[] st = (byte[]) e.get("GameData", "byteTable3");
+            byte[] st = (byte[]) e.get("GameData", "entityModes");
             synchronized (e.canvas()) {               // Anna just freed: the enemy stays 35 px before her
-                ((int[]) e.get("GameData", "intBuffer3"))[0] = p.i("targetX") + 40;
-                ((int[]) e.get("GameData", "intBuffer4"))[0] = p.i("targetY");
+                ((int[]) e.get("GameData", "entityX"))[0] = p.i("targetX") + 40;
+                ((int[]) e.get("GameData", "entityY"))[0] = p.i("targetY");
                 p.set("idleUntil", p.i("frameCounter") + 300);
             }
             select(33);
@@ -145,7 +145,7 @@ public class RulesTest {
             }
             assertTrue(hit >= fire);
             assertEquals(5, st[0]);
-            assertFalse(((boolean[]) e.get("GameData", "boolBuffer2"))[0]);
+            assertFalse(((boolean[]) e.get("GameData", "entityAlive"))[0]);
             assertEquals(-1, p.i("activeItem"));
             assertTrue(doors[5] && doors[7]);
             assertTrue(inv().containsAll(Arrays.asList(4, 5, 33, 25)));   // keys 106 and 107
@@ -161,12 +161,12 @@ public class RulesTest {
     private boolean[] start(Emulator em) throws Exception {
         e = em;
         p = Play.newGame(em).endIntro();
-        return (boolean[]) e.get("GameData", "boolBuffer");
+        return (boolean[]) e.get("GameData", "doorUnlocked");
     }
 
     private void open(boolean[] doors, int door) throws Exception {
         synchronized (e.canvas()) {
-            doors[door] = doors[((byte[]) e.get("GameData", "byteBuffer"))[door]] = true;
+            doors[door] = doors[((byte[]) e.get("GameData", "doorPartners"))[door]] = true;
         }
     }
 

@@ -19,7 +19,7 @@ public class SaveTest {
     static String state(Emulator e) throws Exception {
         return java.util.Arrays.deepToString(new Object[] {gs(e, "roomCode"), gs(e, "targetX"), gs(e, "targetY"),
                 gs(e, "energy"), gs(e, "dialogBytes"), e.get("GameData", "itemKinds"),
-                e.get("GameData", "boolBuffer"), e.get("GameData", "intSlots")});
+                e.get("GameData", "doorUnlocked"), e.get("GameData", "roomVisitFrames")});
     }
 
     @Test
@@ -75,8 +75,8 @@ public class SaveTest {
             assertEquals(11, e.call("getSceneIndex"));
             assertEquals("R101", gs(e, "roomCode"));
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] > 0);     // key 102 back in the cupboard
-            assertFalse(((boolean[]) e.get("GameData", "boolBuffer"))[10]);  // door 10 closed
-            assertEquals(0, ((int[]) e.get("GameData", "intSlots"))[1]);     // R102 not visited
+            assertFalse(((boolean[]) e.get("GameData", "doorUnlocked"))[10]);  // door 10 closed
+            assertEquals(0, ((int[]) e.get("GameData", "roomVisitFrames"))[1]);     // R102 not visited
             assertEquals(-1, ((byte[]) gs(e, "dialogBytes"))[2]);
         }
     }

@@ -114,7 +114,7 @@ public class SceneTest {
     }
 
     private static boolean[] flags(Emulator e) throws Exception {
-        return (boolean[]) e.get("GameData", "boolBuffer");
+        return (boolean[]) e.get("GameData", "doorUnlocked");
     }
 
     /** Onto the mats' row, then along it to x. */

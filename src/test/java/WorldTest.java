@@ -26,7 +26,7 @@ public class WorldTest {
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] < 0);
             p.walk(-4, "targetX", 180, false);    // right, to the door of R102 at x 180
             e.key(48);                            // use the selected item, the key
-            assertTrue(((boolean[]) e.get("GameData", "boolBuffer"))[10]);
+            assertTrue(((boolean[]) e.get("GameData", "doorUnlocked"))[10]);
             p.walk(-1, "roomIndex", 1, false);    // up, through the open door
             assertEquals(1, p.i("roomIndex"));
             assertEquals("R102", p.get("roomCode"));
