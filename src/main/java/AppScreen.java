@@ -14,7 +14,7 @@ public final class AppScreen implements Screen {
     public AppScreen(ScreenManager host) {
         this.host = host;
         this.font = GameScreen.bodyFont;
-        titleFont = GameScreen.config;
+        titleFont = GameScreen.titleFont;
         SpriteData.load();
         // Number of text rows that fit in the 95-pixel text area. For example, a cellHeight of 12
         // gives 7 rows. The scrolling screens draw one row fewer than this.

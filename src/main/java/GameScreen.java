@@ -6,112 +6,111 @@ import java.io.IOException;
 
 public final class GameScreen implements Screen
 {
-	public static BitmapFont config;
+	public static BitmapFont titleFont;
 	public static BitmapFont bodyFont;
 	private static final int lineHeight;
-	private static int bgOffsetX;
-	private static int bgOffsetY;
+	private static int upperStripeX;
+	private static int lowerStripeX;
 	private static boolean bgFlip;
-	private boolean paused;
-	private boolean flagC2;
-	private boolean dirty;
-	private boolean armed;
-	private boolean flagF;
-	private boolean cancelPressed;
+	private boolean leftSoftPressed;
+	private boolean rightSoftPressed;
+	private boolean upPressed;
+	private boolean downPressed;
+	private boolean leftPressed;
+	private boolean rightPressed;
 	private boolean centerPressed;
 	private boolean prevItemPressed;
 	private boolean nextItemPressed;
-	private boolean active;
-	private static boolean downPressed = false;
-	private int baseTick;
-	private int cursorY2;
+	private boolean useItemPressed;
+	private int messageTimer;
+	private int messageFrames;
 	private int frameCounter;
-	private int hits;
+	private int introFrames;
 			public static byte currentMode = 1;	
-	public static byte lastEvent;
+	public static byte previousMode;
 	private byte eventId;
 	private byte[] script;
-	private int deadline2;
+	private int hintUntil;
 	private int barColor;
 	private int barValue;
-	private static final int LIMIT;
+	private static final int VISIBLE_LINES;
 	private boolean refreshScreen;
-	private String[] itemNames;
+	private String[] messageLines;
 	private String[] lines;
 	private int chapter;
-	private String caption2;
+	private String panelTitle;
 	private int hintLineCount;
-	private int itemCount2;
+	private int messageLineCount;
 	private int lineCount;
 	private int hintFirstLine;
 	private int lineCursor;
 	private int firstLine;
 	private int menuSelection;
-	private int highlightIndex;
-	private boolean busy;
+	private int messageImage;
+	private boolean showingMessage;
 	private int lineOffset;
 	private int panelHeight;
-	private static int bonus;
-	private static int musicCounter;
-	private boolean fresh;
-	private int fadeColor;
-	private boolean needsFadeOut;
-	private int phase;
-	private int deadline;
+	private static int mapScrollX;
+	private static int mapScrollY;
+	private boolean showSaveHint;
+	private int flashColor;
+	private boolean flashPending;
+	private int roomTitleStyle;
+	private int roomTitleUntil;
 	private static String roomCode;
-	private static int roomChecksum;
-	private static byte[] frameBytes = null;
-	private static int[] frameOffsets = null;
-	private static boolean[] hitFlags = new boolean[3];
-	private static int[] animFrames = new int[3];
-	private static byte[] enemyStates = new byte[3];
-	private static boolean enabled;
+	private static int roomCodeWidth;
+	private static byte[] roomCodeAdvances = null;
+	private static int[] roomCodeAtlasX = null;
+	private static boolean[] enemyAwake = new boolean[3];
+	private static int[] wakeFrames = new int[3];
+	private static byte[] wakeModes = new byte[3];
+	private static boolean showTrapMessage;
 	private static boolean firstEncounter;
-	private static int frameCount;
-	private static int[] eid = new int[3];
-	private static int[] eframe = new int[3];
+	private static int enemyCount;
+	private static int[] enemyTargetX = new int[3];
+	private static int[] enemyTargetY = new int[3];
 	private static boolean[] facingLeft = new boolean[3];
 	private static int[] enemyFrame = new int[3];
 	private static int defeatTime;
-	private static int maxLives = 5;
+	private static int walkStep = 5;
 	private int actionType;
-	private boolean facingLeft2;
+	private boolean playerFacingLeft;
 	private byte energy;
-	private byte fallSpeed;
-	private int idleUntil;
-	private int targetX;
-	private int targetY;
-	private int gridX;
-	private int gridY;
-	private int gridSize;
-	private int gridStep;
+	private byte escapeMeter;
+	private int invulnerableUntil;
+	private int playerX;
+	private int playerY;
+	private int prevPlayerX;
+	private int prevPlayerY;
+	private int stairsX;
+	private int stairsY;
 	private byte roomIndex;
-	private byte difficulty;
-	private byte doorIndex;
+	private byte floor;
+	private byte previousFloor;
 	private int markerX;
-	private int attempts;
+	private int markerY;
 	private int animTick;
-	private int baseOffset;
+	private int cameraX;
 	private int collisionIndex;
-	private static int[] buttonRects = new int[4];
-	private static int cursorX = -1;
-	private static int cursorY = -1;
-	private static int cursorTargetX;
-	private static int cursorTargetY;
-	private static boolean cursorMovingLeft = false;
-	private static byte alarmLevel;
-	private static boolean bossEngaged;
-	private static int cursorHitTime;
-	private boolean endReached;
-	private int itemHeight;
-	private int[] buttonIds;
-	private int buttonCount;
+	private static int[] playerBox = new int[4];
+	private static int girlX = -1;
+	private static int girlY = -1;
+	private static int girlTargetX;
+	private static int girlTargetY;
+	private static boolean girlMovingLeft = false;
+	private static byte girlHealth;
+	private static boolean girlHurt;
+	private static int girlHurtUntil;
+	private boolean trapArmed;
+	private int trapHeight;
+	private int[] drawOrder;
+	private int effectSlot;
 	private static int[] effectX = new int[5];
 	private static int[] effectY = new int[5];
-	private static int[] gateLevels = new int[5];
-	private static int[] gateCounts = new int[5];
-	private static boolean showBearHint = true;
-	private ScreenManager actor;
+	private static int[] effectDriftX = new int[5];
+	private static int[] effectDriftY = new int[5];
+	private static boolean showDollsMessage = true;
+	private ScreenManager screenManager;
 	/**
 	 * Puts every field, static or not, back to the start of a new game. The static arrays outlive
 	 * this instance, so they must be cleared here too.
@@ -119,25 +118,25 @@ public final class GameScreen implements Screen
 	public final void startNewGame()
 	{
 		frameCounter = 0;
-		difficulty = 0;
+		floor = 0;
 		roomIndex = 0;
-		targetX = 60;
-		targetY = 212;
-		cursorY = 206;
-		facingLeft2 = false;
+		playerX = 60;
+		playerY = 212;
+		girlY = 206;
+		playerFacingLeft = false;
 		actionType = 0;
-		idleUntil = -1;
+		invulnerableUntil = -1;
 		energy = 100;
 		itemCount = 0;
 		chapter = 1;
-		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
-		SpriteData.loadLevel(difficulty);
+		panelTitle = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
+		SpriteData.loadLevel(floor);
 		// Number of entries this room owns in roomEntityStarts. For example, entries 3 and 7 give 4, so
-		// attempts + 3 = 7 and all six buttons get ids 0 to 5.
-		frameCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
+		// enemyCount + 3 = 7 and all six drawOrder slots get ids 0 to 5.
+		enemyCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
 
 		for(int i = 0; i < 6; i++)
-			buttonIds[i] = i < (frameCount + 2 + 1) ? i : -1;
+			drawOrder[i] = i < (enemyCount + 2 + 1) ? i : -1;
 
 		updateScroll(true);
 		layoutButtons();
@@ -145,22 +144,22 @@ public final class GameScreen implements Screen
 
 		animTick = 2;
 		barValue = -1;
-		activeItem = -1;
-		deadline2 = -42;
-		deadline = -42;
-		chainIndex = 0;
+		trapFireFrame = -1;
+		hintUntil = -42;
+		roomTitleUntil = -42;
+		selectedSlot = 0;
 		itemOffset = 0;
-		chainOffset = 0;
+		targetItemOffset = 0;
 		dropTimer = -1;
-		blinkIndex = -1;
-		alerted = false;
+		flashFrame = -1;
+		flashing = false;
 		firstEncounter = false;
-		enabled = true;
-		knockCount = 0;
-		alarmLevel = 3;
+		showTrapMessage = true;
+		elixirCount = 0;
+		girlHealth = 3;
 
-		fresh = true;
-		showBearHint = true;
+		showSaveHint = true;
+		showDollsMessage = true;
 
 		// -1 marks an unused script entry.
 		for(int i = 0; i < script.length; i++)
@@ -174,7 +173,7 @@ public final class GameScreen implements Screen
 		}
 
 		for(int i = 0; i < 30; i++)
-			dialogBytes[i] = -1;
+			inventory[i] = -1;
 
 		int count = GameData.itemKinds.length;
 
@@ -189,7 +188,7 @@ public final class GameScreen implements Screen
 		{
 			byte item = (byte)(i != 0 ? 19 : 18);
 
-			dialogBytes[itemCount] = item;
+			inventory[itemCount] = item;
 			itemCount++;
 			GameData.itemKinds[item] = (byte)(-GameData.itemKinds[item]);
 		}
@@ -204,20 +203,20 @@ public final class GameScreen implements Screen
 		for(int i = 0; i < GameData.roomVisitFrames.length; i++)
 			GameData.roomVisitFrames[i] = 0;
 
-		// Restores the first floorEntityCounts[difficulty] entries of the working copies from their
+		// Restores the first floorEntityCounts[floor] entries of the working copies from their
 		// source tables and clears the matching entityModes entries.
-		for(int i = 0; i < GameData.floorEntityCounts[difficulty]; i++)
+		for(int i = 0; i < GameData.floorEntityCounts[floor]; i++)
 		{
 			GameData.entityModes[i] = 0;
 			GameData.entityX[i] = GameData.entitySpawnX[i];
 			GameData.entityY[i] = GameData.entitySpawnY[i];
 		}
 
-		for(int i = 0; i < hitFlags.length; i++)
-			hitFlags[i] = false;
+		for(int i = 0; i < enemyAwake.length; i++)
+			enemyAwake[i] = false;
 
-		for(int i = 0; i < enemyStates.length; i++)
-			enemyStates[i] = 0;
+		for(int i = 0; i < wakeModes.length; i++)
+			wakeModes[i] = 0;
 
 		for(int i = 0; i < GameData.entityAlive.length; i++)
 			GameData.entityAlive[i] = true;
@@ -228,33 +227,33 @@ public final class GameScreen implements Screen
 		for(int i = 0; i < effectY.length; i++)
 			effectY[i] = -1;
 
-		for(int i = 0; i < gateLevels.length; i++)
-			gateLevels[i] = -1;
+		for(int i = 0; i < effectDriftX.length; i++)
+			effectDriftX[i] = -1;
 
-		for(int i = 0; i < gateCounts.length; i++)
-			gateCounts[i] = -1;
+		for(int i = 0; i < effectDriftY.length; i++)
+			effectDriftY[i] = -1;
 
 		effectsDone = false;
-		gameLost = false;
+		effectsPending = false;
 		currentMode = 0;
-		phase = 1;
-		// Encodes difficulty and room: difficulty 0, room 0 gives "R101", and difficulty 1, room 4
+		roomTitleStyle = 1;
+		// Encodes floor and room: floor 0, room 0 gives "R101", and floor 1, room 4
 		// gives "R205".
-		roomCode = (new StringBuffer()).append("R").append((difficulty + 1) * 100 + roomIndex + 1).toString();
-		// The deadline falls 60 frames after the current frame.
-		deadline = frameCounter + 60;
+		roomCode = (new StringBuffer()).append("R").append((floor + 1) * 100 + roomIndex + 1).toString();
+		// The room title shows until 60 frames after the current frame.
+		roomTitleUntil = frameCounter + 60;
 
 		int length = roomCode.length();
 
 		// The glyph buffers are reallocated only when the code length changes, so a same-length
 		// code reuses them.
-		if(frameBytes == null || frameBytes.length != length)
+		if(roomCodeAdvances == null || roomCodeAdvances.length != length)
 		{
-			frameBytes = new byte[length];
-			frameOffsets = new int[length];
+			roomCodeAdvances = new byte[length];
+			roomCodeAtlasX = new int[length];
 		}
 
-		roomChecksum = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, frameBytes, frameOffsets);
+		roomCodeWidth = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, roomCodeAdvances, roomCodeAtlasX);
 		centerPressed = false;
 		lines = bodyFont.wrapText("<\n><\n><\n><\n><\n>\u0427\u0435\u043b\u043e\u0432\u0435\u0447\u0435\u0441\u043a\u0438\u0439 \u0440\u0430\u0437\u0443\u043c \u043d\u0435\u043e\u0433\u0440\u0430\u043d\u0438\u0447\u0435\u043d. \u0412\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u0442\u044c \u043f\u0440\u043e\u0448\u043b\u043e\u0435 \u0432\u0441\u0435\u0433\u0434\u0430 \u0442\u0440\u0443\u0434\u043d\u043e, \u043f\u043e\u043a\u0430 \u0432 \u043d\u0451\u043c \u0435\u0441\u0442\u044c, \u0447\u0442\u043e-\u0442\u043e \u0442\u0440\u0430\u0433\u0438\u0447\u0435\u0441\u043a\u043e\u0435 - \u0433\u043e\u0442\u043e\u0432\u043e\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u043e\u0432\u0430\u0442\u044c \u0432\u0430\u0441. \u0412\u0441\u0435 \u0432\u0430\u0448\u0438 \u0432\u043e\u0441\u043f\u043e\u043c\u0438\u043d\u0430\u043d\u0438\u044f \u0438\u0437 \u043f\u0440\u043e\u0448\u043b\u043e\u0433\u043e \u044d\u0442\u043e \u0442\u043e, \u0447\u0435\u043c \u0432\u044b \u044f\u0432\u043b\u044f\u0435\u0442\u0435\u0441\u044c \u0441\u0435\u0433\u043e\u0434\u043d\u044f, \u043d\u043e \u0432\u044b \u0440\u0435\u0434\u043a\u043e \u0437\u0430\u043c\u0435\u0447\u0430\u0435\u0442\u0435 \u044d\u0442\u043e. 1910 \u0433\u043e\u0434, \u0410\u043d\u0433\u043b\u0438\u044f....\u0421\u043b\u0443\u0447\u0438\u043b\u0441\u044f \u043a\u043e\u0448\u043c\u0430\u0440. \u0412 \u043e\u0434\u043d\u0443 \u0438\u0437 \u043d\u043e\u0447\u0435\u0439 \u0410\u043d\u043d\u0430 \u043f\u0440\u043e\u0431\u0443\u0434\u0438\u043b\u0430\u0441\u044c \u0438 \u043e\u0431\u043d\u0430\u0440\u0443\u0436\u0438\u043b\u0430, \u0447\u0442\u043e \u043d\u0430\u0445\u043e\u0434\u0438\u0442\u0441\u044f \u0432 \u043e\u0441\u043e\u0431\u043d\u044f\u043a\u0435 \u0441 \u0443\u0436\u0430\u0441\u043d\u044b\u043c\u0438 \u043f\u0440\u0438\u0437\u0440\u0430\u043a\u0430\u043c\u0438 \u0438 \u0437\u043b\u044b\u043c\u0438  \u0434\u0443\u0445\u0430\u043c\u0438, \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u043f\u0440\u0435\u0441\u043b\u0435\u0434\u0443\u044e\u0442 \u0435\u0451.".toCharArray(), 176 - SpriteData.imageWidths[6]);
 		lineCount = lines.length;
@@ -262,20 +261,20 @@ public final class GameScreen implements Screen
 		lineOffset = lineHeight;
 		collisionIndex = -1;
 		SpriteData.animSteps[36] = 0;
-		allKeysHeld = true;
+		showRiddleHint = true;
 		// Treats the animation as having started two frames earlier.
 		animStartFrame = frameCounter - 2;
-		dragging = false;
-		exiting = false;
-		hits = 0;
-		cursorY2 = 0;
-		hasBonus = false;
+		interrupted = false;
+		roomTitlePending = false;
+		introFrames = 0;
+		messageFrames = 0;
+		door44WasOpen = false;
 	}
 
 	private int[] slots;
 	private int startFrame;
 	private int sceneStartFrame;
-	private int attackStartFrame;
+	private int cabinetMoveFrame;
 	private int animStartFrame;
 
 	private String caption;
@@ -290,25 +289,25 @@ public final class GameScreen implements Screen
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
 
-			dos.writeInt(targetX);
-			dos.writeInt(targetY);
+			dos.writeInt(playerX);
+			dos.writeInt(playerY);
 			dos.writeByte(energy);
 			dos.writeByte(roomIndex);
-			dos.writeByte(difficulty);
-			dos.writeBoolean(facingLeft2);
+			dos.writeByte(floor);
+			dos.writeBoolean(playerFacingLeft);
 			dos.writeInt(frameCounter);
 			dos.writeInt(collisionIndex);
 
-			dos.writeBoolean(enabled);
-			dos.writeByte(knockCount);
-			dos.writeBoolean(hasBonus);
+			dos.writeBoolean(showTrapMessage);
+			dos.writeByte(elixirCount);
+			dos.writeBoolean(door44WasOpen);
 
 			for (int i = 0; i < GameData.itemKinds.length; i++)
 				dos.writeByte(GameData.itemKinds[i]);
 
 
-			for (int i = 0; i < dialogBytes.length; i++) {
-				dos.writeByte(dialogBytes[i]);
+			for (int i = 0; i < inventory.length; i++) {
+				dos.writeByte(inventory[i]);
 			}
 
 			for (int i = 0; i < GameData.doorUnlocked.length; i++) {
@@ -345,16 +344,16 @@ public final class GameScreen implements Screen
 			}
 
 
-			for (int i = 0; i < gateLevels.length; i++) {
-				dos.writeInt(gateLevels[i]);
+			for (int i = 0; i < effectDriftX.length; i++) {
+				dos.writeInt(effectDriftX[i]);
 			}
 
-			for (int i = 0; i < gateCounts.length; i++) {
-				dos.writeInt(gateCounts[i]);
+			for (int i = 0; i < effectDriftY.length; i++) {
+				dos.writeInt(effectDriftY[i]);
 			}
 
 			dos.writeBoolean(effectsDone);
-			dos.writeBoolean(gameLost);
+			dos.writeBoolean(effectsPending);
 
 			// The first save adds the record; later saves overwrite record 1, the id that
 			// loadState reads.
@@ -371,7 +370,7 @@ public final class GameScreen implements Screen
 
 	/**
 	 * Restores what saveState wrote, then rebuilds the runtime state that is not saved.
-	 * alarmLevel, showBearHint, enemy state, buttons and timers are reset here rather than read.
+	 * girlHealth, showDollsMessage, enemy state, buttons and timers are reset here rather than read.
 	 */
 	public final void loadState() {
 		itemCount = 0;
@@ -379,18 +378,18 @@ public final class GameScreen implements Screen
 		DataInputStream dis = new DataInputStream(bis);
 
 		try {
-			targetX = dis.readInt();
-			targetY = dis.readInt();
+			playerX = dis.readInt();
+			playerY = dis.readInt();
 			energy = dis.readByte();
 			roomIndex = dis.readByte();
-			difficulty = dis.readByte();
-			facingLeft2 = dis.readBoolean();
+			floor = dis.readByte();
+			playerFacingLeft = dis.readBoolean();
 			frameCounter = dis.readInt();
 			collisionIndex = dis.readInt();
-			enabled = dis.readBoolean();
-			knockCount = dis.readByte();
-			hasBonus = dis.readBoolean();
-			alarmLevel = 3;
+			showTrapMessage = dis.readBoolean();
+			elixirCount = dis.readByte();
+			door44WasOpen = dis.readBoolean();
+			girlHealth = 3;
 
 			for (int i = 0; i < GameData.itemKinds.length; i++) {
 				GameData.itemKinds[i] = dis.readByte();
@@ -398,9 +397,9 @@ public final class GameScreen implements Screen
 
 			// A slot of -1 is empty, so itemCount becomes the number of used slots. startNewGame
 			// keeps this by writing -1 into all 30 slots before adding items.
-			for (int i = 0; i < dialogBytes.length; i++) {
-				dialogBytes[i] = dis.readByte();
-				if (dialogBytes[i] != -1) {
+			for (int i = 0; i < inventory.length; i++) {
+				inventory[i] = dis.readByte();
+				if (inventory[i] != -1) {
 					itemCount++;
 				}
 			}
@@ -436,17 +435,17 @@ public final class GameScreen implements Screen
 				effectY[i] = dis.readInt();
 			}
 
-			for (int i = 0; i < gateLevels.length; i++) {
-				gateLevels[i] = dis.readInt();
+			for (int i = 0; i < effectDriftX.length; i++) {
+				effectDriftX[i] = dis.readInt();
 			}
 
-			for (int i = 0; i < gateCounts.length; i++) {
-				gateCounts[i] = dis.readInt();
+			for (int i = 0; i < effectDriftY.length; i++) {
+				effectDriftY[i] = dis.readInt();
 			}
 
 			effectsDone = dis.readBoolean();
-			gameLost = dis.readBoolean();
-			showBearHint = true;
+			effectsPending = dis.readBoolean();
+			showDollsMessage = true;
 
 			// Runs only when every field was read. After an IOException the rest of the method
 			// still runs on whatever fields were read before the failure.
@@ -457,60 +456,60 @@ public final class GameScreen implements Screen
 			e.printStackTrace();
 		}
 
-		SpriteData.loadLevel(difficulty);
-		// Walks this difficulty's rows from rowCounts[difficulty] up to rowCounts[difficulty + 1],
-		// with i counting from 0. A row whose entityAlive flag is true gets 0, otherwise 5.
-		for (int i = 0, j = GameData.floorFirstEntity[difficulty]; j < GameData.floorFirstEntity[difficulty + 1]; j++, i++) {
-			if (GameData.entityAlive[GameData.floorFirstEntity[difficulty] + i])
+		SpriteData.loadLevel(floor);
+		// Walks this floor's entities from floorFirstEntity[floor] up to floorFirstEntity[floor + 1],
+		// with i counting from 0. An entity whose entityAlive flag is true gets 0, otherwise 5.
+		for (int i = 0, j = GameData.floorFirstEntity[floor]; j < GameData.floorFirstEntity[floor + 1]; j++, i++) {
+			if (GameData.entityAlive[GameData.floorFirstEntity[floor] + i])
 				GameData.entityModes[i] = 0;
 			else
 				GameData.entityModes[i] = 5;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			hitFlags[i] = false;
+			enemyAwake[i] = false;
 		}
 
 		for (int i = 0; i < 3; i++) {
-			enemyStates[i] = 0;
+			wakeModes[i] = 0;
 		}
 
-		if (difficulty == 1) {
+		if (floor == 1) {
 			resetRoomState();
 		}
 
 		if (GameData.roomVisitFrames[4] == 1) {
 			// The attack start is placed offsets[20] - 1 frames before frame 0.
-			attackStartFrame = -(SpriteData.animFrameCounts[20] - 1);
+			cabinetMoveFrame = -(SpriteData.animFrameCounts[20] - 1);
 		}
 
-		frameCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
+		enemyCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
 		for (int i = 0; i < 5; i++) {
-			buttonIds[i] = i < frameCount + 2 + 1 ? i : -1;
+			drawOrder[i] = i < enemyCount + 2 + 1 ? i : -1;
 		}
 
 		updateScroll(true);
 		layoutButtons();
 		updateHotspot();
 
-		roomCode = (new StringBuffer()).append("R").append((difficulty + 1) * 100 + roomIndex + 1).toString();
-		phase = 2;
-		deadline = frameCounter + 60;
-		// Sets deadline2 to a frame that has already passed.
-		deadline2 = frameCounter - 1;
-		busy = false;
+		roomCode = (new StringBuffer()).append("R").append((floor + 1) * 100 + roomIndex + 1).toString();
+		roomTitleStyle = 2;
+		roomTitleUntil = frameCounter + 60;
+		// Sets hintUntil to a frame that has already passed.
+		hintUntil = frameCounter - 1;
+		showingMessage = false;
 		actionType = 0;
-		idleUntil = -1;
-		fallSpeed = 100;
+		invulnerableUntil = -1;
+		escapeMeter = 100;
 		barValue = -1;
-		chainIndex = 0;
+		selectedSlot = 0;
 		itemOffset = 0;
-		chainOffset = 0;
-		itemThreshold = -1;
-		activeItem = -1;
+		targetItemOffset = 0;
+		trapReadyFrame = -1;
+		trapFireFrame = -1;
 		firstEncounter = false;
-		cursorY = 206;
-		fresh = false;
+		girlY = 206;
+		showSaveHint = false;
 
 		for (int i = 0; i < enemyFrame.length; i++) {
 			enemyFrame[i] = 0;
@@ -521,7 +520,7 @@ public final class GameScreen implements Screen
 		}
 
 		chapter = 1;
-		caption2 = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
+		panelTitle = "\u0418\u0421\u0422\u041e\u0420\u0418\u042f";
 		SpriteData.animSteps[36] = 0;
 
 		// True only when kinds 56 to 60 are all positive. A negated or zero kind in any of them
@@ -532,62 +531,62 @@ public final class GameScreen implements Screen
 				GameData.itemKinds[59] > 0 &&
 				GameData.itemKinds[60] > 0)
 		{
-			allKeysHeld = true;
+			showRiddleHint = true;
 		}
 		else
 		{
-			allKeysHeld = false;
+			showRiddleHint = false;
 		}
 
 
 		animStartFrame = frameCounter - 2;
-		dragging = false;
-		exiting = false;
-		cursorY2 = 0;
+		interrupted = false;
+		roomTitlePending = false;
+		messageFrames = 0;
 	}
 
 
 
 	/**
-	 * Builds the fonts before any instance exists, because lineHeight and LIMIT are final and
+	 * Builds the fonts before any instance exists, because lineHeight and VISIBLE_LINES are final and
 	 * derived from the small font.
 	 */
 	static
 	{
-		config = new BitmapFont((short)3, SpriteData.bigFontAdvances, (byte)35, SpriteData.bigFontChars);
+		titleFont = new BitmapFont((short)3, SpriteData.bigFontAdvances, (byte)35, SpriteData.bigFontChars);
 		BitmapFont smallFont = new BitmapFont((short)2, SpriteData.smallFontAdvances, (byte)17, SpriteData.smallFontChars);
 		bodyFont = smallFont;
 		BitmapFont sameFont = smallFont;
-		// LIMIT is the number of text lines that fit in 130 pixels. A baseOffset of 10 gives 13,
-		// and a baseOffset of 0 would throw during class initialisation.
+		// VISIBLE_LINES is the number of text lines that fit in 130 pixels. A cameraX of 10 gives 13,
+		// and a cameraX of 0 would throw during class initialisation.
 		lineHeight = smallFont.cellHeight;
-		LIMIT = 130 / lineHeight;
+		VISIBLE_LINES = 130 / lineHeight;
 	}
 
 
 	public GameScreen(ScreenManager screenManager)
 	{
-		// These array sizes are part of the save format. Changing script (15), dialogBytes (30) or
+		// These array sizes are part of the save format. Changing script (15), inventory (30) or
 		// the GameData arrays changes the record layout.
 		slots = new int[3];
 		eventId = -1;
 		script = new byte[15];
-		deadline2 = -42;
+		hintUntil = -42;
 		barValue = -1;
-		highlightIndex = -1;
+		messageImage = -1;
 		panelHeight = 0;
-		deadline = -42;
-		dialogBytes = new byte[30];
-		panelState = -1;
-		activeItem = -1;
-		endReached = true;
-		buttonIds = new int[6];
+		roomTitleUntil = -42;
+		inventory = new byte[30];
+		pickupItem = -1;
+		trapFireFrame = -1;
+		trapArmed = true;
+		drawOrder = new int[6];
 
-		dragging = false;
-		exiting = false;
-		hasBonus = false;
+		interrupted = false;
+		roomTitlePending = false;
+		door44WasOpen = false;
 
-		this.actor = screenManager;
+		this.screenManager = screenManager;
 		GameData.init();
 		SpriteData.setFinished(-1, true);
 		SpriteData.reset();
@@ -627,10 +626,10 @@ public final class GameScreen implements Screen
 	 */
 	public final void onShow()
 {
-	switch(actor.mode)
+	switch(screenManager.mode)
 	{
 		case 2:
-			actor.mode = 0;
+			screenManager.mode = 0;
 			break;
 		default:
 			break;
@@ -643,7 +642,7 @@ public final class GameScreen implements Screen
 	public final void onPause()
 	{
 		SoundManager.stopAll();
-		dragging = true;
+		interrupted = true;
 
 		changeState((byte)7);
 	}
@@ -652,48 +651,48 @@ public final class GameScreen implements Screen
 	{
 	}
 
-	private byte[] dialogBytes;
+	private byte[] inventory;
 	private int itemCount;
-	private int chainIndex;
-	private int chainOffset;
+	private int selectedSlot;
+	private int targetItemOffset;
 	private int itemOffset;
-	private byte knockCount;
-	private int comboCount;
-	private int bestCombo;
+	private byte elixirCount;
+	private int pickupX;
+	private int pickupY;
 
-	private byte panelState;
-	private int creditsTime;
+	private byte pickupItem;
+	private int hitLeft;
 	private int hitRight;
-	private int hintIndex;
+	private int pickupImage;
 	private String[] hintLines;
 	private int hitX;
 	private int hitY;
 	private int dropTimer;
 	private boolean blinking;
 	private int animTicks;
-	private int blinkIndex;
-	private boolean alerted;
-	private int weaponType;
-	private int activeItem;
+	private int flashFrame;
+	private boolean flashing;
+	private int trapKind;
+	private int trapFireFrame;
 
-	private int itemThreshold;
-	private int exitX;
-	private int exitY;
-	private int exitFrame;
-	private int introTime;
+	private int trapReadyFrame;
+	private int trapSetupTime;
+	private int trapX;
+	private int trapY;
+	private int trapWidth;
 
 
 
 	private static boolean effectsDone;
-	private static boolean gameLost;
+	private static boolean effectsPending;
 
-	private boolean dragging;
-	private boolean exiting;
+	private boolean interrupted;
+	private boolean roomTitlePending;
 
 
-	private boolean hasBonus;
+	private boolean door44WasOpen;
 
-	private static boolean allKeysHeld = true;
+	private static boolean showRiddleHint = true;
 
 	/**
 	 * 25 samples of a decaying oscillation, starting at 100 and ending at 5.
@@ -715,16 +714,16 @@ public final class GameScreen implements Screen
     public final void tick() {
         switch (currentMode) {
             case 0: {
-                ++this.hits;
-                if (this.hits == 10) {
+                ++this.introFrames;
+                if (this.introFrames == 10) {
                     SoundManager.play(1, true);
                 }
                 GameScreen self = this;
                 ++this.frameCounter;
-                // Intro scroll: dirty pulls text back 4 px per frame, armed pushes it forward 4
+                // Intro scroll: upPressed pulls text back 4 px per frame, downPressed pushes it forward 4
                 // px, and with no key it creeps 1 px per frame. For a line height of H, a held key
                 // moves one line about every H/4 frames and idle scrolling every H frames.
-                if (self.dirty) {
+                if (self.upPressed) {
                     if (self.firstLine > 0) {
                         self.lineOffset += 4;
                     }
@@ -732,7 +731,7 @@ public final class GameScreen implements Screen
                         self.lineOffset = 0;
                         --self.firstLine;
                     }
-                } else if (self.armed) {
+                } else if (self.downPressed) {
                     if (self.firstLine < self.lineCount - 1) {
                         self.lineOffset -= 4;
                     }
@@ -752,22 +751,22 @@ public final class GameScreen implements Screen
                     break;
                 }
                 self.showMessage("Анна, \" Где я?\n Я должна выяснить это, для начала поищу какие-нибудь ключи от комнат и вещи. \"", 29);
-                // The message shows for 50 frames, and deadline lands 60 frames after that, 110
-                // frames from now. exiting makes mode 13 restart deadline once the message is
+                // The message shows for 50 frames, and roomTitleUntil lands 60 frames after that, 110
+                // frames from now. roomTitlePending makes mode 13 restart roomTitleUntil once the message is
                 // dismissed.
-                self.baseTick = self.frameCounter + 50;
-                self.deadline = self.baseTick + 60;
+                self.messageTimer = self.frameCounter + 50;
+                self.roomTitleUntil = self.messageTimer + 60;
                 self.changeState((byte)13);
-                self.exiting = true;
+                self.roomTitlePending = true;
                 break;
             }
             case 1: {
                 this.frameCounter += 1;
                 this.updateScroll(false);
                 this.updateFrame();
-                // Mode 1 releases busy only once the clock reaches baseTick.
-                if (this.frameCounter >= this.baseTick) {
-                    this.busy = false;
+                // Mode 1 releases showingMessage only once the clock reaches messageTimer.
+                if (this.frameCounter >= this.messageTimer) {
+                    this.showingMessage = false;
                 }
                 break;
             }
@@ -794,7 +793,7 @@ public final class GameScreen implements Screen
                 scene: switch (this.eventId) {
                     case 0: {
                         GameScreen current = self;
-                        // The steps below set dirty, flagF, cancelPressed or centerPressed
+                        // The steps below set upPressed, leftPressed, rightPressed or centerPressed
                         // themselves after this call, so the scripted scene supplies its own
                         // input.
                         self.clearFlags();
@@ -802,16 +801,16 @@ public final class GameScreen implements Screen
                         // by the scene number.
                         switch (current.script[current.eventId]) {
                             case 0: {
-                                // Frames 0-4 after sceneStartFrame press dirty and flagF, and frames
-                                // 5-11 press only flagF. On frame 12 the room's entry in
+                                // Frames 0-4 after sceneStartFrame press upPressed and leftPressed, and frames
+                                // 5-11 press only leftPressed. On frame 12 the room's entry in
                                 // entityModes is set to 1.
                                 if (current.frameCounter - current.sceneStartFrame < 5) {
-                                    current.dirty = true;
-                                    current.flagF = true;
+                                    current.upPressed = true;
+                                    current.leftPressed = true;
                                     break;
                                 }
                                 if (current.frameCounter - current.sceneStartFrame < 12) {
-                                    current.flagF = true;
+                                    current.leftPressed = true;
                                     break;
                                 }
                                 // entityModes is reached through roomEntityStarts[roomIndex]. Steps 1 and
@@ -831,21 +830,21 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 2: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Анна, \" Ай!\"", 29);
                                 current.advanceScript();
                                 break;
                             }
                             case 3: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!", 29);
                                 current.advanceScript();
                                 break;
                             }
                             case 4: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Нажмите 5, чтобы освободиться от врага.", 29);
                                 current.advanceScript();
@@ -863,14 +862,14 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 6: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
                                 current.advanceScript();
                                 break;
                             }
                             case 7: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
                                 ++current.frameCounter;
@@ -878,17 +877,17 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 8: {
-                                // Only the first item 23 is swapped for 25. chainOffset is the
+                                // Only the first item 23 is swapped for 25. targetItemOffset is the
                                 // index times 50, so index 3 gives 150. With no item 23 the step
                                 // still advances.
                                 for (int i = 0; i < current.itemCount; ++i) {
-                                    if (current.dialogBytes[i] != 23) continue;
+                                    if (current.inventory[i] != 23) continue;
                                     // Flips the sign of itemKinds[25]; this class elsewhere tests
                                     // the sign of itemKinds entries.
                                     GameData.itemKinds[25] = (byte)(- GameData.itemKinds[25]);
-                                    current.dialogBytes[i] = 25;
-                                    current.chainIndex = i;
-                                    current.chainOffset = current.chainIndex * 50;
+                                    current.inventory[i] = 25;
+                                    current.selectedSlot = i;
+                                    current.targetItemOffset = current.selectedSlot * 50;
                                     break;
                                 }
                                 current.advanceScript();
@@ -898,7 +897,7 @@ public final class GameScreen implements Screen
                                 // Delays in these steps count frames since startFrame, not since
                                 // sceneStartFrame.
                                 if (current.frameCounter - current.startFrame > 10) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Ловушка, Падающие кольца, упадёт с потолка, через некоторое время после установки.", -1);
                                     current.advanceScript();
@@ -907,17 +906,17 @@ public final class GameScreen implements Screen
                             }
                             case 10: {
                                 if (current.frameCounter - current.startFrame < 4) {
-                                    current.cancelPressed = true;
+                                    current.rightPressed = true;
                                     break;
                                 }
-                                current.flagF = true;
-                                current.active = true;
+                                current.leftPressed = true;
+                                current.useItemPressed = true;
                                 current.advanceScript();
                                 break;
                             }
                             case 11: {
                                 if (current.frameCounter - current.startFrame < 2) {
-                                    current.cancelPressed = true;
+                                    current.rightPressed = true;
                                 }
                                 if (GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] == 5) {
                                     current.advanceScript();
@@ -927,7 +926,7 @@ public final class GameScreen implements Screen
                             case 12: {
                                 current.updateScroll(false);
                                 if (current.frameCounter - current.startFrame > 6) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
                                     current.advanceScript();
@@ -935,7 +934,7 @@ public final class GameScreen implements Screen
                                 break;
                             }
                             case 13: {
-                                current.busy = false;
+                                current.showingMessage = false;
                                 current.changeState((byte)1);
                                 break;
                             }
@@ -950,7 +949,7 @@ public final class GameScreen implements Screen
                         switch (current.script[current.eventId]) {
                             case 0: {
                                 if (current.frameCounter - current.sceneStartFrame < 5) {
-                                    current.cancelPressed = true;
+                                    current.rightPressed = true;
                                     // break scene skips the changeState(1) after this switch. Only
                                     // a plain break (step 5 after its delay, or an unknown step)
                                     // ends the scene.
@@ -961,18 +960,18 @@ public final class GameScreen implements Screen
                             }
                             case 1: {
                                 int n;
-                                // n is 50 px left of targetX, and the step advances once
-                                // baseOffset is within 3 px of it. cursorX moves by a third of the
+                                // n is 50 px left of playerX, and the step advances once
+                                // cameraX is within 3 px of it. girlX moves by a third of the
                                 // remaining gap, so a 30 px gap shifts it by 10.
-                                if (abs((n = current.targetX - 50) - current.baseOffset) < 3) {
+                                if (abs((n = current.playerX - 50) - current.cameraX) < 3) {
                                     current.advanceScript();
                                 }
-                                cursorX -= (n - current.baseOffset) / 3;
+                                girlX -= (n - current.cameraX) / 3;
                                 current.smoothTarget(n);
                                 break scene;
                             }
                             case 2: {
-                                current.baseTick = 60;
+                                current.messageTimer = 60;
                                 current.changeState((byte)12);
                                 current.showMessage("Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда? \"", 29);
                                 current.advanceScript();
@@ -984,19 +983,19 @@ public final class GameScreen implements Screen
                             }
                             case 4: {
                                 SpriteData.advanceAnimation(35, false);
-                                // cursorX grows by 3 when sprite 35 has an odd width and by 6
-                                // otherwise. The step advances once cursorX minus the sprite
+                                // girlX grows by 3 when sprite 35 has an odd width and by 6
+                                // otherwise. The step advances once girlX minus the sprite
                                 // height passes 240.
-                                if ((cursorX += SpriteData.animSteps[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
+                                if ((girlX += SpriteData.animSteps[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
                                     current.advanceScript();
                                 }
                                 break scene;
                             }
                             case 5: {
-                                current.busy = false;
+                                current.showingMessage = false;
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    // -1 is also cursorX's initial value.
-                                    cursorX = -1;
+                                    // -1 is also girlX's initial value.
+                                    girlX = -1;
                                     break;
                                 }
                                 break scene;
@@ -1014,7 +1013,7 @@ public final class GameScreen implements Screen
                         switch (current.script[current.eventId]) {
                             case 0: {
                                 if (current.frameCounter - current.sceneStartFrame > 5) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
                                     current.advanceScript();
@@ -1023,7 +1022,7 @@ public final class GameScreen implements Screen
                             }
                             case 1: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
                                     current.advanceScript();
@@ -1032,7 +1031,7 @@ public final class GameScreen implements Screen
                             }
                             case 2: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1);
                                     current.advanceScript();
@@ -1040,23 +1039,23 @@ public final class GameScreen implements Screen
                                 break scene;
                             }
                             case 3: {
-                                current.busy = false;
-                                // With no item 33, chainIndex and chainOffset keep their previous
+                                current.showingMessage = false;
+                                // With no item 33, selectedSlot and targetItemOffset keep their previous
                                 // values.
                                 for (int i = 0; i < current.itemCount; ++i) {
-                                    if (current.dialogBytes[i] == 33) {
-                                        current.chainIndex = i;
-                                        current.chainOffset = current.chainIndex * 50;
+                                    if (current.inventory[i] == 33) {
+                                        current.selectedSlot = i;
+                                        current.targetItemOffset = current.selectedSlot * 50;
                                         break;
                                     }
                                 }
-                                current.active = true;
+                                current.useItemPressed = true;
                                 current.advanceScript();
                                 break scene;
                             }
                             case 4: {
                                 if (current.frameCounter - current.startFrame > 20) {
-                                    current.baseTick = 60;
+                                    current.messageTimer = 60;
                                     current.changeState((byte)12);
                                     current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
                                     current.advanceScript();
@@ -1067,8 +1066,8 @@ public final class GameScreen implements Screen
                                 // Final step of scene 2: a plain break, so it falls through to
                                 // changeState(1).
                                 setFlagPair(24);
-                                current.busy = false;
-                                cursorX = -1;
+                                current.showingMessage = false;
+                                girlX = -1;
                                 break;
                             }
                             default:
@@ -1145,43 +1144,43 @@ public final class GameScreen implements Screen
                 break;
             }
             case 12: {
-                --this.baseTick;
-                // Message countdown. Callers set baseTick to 60, so it ends after 60 frames or on
+                --this.messageTimer;
+                // Message countdown. Callers set messageTimer to 60, so it ends after 60 frames or on
                 // any center press, since the first decrement already drops below 60. A start
                 // value of 0 or less never reaches 0, so then only center ends it.
-                if (this.baseTick != 0 && (this.baseTick >= 60 || !this.centerPressed)) {
+                if (this.messageTimer != 0 && (this.messageTimer >= 60 || !this.centerPressed)) {
                     break;
                 }
-                this.baseTick = 0;
-                this.busy = false;
+                this.messageTimer = 0;
+                this.showingMessage = false;
                 // A message raised from mode 7 returns to mode 6 instead of 7.
-                if (lastEvent == 7) {
-                    lastEvent = (byte)6;
+                if (previousMode == 7) {
+                    previousMode = (byte)6;
                 }
-                this.changeState(lastEvent);
+                this.changeState(previousMode);
                 break;
             }
             case 13: {
-                ++this.cursorY2;
+                ++this.messageFrames;
                 // Center is ignored for the first 10 frames, so the earliest dismissal is on frame
                 // 11.
-                if (this.centerPressed && this.cursorY2 > 10) {
-                    this.cursorY2 = 0;
+                if (this.centerPressed && this.messageFrames > 10) {
+                    this.messageFrames = 0;
                     this.changeState((byte)1);
-                    this.busy = false;
-                    if (this.exiting) {
-                        this.deadline = this.frameCounter + 60;
-                        this.exiting = false;
+                    this.showingMessage = false;
+                    if (this.roomTitlePending) {
+                        this.roomTitleUntil = this.frameCounter + 60;
+                        this.roomTitlePending = false;
                     }
                 }
-                // paused and flagC2 are acted on even without a center press, after the center
+                // leftSoftPressed and rightSoftPressed are acted on even without a center press, after the center
                 // check.
-                if (this.paused) {
+                if (this.leftSoftPressed) {
                     SoundManager.stopAll();
-                    this.actor.setMode((byte)1);
+                    this.screenManager.setMode((byte)1);
                     this.leaveScreen();
                 }
-                if (this.flagC2) {
+                if (this.rightSoftPressed) {
                     SoundManager.stopAll();
                     this.changeState((byte)7);
                 }
@@ -1191,35 +1190,35 @@ public final class GameScreen implements Screen
                 break;
         }
         // These flags last for one frame only; every mode sees a press only in the frame it
-        // arrives. dirty, armed, cancelPressed and flagF are not cleared here.
+        // arrives. upPressed, downPressed, rightPressed and leftPressed are not cleared here.
         this.nextItemPressed = false;
         this.prevItemPressed = false;
-        this.active = false;
+        this.useItemPressed = false;
         this.centerPressed = false;
-        this.flagC2 = false;
-        this.paused = false;
+        this.rightSoftPressed = false;
+        this.leftSoftPressed = false;
     }
 
     private void handleChoice() {
-        // Two choices, 0 and 1. Unlike handleMenu, dirty and armed are not consumed here.
-        if (this.dirty && this.menuSelection > 0) {
+        // Two choices, 0 and 1. Unlike handleMenu, upPressed and downPressed are not consumed here.
+        if (this.upPressed && this.menuSelection > 0) {
             --this.menuSelection;
-        } else if (this.armed && this.menuSelection < 1) {
+        } else if (this.downPressed && this.menuSelection < 1) {
             ++this.menuSelection;
         }
-        if (this.paused || this.centerPressed) {
+        if (this.leftSoftPressed || this.centerPressed) {
             switch (this.menuSelection) {
                 case 0: {
                     this.actionType = 0;
                     // Resuming gives 30 idle frames and sets energy to 100.
-                    this.idleUntil = this.frameCounter + 30;
+                    this.invulnerableUntil = this.frameCounter + 30;
                     this.energy = (byte)100;
                     this.changeState((byte)1);
                     break;
                 }
                 case 1: {
-                    this.actor.mode = (byte)0;
-                    // actor.mode must be 0 before startNewGame and leaveScreen run.
+                    this.screenManager.mode = (byte)0;
+                    // screenManager.mode must be 0 before startNewGame and leaveScreen run.
                     this.startNewGame();
                     this.leaveScreen();
                     break;
@@ -1228,7 +1227,7 @@ public final class GameScreen implements Screen
                     break;
             }
         }
-        if (this.flagC2) {
+        if (this.rightSoftPressed) {
             this.leaveScreen();
         }
     }
@@ -1272,62 +1271,62 @@ public final class GameScreen implements Screen
                 ++this.firstLine;
             }
         }
-        // Center leaves for screen 3 with actor.mode 0; sound is stopped first.
+        // Center leaves for screen 3 with screenManager.mode 0; sound is stopped first.
         if (this.centerPressed) {
             SoundManager.stopAll();
-            this.actor.mode = (byte)0;
-            this.actor.setScreen((byte)3);
+            this.screenManager.mode = (byte)0;
+            this.screenManager.setScreen((byte)3);
         }
     }
 
     private void handleMenu() {
-        // While dragging, dirty and armed are left untouched. Otherwise each is consumed here, so
+        // While interrupted, upPressed and downPressed are left untouched. Otherwise each is consumed here, so
         // one press moves the selection one step within 0..2.
-        if (!this.dragging) {
-            if (this.dirty) {
-                this.dirty = false;
+        if (!this.interrupted) {
+            if (this.upPressed) {
+                this.upPressed = false;
                 if (this.menuSelection > 0) {
                     --this.menuSelection;
                 }
-            } else if (this.armed) {
-                this.armed = false;
+            } else if (this.downPressed) {
+                this.downPressed = false;
                 if (this.menuSelection < 2) {
                     ++this.menuSelection;
                 }
             }
         }
-        if (this.centerPressed || this.paused) {
-            if (this.dragging) {
-                this.dragging = false;
+        if (this.centerPressed || this.leftSoftPressed) {
+            if (this.interrupted) {
+                this.interrupted = false;
             }
             // Cleared before changeState runs, so the target state does not see the same press.
-            this.paused = false;
+            this.leftSoftPressed = false;
             this.centerPressed = false;
-            this.flagC2 = false;
+            this.rightSoftPressed = false;
             switch (this.menuSelection) {
                 case 0: {
                     // Resuming from mode 7 goes to mode 1, so resume never reopens this menu.
-                    if (lastEvent == 7) {
-                        lastEvent = (byte)1;
+                    if (previousMode == 7) {
+                        previousMode = (byte)1;
                     }
                     // Mode 10's track is picked only on its fifteenth frame, so resuming after
                     // that point replays the same choice here.
-                    if (lastEvent == 10 && this.startFrame > 15) {
+                    if (previousMode == 10 && this.startFrame > 15) {
                         if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
                             SoundManager.play(1, true);
                         } else {
                             SoundManager.play(4, true);
                         }
                     }
-                    this.changeState(lastEvent);
+                    this.changeState(previousMode);
                     return;
                 }
                 case 1: {
                     // refreshScreen is set before the switch to screen 5.
                     this.refreshScreen = true;
                     SoundManager.stopAll();
-                    this.actor.mode = (byte)1;
-                    this.actor.setScreen((byte)5);
+                    this.screenManager.mode = (byte)1;
+                    this.screenManager.setScreen((byte)5);
                     return;
                 }
                 case 2: {
@@ -1335,7 +1334,7 @@ public final class GameScreen implements Screen
                     if (SoundManager.isSoundEnabled()) {
                         SoundManager.play(0, false);
                     }
-                    this.actor.mode = (byte)1;
+                    this.screenManager.mode = (byte)1;
                     this.leaveScreen();
                     break;
                 }
@@ -1351,27 +1350,27 @@ public final class GameScreen implements Screen
 	 * through the book entries.
 	 */
 	private void advanceStory() {
-		if (dirty) {
+		if (upPressed) {
 			if (firstLine > 0) {
 				--firstLine;
 			}
-		} else if (armed) {
-			// Scrolling down stops once the last LIMIT lines are visible; with LIMIT lines or
+		} else if (downPressed) {
+			// Scrolling down stops once the last VISIBLE_LINES lines are visible; with VISIBLE_LINES lines or
 			// fewer, firstLine stays at 0.
-			if (firstLine < lineCount - LIMIT) {
+			if (firstLine < lineCount - VISIBLE_LINES) {
 				++firstLine;
 			}
 		}
-		if (centerPressed || active) {
+		if (centerPressed || useItemPressed) {
 			// The exit input is ignored until panelHeight passes 65.
 			if (panelHeight > 65) {
-				deadline2 = -1;
-				// allKeysHeld is static, so the "collect five riddle parts" message and state 13 come
+				hintUntil = -1;
+				// showRiddleHint is static, so the "collect five riddle parts" message and state 13 come
 				// at most once per run; after that, exit always goes to state 1.
-				if (allKeysHeld) {
+				if (showRiddleHint) {
 					if (GameData.itemKinds[56] < 0 || GameData.itemKinds[57] < 0 || GameData.itemKinds[58] < 0 || GameData.itemKinds[59] < 0 || GameData.itemKinds[60] < 0) {
 						showMessage("Соберите 5 частей загадки, чтобы решить Загадку о Судне. Посмотрите Регистрационную Книгу, там все найденные вами части загадки.", -1);
-						allKeysHeld = false;
+						showRiddleHint = false;
 						changeState((byte) 13);
 					} else {
 						changeState((byte) 1);
@@ -1383,8 +1382,8 @@ public final class GameScreen implements Screen
 		}
 
 		// Page forward or back through the found book entries
-		if (dialogBytes[chainIndex] == (byte) 20) {
-			if (cancelPressed && chapter < 4) {
+		if (inventory[selectedSlot] == (byte) 20) {
+			if (rightPressed && chapter < 4) {
 				++chapter;
 				// A page is shown only while its itemKinds value is negative: 20 for chapter 1, 43
 				// for 2, 48 for 3, and for 4 any of 56..60. Otherwise chapter moves on to the next
@@ -1392,14 +1391,14 @@ public final class GameScreen implements Screen
 				switch (chapter) {
 					case 2 :
 						if (GameData.itemKinds[43] < 0) {
-							caption2 = "РЕГИСТР. КНИГА";
-							deadline2 = -1;
+							panelTitle = "РЕГИСТР. КНИГА";
+							hintUntil = -1;
 							lines = bodyFont.wrapText(
 									"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь.".toCharArray(),
 									178 - SpriteData.imageWidths[5]);
 						} else if (GameData.itemKinds[48] < 0) {
-							caption2 = "РЕГИСТР. КНИГА";
-							deadline2 = -1;
+							panelTitle = "РЕГИСТР. КНИГА";
+							hintUntil = -1;
 							lines = bodyFont.wrapText(
 									"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
 											.toCharArray(),
@@ -1411,7 +1410,7 @@ public final class GameScreen implements Screen
 								// chapter steps back and lines keep the page already shown.
 								--chapter;
 							} else {
-								caption2 = "ЗАГАДКА СУДНА";
+								panelTitle = "ЗАГАДКА СУДНА";
 								showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
 								chapter += 2;
 							}
@@ -1419,8 +1418,8 @@ public final class GameScreen implements Screen
 						break;
 					case 3 :
 						if (GameData.itemKinds[48] < 0) {
-							caption2 = "РЕГИСТР. КНИГА";
-							deadline2 = -1;
+							panelTitle = "РЕГИСТР. КНИГА";
+							hintUntil = -1;
 							lines = bodyFont.wrapText(
 									"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
 											.toCharArray(),
@@ -1428,7 +1427,7 @@ public final class GameScreen implements Screen
 						} else if (GameData.itemKinds[56] >= 0 && GameData.itemKinds[57] >= 0 && GameData.itemKinds[58] >= 0 && GameData.itemKinds[59] >= 0 && GameData.itemKinds[60] >= 0) {
 							--chapter;
 						} else {
-							caption2 = "ЗАГАДКА СУДНА";
+							panelTitle = "ЗАГАДКА СУДНА";
 							showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
 							++chapter;
 						}
@@ -1437,7 +1436,7 @@ public final class GameScreen implements Screen
 						if (GameData.itemKinds[56] >= 0 && GameData.itemKinds[57] >= 0 && GameData.itemKinds[58] >= 0 && GameData.itemKinds[59] >= 0 && GameData.itemKinds[60] >= 0) {
 							--chapter;
 						} else {
-							caption2 = "ЗАГАДКА СУДНА";
+							panelTitle = "ЗАГАДКА СУДНА";
 							showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
 						}
 						break;
@@ -1447,18 +1446,18 @@ public final class GameScreen implements Screen
 				// Every page change restarts the view at the first line of the new text.
 				lineCount = lines.length;
 				firstLine = 0;
-				// Returning here stops the same frame from also paging back when flagF is set.
+				// Returning here stops the same frame from also paging back when leftPressed is set.
 				return;
 			}
-			if (flagF) {
+			if (leftPressed) {
 				// Chapter 4 cannot come up here, because it drops to 3 or lower before the switch.
 				if (chapter > 1) {
 					--chapter;
 					switch (chapter) {
 						case 1 :
 							if (GameData.itemKinds[20] < 0) {
-								caption2 = "ИСТОРИЯ";
-								deadline2 = -1;
+								panelTitle = "ИСТОРИЯ";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
 												.toCharArray(),
@@ -1469,15 +1468,15 @@ public final class GameScreen implements Screen
 							break;
 						case 2 :
 							if (GameData.itemKinds[43] < 0) {
-								caption2 = "РЕГИСТР. КНИГА";
-								deadline2 = -1;
+								panelTitle = "РЕГИСТР. КНИГА";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь."
 												.toCharArray(),
 										178 - SpriteData.imageWidths[5]);
 							} else {
-								caption2 = "ИСТОРИЯ";
-								deadline2 = -1;
+								panelTitle = "ИСТОРИЯ";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
 												.toCharArray(),
@@ -1487,23 +1486,23 @@ public final class GameScreen implements Screen
 							break;
 						case 3 :
 							if (GameData.itemKinds[48] < 0) {
-								caption2 = "РЕГИСТР. КНИГА";
-								deadline2 = -1;
+								panelTitle = "РЕГИСТР. КНИГА";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"24 декабря 1895\nПогода: Сильная облачность/ 14} \nКанун рождества был серый и неясный. Скорости судна снизилась до 4 узлов или даже ниже. Море всё ещё бушует. Повар подготовил большой Рождественский обед мне и другим пассажирам. "
 												.toCharArray(),
 										178 - SpriteData.imageWidths[5]);
 							} else if (GameData.itemKinds[43] < 0) {
-								caption2 = "РЕГИСТР. КНИГА";
-								deadline2 = -1;
+								panelTitle = "РЕГИСТР. КНИГА";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"23 декабря 1895\nПогода: Ветренная/ 29} \nНочью сильный юго-западный ветер. Необходимо взять это во внимание, выбирая место, чтобы бросить якорь."
 												.toCharArray(),
 										178 - SpriteData.imageWidths[5]);
 								--chapter;
 							} else if (GameData.itemKinds[20] < 0) {
-								caption2 = "ИСТОРИЯ";
-								deadline2 = -1;
+								panelTitle = "ИСТОРИЯ";
+								hintUntil = -1;
 								lines = bodyFont.wrapText(
 										"Особняк принадлежит Браунам с 1850.\n Брауны также владеют фабрикой. Женщины в семье Браунов также работают на фабрике.\nБрауны любят путешествовать в Рождество."
 												.toCharArray(),
@@ -1524,40 +1523,40 @@ public final class GameScreen implements Screen
 	}
 
 	private void updateCounters() {
-		if (cancelPressed) {
-			// The test runs before the step of 3, so the sum bonus + offset/20 never drops below
-			// 1. In the same way, the flagF branch caps it at 125.
-			if (bonus + GameData.roomMapX[GameData.floorFirstRoom[difficulty] + GameData.rightmostRoom] / 20 > 3) {
-				bonus -= 3;
+		if (rightPressed) {
+			// The test runs before the step of 3, so the sum mapScrollX + offset/20 never drops below
+			// 1. In the same way, the leftPressed branch caps it at 125.
+			if (mapScrollX + GameData.roomMapX[GameData.floorFirstRoom[floor] + GameData.rightmostRoom] / 20 > 3) {
+				mapScrollX -= 3;
 			}
-		} else if (flagF) {
-			if (bonus + (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + GameData.leftmostRoom] + GameData.roomWidths[GameData.leftmostRoom]) / 20 < 123) {
-				bonus += 3;
+		} else if (leftPressed) {
+			if (mapScrollX + (GameData.roomMapX[GameData.floorFirstRoom[floor] + GameData.leftmostRoom] + GameData.roomWidths[GameData.leftmostRoom]) / 20 < 123) {
+				mapScrollX += 3;
 			}
 		}
-		if (armed) {
-			// The musicCounter window works the same way: the sum stays from 1 to 75.
-			if (musicCounter + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + GameData.lowestRoom] > 3) {
-				musicCounter -= 3;
+		if (downPressed) {
+			// The mapScrollY window works the same way: the sum stays from 1 to 75.
+			if (mapScrollY + GameData.roomMapY[GameData.floorFirstRoom[floor] + GameData.lowestRoom] > 3) {
+				mapScrollY -= 3;
 			}
-		} else if (dirty) {
-			if (musicCounter + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + GameData.highestRoom] + 5 < 73) {
-				musicCounter += 3;
+		} else if (upPressed) {
+			if (mapScrollY + GameData.roomMapY[GameData.floorFirstRoom[floor] + GameData.highestRoom] + 5 < 73) {
+				mapScrollY += 3;
 			}
 		}
 		if (centerPressed) {
 			applyRoomOffsets();
 		}
-		if (active) {
+		if (useItemPressed) {
 			changeState((byte) 1);
 		}
 	}
 
 	private void applyRoomOffsets() {
 		// 63 and 38 are the midpoints of the 3..123 and 3..73 windows. For example, an offset of
-		// 200 with targetX 40 gives bonus = 63 - 240/20 = 51, since integer division truncates.
-		bonus = 63 - (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + roomIndex] + targetX) / 20;
-		musicCounter = 38 - GameData.roomMapY[GameData.floorFirstRoom[difficulty] + roomIndex];
+		// 200 with playerX 40 gives mapScrollX = 63 - 240/20 = 51, since integer division truncates.
+		mapScrollX = 63 - (GameData.roomMapX[GameData.floorFirstRoom[floor] + roomIndex] + playerX) / 20;
+		mapScrollY = 38 - GameData.roomMapY[GameData.floorFirstRoom[floor] + roomIndex];
 	}
 
 
@@ -1571,85 +1570,85 @@ public final class GameScreen implements Screen
         // Moves the camera a third of the remaining distance per call, so 0 toward 90 goes 30, 50,
         // 63. Integer division stops it once the gap is under 3 (2 / 3 == 0), which is why callers
         // finish a pan at a gap below 3, or at most 3, instead of waiting for equality.
-        baseOffset += (target - baseOffset) / 3;
-        // Keeps the background tile origin left of the screen: for baseOffset 130 and tile width
-        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when difficulty is 2 and from
+        cameraX += (target - cameraX) / 3;
+        // Keeps the background tile origin left of the screen: for cameraX 130 and tile width
+        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when floor is 2 and from
         // frames[16] otherwise.
-        bgOffsetX = -baseOffset % (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]) - (difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]);
-        bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
-        // The flip alternates every frames[14] pixels of scroll: with 40, baseOffset 90 gives 90
+        upperStripeX = -cameraX % (floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]) - (floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]);
+        lowerStripeX = -cameraX % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+        // The flip alternates every frames[14] pixels of scroll: with 40, cameraX 90 gives 90
         // / 40 = 2, so no flip.
-        bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+        bgFlip = cameraX / SpriteData.imageWidths[14] % 2 == 0;
     }
 
     /**
-     * Intro: a dialogue line, a pan toward targetX, a run back left, then the marker and item 14.
+     * Intro: a dialogue line, a pan toward playerX, a run back left, then the marker and item 14.
      */
     private void advanceIntro() {
         clearFlags();
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
             case 1:
-                busy = false;
-                int target = targetX - 240 + 30;
-                // Shifts cursorX by exactly the step smoothTarget is about to add to baseOffset,
-                // so cursorX + baseOffset (the world position) stays fixed while the camera
-                // pans. This must be computed before smoothTarget changes baseOffset.
-                cursorX -= (target - baseOffset) / 3;
+                showingMessage = false;
+                int target = playerX - 240 + 30;
+                // Shifts girlX by exactly the step smoothTarget is about to add to cameraX,
+                // so girlX + cameraX (the world position) stays fixed while the camera
+                // pans. This must be computed before smoothTarget changes cameraX.
+                girlX -= (target - cameraX) / 3;
                 smoothTarget(target);
-                if (abs(target - baseOffset) <= 3) {
+                if (abs(target - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
             case 2:
-                // Scrolls back at a fixed maxLives per frame and stops at 0. The background
+                // Scrolls back at a fixed walkStep per frame and stops at 0. The background
                 // offsets are recomputed here because smoothTarget's one-third easing is not used.
-                baseOffset -= maxLives;
-                baseOffset = max(baseOffset, 0);
-                bgOffsetX = -baseOffset % SpriteData.imageWidths[16] - SpriteData.imageWidths[16];
-                bgOffsetY = -baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
-                bgFlip = baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+                cameraX -= walkStep;
+                cameraX = max(cameraX, 0);
+                upperStripeX = -cameraX % SpriteData.imageWidths[16] - SpriteData.imageWidths[16];
+                lowerStripeX = -cameraX % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+                bgFlip = cameraX / SpriteData.imageWidths[14] % 2 == 0;
                 SpriteData.advanceAnimation(35, false);
-                // The camera moves left by maxLives this frame, so adding maxLives back
-                // cancels it and leaves a 6 px walk left in world space. With maxLives 5 the
+                // The camera moves left by walkStep this frame, so adding walkStep back
+                // cancels it and leaves a 6 px walk left in world space. With walkStep 5 the
                 // sprite moves 1 px on screen.
-                cursorX = cursorX - 6 + maxLives;
-                flagF = true;
+                girlX = girlX - 6 + walkStep;
+                leftPressed = true;
                 if (frameCounter - startFrame > 20) {
                     advanceScript();
-                    alerted = true;
+                    flashing = true;
                 }
                 break;
             case 3:
                 if (frameCounter - startFrame > 2) {
                     advanceScript();
-                    blinkIndex = frameCounter;
+                    flashFrame = frameCounter;
                 }
                 break;
             case 4:
                 // Fires on exactly one frame, the fourth after startFrame; the check below ends
                 // the step after frame 10.
                 if (frameCounter - startFrame == 4) {
-                    blinkIndex = frameCounter;
-                    alerted = true;
+                    flashFrame = frameCounter;
+                    flashing = true;
                 }
                 if (frameCounter - startFrame > 10) {
                     advanceScript();
                 }
                 break;
             case 5:
-                flagF = true;
+                leftPressed = true;
                 if (frameCounter - startFrame > 15) {
-                    // Stores the marker in world coordinates. It must be read before cursorX is
+                    // Stores the marker in world coordinates. It must be read before girlX is
                     // reset to -1.
-                    hitX = cursorX + baseOffset;
-                    hitY = cursorY;
-                    cursorX = -1;
+                    hitX = girlX + cameraX;
+                    hitY = girlY;
+                    girlX = -1;
                     changeState((byte) 1);
                     collectItem((byte) 14);
                 }
@@ -1667,10 +1666,10 @@ public final class GameScreen implements Screen
         clearFlags();
         switch (script[eventId]) {
             case 0:
-                // For the first 5 frames after the scene starts, cancelPressed is held on each
+                // For the first 5 frames after the scene starts, rightPressed is held on each
                 // call.
                 if (frameCounter - sceneStartFrame < 5) {
-                    cancelPressed = true;
+                    rightPressed = true;
                 }
                 else {
                     advanceScript();
@@ -1680,38 +1679,38 @@ public final class GameScreen implements Screen
                 int target;
                 // The gap is tested before this frame's camera step, so the pan still moves once
                 // more after advancing.
-                if (abs((target = targetX - 30) - baseOffset) < 3) {
+                if (abs((target = playerX - 30) - cameraX) < 3) {
                     advanceScript();
                 }
-                cursorX -= (target - baseOffset) / 3;
+                girlX -= (target - cameraX) / 3;
                 smoothTarget(target);
                 break;
             case 2:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Почему ты всё ещё жива?\"", 58);
                 advanceScript();
                 break;
             case 3:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Anna, \" Кто ты? \"", 29);
                 advanceScript();
                 break;
             case 4:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Все они ужасно утонули.\"", 58);
                 advanceScript();
                 break;
             case 5:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Почему ты всё ещё жива?", 58);
                 advanceScript();
                 break;
             case 6:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Это несправедливо! \"", 58);
                 advanceScript();
@@ -1720,21 +1719,21 @@ public final class GameScreen implements Screen
                 advanceScript();
                 break;
             case 8:
-                busy = false;
-                cursorX += 6;
+                showingMessage = false;
+                girlX += 6;
                 // The walk animation is started only while currentMode is not 12.
                 if (currentMode != 12) {
                     SpriteData.advanceAnimation(35, false);
                 }
                 if (frameCounter - startFrame > 20) {
-                    cursorX = -1;
+                    girlX = -1;
                     advanceScript();
                     requestFadeOut(16777215);
                 }
                 break;
             case 9:
                 if (frameCounter - startFrame > 1) {
-                    cursorX = -1;
+                    girlX = -1;
                     startFrame = frameCounter;
                     changeState((byte) 1);
                 }
@@ -1754,32 +1753,32 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 if (frameCounter - sceneStartFrame > 10) {
-                    baseTick = 60;
+                    messageTimer = 60;
                     changeState((byte) 12);
                     showMessage("Среди списка предметов, выберите ловушку против зла и нажмите 0, для использования.", -1);
                     advanceScript();
                 }
                 break;
             case 1:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Смертельная Ловушка: ловушка будет инициирована, как только враг вступит в круг.", -1);
                 advanceScript();
                 break;
             case 2:
-                busy = false;
+                showingMessage = false;
                 // Picks the first of the itemCount entries equal to 45; index 3 gives a message
-                // offset of 150. If there is none, chainIndex and chainOffset keep their
+                // offset of 150. If there is none, selectedSlot and targetItemOffset keep their
                 // previous values.
                 for (int i = 0; i < itemCount; i++) {
-                    if (dialogBytes[i] == 45) {
-                        chainIndex = i;
-                        chainOffset = chainIndex * 50;
+                    if (inventory[i] == 45) {
+                        selectedSlot = i;
+                        targetItemOffset = selectedSlot * 50;
                         break;
                     }
                 }
                 startFrame = frameCounter;
-                active = true;
+                useItemPressed = true;
                 advanceScript();
                 break;
             case 3:
@@ -1790,8 +1789,8 @@ public final class GameScreen implements Screen
             case 4:
                 if (frameCounter - startFrame > 20) {
                     advanceScript();
-                    activeItem = frameCounter;
-                    endReached = true;
+                    trapFireFrame = frameCounter;
+                    trapArmed = true;
                 }
                 break;
             case 5:
@@ -1801,7 +1800,7 @@ public final class GameScreen implements Screen
                     updateTrap();
                     return;
                 }
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("По отдельности, вы можете использовать ловушки в любое время.", -1);
                 setFlagPair(56);
@@ -1811,7 +1810,7 @@ public final class GameScreen implements Screen
                 advanceScript();
                 break;
             case 7:
-                busy = false;
+                showingMessage = false;
                 changeState((byte) 1);
                 break;
             default:
@@ -1827,10 +1826,10 @@ public final class GameScreen implements Screen
         clearFlags();
         switch (script[eventId]) {
             case 0:
-                // For the first 10 frames after the scene starts, cancelPressed is held on each
+                // For the first 10 frames after the scene starts, rightPressed is held on each
                 // call.
                 if (frameCounter - sceneStartFrame < 10) {
-                    cancelPressed = true;
+                    rightPressed = true;
                 } else {
                     advanceScript();
                 }
@@ -1838,58 +1837,58 @@ public final class GameScreen implements Screen
             case 1:
                 int bound;
                 // The target is clamped at 0 so the camera never aims at a negative scroll.
-                if (abs((bound = max(0, targetX - 60)) - baseOffset) < 3) {
-                    baseTick = 10;
+                if (abs((bound = max(0, playerX - 60)) - cameraX) < 3) {
+                    messageTimer = 10;
                     changeState((byte) 12);
                     advanceScript();
                 }
-                cursorX -= (bound - baseOffset) / 3;
+                girlX -= (bound - cameraX) / 3;
                 smoothTarget(bound);
                 break;
             case 2:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \" 15 лет тому назад, Я была одной из пассажиров на судне Надежда\".", 29);
                 advanceScript();
                 break;
             case 3:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Кораблекрушение убило всех... кроме меня. Я была единственной уцелевшей.", 29);
                 advanceScript();
                 break;
             case 4:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Я была виновата в этом.", 29);
                 advanceScript();
                 break;
             case 5:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Это ввело меня в сильную депрессию и иногда я не могу поверить, что я всё ещё жива. \"", 29);
                 advanceScript();
                 break;
             case 6:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Я замёрзла в холодной морской воде, ищущая надежду.\"", 58);
                 advanceScript();
                 break;
             case 7:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \" Да..., я припоминаю, что находилась в холодной воде.... и чей-то слабый голос, поблизости, шептал ...\"", 29);
                 advanceScript();
                 break;
             case 8:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Анна, \"Выживи! Моя девочка! Не теряй надежду, ты всё ещё жива!\"", 29);
                 advanceScript();
                 break;
             case 9:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Ты наконец вспомнила слова моей мамы?", 58);
                 advanceScript();
@@ -1901,12 +1900,12 @@ public final class GameScreen implements Screen
                 SpriteData.advanceAnimation(35, false);
                 // Alternates 6 and 3 px per animation frame, 4.5 px per frame on average.
                 if (SpriteData.animSteps[35] % 2 == 0) {
-                    cursorX += 6;
+                    girlX += 6;
                 } else {
-                    cursorX += 3;
+                    girlX += 3;
                 }
                 if (frameCounter - startFrame > 15) {
-                    busy = false;
+                    showingMessage = false;
                     advanceScript();
                 }
                 break;
@@ -1922,7 +1921,7 @@ public final class GameScreen implements Screen
                 if (frameCounter - startFrame > 15) {
                     setFlagPair(60);
                     showHint("Комната 303 открыта!");
-                    cursorX = -1;
+                    girlX = -1;
                     changeState((byte) 1);
                 }
                 break;
@@ -1933,22 +1932,22 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Escape: the girl enters from the side of the level targetX lies in, speaks, and item 47 is
+     * Escape: the girl enters from the side of the level playerX lies in, speaks, and item 47 is
      * collected.
      */
     private void advanceEscape() {
         clearFlags();
         switch (script[eventId]) {
             case 0:
-                // The side of the level decides the entry: for length 800, targetX below 200 picks
-                // the right side and above 600 the left. Between the two, facingLeft2 keeps its
+                // The side of the level decides the entry: for length 800, playerX below 200 picks
+                // the right side and above 600 the left. Between the two, playerFacingLeft keeps its
                 // earlier value.
-                if (targetX < GameData.roomWidths[roomIndex] / 4) {
-                    cancelPressed = true;
-                    facingLeft2 = false;
-                } else if (targetX > GameData.roomWidths[roomIndex] / 4 * 3) {
-                    flagF = true;
-                    facingLeft2 = true;
+                if (playerX < GameData.roomWidths[roomIndex] / 4) {
+                    rightPressed = true;
+                    playerFacingLeft = false;
+                } else if (playerX > GameData.roomWidths[roomIndex] / 4 * 3) {
+                    leftPressed = true;
+                    playerFacingLeft = true;
                 }
                 if (frameCounter - sceneStartFrame > 2) {
                     advanceScript();
@@ -1956,69 +1955,69 @@ public final class GameScreen implements Screen
                 break;
             case 1:
                 // Starts just off the screen edge, using the sprite speed as a margin: from the
-                // left when facingLeft2 is set, past x 240 otherwise.
-                cursorX = facingLeft2 ? -SpriteData.animWidths[35] : 240 + SpriteData.animWidths[35];
+                // left when playerFacingLeft is set, past x 240 otherwise.
+                girlX = playerFacingLeft ? -SpriteData.animWidths[35] : 240 + SpriteData.animWidths[35];
                 advanceScript();
                 break;
             case 2:
                 SpriteData.advanceAnimation(35, false);
-                cursorX += facingLeft2 ? 6 : -6;
-                // Walks until the sprite's world x is within 100 px of targetX.
-                if (abs(targetX - (cursorX + baseOffset)) < 100) {
+                girlX += playerFacingLeft ? 6 : -6;
+                // Walks until the sprite's world x is within 100 px of playerX.
+                if (abs(playerX - (girlX + cameraX)) < 100) {
                     advanceScript();
                 }
                 break;
             case 3:
                 int target;
-                // Left entry keeps targetX 180 px in from the left edge, never below 0. Right entry
-                // clamps to length - 240 so the view stays inside the level: length 800, targetX 700
+                // Left entry keeps playerX 180 px in from the left edge, never below 0. Right entry
+                // clamps to length - 240 so the view stays inside the level: length 800, playerX 700
                 // gives min(640, 560) = 560.
-                if (abs((target = facingLeft2 ? max(targetX - 240 + 60, 0) : min(targetX - 60, GameData.roomWidths[roomIndex] - 240)) - baseOffset) < 3) {
-                    baseTick = 30;
+                if (abs((target = playerFacingLeft ? max(playerX - 240 + 60, 0) : min(playerX - 60, GameData.roomWidths[roomIndex] - 240)) - cameraX) < 3) {
+                    messageTimer = 30;
                     changeState((byte) 12);
                     advanceScript();
                 }
-                cursorX -= (target - baseOffset) / 3;
+                girlX -= (target - cameraX) / 3;
                 smoothTarget(target);
                 break;
             case 4:
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 showMessage("Девочка, \"Вот - ваш ключ к будущему. Удачи!\"", 58);
                 advanceScript();
                 break;
             case 5:
-                busy = false;
+                showingMessage = false;
                 if (frameCounter - startFrame > 2) {
-                    alerted = true;
-                    blinkIndex = frameCounter;
+                    flashing = true;
+                    flashFrame = frameCounter;
                     advanceScript();
                 }
                 break;
             case 6:
-                if (facingLeft2) {
-                    flagF = true;
+                if (playerFacingLeft) {
+                    leftPressed = true;
                 }
                 else {
-                    cancelPressed = true;
+                    rightPressed = true;
                 }
                 if (frameCounter - startFrame > 4) {
                     requestFadeOut(16777215);
                     advanceScript();
-                    blinkIndex = frameCounter;
+                    flashFrame = frameCounter;
                 }
                 break;
             case 7:
                 if (frameCounter - startFrame == 4) {
-                    blinkIndex = frameCounter;
-                    alerted = true;
+                    flashFrame = frameCounter;
+                    flashing = true;
                 }
                 if (frameCounter - startFrame > 20) {
                     requestFadeOut(16777215);
-                    hitX = cursorX + baseOffset;
-                    // The marker height is fixed here, unlike the intro, which uses cursorY.
+                    hitX = girlX + cameraX;
+                    // The marker height is fixed here, unlike the intro, which uses girlY.
                     hitY = 212;
-                    cursorX = -1;
+                    girlX = -1;
                     collectItem((byte) 47);
                     changeState((byte) 1);
                     startFrame = frameCounter;
@@ -2028,24 +2027,24 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Pans to 120 px left of cursorX, shows the line, then revives the scene's enemies and clears
+     * Pans to 120 px left of girlX, shows the line, then revives the scene's enemies and clears
      * enemyFrame.
      */
     private void advanceSpirit() {
         switch (script[eventId]) {
             case 0:
                 int target;
-                if (abs((target = cursorX - 120) - baseOffset) < 3) {
+                if (abs((target = girlX - 120) - cameraX) < 3) {
                     advanceScript();
                 }
                 smoothTarget(target);
                 break;
             case 1:
                 showMessage("Анна, \" Зло, оживай!\"", 58);
-                baseTick = frameCounter + 20;
+                messageTimer = frameCounter + 20;
                 SpriteData.advanceAnimation(36, false);
                 if (frameCounter - startFrame > 20) {
-                    busy = false;
+                    showingMessage = false;
                     advanceScript();
                 }
                 break;
@@ -2070,23 +2069,23 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"Ничего себе! Это же призрак! И он хочет напасть на меня!\"", 29);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
             case 1:
-                busy = false;
+                showingMessage = false;
                 // Centres the camera 120 px left of the scene's first enemy, never below 0: an
                 // enemy at 100 gives 0.
                 int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
                 smoothTarget(bound);
-                if (abs(bound - baseOffset) <= 3) {
+                if (abs(bound - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
             case 2:
                 showMessage("Призрак, \"Привет! Меня зовут Дэниель. Я жду мисс Браун.\"", -1);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2100,21 +2099,21 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Анна, \"Похоже, все двери захлопнулись.\"", 29);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
             case 1:
-                busy = false;
+                showingMessage = false;
                 int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
                 smoothTarget(bound);
-                if (abs(bound - baseOffset) <= 3) {
+                if (abs(bound - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
             case 2:
                 showMessage("Победите всех врагов, чтобы отпереть двери.", -1);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2128,13 +2127,13 @@ public final class GameScreen implements Screen
         switch (script[eventId]) {
             case 0:
                 showMessage("Все куклы движутся к Анне! Уклонитесь от их нападения!", -1);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
             case 1:
                 showMessage("Кукла тихо сидит на диване.", -1);
-                baseTick = 60;
+                messageTimer = 60;
                 changeState((byte) 12);
                 advanceScript();
                 break;
@@ -2155,22 +2154,22 @@ public final class GameScreen implements Screen
 
 
     private void playDialogueStep() {
-        // Each script value is a step. Message steps set state 12 with baseTick 60 and advance at
+        // Each script value is a step. Message steps set state 12 with messageTimer 60 and advance at
         // once. Camera steps repeat every frame until the view is within 3 pixels of the target.
         // Values past the last case do nothing.
         switch (this.script[this.eventId]) {
             case 0:
-                this.facingLeft2 = false;
+                this.playerFacingLeft = false;
                 this.showMessage("Anna, \" Кто ты?\"", 29);
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
             case 1: {
-                this.busy = false;
-                int target = max(0, cursorX - 120);
+                this.showingMessage = false;
+                int target = max(0, girlX - 120);
                 this.smoothTarget(target);
-                if (abs(target - this.baseOffset) <= 3) {
+                if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
                 }
@@ -2178,15 +2177,15 @@ public final class GameScreen implements Screen
             }
             case 2:
                 this.showMessage("Девочка, \"Я - маленькая Анна. Я - ваше подобие, в детстве.\"", 58);
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
             case 3: {
-                this.busy = false;
-                int target = max(0, this.targetX - 120);
+                this.showingMessage = false;
+                int target = max(0, this.playerX - 120);
                 this.smoothTarget(target);
-                if (abs(target - this.baseOffset) <= 3) {
+                if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
                 }
@@ -2194,14 +2193,14 @@ public final class GameScreen implements Screen
             }
             case 4:
                 this.showMessage("Анна, \"......\"", 29);
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
             case 5: {
-                int target = max(0, cursorX - 120);
+                int target = max(0, girlX - 120);
                 this.smoothTarget(target);
-                if (abs(target - this.baseOffset) <= 3) {
+                if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
                 }
@@ -2209,15 +2208,15 @@ public final class GameScreen implements Screen
             }
             case 6:
                 this.showMessage("Девочка, \"Я пребываю в печали, которую ты оставила мне.\"", 58);
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
             case 7: {
-                this.busy = false;
-                int target = max(0, this.targetX - 120);
+                this.showingMessage = false;
+                int target = max(0, this.playerX - 120);
                 this.smoothTarget(target);
-                if (abs(target - this.baseOffset) <= 3) {
+                if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
                 }
@@ -2225,7 +2224,7 @@ public final class GameScreen implements Screen
             }
             case 8:
                 this.showMessage("Победите маленькую Анну и остальных противников.", -1);
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.advanceScript();
                 return;
@@ -2243,12 +2242,12 @@ public final class GameScreen implements Screen
                 // Waits more than 12 frames after sceneStartFrame before the next step.
                 if (this.frameCounter - this.sceneStartFrame > 12) {
                     this.advanceScript();
-                    bossEngaged = false;
+                    girlHurt = false;
                     return;
                 }
                 break;
             case 1:
-                this.baseTick = 60;
+                this.messageTimer = 60;
                 this.changeState((byte) 12);
                 this.showMessage("Девочка, \" Надейся на лучшее и береги свою жизнь. \"", 58);
                 this.advanceScript();
@@ -2269,17 +2268,17 @@ public final class GameScreen implements Screen
     }
 
     private void showMessage(String text, int index) {
-        this.busy = true;
-        this.highlightIndex = index;
+        this.showingMessage = true;
+        this.messageImage = index;
         if (index != -1) {
             // With an index, the wrap width is 236 minus that sprite's offset; an offset of 40
             // leaves 196. Index -1 uses a fixed 220. lineCursor restarts at the first wrapped
             // line.
-            this.itemNames = bodyFont.wrapText(text.toCharArray(), 236 - SpriteData.imageWidths[this.highlightIndex]);
+            this.messageLines = bodyFont.wrapText(text.toCharArray(), 236 - SpriteData.imageWidths[this.messageImage]);
         } else {
-            this.itemNames = bodyFont.wrapText(text.toCharArray(), 220);
+            this.messageLines = bodyFont.wrapText(text.toCharArray(), 220);
         }
-        this.itemCount2 = this.itemNames.length;
+        this.messageLineCount = this.messageLines.length;
         this.lineCursor = 0;
     }
 
@@ -2311,22 +2310,22 @@ public final class GameScreen implements Screen
             SpriteData.advanceAnimation(11, game.blinking);
             SpriteData.advanceAnimation(12, game.blinking);
         }
-        if (game.blinkIndex == -1) {
+        if (game.flashFrame == -1) {
             if (ScreenManager.randomUpTo(200) < 1) {
-                game.blinkIndex = game.frameCounter;
-                game.alerted = true;
+                game.flashFrame = game.frameCounter;
+                game.flashing = true;
             }
-        } else if (game.frameCounter - game.blinkIndex > 2) {
-            game.blinkIndex = -1;
-            game.alerted = false;
+        } else if (game.frameCounter - game.flashFrame > 2) {
+            game.flashFrame = -1;
+            game.flashing = false;
         } else if (ScreenManager.randomUpTo(100) < 30) {
-            game.blinkIndex = game.frameCounter;
-            game.alerted = false;
+            game.flashFrame = game.frameCounter;
+            game.flashing = false;
         }
         // Last frame's position, taken before any movement this frame. handleMovement restores X
         // or Y from it when a step hits a hotspot.
-        gridX = targetX;
-        gridY = targetY;
+        prevPlayerX = playerX;
+        prevPlayerY = playerY;
         switch (actionType) {
             case 0:
                 if (isDirectionPressed()) {
@@ -2341,7 +2340,7 @@ public final class GameScreen implements Screen
                 handleEvent(0);
                 break;
             case 2:
-                if (frameCounter > itemThreshold) {
+                if (frameCounter > trapReadyFrame) {
                     handleEvent(0);
                     break;
                 }
@@ -2352,7 +2351,7 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 3:
-                fallSpeed -= 2;
+                escapeMeter -= 2;
                 if (frameCounter % 2 == 0) {
                     energy--;
                 }
@@ -2360,18 +2359,18 @@ public final class GameScreen implements Screen
                 // handler below therefore never sees it in that action.
                 if (centerPressed) {
                     centerPressed = false;
-                    fallSpeed += 10;
+                    escapeMeter += 10;
                     SpriteData.advanceAnimation(5, false);
                 }
-                // fallSpeed is a byte. It drops by 2 per frame and each press adds 10, so it peaks
+                // escapeMeter is a byte. It drops by 2 per frame and each press adds 10, so it peaks
                 // near 108 before the > 100 test ends the action, which stays within byte range.
-                showProgressLabel(fallSpeed, "", 255);
-                if (fallSpeed <= 0) {
-                    fallSpeed = 1;
+                showProgressLabel(escapeMeter, "", 255);
+                if (escapeMeter <= 0) {
+                    escapeMeter = 1;
                     barValue = 1;
                     break;
                 }
-                if (fallSpeed > 100) {
+                if (escapeMeter > 100) {
                     handleEvent(0);
                     barValue = 0;
                 }
@@ -2393,94 +2392,94 @@ public final class GameScreen implements Screen
             handleEvent(5);
             barValue = 0;
         }
-        // The general center-press handler is suppressed in room 5 of difficulty 2.
-        if (centerPressed && (difficulty != 2 || roomIndex != 5)) {
+        // The general center-press handler is suppressed in room 5 of floor 2.
+        if (centerPressed && (floor != 2 || roomIndex != 5)) {
             centerPressed = false;
             describeRoom();
         }
-        if (panelState != -1) {
-            // comboCount closes a quarter of its gap to 152 each frame and settles just below 150.
-            int step = (150 - comboCount + 2) / 4;
-            comboCount += step;
-            bestCombo += (284 - bestCombo) / 4;
+        if (pickupItem != -1) {
+            // pickupX closes a quarter of its gap to 152 each frame and settles just below 150.
+            int step = (150 - pickupX + 2) / 4;
+            pickupX += step;
+            pickupY += (284 - pickupY) / 4;
             // Integer quarter-steps stop moving once the gap drops below 4 (gap / 4 == 0). Without
-            // the "< 4" test bestCombo would stall at about 281 and the panel would never close.
+            // the "< 4" test pickupY would stall at about 281 and the panel would never close.
             // From 0 it runs 71, 124, 164, ... and closes near 281.
-            if (284 - bestCombo < 4 || prevItemPressed || nextItemPressed) {
-                panelState = -1;
+            if (284 - pickupY < 4 || prevItemPressed || nextItemPressed) {
+                pickupItem = -1;
             }
         }
-        if (paused) {
+        if (leftSoftPressed) {
             SoundManager.stopAll();
-            this.actor.mode = (byte) 1;
+            this.screenManager.mode = (byte) 1;
             leaveScreen();
         }
-        if (flagC2) {
+        if (rightSoftPressed) {
             SoundManager.stopAll();
             changeState((byte) 7);
         }
         animTick++;
         updateTrap();
-        if (active) {
-            active = false;
-            if (dialogBytes[chainIndex] != -1) {
+        if (useItemPressed) {
+            useItemPressed = false;
+            if (inventory[selectedSlot] != -1) {
                 // itemOffset snaps to the selected item before it runs, skipping the easing.
-                itemOffset = chainOffset;
-                processEvent(chainIndex);
+                itemOffset = targetItemOffset;
+                processEvent(selectedSlot);
             }
-            alerted = false;
+            flashing = false;
         }
         if (prevItemPressed) {
             prevItemPressed = false;
-            if (chainIndex > 0) {
-                chainIndex--;
+            if (selectedSlot > 0) {
+                selectedSlot--;
                 // Each item is 50 pixels down the list; index 3 sits at offset 150.
-                chainOffset = chainIndex * 50;
+                targetItemOffset = selectedSlot * 50;
             }
-            if (dialogBytes[chainIndex] != -1) {
-                showHint(GameData.itemDescriptions[dialogBytes[chainIndex]]);
+            if (inventory[selectedSlot] != -1) {
+                showHint(GameData.itemDescriptions[inventory[selectedSlot]]);
             }
         } else if (nextItemPressed) {
             nextItemPressed = false;
-            if (chainIndex < itemCount - 1) {
-                chainIndex++;
-                chainOffset = chainIndex * 50;
+            if (selectedSlot < itemCount - 1) {
+                selectedSlot++;
+                targetItemOffset = selectedSlot * 50;
             }
-            if (dialogBytes[chainIndex] != -1) {
-                showHint(GameData.itemDescriptions[dialogBytes[chainIndex]]);
+            if (inventory[selectedSlot] != -1) {
+                showHint(GameData.itemDescriptions[inventory[selectedSlot]]);
             }
         }
-        if (chainOffset > itemOffset) {
+        if (targetItemOffset > itemOffset) {
             // Moves a third of the gap each frame but at least 1 pixel, so the list always lands
             // exactly. A gap of 10 moves 3, a gap of 2 moves 1.
-            itemOffset += max((chainOffset - itemOffset) / 3, 1);
-        } else if (chainOffset < itemOffset) {
-            itemOffset += min((chainOffset - itemOffset) / 3, -1);
+            itemOffset += max((targetItemOffset - itemOffset) / 3, 1);
+        } else if (targetItemOffset < itemOffset) {
+            itemOffset += min((targetItemOffset - itemOffset) / 3, -1);
         }
         int frameSpan = SpriteData.animStarts[1] - SpriteData.animStarts[0];
-        if (difficulty == 1) {
+        if (floor == 1) {
             if (currentMode != 6 && currentMode != 12) {
                 for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
                     int objectIndex = GameData.roomEntityStarts[roomIndex] + i;
                     // The hit window is asymmetric: 42 pixels on one side of the object and 65 on
                     // the other, swapped by facingLeft[i], and ±20 vertically. The per-slot arrays
                     // hold 3 entries, so rooms reaching this loop have at most 3 objects.
-                    if (GameData.entityModes[objectIndex] != 5 && enemyStates[i] == 2
-                            && targetX < GameData.entityX[objectIndex] + (facingLeft[i] ? 42 : 65)
-                            && targetX > GameData.entityX[objectIndex] - (facingLeft[i] ? 65 : 42)
-                            && targetY < GameData.entityY[objectIndex] + 20
-                            && targetY > GameData.entityY[objectIndex] - 20) {
-                        hitFlags[i] = true;
+                    if (GameData.entityModes[objectIndex] != 5 && wakeModes[i] == 2
+                            && playerX < GameData.entityX[objectIndex] + (facingLeft[i] ? 42 : 65)
+                            && playerX > GameData.entityX[objectIndex] - (facingLeft[i] ? 65 : 42)
+                            && playerY < GameData.entityY[objectIndex] + 20
+                            && playerY > GameData.entityY[objectIndex] - 20) {
+                        enemyAwake[i] = true;
                     }
-                    if (hitFlags[i] && GameData.entityModes[objectIndex] != 5) {
+                    if (enemyAwake[i] && GameData.entityModes[objectIndex] != 5) {
                         // The hit animation advances one frame per update until frameSpan - 1.
                         // barValue stays -1 while it plays.
-                        if (animFrames[i] < frameSpan - 1) {
+                        if (wakeFrames[i] < frameSpan - 1) {
                             barValue = -1;
-                            animFrames[i]++;
+                            wakeFrames[i]++;
                             GameData.entityModes[objectIndex] = 1;
                         }
-                        if (animFrames[i] == frameSpan - 1) {
+                        if (wakeFrames[i] == frameSpan - 1) {
                             updateEnemies();
                         }
                     }
@@ -2490,47 +2489,47 @@ public final class GameScreen implements Screen
             updateEnemies();
         }
         // one bubble-sort pass ordering the objects by their Y position
-        for (int i = 0; i < frameCount + 1 + 1; i++) {
-            if (buttonIds[i] != -1 && buttonIds[i + 1] != -1 && getObjectY(buttonIds[i]) > getObjectY(buttonIds[i + 1])) {
-                int swap = buttonIds[i];
-                buttonIds[i] = buttonIds[i + 1];
-                buttonIds[i + 1] = swap;
+        for (int i = 0; i < enemyCount + 1 + 1; i++) {
+            if (drawOrder[i] != -1 && drawOrder[i + 1] != -1 && getObjectY(drawOrder[i]) > getObjectY(drawOrder[i + 1])) {
+                int swap = drawOrder[i];
+                drawOrder[i] = drawOrder[i + 1];
+                drawOrder[i + 1] = swap;
             }
         }
         // These room-specific checks return early, so updateCursor below runs only when none of
         // them apply.
-        if (difficulty == 0 && roomIndex == 2 && GameData.doorUnlocked[5]
+        if (floor == 0 && roomIndex == 2 && GameData.doorUnlocked[5]
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5) {
             clearFlagPair(5);
             return;
         }
-        if (difficulty == 1 && roomIndex == 3 && GameData.doorUnlocked[30]
+        if (floor == 1 && roomIndex == 3 && GameData.doorUnlocked[30]
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5) {
             clearFlagPair(30);
             return;
         }
-        if (difficulty == 1 && roomIndex == 8 && GameData.doorUnlocked[42]
+        if (floor == 1 && roomIndex == 8 && GameData.doorUnlocked[42]
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + 1] != 5) {
             clearFlagPair(43);
-            hasBonus = GameData.doorUnlocked[44];
+            door44WasOpen = GameData.doorUnlocked[44];
             clearFlagPair(44);
             return;
         }
-        if (difficulty == 2 && roomIndex == 3 && GameData.doorUnlocked[62]
+        if (floor == 2 && roomIndex == 3 && GameData.doorUnlocked[62]
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + 1] != 5) {
             return;
         }
-        if (difficulty == 2 && roomIndex == 5 && currentMode != 6 && currentMode != 12) {
+        if (floor == 2 && roomIndex == 5 && currentMode != 6 && currentMode != 12) {
             updateCursor();
         }
     }
 
     private boolean isDirectionPressed() {
-        // These four flags are the movement keys as handleMovement uses them: flagF moves
-        // left, cancelPressed right, dirty up, armed down.
-        if (!this.cancelPressed && !this.flagF && !this.dirty && !this.armed) {
+        // These four flags are the movement keys as handleMovement uses them: leftPressed moves
+        // left, rightPressed right, upPressed up, downPressed down.
+        if (!this.rightPressed && !this.leftPressed && !this.upPressed && !this.downPressed) {
             return false;
         }
         return true;
@@ -2538,170 +2537,170 @@ public final class GameScreen implements Screen
 
     private void updateScroll(boolean snap) {
         // This centers the player in a 240-pixel view, clamped to the room. For a room 480 wide,
-        // targetX 300 gives 180, and targetX 400 gives 280, clamped to 240.
-        int target = min(GameData.roomWidths[this.roomIndex] - 240, max(this.targetX - 120, 0));
+        // playerX 300 gives 180, and playerX 400 gives 280, clamped to 240.
+        int target = min(GameData.roomWidths[this.roomIndex] - 240, max(this.playerX - 120, 0));
         if (snap) {
-            this.baseOffset = target;
+            this.cameraX = target;
         } else {
             // Dividing by 3 eases the scroll. Integer division leaves it up to 2 pixels short of
             // the target.
-            this.baseOffset += (target - this.baseOffset) / 3;
+            this.cameraX += (target - this.cameraX) / 3;
         }
-        int cfgW = this.difficulty != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17];
+        int cfgW = this.floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17];
         // The remainder is in (-w, 0], so tiling starts one tile width further left and the tiles
         // cover the whole view.
-        bgOffsetX = -this.baseOffset % cfgW - cfgW;
-        bgOffsetY = -this.baseOffset % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
+        upperStripeX = -this.cameraX % cfgW - cfgW;
+        lowerStripeX = -this.cameraX % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
         // Flips on each successive tile of width imageWidths[14].
-        bgFlip = this.baseOffset / SpriteData.imageWidths[14] % 2 == 0;
+        bgFlip = this.cameraX / SpriteData.imageWidths[14] % 2 == 0;
     }
 
     private int getObjectY(int index) {
-        // Ids below frameCount are room objects; frameCount is the player, frameCount+1 the exit
+        // Ids below enemyCount are room objects; enemyCount is the player, enemyCount+1 the exit
         // marker, and anything higher the cursor.
-        if (index < frameCount) {
+        if (index < enemyCount) {
             return GameData.entityY[GameData.roomEntityStarts[this.roomIndex] + index];
         }
-        if (index == frameCount) {
-            return this.targetY;
+        if (index == enemyCount) {
+            return this.playerY;
         }
-        if (index == frameCount + 1) {
-            return this.exitFrame;
+        if (index == enemyCount + 1) {
+            return this.trapY;
         }
-        return cursorY;
+        return girlY;
     }
 
     private void handleMovement() {
-        if (this.flagF) {
-            // maxLives is used as the step size, 5 pixels per frame.
-            this.targetX -= maxLives;
-            if (!this.facingLeft2) {
-                this.facingLeft2 = true;
+        if (this.leftPressed) {
+            // walkStep is used as the step size, 5 pixels per frame.
+            this.playerX -= walkStep;
+            if (!this.playerFacingLeft) {
+                this.playerFacingLeft = true;
             }
-        } else if (this.cancelPressed) {
-            this.targetX += maxLives;
-            if (this.facingLeft2) {
-                this.facingLeft2 = false;
+        } else if (this.rightPressed) {
+            this.playerX += walkStep;
+            if (this.playerFacingLeft) {
+                this.playerFacingLeft = false;
             }
         }
         this.layoutButtons();
         // The axes are tested separately. A blocked horizontal step is undone before the vertical
         // step is tried, so movement can slide along an obstacle instead of stopping dead.
-        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, false);
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.floor << 1, playerBox, false);
         if (this.collisionIndex != -1) {
-            this.targetX = this.gridX;
+            this.playerX = this.prevPlayerX;
         }
-        if (this.dirty) {
-            this.targetY -= maxLives;
+        if (this.upPressed) {
+            this.playerY -= walkStep;
             this.layoutButtons();
-        } else if (this.armed) {
-            this.targetY += maxLives;
+        } else if (this.downPressed) {
+            this.playerY += walkStep;
             this.layoutButtons();
         }
-        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, false);
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.floor << 1, playerBox, false);
         if (this.collisionIndex != -1) {
-            this.targetY = this.gridY;
+            this.playerY = this.prevPlayerY;
         }
         // The third lookup passes true and checks the hotspot under the player after both moves.
-        this.collisionIndex = this.findHitSprite(this.roomIndex, this.difficulty << 1, buttonRects, true);
+        this.collisionIndex = this.findHitSprite(this.roomIndex, this.floor << 1, playerBox, true);
         if (this.collisionIndex != -1) {
-            short collisionZoneIndex = SpriteData.tileIds[this.difficulty << 1][this.collisionIndex];
+            short collisionZoneIndex = SpriteData.tileIds[this.floor << 1][this.collisionIndex];
             if (SpriteData.objectStarts[collisionZoneIndex] < SpriteData.objectStarts[collisionZoneIndex + 1]) {
                 switch (SpriteData.actionTypes[SpriteData.objectStarts[collisionZoneIndex]]) {
                     case 1:
                         // A door opens only when its flag in doorUnlocked is set and the held
-                        // direction matches its code: 17 with dirty, 37 with armed, 16 with
-                        // cancelPressed, 15 with flagF.
+                        // direction matches its code: 17 with upPressed, 37 with downPressed, 16 with
+                        // rightPressed, 15 with leftPressed.
                         if (GameData.doorUnlocked[SpriteData.actionArgs[SpriteData.objectStarts[collisionZoneIndex]]]
-                                && (this.dirty && SpriteData.animIds[collisionZoneIndex] == 17
-                                        || this.armed && SpriteData.animIds[collisionZoneIndex] == 37
-                                        || this.cancelPressed && SpriteData.animIds[collisionZoneIndex] == 16
-                                        || this.flagF && SpriteData.animIds[collisionZoneIndex] == 15)) {
+                                && (this.upPressed && SpriteData.animIds[collisionZoneIndex] == 17
+                                        || this.downPressed && SpriteData.animIds[collisionZoneIndex] == 37
+                                        || this.rightPressed && SpriteData.animIds[collisionZoneIndex] == 16
+                                        || this.leftPressed && SpriteData.animIds[collisionZoneIndex] == 15)) {
                             this.collisionIndex = -1;
                             firstEncounter = false;
                             SoundManager.stopAll();
-                            this.busy = false;
+                            this.showingMessage = false;
                             short zoneStart = SpriteData.objectStarts[collisionZoneIndex];
                             byte transitionCode = SpriteData.actionArgs[zoneStart + 1];
                             // The frame of leaving is stored in the room's visit slot. The slot
-                            // index is the room plus floorFirstRoom for the current difficulty. A
+                            // index is the room plus floorFirstRoom for the current floor. A
                             // slot value of 0 is read as "never visited", so a visit stamped at
                             // frameCounter 0 looks unvisited.
-                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] = this.frameCounter;
+                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]] = this.frameCounter;
                             // doors that lead to another level
-                            if (this.difficulty == 0 && transitionCode == 25) {
-                                this.doorIndex = 0;
-                                this.difficulty = 1;
+                            if (this.floor == 0 && transitionCode == 25) {
+                                this.previousFloor = 0;
+                                this.floor = 1;
                                 this.roomIndex = 1;
-                                this.startLevel(this.difficulty);
-                            } else if (this.difficulty == 1 && transitionCode == 24) {
-                                this.doorIndex = 1;
-                                this.difficulty = 0;
+                                this.startLevel(this.floor);
+                            } else if (this.floor == 1 && transitionCode == 24) {
+                                this.previousFloor = 1;
+                                this.floor = 0;
                                 this.roomIndex = 12;
-                                this.startLevel(this.difficulty);
-                            } else if (this.difficulty == 1 && transitionCode == 57) {
-                                this.doorIndex = 1;
-                                this.difficulty = 2;
+                                this.startLevel(this.floor);
+                            } else if (this.floor == 1 && transitionCode == 57) {
+                                this.previousFloor = 1;
+                                this.floor = 2;
                                 this.roomIndex = 0;
-                                this.startLevel(this.difficulty);
-                            } else if (this.difficulty == 2 && transitionCode == 56) {
+                                this.startLevel(this.floor);
+                            } else if (this.floor == 2 && transitionCode == 56) {
                                 this.roomIndex = 14;
-                                this.doorIndex = 2;
-                                this.difficulty = 1;
-                                this.startLevel(this.difficulty);
+                                this.previousFloor = 2;
+                                this.floor = 1;
+                                this.startLevel(this.floor);
                             }
-                            if (this.difficulty == 2) {
-                                int row = GameData.floorFirstEntity[this.difficulty];
+                            if (this.floor == 2) {
+                                int row = GameData.floorFirstEntity[this.floor];
                                 int offset = 0;
-                                while (row < GameData.floorFirstEntity[this.difficulty + 1]) {
-                                    GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + offset] = true;
+                                while (row < GameData.floorFirstEntity[this.floor + 1]) {
+                                    GameData.entityAlive[GameData.floorFirstEntity[this.floor] + offset] = true;
                                     GameData.entityModes[offset] = 0;
                                     row++;
                                     offset++;
                                 }
                             }
-                            if (this.difficulty == 0 && transitionCode == 13 && GameData.entityModes[GameData.roomEntityStarts[7]] != 5) {
+                            if (this.floor == 0 && transitionCode == 13 && GameData.entityModes[GameData.roomEntityStarts[7]] != 5) {
                                 this.startAction((byte) 9);
-                                this.exiting = true;
-                            } else if (this.difficulty == 1 && transitionCode == 43 && this.script[10] == -1) {
+                                this.roomTitlePending = true;
+                            } else if (this.floor == 1 && transitionCode == 43 && this.script[10] == -1) {
                                 this.startAction((byte) 10);
-                                this.exiting = true;
-                            } else if (this.difficulty == 2 && transitionCode == 65 && this.script[11] == -1) {
+                                this.roomTitlePending = true;
+                            } else if (this.floor == 2 && transitionCode == 65 && this.script[11] == -1) {
                                 clearFlagPair(65);
                                 this.startAction((byte) 11);
-                                this.exiting = true;
-                            } else if (this.difficulty == 2 && transitionCode == 66 && showBearHint) {
+                                this.roomTitlePending = true;
+                            } else if (this.floor == 2 && transitionCode == 66 && showDollsMessage) {
                                 this.showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
                                 this.changeState((byte) 13);
-                                this.busy = true;
-                                showBearHint = false;
-                            } else if (this.difficulty == 2 && transitionCode == 67 && this.script[13] == -1) {
+                                this.showingMessage = true;
+                                showDollsMessage = false;
+                            } else if (this.floor == 2 && transitionCode == 67 && this.script[13] == -1) {
                                 // -1 marks the cursor as unset. It starts at the middle of the
                                 // room at Y 206.
-                                if (cursorX == -1 || cursorY == -1) {
-                                    cursorTargetX = cursorX = GameData.roomWidths[this.roomIndex] / 2;
-                                    cursorY = 206;
-                                    cursorTargetY = 206;
+                                if (girlX == -1 || girlY == -1) {
+                                    girlTargetX = girlX = GameData.roomWidths[this.roomIndex] / 2;
+                                    girlY = 206;
+                                    girlTargetY = 206;
                                 }
                                 this.startAction((byte) 13);
-                                this.exiting = true;
+                                this.roomTitlePending = true;
                                 clearFlagPair(67);
                             }
                             // This runs after any level switch above, so transitionCode is looked
-                            // up against the new difficulty's rooms.
+                            // up against the new floor's rooms.
                             this.roomIndex = GameData.doorRooms[transitionCode];
-                            frameCount = GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex];
+                            enemyCount = GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex];
                             for (int n5 = 0; n5 < 6; n5++) {
                                 // Slots 0..frameCount+2 hold the room objects, the player, the
                                 // exit marker and the cursor, in that order, matching getObjectY.
                                 // The rest are -1 and skipped by the sort.
-                                this.buttonIds[n5] = n5 >= frameCount + 2 + 1 ? -1 : n5;
+                                this.drawOrder[n5] = n5 >= enemyCount + 2 + 1 ? -1 : n5;
                             }
                             // elapsed is non-zero only for a revisited room. In that case its
                             // objects are put back at the positions held in entitySpawnX and
                             // entitySpawnY.
-                            int elapsed = GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] != 0
-                                    ? this.frameCounter - GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]]
+                            int elapsed = GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]] != 0
+                                    ? this.frameCounter - GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]]
                                     : 0;
                             if (elapsed != 0) {
                                 for (int n6 = GameData.roomEntityStarts[this.roomIndex]; n6 < GameData.roomEntityStarts[this.roomIndex + 1]; n6++) {
@@ -2717,55 +2716,55 @@ public final class GameScreen implements Screen
                                 if (GameData.entityModes[objectIndex] <= 3) {
                                     GameData.entityModes[objectIndex] = 0;
                                     enemyFrame[slot] = 0;
-                                    eid[slot] = GameData.entityX[objectIndex];
-                                    eframe[slot] = GameData.entityY[objectIndex];
+                                    enemyTargetX[slot] = GameData.entityX[objectIndex];
+                                    enemyTargetY[slot] = GameData.entityY[objectIndex];
                                 }
                                 objectIndex++;
                                 slot++;
                             }
-                            if (this.difficulty == 1) {
+                            if (this.floor == 1) {
                                 this.resetRoomState();
                             }
-                            this.targetX = GameData.doorArrivalX[transitionCode];
-                            this.targetY = GameData.doorArrivalY[transitionCode];
-                            // The room code is "R" plus (difficulty + 1) * 100 + room + 1.
+                            this.playerX = GameData.doorArrivalX[transitionCode];
+                            this.playerY = GameData.doorArrivalY[transitionCode];
+                            // The room code is "R" plus (floor + 1) * 100 + room + 1.
                             // Difficulty 0, room 4 gives "R105", which also triggers action 0 on
                             // its first visit below.
-                            roomCode = new StringBuffer().append("R").append((this.difficulty + 1) * 100 + this.roomIndex + 1).toString();
-                            if (GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] == 0) {
-                                this.phase = 1;
-                                this.deadline = this.frameCounter + 60;
+                            roomCode = new StringBuffer().append("R").append((this.floor + 1) * 100 + this.roomIndex + 1).toString();
+                            if (GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]] == 0) {
+                                this.roomTitleStyle = 1;
+                                this.roomTitleUntil = this.frameCounter + 60;
                                 int length = roomCode.length();
                                 // The buffers are reallocated only when the code length changes;
                                 // otherwise buildText writes into the existing arrays.
-                                if (frameBytes == null || frameBytes.length != length) {
-                                    frameBytes = new byte[length];
-                                    frameOffsets = new int[length];
+                                if (roomCodeAdvances == null || roomCodeAdvances.length != length) {
+                                    roomCodeAdvances = new byte[length];
+                                    roomCodeAtlasX = new int[length];
                                 }
-                                roomChecksum = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, frameBytes, frameOffsets);
-                                if ((this.difficulty + 1) * 100 + this.roomIndex + 1 == 105) {
+                                roomCodeWidth = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, roomCodeAdvances, roomCodeAtlasX);
+                                if ((this.floor + 1) * 100 + this.roomIndex + 1 == 105) {
                                     this.startAction((byte) 0);
-                                    this.exiting = true;
+                                    this.roomTitlePending = true;
                                 }
                             } else {
-                                this.phase = 2;
-                                this.deadline = this.frameCounter + 60;
+                                this.roomTitleStyle = 2;
+                                this.roomTitleUntil = this.frameCounter + 60;
                             }
-                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.difficulty]] = this.frameCounter;
+                            GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]] = this.frameCounter;
                             this.resetTrapBounds();
                             // Setting these one frame in the past makes both timers already
                             // expired on entry to the new room.
-                            this.deadline2 = this.frameCounter - 1;
-                            this.idleUntil = this.frameCounter - 1;
+                            this.hintUntil = this.frameCounter - 1;
+                            this.invulnerableUntil = this.frameCounter - 1;
                             this.updateScroll(true);
-                            if (this.fresh) {
-                                this.fresh = false;
+                            if (this.showSaveHint) {
+                                this.showSaveHint = false;
                                 this.showMessage("Для того, чтобы сохранить свой прогресс, выберите Книгу Сохранения и нажмите 0.", 46);
                                 this.changeState((byte) 13);
-                                this.exiting = true;
+                                this.roomTitlePending = true;
                             }
                             if (currentMode == 13) {
-                                this.deadline = -1;
+                                this.roomTitleUntil = -1;
                             }
                         }
                         break;
@@ -2774,12 +2773,12 @@ public final class GameScreen implements Screen
                 }
             }
         }
-        this.targetY = max(188, min(this.targetY, 236));
-        // The shift binds looser than the subtraction, so inset is (targetY - 188) / 2. The
+        this.playerY = max(188, min(this.playerY, 236));
+        // The shift binds looser than the subtraction, so inset is (playerY - 188) / 2. The
         // horizontal limits widen lower on screen: at Y 188 X stays within 35..width-35, and at Y
         // 236 the inset is 24, giving 11..width-11.
-        int inset = this.targetY - 188 >> 1;
-        this.targetX = max(35 - inset, min(this.targetX, GameData.roomWidths[this.roomIndex] - 35 + inset));
+        int inset = this.playerY - 188 >> 1;
+        this.playerX = max(35 - inset, min(this.playerX, GameData.roomWidths[this.roomIndex] - 35 + inset));
         this.layoutButtons();
         SpriteData.advanceAnimation(4, false);
         this.updateHotspot();
@@ -2789,24 +2788,24 @@ public final class GameScreen implements Screen
     // Looks for an animated object (type 9, kind 3) in the columns around the player whose
     // current frame box overlaps rect {x, y, w, h}; stores its hit point and returns its tile index, or -1.
     private final int findHitSprite(int room, int layer, int[] rect, boolean nextFrame) {
-        // Only five tile columns around targetX are scanned, clamped to column 0. endCol is
+        // Only five tile columns around playerX are scanned, clamped to column 0. endCol is
         // exclusive and capped at the room width in tiles.
-        int startCol = max(targetX / SpriteData.tileWidths[difficulty] - 2, 0);
-        int endCol = min(targetX / SpriteData.tileWidths[difficulty] + 3,
-                GameData.roomWidths[room] / SpriteData.tileWidths[difficulty]);
+        int startCol = max(playerX / SpriteData.tileWidths[floor] - 2, 0);
+        int endCol = min(playerX / SpriteData.tileWidths[floor] + 3,
+                GameData.roomWidths[room] / SpriteData.tileWidths[floor]);
         // Rows are scanned top to bottom, then columns, so the first overlapping object in that
         // order is returned.
-        for (int row = 0; row < SpriteData.rowCounts[difficulty]; row++) {
+        for (int row = 0; row < SpriteData.rowCounts[floor]; row++) {
             for (int col = startCol; col < endCol; col++) {
                 byte tile;
                 if ((tile = SpriteData.tileMaps[layer][col + GameData.roomFirstColumns[room]
-                        + row * SpriteData.rowStrides[difficulty]]) != -1) {
+                        + row * SpriteData.rowStrides[floor]]) != -1) {
                     byte type = SpriteData.tileTypes[layer][tile];
                     short sprite = SpriteData.tileIds[layer][tile];
                     if (type == 9 && SpriteData.objectDrawTypes[sprite] == 3) {
                         byte anim = SpriteData.animIds[sprite];
-                        int y = row * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[sprite] - SpriteData.animOffsetY[anim];
-                        int x = col * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[sprite] - SpriteData.animOffsetX[anim];
+                        int y = row * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[sprite] - SpriteData.animOffsetY[anim];
+                        int x = col * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[sprite] - SpriteData.animOffsetX[anim];
                         // With nextFrame set, the animation's second frame is tested instead of
                         // its first.
                         int frame = SpriteData.frameStarts[SpriteData.animStarts[anim]] + (nextFrame ? 1 : 0);
@@ -2841,8 +2840,8 @@ public final class GameScreen implements Screen
         boolean described = false;
         //генерация описания комнаты
         if (collisionIndex != -1) {
-            // The layer for this lookup is difficulty * 2.
-            short lv_spr_idx = SpriteData.tileIds[difficulty << 1][collisionIndex];
+            // The layer for this lookup is floor * 2.
+            short lv_spr_idx = SpriteData.tileIds[floor << 1][collisionIndex];
             for (int j = SpriteData.objectStarts[lv_spr_idx]; j < SpriteData.objectStarts[lv_spr_idx + 1]; j++) {
                 // Each action overwrites described. An action of an unhandled type, or a case 8
                 // whose flag is already set, clears a description made by an earlier action of the
@@ -2850,15 +2849,15 @@ public final class GameScreen implements Screen
                 switch (SpriteData.actionTypes[j]) {
                     case 1: {
                         // The door code always comes from the second argument of the sprite's
-                        // action list, whatever j is. The room number is (difficulty + 1) * 100 +
-                        // code + 1, so difficulty 1 with code 4 reads 205.
+                        // action list, whatever j is. The room number is (floor + 1) * 100 +
+                        // code + 1, so floor 1 with code 4 reads 205.
                         byte door_code = GameData.doorRooms[SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + 1]];
                         // Sprite 105 adds the lost-password line until doorUnlocked[20] is set.
                         // Sprites 109, 110, 141 and 142 show fixed room numbers instead of the
                         // computed one.
                         if (lv_spr_idx == 105 && !GameData.doorUnlocked[20]) {
                             showHint("Дверь от Комнаты "
-                                    + ((difficulty + 1) * 100 + door_code + 1)
+                                    + ((floor + 1) * 100 + door_code + 1)
                                     + "\n"
                                     + "Пароль потерян.");
                         } else if (lv_spr_idx == 109) {
@@ -2870,7 +2869,7 @@ public final class GameScreen implements Screen
                         } else if (lv_spr_idx == 142) {
                             showHint("Дверь от Комнаты 215");
                         } else {
-                            showHint("Дверь от Комнаты " + ((difficulty + 1) * 100 + door_code + 1));
+                            showHint("Дверь от Комнаты " + ((floor + 1) * 100 + door_code + 1));
                         }
                         described = true;
                         break;
@@ -2922,7 +2921,7 @@ public final class GameScreen implements Screen
                                     // This branch records the frame it started on. The message is
                                     // skipped if doorUnlocked[18] was already set, then the pair 18
                                     // is set and flag 4 closes this action for later visits.
-                                    attackStartFrame = frameCounter;
+                                    cabinetMoveFrame = frameCounter;
                                     if (!GameData.doorUnlocked[18]) {
                                         showMessage("Анна, \" Чёрт возьми! Шкаф сдвигается!\"\n"
                                                 + "Комната 112 открыта!", 2 * 14 + 1);
@@ -3025,80 +3024,80 @@ public final class GameScreen implements Screen
         // inventory holds at most 30 entries, and false is returned when either check fails.
         if (GameData.itemKinds[itemIndex] > 0 && itemCount < 30) {
             if (GameData.itemKinds[itemIndex] == 13) {
-                knockCount++;
+                elixirCount++;
             }
             if (GameData.itemKinds[itemIndex] == 4) {
-                caption2 = "ИСТОРИЯ";
+                panelTitle = "ИСТОРИЯ";
                 showMessage("Анна, \"Некоторые страницы отсутствуют. \"", 2 * 14 + 1);
                 changeState((byte) 13);
             }
             if (GameData.itemKinds[itemIndex] == 25 || GameData.itemKinds[itemIndex] == 24) {
                 chapter = GameData.itemKinds[itemIndex] == 25 ? 3 : 2;
-                panelState = itemIndex;
-                hintIndex = mapSpriteId(26);
-                // Keeps the last hit point from findHitSprite, with x made relative to baseOffset.
-                comboCount = hitX - baseOffset;
-                bestCombo = hitY;
+                pickupItem = itemIndex;
+                pickupImage = mapSpriteId(26);
+                // Keeps the last hit point from findHitSprite, with x made relative to cameraX.
+                pickupX = hitX - cameraX;
+                pickupY = hitY;
                 GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
                 // Runs after the negation, so picked items show up as negative kinds. The last
-                // entry of kind 4 wins. With no such entry, chainIndex keeps its previous value.
+                // entry of kind 4 wins. With no such entry, selectedSlot keeps its previous value.
                 for (int j = 0; j < itemCount; j++) {
-                    if (-GameData.itemKinds[dialogBytes[j]] == 4) {
-                        chainIndex = j;
+                    if (-GameData.itemKinds[inventory[j]] == 4) {
+                        selectedSlot = j;
                     }
                 }
-                caption2 = "РЕГИСТР. КНИГА";
-                active = true;
+                panelTitle = "РЕГИСТР. КНИГА";
+                useItemPressed = true;
                 // Each inventory entry is 50 units apart, so index 3 gives an offset of 150.
-                chainOffset = chainIndex * 50;
+                targetItemOffset = selectedSlot * 50;
 
             } else if (GameData.itemKinds[itemIndex] == 27) {
                 chapter = 4;
-                panelState = itemIndex;
-                hintIndex = mapSpriteId(26);
-                comboCount = hitX - baseOffset;
-                bestCombo = hitY;
+                pickupItem = itemIndex;
+                pickupImage = mapSpriteId(26);
+                pickupX = hitX - cameraX;
+                pickupY = hitY;
                 GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
                 for (int j = 0; j < itemCount; j++) {
-                    if (-GameData.itemKinds[dialogBytes[j]] == 4) {
-                        chainIndex = j;
+                    if (-GameData.itemKinds[inventory[j]] == 4) {
+                        selectedSlot = j;
                     }
                 }
-                caption2 = "ЗАГАДКА СУДНА";
-                active = true;
-                chainOffset = chainIndex * 50;
-            } else if (GameData.itemKinds[itemIndex] == 13 && knockCount > 1) {
+                panelTitle = "ЗАГАДКА СУДНА";
+                useItemPressed = true;
+                targetItemOffset = selectedSlot * 50;
+            } else if (GameData.itemKinds[itemIndex] == 13 && elixirCount > 1) {
 
-                panelState = itemIndex;
+                pickupItem = itemIndex;
 
-                hintIndex = mapSpriteId(GameData.itemKinds[itemIndex]);
-                comboCount = hitX - baseOffset;
-                bestCombo = hitY;
+                pickupImage = mapSpriteId(GameData.itemKinds[itemIndex]);
+                pickupX = hitX - cameraX;
+                pickupY = hitY;
 
                 GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
                 for (int j = 0; j < itemCount; j++) {
-                    if (-GameData.itemKinds[dialogBytes[j]] == 13) {
-                        chainIndex = j;
+                    if (-GameData.itemKinds[inventory[j]] == 13) {
+                        selectedSlot = j;
                     }
                 }
 
-                chainOffset = chainIndex * 50;
+                targetItemOffset = selectedSlot * 50;
             } else {
                 // Before the new item is appended, the previously selected item is written back
                 // into the last inventory slot.
-                if (panelState != -1) {
-                    dialogBytes[itemCount - 1] = panelState;
+                if (pickupItem != -1) {
+                    inventory[itemCount - 1] = pickupItem;
                 }
-                panelState = itemIndex;
-                hintIndex = mapSpriteId(GameData.itemKinds[itemIndex]);
-                comboCount = hitX - baseOffset;
-                bestCombo = hitY;
+                pickupItem = itemIndex;
+                pickupImage = mapSpriteId(GameData.itemKinds[itemIndex]);
+                pickupX = hitX - cameraX;
+                pickupY = hitY;
                 // The new item is appended at itemCount and becomes the selected entry. Its kind
                 // is negated only after the append, so a later pickup of the same index fails the
                 // positive-kind check.
-                dialogBytes[itemCount] = (byte) (itemIndex);
-                chainIndex = itemCount;
-                chainOffset = chainIndex * 50;
+                inventory[itemCount] = (byte) (itemIndex);
+                selectedSlot = itemCount;
+                targetItemOffset = selectedSlot * 50;
                 itemCount++;
                 GameData.itemKinds[itemIndex] = (byte) -GameData.itemKinds[itemIndex];
             }
@@ -3171,22 +3170,22 @@ public final class GameScreen implements Screen
 
     private void layoutButtons() {
         // The rectangle uses the same {x, y, w, h} order that findHitSprite expects: 35 by 18,
-        // starting 10 above targetY. The left edge shifts by 15 when facing left and by 18
+        // starting 10 above playerY. The left edge shifts by 15 when facing left and by 18
         // otherwise.
-        buttonRects[0] = targetX + (facingLeft2 ? -15 : -18);
-        buttonRects[1] = targetY - 3 - 7;
-        buttonRects[2] = 35;
-        buttonRects[3] = 18;
+        playerBox[0] = playerX + (playerFacingLeft ? -15 : -18);
+        playerBox[1] = playerY - 3 - 7;
+        playerBox[2] = 35;
+        playerBox[3] = 18;
     }
 
     private void updateHotspot() {
         short frame = SpriteData.frameStarts[SpriteData.animStarts[4] + SpriteData.animSteps[4]];
         // The offset uses the current frame of animation 4 and is mirrored when facing left. The
-        // vertical result is stored in attempts.
-        markerX = targetX + (facingLeft2
+        // vertical result is stored in markerY.
+        markerX = playerX + (playerFacingLeft
                 ? SpriteData.animOffsetX[4] - SpriteData.partOffsetX[frame]
                 : SpriteData.partOffsetX[frame] - SpriteData.animOffsetX[4]);
-        attempts = targetY + SpriteData.partOffsetY[frame] - SpriteData.animOffsetY[4];
+        markerY = playerY + SpriteData.partOffsetY[frame] - SpriteData.animOffsetY[4];
     }
 
     private static void setFlagPair(int idx) {
@@ -3215,28 +3214,28 @@ public final class GameScreen implements Screen
     }
 
     private void resetRoomState() {
-        // The enemy count is the gap between consecutive roomEntityStarts entries. hitFlags, animFrames
-        // and enemyStates hold three entries, so a room may have at most three.
+        // The enemy count is the gap between consecutive roomEntityStarts entries. enemyAwake, wakeFrames
+        // and wakeModes hold three entries, so a room may have at most three.
         for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
             // Rooms 3, 8 and 13 always use state 2; the others pick state 1 or 2 at random.
             if (roomIndex == 3 || roomIndex == 8 || roomIndex == 13) {
-                enemyStates[i] = 2;
-                hitFlags[i] = false;
+                wakeModes[i] = 2;
+                enemyAwake[i] = false;
             } else if (ScreenManager.randomUpTo(2) == 0) {
-                enemyStates[i] = 1;
-                hitFlags[i] = false;
+                wakeModes[i] = 1;
+                enemyAwake[i] = false;
             } else {
-                enemyStates[i] = 2;
-                hitFlags[i] = false;
+                wakeModes[i] = 2;
+                enemyAwake[i] = false;
             }
-            animFrames[i] = 0;
+            wakeFrames[i] = 0;
         }
     }
 
 
     /**
      * Applies the inventory entry at index (which must be below itemCount) to the object under
-     * collisionIndex. When clear is set, the entry is used up and removed from dialogBytes.
+     * collisionIndex. When clear is set, the entry is used up and removed from inventory.
      */
     private void processEvent( int index) 
 	{
@@ -3246,7 +3245,7 @@ public final class GameScreen implements Screen
 		
 		boolean clear = false;
 		// Item kinds are stored negative, so they are negated before the switch.
-		switch( -GameData.itemKinds[ dialogBytes[ index ]] )
+		switch( -GameData.itemKinds[ inventory[ index ]] )
 		{
 			case 10:
 				changeState( (byte) 5 );
@@ -3261,8 +3260,8 @@ public final class GameScreen implements Screen
 				
 				if( collisionIndex != -1 )
 				{		
-					// Floor objects are read from even rows only: difficulty 1 reads row 2.
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					// Floor objects are read from even rows only: floor 1 reads row 2.
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					// An object whose part range is empty has no parts, so the item is kept.
 					if( SpriteData.objectStarts[ entry + 1 ] == SpriteData.objectStarts[ entry ] )
@@ -3271,7 +3270,7 @@ public final class GameScreen implements Screen
 					if( SpriteData.actionTypes[ sprite ] == 1 )
 					{	
 						
-						if( GameData.itemParams[ dialogBytes[ index ] ] == SpriteData.actionArgs[ sprite ] )
+						if( GameData.itemParams[ inventory[ index ] ] == SpriteData.actionArgs[ sprite ] )
 						{	
 							
 							if( SpriteData.animIds[entry] == 17 )
@@ -3286,14 +3285,14 @@ public final class GameScreen implements Screen
 							// This local roomIndex hides the roomIndex field for the rest of this
 							// block.
 							int roomIndex = GameData.doorRooms[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
-							// The room number is (difficulty + 1) * 100 + roomIndex + 1, so
-							// difficulty 1 with roomIndex 4 shows 205.
-							showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );		
+							// The room number is (floor + 1) * 100 + roomIndex + 1, so
+							// floor 1 with roomIndex 4 shows 205.
+							showHint("Комната " + ( ( ( floor + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );		
 							clear = true;
 						}
 						else
 						{	
-							if( GameData.itemParams[ dialogBytes[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
+							if( GameData.itemParams[ inventory[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
 							{
 								showMessage("Анна, \"Ключ не подходит! Интересно, есть ли другая дверь для Комнаты 205?\"", 29);	
 								
@@ -3316,13 +3315,13 @@ public final class GameScreen implements Screen
 			case 4:
 										
 				// Both deadlines are reset before any text is shown.
-				deadline = deadline2 = -1;			
+				roomTitleUntil = hintUntil = -1;			
 				
 				switch( chapter )
 				{
 					case 1:					
 	
-						caption2 = "ИСТОРИЯ";
+						panelTitle = "ИСТОРИЯ";
 						showText("Особняк принадлежит Брауна" +
 								 "м с 1850.\n Брауны также владеют фабр" +
 								 "икой. Женщины в семье Бр" +
@@ -3336,7 +3335,7 @@ public final class GameScreen implements Screen
 	
 					case 2:
 	
-						caption2 = "РЕГИСТР. КНИГА";
+						panelTitle = "РЕГИСТР. КНИГА";
 						showText( "23 декабря 1895\n" +
 								  "Погода: Ветренная/ 29} \n" +
 								  "Ночью сильный юго-западный ветер" +
@@ -3348,7 +3347,7 @@ public final class GameScreen implements Screen
 
 					case 3:
 					
-						caption2 = "РЕГИСТР. КНИГА";
+						panelTitle = "РЕГИСТР. КНИГА";
 						showText( "24 декабря 1895\n" +
 								  "Погода: Сильная облачность/ 14} \n" +
 								  "Канун рождества был серый и неясн" +
@@ -3364,7 +3363,7 @@ public final class GameScreen implements Screen
 						
 					case 4:				
 						
-						caption2 = "ЗАГАДКА СУДНА";
+						panelTitle = "ЗАГАДКА СУДНА";
 						showHint("Соберите 5 частей загадки, чтобы решить Загадку о Судне.");
 						showText("ЗАГАДКА");
 						
@@ -3401,15 +3400,15 @@ public final class GameScreen implements Screen
 			
 			case 12:
 				
-				// Saving is refused at difficulty 2, and the action is held for 40 frames.
-				if( difficulty == 2 )
+				// Saving is refused at floor 2, and the action is held for 40 frames.
+				if( floor == 2 )
 				{
 					showMessage( "Вы не можете сохраняться на 3-м Этаже.\n" + 
 							"Пожалуйста, перейдите на 2-ой Этаж, если вы хотит" +
 							"е сохранить свой прогресс.", 46);
 					
-					baseTick = frameCounter + 40;
-					busy = true;
+					messageTimer = frameCounter + 40;
+					showingMessage = true;
 					
 				}
 				else
@@ -3436,7 +3435,7 @@ public final class GameScreen implements Screen
 			
 				if( collisionIndex != -1 )
 				{		
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 37 )
 					{
@@ -3462,17 +3461,17 @@ public final class GameScreen implements Screen
 			
 			case 13:
 			
-				// Only works below 100 energy. The item is removed only after knockCount uses,
+				// Only works below 100 energy. The item is removed only after elixirCount uses,
 				// when it reaches zero.
 				if( energy < 100 )
 				{
-					knockCount--;				
+					elixirCount--;				
 					showHint("Силы восстановлены" );
 					
 					// Capped at 100, so 70 becomes 100 and the byte cast cannot overflow.
 					energy = (byte)min( 100, energy + 50 );		
 					
-					if( knockCount == 0 )
+					if( elixirCount == 0 )
 					{
 						clear = true;					
 					}				
@@ -3483,7 +3482,7 @@ public final class GameScreen implements Screen
 			
 				if( collisionIndex != -1 )
 				{		
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 29 )
 					{
@@ -3504,7 +3503,7 @@ public final class GameScreen implements Screen
 							
 				if( collisionIndex != -1 )
 				{		
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( SpriteData.actionTypes[sprite] == 8 && SpriteData.actionArgs[sprite] == 0 )
 					{
@@ -3528,7 +3527,7 @@ public final class GameScreen implements Screen
 					{
 						// Hit box: x within 70 either side (20 + 50) and y strictly within 10.
 						// Every matching entry in the room is handled, not only the first.
-						if( targetX - 20 < GameData.entityX[ x ]  + 50 && targetX + 20  > GameData.entityX[ x ] - 50 && targetY < GameData.entityY[ x ] + 10 && targetY > GameData.entityY[ x ] - 10)
+						if( playerX - 20 < GameData.entityX[ x ]  + 50 && playerX + 20  > GameData.entityX[ x ] - 50 && playerY < GameData.entityY[ x ] + 10 && playerY > GameData.entityY[ x ] - 10)
 						{	
 							// Setting 4 moves the entry out of the below-4 range that blocks
 							// saving.
@@ -3543,7 +3542,7 @@ public final class GameScreen implements Screen
 									  "гом мире.\"",-1);
 									  
 							changeState( (byte) 13 );	
-							busy = true;
+							showingMessage = true;
 						}
 					}	
 				}
@@ -3556,7 +3555,7 @@ public final class GameScreen implements Screen
 								
 						// Trap kinds pass the raw inventory byte through and never clear the
 						// entry.
-						startTrap( dialogBytes[ index ] );
+						startTrap( inventory[ index ] );
 						break;
 				case 9:				
 								
@@ -3565,7 +3564,7 @@ public final class GameScreen implements Screen
 						
 						if( collisionIndex != -1 )
 						{		
-							int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+							int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 							int sprite = SpriteData.objectStarts[ entry ];
 							if( entry == 105 )
 							{
@@ -3576,7 +3575,7 @@ public final class GameScreen implements Screen
 								
 								
 								int roomIndex = GameData.doorRooms[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
-								showHint("Комната " + ( ( ( difficulty + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );									
+								showHint("Комната " + ( ( ( floor + 1 ) * 100 ) + roomIndex + 1 ) + " открыта." );									
 							}
 						}
 						
@@ -3587,7 +3586,7 @@ public final class GameScreen implements Screen
 								
 						if( collisionIndex != -1 )
 						{		
-							int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+							int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 							int sprite = SpriteData.objectStarts[ entry ];
 							if( entry == 32 )
 							{
@@ -3603,7 +3602,7 @@ public final class GameScreen implements Screen
 				
 					if( collisionIndex != -1 )
 					{		
-						int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+						int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 						int sprite = SpriteData.objectStarts[ entry ];
 						if( entry == 20 )
 						{
@@ -3629,7 +3628,7 @@ public final class GameScreen implements Screen
 						  "Судно, названное Надеждой, " +
 						  "быстро заполнилось водой.... Капитан и пассажиры нашли убежище в небольшой шлюпке... но и она утонула... 500 человек погибло. Только 8-летняя девочка осталась в живых. ");					
 						  
-				caption2 = "Газета";
+				panelTitle = "Газета";
 				
 				break;
 				
@@ -3637,7 +3636,7 @@ public final class GameScreen implements Screen
 				
 				if( collisionIndex != -1 )
 				{		
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 53 )
 					{							
@@ -3660,7 +3659,7 @@ public final class GameScreen implements Screen
 
 					if( collisionIndex != -1 )
 					{		
-						int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+						int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 						int sprite = SpriteData.objectStarts[ entry ];
 						if( entry == 40 )
 						{
@@ -3688,13 +3687,13 @@ public final class GameScreen implements Screen
 			
 				if( collisionIndex != -1 )
 				{		
-					int entry = SpriteData.tileIds[ difficulty << 1 ][ collisionIndex ];
+					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
 					int sprite = SpriteData.objectStarts[ entry ];
 					if( entry == 8 ||  entry == 16 || entry == 18 )
 					{
 						// Kind k matches part value k - 16, so 17, 18 and 19 map to 1, 2 and 3.
 						// These are the flags checked below.
-						if( SpriteData.actionArgs[ sprite ] == -GameData.itemKinds[ dialogBytes[ index ] ] - 17 + 1 ) 
+						if( SpriteData.actionArgs[ sprite ] == -GameData.itemKinds[ inventory[ index ] ] - 17 + 1 ) 
 						{
 							GameData.puzzleSteps[ SpriteData.actionArgs[ sprite ] ] = SpriteData.actionArgs[ sprite ];
 							clear = true;
@@ -3724,8 +3723,8 @@ public final class GameScreen implements Screen
 								"Вы нашли ключ 108 и ключ 113!\n" +
 								"Вы нашли нож!" );
 								
-						// Holds a 120-frame deadline after the reward.
-						deadline2 = frameCounter + 120;
+						// Keeps the hint up for 120 frames after the reward.
+						hintUntil = frameCounter + 120;
 					}
 				}
 				
@@ -3738,20 +3737,20 @@ public final class GameScreen implements Screen
 		{
 			for( ; index < itemCount - 1 ; index++ )
 			{
-				dialogBytes[ index  ] = dialogBytes[ index + 1 ];
+				inventory[ index  ] = inventory[ index + 1 ];
 			}
 			
 			// The vacated last slot is marked -1 after the shift.
-			dialogBytes[ index ] = -1;
+			inventory[ index ] = -1;
 			
 			itemCount--;
 			
-			// Moves the list window back one step, keeping chainOffset at chainIndex * 50:
-			// chainIndex 3 becomes 2 with offset 100.
-			if( chainIndex > 0 )
+			// Moves the list window back one step, keeping targetItemOffset at selectedSlot * 50:
+			// selectedSlot 3 becomes 2 with offset 100.
+			if( selectedSlot > 0 )
 			{
-				chainIndex--;
-				chainOffset = chainIndex * 50;
+				selectedSlot--;
+				targetItemOffset = selectedSlot * 50;
 			}
 		}
 	}
@@ -3762,43 +3761,43 @@ public final class GameScreen implements Screen
 
 		resetTrapBounds();
 
-		weaponType = -GameData.itemKinds[trap];
+		trapKind = -GameData.itemKinds[trap];
 
 		// the low three digits hold the set-up time, the rest the delay before it fires
-		exitX = GameData.itemParams[trap] % 1000;
+		trapSetupTime = GameData.itemParams[trap] % 1000;
 
-		// Set-up ends exitX frames from now, and the trap fires the thousands part after that. For
+		// Set-up ends trapSetupTime frames from now, and the trap fires the thousands part after that. For
 		// a value of 5020 that is 20 frames of set-up, then firing 25 frames from now.
-		itemThreshold = frameCounter + exitX;
+		trapReadyFrame = frameCounter + trapSetupTime;
 
-		activeItem = itemThreshold + GameData.itemParams[trap] / 1000;
+		trapFireFrame = trapReadyFrame + GameData.itemParams[trap] / 1000;
 
-		endReached = true;
+		trapArmed = true;
 
 		// Only phases 5, 6 and 7 get timing here and a sprite in updateTrap.
-		switch (weaponType) {
+		switch (trapKind) {
 			case 5:
-				introTime = SpriteData.animWidths[7];
-				itemHeight = 20;
+				trapWidth = SpriteData.animWidths[7];
+				trapHeight = 20;
 				break;
 			case 6:
-				introTime = SpriteData.animWidths[8];
-				itemHeight = 20;
+				trapWidth = SpriteData.animWidths[8];
+				trapHeight = 20;
 				break;
 			case 7:
-				introTime = SpriteData.animWidths[9];
-				itemHeight = 20;
-				// With endReached false, updateTrap fires this trap only once an enemy or the boss
-				// has touched its box (updateEnemies and updateCursor then set endReached).
-				endReached = false;
+				trapWidth = SpriteData.animWidths[9];
+				trapHeight = 20;
+				// With trapArmed false, updateTrap fires this trap only once an enemy or the boss
+				// has touched its box (updateEnemies and updateCursor then set trapArmed).
+				trapArmed = false;
 				break;
 		}
 
 		// The trap sits half its timing beyond the view's left edge when facing left, otherwise
-		// beyond its right edge (buttonRects[0] + buttonRects[2]).
-		exitY = buttonRects[0] + ((facingLeft2) ? (-introTime / 2) : (buttonRects[2] + introTime / 2));
+		// beyond its right edge (playerBox[0] + playerBox[2]).
+		trapX = playerBox[0] + ((playerFacingLeft) ? (-trapWidth / 2) : (playerBox[2] + trapWidth / 2));
 
-		exitFrame = targetY;
+		trapY = playerY;
 		handleEvent(2);
 	}
 
@@ -3815,7 +3814,7 @@ public final class GameScreen implements Screen
 		hintLineCount = hintLines.length;
 		hintFirstLine = 0;
 		// The hint stays for 40 frames.
-		deadline2 = frameCounter + 40;
+		hintUntil = frameCounter + 40;
 	}
 
 
@@ -3827,31 +3826,31 @@ public final class GameScreen implements Screen
 
 
 	private void clearFlags() {
-		flagC2 = false;
-		paused = false;
-		armed = false;
-		dirty = false;
+		rightSoftPressed = false;
+		leftSoftPressed = false;
+		downPressed = false;
+		upPressed = false;
 		centerPressed = false;
-		cancelPressed = false;
-		flagF = false;
-		active = false;
+		rightPressed = false;
+		leftPressed = false;
+		useItemPressed = false;
 		nextItemPressed = false;
 		prevItemPressed = false;
 	}
 
 	private void requestFadeOut(int target) {
-		fadeColor = target;
-		needsFadeOut = true;
+		flashColor = target;
+		flashPending = true;
 	}
 
 	public final void changeState(byte newMode) {
 		int fixedY;
-		lastEvent = currentMode;
-		// lastEvent keeps the mode being left. Both switches read it, and currentMode changes only
+		previousMode = currentMode;
+		// previousMode keeps the mode being left. Both switches read it, and currentMode changes only
 		// at the end.
-		switch (lastEvent) {
+		switch (previousMode) {
 			case 0:
-				fixedY = GameData.floorFirstRoom[difficulty];
+				fixedY = GameData.floorFirstRoom[floor];
 				GameData.roomVisitFrames[fixedY] = 1;
 				SoundManager.stopAll();
 				break;
@@ -3862,44 +3861,44 @@ public final class GameScreen implements Screen
 		}
 		switch (newMode) {
 			case 1:
-				if (exiting) {
-					this.deadline = this.frameCounter + 60;
-					exiting = false;
+				if (roomTitlePending) {
+					this.roomTitleUntil = this.frameCounter + 60;
+					roomTitlePending = false;
 				}
 				// Drops keys still held from the previous mode.
 				clearFlags();
 				break;
 			case 3:
 				// Coming back from mode 7 backdates the start by 10 frames.
-				if (this.lastEvent == 7) this.startFrame = this.frameCounter - 10;
+				if (this.previousMode == 7) this.startFrame = this.frameCounter - 10;
 				else
 					this.startFrame = this.frameCounter;
-				gridSize = this.doorIndex >= this.difficulty ? 240 : 0;
-				gridStep = this.doorIndex >= this.difficulty ? 135 : 212;
-				alerted = false;
+				stairsX = this.previousFloor >= this.floor ? 240 : 0;
+				stairsY = this.previousFloor >= this.floor ? 135 : 212;
+				flashing = false;
 				break;
 			case 4:
 
 
-				if (lastEvent == 7) {
+				if (previousMode == 7) {
 					startFrame = 20;
 				} else {
 					panelHeight = 0;
 					startFrame = 0;
 				}
-				alerted = false;
-				needsFadeOut = false;
+				flashing = false;
+				flashPending = false;
 				break;
 			case 5:
-				alerted = false;
-				needsFadeOut = false;
+				flashing = false;
+				flashPending = false;
 				applyRoomOffsets();
 				break;
 			case 6:
 				if (this.eventId != 0 && this.eventId != 3 && this.eventId != 6 && this.eventId != 7)
-					itemOffset = chainOffset;
-				this.deadline = -1;
-				maxLives = 6;
+					itemOffset = targetItemOffset;
+				this.roomTitleUntil = -1;
+				walkStep = 6;
 				break;
 			case 7:
 				menuSelection = 0;
@@ -3914,7 +3913,7 @@ public final class GameScreen implements Screen
 				break;
 			case 10:
 				barValue = -1;
-				if (lastEvent == 1 || lastEvent == 6) {
+				if (previousMode == 1 || previousMode == 6) {
 					startFrame = frameCounter;
 					firstLine = 0;
 				} else {
@@ -3958,15 +3957,15 @@ public final class GameScreen implements Screen
 						"Example Studio ( c ) 2007.").toCharArray(), 178);
 				this.lineCount = lines.length;
 				// Entering from any other mode keeps the current scroll position.
-				if (lastEvent == 1 || lastEvent == 6 || lastEvent == 10) {
+				if (previousMode == 1 || previousMode == 6 || previousMode == 10) {
 					firstLine = 0;
 				}
 				break;
 			case 12:
-				alerted = false;
+				flashing = false;
 				break;
 			case 13:
-				deadline = -1;
+				roomTitleUntil = -1;
 				break;
 		}
 		currentMode = newMode;
@@ -3978,7 +3977,7 @@ public final class GameScreen implements Screen
 				// actionType is overwritten only at the end, so this tests the previous event.
 				if (actionType == 3) {
 					barValue = 0;
-					idleUntil = this.frameCounter + 30;
+					invulnerableUntil = this.frameCounter + 30;
 				}
 
 				SpriteData.animSteps[4] = 3;
@@ -3992,10 +3991,10 @@ public final class GameScreen implements Screen
 
 			case 3:
 
-				fallSpeed = 50;
+				escapeMeter = 50;
 
 				// A trap still in set-up is cleared. Once set-up has passed it stays.
-				if (frameCounter < itemThreshold) {
+				if (frameCounter < trapReadyFrame) {
 					resetTrapBounds();
 				}
 				break;
@@ -4014,17 +4013,17 @@ public final class GameScreen implements Screen
 
 
 	private void updateTrap() {
-		if (activeItem != -1) {
-			if (frameCounter <= itemThreshold) {
-				// The bar counts down from 100 to 0 over set-up. With exitX 20 and 10 frames left
+		if (trapFireFrame != -1) {
+			if (frameCounter <= trapReadyFrame) {
+				// The bar counts down from 100 to 0 over set-up. With trapSetupTime 20 and 10 frames left
 				// it shows 50. 16776960 is 0xFFFF00, yellow.
-				showProgressLabel(((-frameCounter + itemThreshold) * 100) / exitX, "Установка ловушки", 16776960);
+				showProgressLabel(((-frameCounter + trapReadyFrame) * 100) / trapSetupTime, "Установка ловушки", 16776960);
 				return;
 			}
 
-			if (frameCounter >= activeItem && endReached) {
+			if (frameCounter >= trapFireFrame && trapArmed) {
 				int state = -1;
-				switch (weaponType) {
+				switch (trapKind) {
 					case 5:
 						state = 7;
 						break;
@@ -4036,15 +4035,15 @@ public final class GameScreen implements Screen
 						break;
 				}
 				// The sprite starts on the exact firing frame and is stepped on each later frame.
-				// Once SpriteData.animFinished reports it, the trap is cleared and endReached stops
+				// Once SpriteData.animFinished reports it, the trap is cleared and trapArmed stops
 				// further steps.
-				if (frameCounter == activeItem) {
+				if (frameCounter == trapFireFrame) {
 					SpriteData.startSprite(state);
 				} else {
 					if (SpriteData.animFinished[state]) {
 						resetTrapBounds();
 						SpriteData.animSteps[state] = 0;
-						endReached = false;
+						trapArmed = false;
 					} else
 						SpriteData.advanceAnimation(state, false);
 				}
@@ -4054,27 +4053,27 @@ public final class GameScreen implements Screen
 				// The bounds update only when the current animation state has at least one frame
 				// entry.
 				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state]]) < SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state] + 1]) {
-					creditsTime = exitY - SpriteData.animOffsetX[state] + SpriteData.partOffsetX[frame];
+					hitLeft = trapX - SpriteData.animOffsetX[state] + SpriteData.partOffsetX[frame];
 
-					hitRight = creditsTime + SpriteData.partWidths[frame];
+					hitRight = hitLeft + SpriteData.partWidths[frame];
 				}
 				// Frame 8 of sprite 7 removes the hit span.
 				if (state == 7 && SpriteData.animSteps[state] == 8) {
-					creditsTime = hitRight = -1;
+					hitLeft = hitRight = -1;
 				}
 			}
 		}
 	}
 
 	/**
-	 * -1 marks no trap. activeItem -1 makes updateTrap do nothing.
+	 * -1 marks no trap. trapFireFrame -1 makes updateTrap do nothing.
 	 */
 	private void resetTrapBounds() {
-		exitFrame = -1;
-		exitY = -1;
-		activeItem = -1;
+		trapY = -1;
+		trapX = -1;
+		trapFireFrame = -1;
 		hitRight = -1;
-		creditsTime = -1;
+		hitLeft = -1;
 	}
 
 
@@ -4091,49 +4090,49 @@ public final class GameScreen implements Screen
     // ColorId counts from 0 within the room and indexes the three-slot static arrays, so a room
     // can hold at most three enemies.
     for (int i = GameData.roomEntityStarts[this.roomIndex], ColorId = 0; i < GameData.roomEntityStarts[this.roomIndex + 1]; ++i, ++ColorId) {
-      // On difficulty 1 an inactive enemy is skipped completely: no movement, no hit test, and no
+      // On floor 1 an inactive enemy is skipped completely: no movement, no hit test, and no
       // room-clear check on its pass.
-      if (this.difficulty == 1 && hitFlags[ColorId] == false)
+      if (this.floor == 1 && enemyAwake[ColorId] == false)
         continue;
 
-      // In room 7 on difficulty 0, enemies that are not hit or defeated are forced back to
+      // In room 7 on floor 0, enemies that are not hit or defeated are forced back to
       // wandering. The chase, hit and catch checks below are also disabled there.
-      if (this.difficulty == 0 && this.roomIndex == 7) {
+      if (this.floor == 0 && this.roomIndex == 7) {
         if (GameData.entityModes[i] != 4 && GameData.entityModes[i] != 5)
           GameData.entityModes[i] = 0;
       }
 
       // Step is the speed in pixels per tick: 1 while wandering, 3 while chasing, 0 in the other
-      // states. Room 2 on difficulty 2 doubles it.
+      // states. Room 2 on floor 2 doubles it.
       int step = 0;
       switch (GameData.entityModes[i]) {
         case 0:
           step = 1;
 
           // Start chasing when the player is close in front of the enemy
-          if (this.actionType <= 2 && (this.difficulty != 0 || this.roomIndex != 7)) {
+          if (this.actionType <= 2 && (this.floor != 0 || this.roomIndex != 7)) {
             // eflip is true after moving left. The chase starts only when the enemy faces the
             // player from within 120 px: to the right and facing left, or to the left and facing
             // right.
-            if ((GameData.entityX[i] > this.targetX && (facingLeft[ColorId] && GameData.entityX[i] < this.targetX + 120) || (GameData.entityX[i] < this.targetX
-                && (!facingLeft[ColorId] && GameData.entityX[i] > this.targetX - 120)))) {
+            if ((GameData.entityX[i] > this.playerX && (facingLeft[ColorId] && GameData.entityX[i] < this.playerX + 120) || (GameData.entityX[i] < this.playerX
+                && (!facingLeft[ColorId] && GameData.entityX[i] > this.playerX - 120)))) {
               GameData.entityModes[i] = 1;
-              eid[ColorId] = this.facingLeft2 ? max(0, this.targetX) : min(GameData.roomWidths[this.roomIndex], this.targetX);
-              eframe[ColorId] = this.targetY;
+              enemyTargetX[ColorId] = this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex], this.playerX);
+              enemyTargetY[ColorId] = this.playerY;
               step = 3;
               break;
             }
           }
 
           // If the enemy has reached its target, find a new random location to move towards
-          if (GameData.entityX[i] == eid[ColorId] && GameData.entityY[i] == eframe[ColorId]) {
+          if (GameData.entityX[i] == enemyTargetX[ColorId] && GameData.entityY[i] == enemyTargetY[ColorId]) {
             // The random offset is added to a 42 px window around the current x, clamped into the
             // room. For example, x = 100 in a 300 px room gives a window starting at 79.
-            eid[ColorId] = (ScreenManager.randomUpTo(42)) + (min(
+            enemyTargetX[ColorId] = (ScreenManager.randomUpTo(42)) + (min(
                 max(GameData.entityX[i] - 21, 0),
                 GameData.roomWidths[this.roomIndex] - 42));
             // Target y lies in the same 188..236 band used to clamp y below.
-            eframe[ColorId] = 188 + (ScreenManager.randomUpTo(48));
+            enemyTargetY[ColorId] = 188 + (ScreenManager.randomUpTo(48));
           }
           break;
         case 1:
@@ -4143,17 +4142,17 @@ public final class GameScreen implements Screen
           if (this.actionType >= 3)
             GameData.entityModes[i] = 0;
 
-          if (GameData.entityX[i] == eid[ColorId] && GameData.entityY[i] == eframe[ColorId]) {
-            eid[ColorId] = (this.facingLeft2 ? max(0, this.targetX) : min(GameData.roomWidths[this.roomIndex] - 50, this.targetX));
-            eframe[ColorId] = this.targetY;
+          if (GameData.entityX[i] == enemyTargetX[ColorId] && GameData.entityY[i] == enemyTargetY[ColorId]) {
+            enemyTargetX[ColorId] = (this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex] - 50, this.playerX));
+            enemyTargetY[ColorId] = this.playerY;
           }
 
           break;
         case 2:
           // A holding enemy targets its own position, so it does not move. It lets go into retreat
           // once the player state is 2 or lower, or 5.
-          eid[ColorId] = GameData.entityX[i];
-          eframe[ColorId] = GameData.entityY[i];
+          enemyTargetX[ColorId] = GameData.entityX[i];
+          enemyTargetY[ColorId] = GameData.entityY[i];
 
           if (this.actionType <= 2) {
             GameData.entityModes[i] = 3;
@@ -4176,22 +4175,22 @@ public final class GameScreen implements Screen
           // defeat. The entityAlive entry for this enemy's chapter slot is cleared on defeat.
           if (this.frameCounter > defeatTime) {
             GameData.entityModes[i] = 5;
-            GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + i] = false;
+            GameData.entityAlive[GameData.floorFirstEntity[this.floor] + i] = false;
           }
           break;
         default:
           break;
       }
 
-      if (this.difficulty == 2 && this.roomIndex == 2)
+      if (this.floor == 2 && this.roomIndex == 2)
         step <<= 1;
 
       // Check the player's attack against this enemy
-      if (this.activeItem != -1 && GameData.entityModes[i] <= 3 && (this.difficulty != 0 || this.roomIndex != 7)) {
+      if (this.trapFireFrame != -1 && GameData.entityModes[i] <= 3 && (this.floor != 0 || this.roomIndex != 7)) {
         byte adr = 0;
         // This is a per-weapon horizontal offset on the enemy position, mirrored by the enemy's
         // facing.
-        switch (this.weaponType) {
+        switch (this.trapKind) {
           case 5:
             adr = (byte) (facingLeft[ColorId] ? 2 : -2);
             break;
@@ -4207,20 +4206,20 @@ public final class GameScreen implements Screen
         // Weapon 7 works in two phases. Its box (centre ± half width and height) first has to
         // touch an enemy. That arms the attack for the next tick, when the range test below
         // applies.
-        if (this.weaponType == 7 && this.frameCounter > this.activeItem && !this.endReached) {
-          if (abs((GameData.entityX[i] + adr) - this.exitY) < this.introTime / 2
-              && abs(GameData.entityY[i] - this.exitFrame) < this.itemHeight / 2) {
-            this.endReached = true;
-            this.activeItem = this.frameCounter + 1;
+        if (this.trapKind == 7 && this.frameCounter > this.trapFireFrame && !this.trapArmed) {
+          if (abs((GameData.entityX[i] + adr) - this.trapX) < this.trapWidth / 2
+              && abs(GameData.entityY[i] - this.trapY) < this.trapHeight / 2) {
+            this.trapArmed = true;
+            this.trapFireFrame = this.frameCounter + 1;
           }
-        } else if (this.frameCounter >= this.activeItem && this.endReached) {
+        } else if (this.frameCounter >= this.trapFireFrame && this.trapArmed) {
           // Each enemy counts as 25 px wide on each side, except against weapon 6, which uses its
-          // bare x. On difficulty 2 only weapon 7 does damage.
+          // bare x. On floor 2 only weapon 7 does damage.
           if ((GameData.entityX[i] + adr
-              + (this.weaponType != 6 ? 25 : 0) >= this.creditsTime
-            ) && GameData.entityX[i] + adr - (this.weaponType != 6 ? 25 : 0) <= this.hitRight
-              && abs(GameData.entityY[i] - this.exitFrame) < this.itemHeight / 2
-              && (this.difficulty != 2 || this.weaponType == 7)) {
+              + (this.trapKind != 6 ? 25 : 0) >= this.hitLeft
+            ) && GameData.entityX[i] + adr - (this.trapKind != 6 ? 25 : 0) <= this.hitRight
+              && abs(GameData.entityY[i] - this.trapY) < this.trapHeight / 2
+              && (this.floor != 2 || this.trapKind == 7)) {
             SoundManager.play(3, false);
             // A hit on the enemy holding the player also frees the player.
             if (GameData.entityModes[i] == 2)
@@ -4237,23 +4236,23 @@ public final class GameScreen implements Screen
       switch (GameData.entityModes[i]) {
         case 0:
         case 1:
-          if (abs(GameData.entityX[i] - this.targetX) < 80 & !firstEncounter)
+          if (abs(GameData.entityX[i] - this.playerX) < 80 & !firstEncounter)
             firstEncounter = true;
 
           // During the grace period enemies are steered to 35 px beside the player, and catching
           // is blocked until it ends.
-          if (this.frameCounter <= this.idleUntil) {
-            eid[ColorId] = this.facingLeft2 ? max(0, this.targetX - 35) : min(GameData.roomWidths[this.roomIndex] - 50,
-                this.targetX + 35);
-            eframe[ColorId] = this.targetY;
+          if (this.frameCounter <= this.invulnerableUntil) {
+            enemyTargetX[ColorId] = this.playerFacingLeft ? max(0, this.playerX - 35) : min(GameData.roomWidths[this.roomIndex] - 50,
+                this.playerX + 35);
+            enemyTargetY[ColorId] = this.playerY;
           }
 
           // Movement is capped at step per axis. For example, a target 10 px to the left with step
           // 3 gives dx = -3 until the last tick, which moves the rest.
-          int dx = eid[ColorId] <= GameData.entityX[i] ? max(eid[ColorId] - GameData.entityX[i], -step)
-              : min(eid[ColorId] - GameData.entityX[i], step);
-          int dy = eframe[ColorId] <= GameData.entityY[i] ? max(eframe[ColorId] - GameData.entityY[i], -step)
-              : min(eframe[ColorId] - GameData.entityY[i], step);
+          int dx = enemyTargetX[ColorId] <= GameData.entityX[i] ? max(enemyTargetX[ColorId] - GameData.entityX[i], -step)
+              : min(enemyTargetX[ColorId] - GameData.entityX[i], step);
+          int dy = enemyTargetY[ColorId] <= GameData.entityY[i] ? max(enemyTargetY[ColorId] - GameData.entityY[i], -step)
+              : min(enemyTargetY[ColorId] - GameData.entityY[i], step);
 
           GameData.entityX[i] += dx;
           // y is clamped to 188..236 before the random jitter is added.
@@ -4263,26 +4262,26 @@ public final class GameScreen implements Screen
             facingLeft[ColorId] = dx < 0;
 
           // The enemy catches the player
-          if (this.actionType <= 2 && this.frameCounter > this.idleUntil && (this.difficulty != 0 || this.roomIndex != 7) &&
-              (this.targetX < GameData.entityX[i] + 50 && this.targetX > GameData.entityX[i] - 50) &&
-              (this.targetY < GameData.entityY[i] + 10 && this.targetY > GameData.entityY[i] - 10)) {
+          if (this.actionType <= 2 && this.frameCounter > this.invulnerableUntil && (this.floor != 0 || this.roomIndex != 7) &&
+              (this.playerX < GameData.entityX[i] + 50 && this.playerX > GameData.entityX[i] - 50) &&
+              (this.playerY < GameData.entityY[i] + 10 && this.playerY > GameData.entityY[i] - 10)) {
             GameData.entityModes[i] = 2;
             enemyFrame[ColorId] = 0;
-            this.targetY = GameData.entityY[i] + 1;
+            this.playerY = GameData.entityY[i] + 1;
             // The enemy takes the side of the player that leaves at least 25 px to the room edge.
             // It is drawn one pixel below the player.
-            if (GameData.entityX[i] < this.targetX && this.targetX - 25 >= 0
-                || GameData.entityX[i] >= this.targetX && this.targetX + 25 > GameData.roomWidths[this.roomIndex]) {
-              GameData.entityX[i] = this.targetX - 50;
-              GameData.entityY[i] = this.targetY + 1;
+            if (GameData.entityX[i] < this.playerX && this.playerX - 25 >= 0
+                || GameData.entityX[i] >= this.playerX && this.playerX + 25 > GameData.roomWidths[this.roomIndex]) {
+              GameData.entityX[i] = this.playerX - 50;
+              GameData.entityY[i] = this.playerY + 1;
               facingLeft[ColorId] = false;
             } else {
-              GameData.entityX[i] = this.targetX + 50;
-              GameData.entityY[i] = this.targetY + 1;
+              GameData.entityX[i] = this.playerX + 50;
+              GameData.entityY[i] = this.playerY + 1;
               facingLeft[ColorId] = true;
             }
             // The player is turned to face the enemy.
-            this.facingLeft2 = !facingLeft[ColorId];
+            this.playerFacingLeft = !facingLeft[ColorId];
             this.layoutButtons();
             this.updateHotspot();
             this.handleEvent(3);
@@ -4293,7 +4292,7 @@ public final class GameScreen implements Screen
             break;
 
           enemyFrame[ColorId]++;
-          // Cycle lengths come from differences of adjacent animFrames entries. Walking uses 3..4,
+          // Cycle lengths come from differences of adjacent wakeFrames entries. Walking uses 3..4,
           // holding uses 1..2 and retreat uses 2..3.
           if (enemyFrame[ColorId] == SpriteData.animStarts[4] - SpriteData.animStarts[3])
             enemyFrame[ColorId] = 0;
@@ -4318,7 +4317,7 @@ public final class GameScreen implements Screen
       }
 
       // Rewards once a room has been cleared
-      if (this.difficulty == 0 && this.roomIndex == 2 && this.allDefeated() && GameData.itemKinds[4] > 0) {
+      if (this.floor == 0 && this.roomIndex == 2 && this.allDefeated() && GameData.itemKinds[4] > 0) {
         this.collectItem((byte) 4);
         this.collectItem((byte) 5);
         this.setFlagPair(5);
@@ -4326,40 +4325,40 @@ public final class GameScreen implements Screen
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[30]) {
+      else if (this.floor == 1 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[30]) {
         this.setFlagPair(32);
         this.setFlagPair(36);
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 13 && this.allDefeated() && !GameData.doorUnlocked[54]) {
+      else if (this.floor == 1 && this.roomIndex == 13 && this.allDefeated() && !GameData.doorUnlocked[54]) {
         this.setFlagPair(54);
         this.showHint("\u041a\u043e\u043c\u043d\u0430\u0442\u0430 215 \u043e\u0442\u043a\u0440\u044b\u0442\u0430.");
 
       }
 
-      else if (this.difficulty == 1 && this.roomIndex == 8 && this.allDefeated() && !GameData.doorUnlocked[42]) {
+      else if (this.floor == 1 && this.roomIndex == 8 && this.allDefeated() && !GameData.doorUnlocked[42]) {
         this.setFlagPair(42);
-        if (this.hasBonus)
+        if (this.door44WasOpen)
           this.setFlagPair(44);
 
       }
 
-      else if (this.difficulty == 2 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[62]) {
+      else if (this.floor == 2 && this.roomIndex == 3 && this.allDefeated() && !GameData.doorUnlocked[62]) {
         this.setFlagPair(62);
         this.setFlagPair(63);
 
       }
 
-      else if (this.difficulty == 2 && this.roomIndex == 0) {
+      else if (this.floor == 2 && this.roomIndex == 0) {
         // First time the player is caught here: show the hint once
-        if (GameData.entityModes[i] == 2 && enabled) {
+        if (GameData.entityModes[i] == 2 && showTrapMessage) {
           this.showMessage("\u0418\u0441\u043f\u043e\u043b\u044c\u0437\u0443\u0439\u0442\u0435 \"\u0421\u043c\u0435\u0440\u0442\u0435\u043b\u044c\u043d\u0443\u044e \u0417\u0430\u043f\u0430\u0434\u043d\u044e\" \u043f\u0440\u043e\u0442\u0438\u0432 \u043c\u043e\u0449\u043d\u043e\u0433\u043e \u0437\u043b\u0430!", 45);
-          enabled = false;
+          showTrapMessage = false;
           this.changeState((byte) 13);
-          this.busy = true;
-          if (this.deadline > this.frameCounter)
-            this.deadline = this.baseTick + 60;
+          this.showingMessage = true;
+          if (this.roomTitleUntil > this.frameCounter)
+            this.roomTitleUntil = this.messageTimer + 60;
 
         }
 
@@ -4370,7 +4369,7 @@ public final class GameScreen implements Screen
         }
       }
 
-      else if (this.difficulty == 2 && this.roomIndex == 2 && this.allDefeated() && this.script[7] == -1) {
+      else if (this.floor == 2 && this.roomIndex == 2 && this.allDefeated() && this.script[7] == -1) {
         this.startAction((byte) 7);
 
       }
@@ -4383,24 +4382,24 @@ public final class GameScreen implements Screen
    */
   private void updateCursor() {
     // Place the cursor in the middle of the room on first use
-    if (cursorX == -1 || cursorY == -1) {
-      cursorTargetX = cursorX = (GameData.roomWidths[this.roomIndex] / 2);
-      cursorTargetY = cursorY = 206;
+    if (girlX == -1 || girlY == -1) {
+      girlTargetX = girlX = (GameData.roomWidths[this.roomIndex] / 2);
+      girlTargetY = girlY = 206;
     }
 
     // It moves 6 px per tick horizontally and 1 px vertically. The ≤ 6 arrival test matches the 6
     // px step.
-    cursorX += cursorMovingLeft ? -6 : 6;
-    cursorY += cursorTargetY <= cursorY ? -1 : 1;
-    if (abs(cursorTargetY - cursorY) <= 1)
-      cursorTargetY = 188 + ((ScreenManager.randomUpTo(48)));
+    girlX += girlMovingLeft ? -6 : 6;
+    girlY += girlTargetY <= girlY ? -1 : 1;
+    if (abs(girlTargetY - girlY) <= 1)
+      girlTargetY = 188 + ((ScreenManager.randomUpTo(48)));
 
     // Target reached: turn around and pick a new horizontal target
-    if (abs(cursorTargetX - cursorX) <= 6) {
-      cursorMovingLeft = !cursorMovingLeft;
+    if (abs(girlTargetX - girlX) <= 6) {
+      girlMovingLeft = !girlMovingLeft;
       // The next horizontal target is up to Game.random(200) px ahead in the new direction,
       // clamped into the room.
-      cursorTargetX = max(0, min(cursorX + (ScreenManager.randomUpTo(200)) * (cursorMovingLeft ? -1 : 1), GameData.roomWidths[this.roomIndex]));
+      girlTargetX = max(0, min(girlX + (ScreenManager.randomUpTo(200)) * (girlMovingLeft ? -1 : 1), GameData.roomWidths[this.roomIndex]));
     }
 
     // Once every enemy is down, head for the middle of the room
@@ -4409,40 +4408,40 @@ public final class GameScreen implements Screen
     } else {
       // Once all enemies are defeated, it heads for the room's middle. Cutscene 8 starts when it
       // gets there.
-      cursorMovingLeft = (cursorTargetX = GameData.roomWidths[this.roomIndex] / 2) < cursorX;
+      girlMovingLeft = (girlTargetX = GameData.roomWidths[this.roomIndex] / 2) < girlX;
       SpriteData.advanceAnimation(35, false);
-      if (abs(cursorTargetX - cursorX) <= 6)
+      if (abs(girlTargetX - girlX) <= 6)
         this.startAction((byte) 8);
 
     }
 
     // An attack is in progress
-    if (this.activeItem != -1) {
-      if (this.weaponType == 7 && this.frameCounter > this.activeItem && !this.endReached) {
-        if (abs(cursorX - this.exitY) < this.introTime / 2
-            && abs(cursorY - this.exitFrame) < this.itemHeight / 2) {
-          this.endReached = true;
-          this.activeItem = this.frameCounter + 1;
+    if (this.trapFireFrame != -1) {
+      if (this.trapKind == 7 && this.frameCounter > this.trapFireFrame && !this.trapArmed) {
+        if (abs(girlX - this.trapX) < this.trapWidth / 2
+            && abs(girlY - this.trapY) < this.trapHeight / 2) {
+          this.trapArmed = true;
+          this.trapFireFrame = this.frameCounter + 1;
         }
       }
 
-      // The attack hits the cursor
-      else if (this.endReached) {
-        if (cursorX >= this.creditsTime
-            && cursorX <= this.hitRight
-            && abs(cursorY - this.exitFrame) < this.itemHeight / 2
-            && (this.difficulty != 2 || this.weaponType == 7) && !bossEngaged) {
+      // The attack hits the girl
+      else if (this.trapArmed) {
+        if (girlX >= this.hitLeft
+            && girlX <= this.hitRight
+            && abs(girlY - this.trapY) < this.trapHeight / 2
+            && (this.floor != 2 || this.trapKind == 7) && !girlHurt) {
           SoundManager.play(3, false);
-          alarmLevel--;
-          bossEngaged = true;
-          cursorHitTime = this.frameCounter + 10;
+          girlHealth--;
+          girlHurt = true;
+          girlHurtUntil = this.frameCounter + 10;
           defeatTime = this.frameCounter + 10;
         }
       }
     }
 
     // Out of health: every enemy in the room is hit
-    if (alarmLevel <= 0) {
+    if (girlHealth <= 0) {
       // At zero health every enemy not yet defeated is put into the hit state. The shared
       // defeatTime then finishes them off.
       byte b = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
@@ -4483,7 +4482,7 @@ public final class GameScreen implements Screen
     // Every star shares the landed flag, so the first one within 5 px of the player's height stops
     // all trails. requestFadeOut and cutscene 12 happen only once.
     for (int i = 0; i < effectX.length; ++i) {
-      if (this.targetY - effectY[i] >= 5 && !effectsDone) {
+      if (this.playerY - effectY[i] >= 5 && !effectsDone) {
         g.setColor(0x413F26);
         g.drawLine(effectX[i], 0, effectX[i], effectY[i]);
         SpriteData.drawAnimation(g, 31, effectX[i], effectY[i], 0, false);
@@ -4497,10 +4496,10 @@ public final class GameScreen implements Screen
         if (this.script[12] == -1) {
           this.startAction((byte) 12);
 
-          this.exiting = true;
+          this.roomTitlePending = true;
         }
         // A landed star uses frame 0 left of the player's screen x and frame 1 otherwise.
-        if (effectX[i] < this.targetX - this.baseOffset) {
+        if (effectX[i] < this.playerX - this.cameraX) {
           SpriteData.drawAnimation(g, 33, effectX[i],
               effectY[i] + ((ScreenManager.randomUpTo(4))) - 2, 0, false);
         } else {
@@ -4516,7 +4515,7 @@ public final class GameScreen implements Screen
     if (SoundManager.isSoundEnabled()) {
       SoundManager.play(0, false);
     }
-    this.actor.setScreen((byte) 3);
+    this.screenManager.setScreen((byte) 3);
   }
 
   /**
@@ -4532,8 +4531,8 @@ public final class GameScreen implements Screen
         g.setColor(4276006);
         g.drawRect(30, 46, 180, 126);
         g.setClip(30, 46, 180, 126);
-        // The intro box shows one line fewer than LIMIT.
-        for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT - 1; line++, row++) {
+        // The intro box shows one line fewer than VISIBLE_LINES.
+        for (int line = this.firstLine, row = 0; line < this.lineCount && row < VISIBLE_LINES - 1; line++, row++) {
           bodyFont.drawText(g, 32, 50 + row * lineHeight + this.lineOffset, this.lines[line]);
         }
         g.drawImage(6, arrowX, 48);
@@ -4542,7 +4541,7 @@ public final class GameScreen implements Screen
       }
       case 1:
         this.drawWorld(g);
-        if (this.busy) {
+        if (this.showingMessage) {
           this.drawRoomList(g);
           return;
         }
@@ -4569,9 +4568,9 @@ public final class GameScreen implements Screen
         g.fillRect(30, 95 - lineHeight - 2, 180, lineHeight + 2);
         g.drawRect(30, 95 - lineHeight - 2, 180, lineHeight + 2);
         g.drawRect(30, 95, 180, 130);
-        bodyFont.drawAligned(g, 120, 95 - lineHeight - 1, this.caption2, (byte) 1);
+        bodyFont.drawAligned(g, 120, 95 - lineHeight - 1, this.panelTitle, (byte) 1);
         // Page arrows in the title bar
-        if (-GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 4) {
+        if (-GameData.itemKinds[this.inventory[this.selectedSlot]] == 4) {
           if (this.chapter == 2 && GameData.itemKinds[20] < 0 || this.chapter == 3 && (GameData.itemKinds[48] < 0 || GameData.itemKinds[20] < 0)
               || this.chapter == 4 && (GameData.itemKinds[43] < 0 || GameData.itemKinds[48] < 0 || GameData.itemKinds[20] < 0)) {
             g.drawImage(7, 32, 95 - lineHeight);
@@ -4584,7 +4583,7 @@ public final class GameScreen implements Screen
             g.drawAndRestoreClip(7, 208 - SpriteData.imageWidths[7], 95 - lineHeight, 1);
           }
         }
-        if (-GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 4 && this.chapter == 4) {
+        if (-GameData.itemKinds[this.inventory[this.selectedSlot]] == 4 && this.chapter == 4) {
           int groupX = 120 - (SpriteData.groupWidths[0] >> 1);
           for (int part = SpriteData.groupStarts[0], item = 0; part < SpriteData.groupStarts[1]; part++, item++) {
             // Page 4 draws only the parts whose itemKinds entry from 56 on is negative.
@@ -4595,18 +4594,18 @@ public final class GameScreen implements Screen
           }
         } else {
           g.setClip(30, 95, 180, 130);
-          for (int line = this.firstLine, row = 0; line < this.lineCount && row < LIMIT; line++, row++) {
+          for (int line = this.firstLine, row = 0; line < this.lineCount && row < VISIBLE_LINES; line++, row++) {
             bodyFont.drawText(g, 32, 96 + row * lineHeight, this.lines[line]);
           }
         }
         // Scroll arrows
-        if (this.chapter != 4 || -GameData.itemKinds[this.dialogBytes[this.chainIndex]] == 21) {
+        if (this.chapter != 4 || -GameData.itemKinds[this.inventory[this.selectedSlot]] == 21) {
           // The up arrow appears when scrolled; the down arrow when lines remain below the visible
           // ones.
           if (this.firstLine != 0) {
             g.drawImage(6, 208 - SpriteData.imageWidths[6], 97);
           }
-          if (this.firstLine < this.lineCount - LIMIT) {
+          if (this.firstLine < this.lineCount - VISIBLE_LINES) {
             g.drawAndRestoreClip(6, 208 - SpriteData.imageWidths[6], 223 - SpriteData.imageHeights[6], 2);
           }
         }
@@ -4618,7 +4617,7 @@ public final class GameScreen implements Screen
         return;
       case 6:
       case 12: {
-        this.deadline = -1;
+        this.roomTitleUntil = -1;
         this.drawWorld(g);
         // Corner marks of the cutscene frame
         g.setColorRgb(255, 255, 255);
@@ -4644,7 +4643,7 @@ public final class GameScreen implements Screen
             } else if (this.script[3] < 4) {
               this.drawMarker(g, 35, 1);
             } else {
-              g.drawImage(41, cursorX, cursorY - 10);
+              g.drawImage(41, girlX, girlY - 10);
             }
             break;
           case 4:
@@ -4657,7 +4656,7 @@ public final class GameScreen implements Screen
           case 5:
             // Blinks on step 5
             if (this.script[5] == 4 || this.script[5] == 5 && this.frameCounter % 2 == 0) {
-              SpriteData.drawAnimation(g, 3, this.facingLeft2 ? 55 : 185, this.targetY, this.facingLeft2 ? 1 : 0, false);
+              SpriteData.drawAnimation(g, 3, this.playerFacingLeft ? 55 : 185, this.playerY, this.playerFacingLeft ? 1 : 0, false);
             }
             break;
           case 6:
@@ -4670,17 +4669,17 @@ public final class GameScreen implements Screen
               g.setColor(0);
               String[] text = bodyFont.wrapText("\u0414\u0435\u0432\u043e\u0447\u043a\u0430, \"\u0412\u044b\u0436\u0438\u0432\u0438! \u041c\u043e\u044f \u0434\u0435\u0432\u043e\u0447\u043a\u0430! \u041d\u0435 \u0442\u0435\u0440\u044f\u0439 \u043d\u0430\u0434\u0435\u0436\u0434\u0443, \u0442\u044b \u0432\u0441\u0451 \u0435\u0449\u0451 \u0436\u0438\u0432\u0430!\""
                   .toCharArray(), 178);
-              // A local count: itemCount2 belongs to the message in itemNames, drawn by drawRoomList.
+              // A local count: messageLineCount belongs to the message in messageLines, drawn by drawRoomList.
               int count = text.length;
               this.lineCursor = 0;
               // The box is at least as tall as the portrait plus 5 px.
-              int boxHeight = max((lineHeight + 2) * count, SpriteData.imageHeights[this.highlightIndex] + 5);
+              int boxHeight = max((lineHeight + 2) * count, SpriteData.imageHeights[this.messageImage] + 5);
               g.setColor(592137);
               g.fillRect(0, boxHeight + 100, 240, boxHeight + 15);
               g.setColor(16777215);
               g.drawRect(0, boxHeight + 100, 239, boxHeight + 15);
               g.drawImage(58, 240 - SpriteData.imageWidths[58] - 5, boxHeight + 100 + 2 + 2);
-              for (int line = 0, row = 0; line < count && row < LIMIT; line++, row++) {
+              for (int line = 0, row = 0; line < count && row < VISIBLE_LINES; line++, row++) {
                 bodyFont.drawAligned(g, 5, boxHeight + 100 + 2 + 2 + row * lineHeight, text[line], (byte) 0);
               }
             }
@@ -4692,18 +4691,18 @@ public final class GameScreen implements Screen
               this.drawMarker(g, 35, 0);
             }
             if (this.script[7] == 5 || this.script[7] == 6) {
-              g.drawImage(42, this.facingLeft2 ? cursorX + 10 : cursorX - 10, cursorY - SpriteData.animHeights[36] / 2);
+              g.drawImage(42, this.playerFacingLeft ? girlX + 10 : girlX - 10, girlY - SpriteData.animHeights[36] / 2);
             }
             break;
           case 13:
             g.setColor(0);
-            g.fillCircle(cursorX - this.baseOffset - 15, cursorY - 5, buttonRects[2] - 5, buttonRects[3], 0, 360);
-            SpriteData.drawAnimation(g, 36, cursorX - this.baseOffset, cursorY, 0, false);
+            g.fillCircle(girlX - this.cameraX - 15, girlY - 5, playerBox[2] - 5, playerBox[3], 0, 360);
+            SpriteData.drawAnimation(g, 36, girlX - this.cameraX, girlY, 0, false);
             break;
           default:
             break;
         }
-        if (this.busy) {
+        if (this.showingMessage) {
           this.drawRoomList(g);
           return;
         }
@@ -4738,18 +4737,18 @@ public final class GameScreen implements Screen
 
   private void drawRoomList(ImageRenderer g) {
 
-    // The box must fit both the list and the highlighted image. A highlightIndex of -1 means no
+    // The box must fit both the list and the highlighted image. A messageImage of -1 means no
     // image.
-    int rectHeight = highlightIndex == -1 ? (lineHeight + 2) * itemCount2 : max((lineHeight + 2) * itemCount2, SpriteData.imageHeights[highlightIndex] + 5);
+    int rectHeight = messageImage == -1 ? (lineHeight + 2) * messageLineCount : max((lineHeight + 2) * messageLineCount, SpriteData.imageHeights[messageImage] + 5);
     g.setColor(592137);
     g.fillRect(0, 50, 239, rectHeight);
     g.setColor(16777215);
     g.drawRect(0, 50, 239, rectHeight);
-    if (highlightIndex != -1)
-      g.drawImage(highlightIndex, 240 - SpriteData.imageWidths[highlightIndex] - 5, 52);
-    // At most LIMIT rows are drawn even when itemCount2 is larger.
-    for (int i = 0, j = 0; i < itemCount2 && j < LIMIT; i++, j++) {
-      bodyFont.drawAligned(g, 5, 52 + j * lineHeight, itemNames[i], (byte) 0);
+    if (messageImage != -1)
+      g.drawImage(messageImage, 240 - SpriteData.imageWidths[messageImage] - 5, 52);
+    // At most VISIBLE_LINES rows are drawn even when messageLineCount is larger.
+    for (int i = 0, j = 0; i < messageLineCount && j < VISIBLE_LINES; i++, j++) {
+      bodyFont.drawAligned(g, 5, 52 + j * lineHeight, messageLines[i], (byte) 0);
     }
   }
 
@@ -4771,7 +4770,7 @@ public final class GameScreen implements Screen
   private void drawPauseMenu(ImageRenderer gg) {
 
     String[] items = { "", "", "" };
-    if (!dragging) {
+    if (!interrupted) {
       items[0] = "Продолжить игру";
       items[1] = "Настройки";
       items[2] = "В главное меню";
@@ -4808,8 +4807,8 @@ public final class GameScreen implements Screen
 
     g.setColor(0);
     // The shadow is three quarters of the player's shadow size.
-    g.fillCircle(cursorX + (left2 != 0 ? -14 : -12), cursorY - 5, buttonRects[2] * 3 / 4, buttonRects[3] * 3 / 4, 0, 360);
-    SpriteData.drawAnimation(g, id, cursorX, cursorY, left2, false);
+    g.fillCircle(girlX + (left2 != 0 ? -14 : -12), girlY - 5, playerBox[2] * 3 / 4, playerBox[3] * 3 / 4, 0, 360);
+    SpriteData.drawAnimation(g, id, girlX, girlY, left2, false);
   }
 
   private void drawFloorMap(ImageRenderer gg) {
@@ -4819,7 +4818,7 @@ public final class GameScreen implements Screen
     gg.setColor(4276006);
     gg.drawRect(51, 63, 140, 122);
     String s = "";
-    switch (difficulty) {
+    switch (floor) {
     case 0:
       s = "1-ый Этаж";
       break;
@@ -4830,22 +4829,22 @@ public final class GameScreen implements Screen
       s = "3-ий Этаж";
       break;
     }
-    // Room number is floor * 100 plus room. With difficulty 1 and roomIndex 2 this gives 203.
-    String roomName = "Комната " + ((((difficulty + 1) * 100) + roomIndex + 1));
-    config.drawText(gg, 56, 64, "M");
+    // Room number is floor * 100 plus room. With floor 1 and roomIndex 2 this gives 203.
+    String roomName = "Комната " + ((((floor + 1) * 100) + roomIndex + 1));
+    titleFont.drawText(gg, 56, 64, "M");
     bodyFont.drawText(gg, 186 - bodyFont.stringWidth(s), 68, s);
     bodyFont.drawText(gg, 186 - bodyFont.stringWidth(roomName), 83, roomName);
     gg.setColor(16777215);
-    // Map positions are world units divided by 20, shifted by bonus and musicCounter. The clip
+    // Map positions are world units divided by 20, shifted by mapScrollX and mapScrollY. The clip
     // keeps shifted rooms inside the map frame.
     gg.setClip(58, 100, 126, 76);
-    for (int r = 0; r < GameData.floorRoomCounts[difficulty]; r++) {
+    for (int r = 0; r < GameData.floorRoomCounts[floor]; r++) {
       // Rooms with a zero slot are left off the map.
-      if (GameData.roomVisitFrames[GameData.floorFirstRoom[difficulty] + r] == 0) {
+      if (GameData.roomVisitFrames[GameData.floorFirstRoom[floor] + r] == 0) {
         continue;
       }
-      int x = bonus + 58 + GameData.roomMapX[GameData.floorFirstRoom[difficulty] + r] / 20;
-      int y = musicCounter + 100 + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + r];
+      int x = mapScrollX + 58 + GameData.roomMapX[GameData.floorFirstRoom[floor] + r] / 20;
+      int y = mapScrollY + 100 + GameData.roomMapY[GameData.floorFirstRoom[floor] + r];
       gg.setColor(16777215);
       gg.drawRect(x, y, GameData.roomWidths[r] / 20, 5);
       for (int i = GameData.roomDoorStarts[r]; i < GameData.roomDoorStarts[r + 1]; i++) {
@@ -4877,17 +4876,17 @@ public final class GameScreen implements Screen
     // The 4-pixel dot is moved left by 2 so it is centred on the player's scaled position.
     gg
         .fillCircle(
-            (58 + (GameData.roomMapX[GameData.floorFirstRoom[difficulty] + roomIndex] + targetX) / 20) + bonus - 2,
-            (100 + GameData.roomMapY[GameData.floorFirstRoom[difficulty] + roomIndex]) + musicCounter, 4, 4, 0, 360);
+            (58 + (GameData.roomMapX[GameData.floorFirstRoom[floor] + roomIndex] + playerX) / 20) + mapScrollX - 2,
+            (100 + GameData.roomMapY[GameData.floorFirstRoom[floor] + roomIndex]) + mapScrollY, 4, 4, 0, 360);
   }
 
   private void drawWorld(ImageRenderer g) {
 
-    // One-shot flash: fills the whole screen and skips the rest of the frame. A fadeColor other
+    // One-shot flash: fills the whole screen and skips the rest of the frame. A flashColor other
     // than 1 or 16777215 keeps whatever colour is already set.
-    if (needsFadeOut) {
-      needsFadeOut = false;
-      switch (fadeColor) {
+    if (flashPending) {
+      flashPending = false;
+      switch (flashColor) {
       case 1:
         g.setColorRgb(255, 0, 0);
         break;
@@ -4898,8 +4897,8 @@ public final class GameScreen implements Screen
       g.fillRect(0, 0, 240, 320);
       return;
     }
-    if (alerted) {
-      if (blinkIndex != frameCounter) {
+    if (flashing) {
+      if (flashFrame != frameCounter) {
         g.setColor(0xe5e5ff);
       } else {
         g.setColor(0xffffff);
@@ -4908,10 +4907,10 @@ public final class GameScreen implements Screen
       g.setColor(464145);
     }
     g.fillRect(0, 0, 240, 320);
-    if (alerted) {
+    if (flashing) {
       drawMap(g);
     } else {
-      if (difficulty == 2) {
+      if (floor == 2) {
         drawStripes(g, (byte) 2);
       } else {
         drawStripes(g, (byte) 1);
@@ -4921,102 +4920,102 @@ public final class GameScreen implements Screen
       g.setColorRgb(0, 0, 0);
       // Shadows under the player and the enemies
       if (actionType == 6 || actionType == 5) {
-        g.fillCircle(buttonRects[0] - baseOffset + (facingLeft2 ? -buttonRects[2] : 0), buttonRects[1], buttonRects[2] << 1, buttonRects[3], 0, 360);
+        g.fillCircle(playerBox[0] - cameraX + (playerFacingLeft ? -playerBox[2] : 0), playerBox[1], playerBox[2] << 1, playerBox[3], 0, 360);
       } else {
-        g.fillCircle(buttonRects[0] - baseOffset, buttonRects[1], buttonRects[2], buttonRects[3], 0, 360);
+        g.fillCircle(playerBox[0] - cameraX, playerBox[1], playerBox[2], playerBox[3], 0, 360);
       }
       for (int i = 0; i < GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex]; i++) {
         // Type 5 entries cast no shadow.
         if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + i] == 5) {
           continue;
         }
-        if (difficulty == 1 && !hitFlags[i]) {
-          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? -26 : 0), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 12, 110, buttonRects[3], 0, 360);
+        if (floor == 1 && !enemyAwake[i]) {
+          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - cameraX + (facingLeft[i] ? -26 : 0), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 12, 110, playerBox[3], 0, 360);
         } else {
-          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - baseOffset + (facingLeft[i] ? 18 : 2), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 6, 70, buttonRects[3], 0, 360);
+          g.fillCircle(GameData.entityX[GameData.roomEntityStarts[roomIndex] + i] - SpriteData.animWidths[3] / 2 - cameraX + (facingLeft[i] ? 18 : 2), GameData.entityY[GameData.roomEntityStarts[roomIndex] + i] - 6, 70, playerBox[3], 0, 360);
         }
       }
-      if (difficulty == 2 && roomIndex == 5 && alarmLevel > 0) {
-        g.fillCircle(cursorX - 15 - baseOffset, cursorY - 7, buttonRects[2], buttonRects[3], 0, 360);
+      if (floor == 2 && roomIndex == 5 && girlHealth > 0) {
+        g.fillCircle(girlX - 15 - cameraX, girlY - 7, playerBox[2], playerBox[3], 0, 360);
       }
-      // The item's shadow appears only after itemThreshold.
-      if (activeItem != -1 && frameCounter > itemThreshold) {
+      // The item's shadow appears only after trapReadyFrame.
+      if (trapFireFrame != -1 && frameCounter > trapReadyFrame) {
         g.resetClip();
         g.setColor(0xffffff);
-        g.fillCircle(exitY - introTime / 2 - baseOffset, exitFrame - itemHeight / 2, introTime, itemHeight, 0, 360);
+        g.fillCircle(trapX - trapWidth / 2 - cameraX, trapY - trapHeight / 2, trapWidth, trapHeight, 0, 360);
       }
     }
-    // Draw order: enemies below frameCount, then the player, then the item, then the alarm figure
-    for (int vvv = 0; vvv < frameCount + 2 + 1; vvv++) {
-      if (buttonIds[vvv] < frameCount) {
-        if (buttonIds[vvv] == -1) {
+    // Draw order: enemies below enemyCount, then the player, then the item, then the alarm figure
+    for (int vvv = 0; vvv < enemyCount + 2 + 1; vvv++) {
+      if (drawOrder[vvv] < enemyCount) {
+        if (drawOrder[vvv] == -1) {
           break;
         }
-        int uu = buttonIds[vvv];
+        int uu = drawOrder[vvv];
         int count = (SpriteData.animStarts[1] - SpriteData.animStarts[0]);
-        if (difficulty == 1) {
+        if (floor == 1) {
           // On floor 2 a hit enemy plays animation 0 until its last frame and only then switches
           // to its normal sprite. Enemies of type 4 or 5 are never drawn in animation 0.
-          if (hitFlags[uu]) {
-            if (animFrames[uu] == count - 1) {
-              drawEntity(g, buttonIds[vvv]);
+          if (enemyAwake[uu]) {
+            if (wakeFrames[uu] == count - 1) {
+              drawEntity(g, drawOrder[vvv]);
             } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
-              SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+              SpriteData.drawAnimationFrame(g, 0, wakeFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
             }
           } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
-            SpriteData.drawAnimationFrame(g, 0, animFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+            SpriteData.drawAnimationFrame(g, 0, wakeFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
           }
         } else {
-          drawEntity(g, buttonIds[vvv]);
+          drawEntity(g, drawOrder[vvv]);
         }
-      } else if (buttonIds[vvv] == frameCount) {
+      } else if (drawOrder[vvv] == enemyCount) {
         drawPlayer(g, false);
-        if (panelState != -1) {
-          g.drawImage(hintIndex, comboCount - SpriteData.imageWidths[hintIndex] / 2, bestCombo - SpriteData.imageHeights[hintIndex] / 2);
+        if (pickupItem != -1) {
+          g.drawImage(pickupImage, pickupX - SpriteData.imageWidths[pickupImage] / 2, pickupY - SpriteData.imageHeights[pickupImage] / 2);
         }
-      } else if (buttonIds[vvv] == frameCount + 1) {
-        if (activeItem != -1 && frameCounter >= activeItem && endReached) {
-          switch (weaponType) {
+      } else if (drawOrder[vvv] == enemyCount + 1) {
+        if (trapFireFrame != -1 && frameCounter >= trapFireFrame && trapArmed) {
+          switch (trapKind) {
           case 5:
-            SpriteData.drawAnimation(g, 7, exitY - baseOffset, exitFrame, 0, false);
+            SpriteData.drawAnimation(g, 7, trapX - cameraX, trapY, 0, false);
             break;
           case 6:
-            SpriteData.drawAnimation(g, 8, exitY - baseOffset, exitFrame, 0, false);
+            SpriteData.drawAnimation(g, 8, trapX - cameraX, trapY, 0, false);
             break;
           case 7:
-            SpriteData.clipRect[0] = exitY - baseOffset - SpriteData.animOffsetX[9];
-            SpriteData.clipRect[1] = exitFrame - SpriteData.animOffsetY[9];
+            SpriteData.clipRect[0] = trapX - cameraX - SpriteData.animOffsetX[9];
+            SpriteData.clipRect[1] = trapY - SpriteData.animOffsetY[9];
             SpriteData.clipRect[2] = SpriteData.animWidths[9];
             SpriteData.clipRect[3] = SpriteData.animHeights[9] / 5 + 2;
-            SpriteData.drawAnimation(g, 9, exitY - baseOffset, exitFrame, 0, true);
+            SpriteData.drawAnimation(g, 9, trapX - cameraX, trapY, 0, true);
             g.resetClip();
             break;
           }
         }
-      } else if (difficulty == 2 && roomIndex == 5 && (currentMode != 6 || eventId != 13) && currentMode != 12) {
-        if (allDefeated() && (abs(cursorTargetX - cursorX) <= 6)) {
-          SpriteData.drawStillFrame(g, 3, 36, cursorX - baseOffset, cursorY);
-        } else if (bossEngaged) {
-          if (frameCounter > cursorHitTime) {
-            bossEngaged = false;
+      } else if (floor == 2 && roomIndex == 5 && (currentMode != 6 || eventId != 13) && currentMode != 12) {
+        if (allDefeated() && (abs(girlTargetX - girlX) <= 6)) {
+          SpriteData.drawStillFrame(g, 3, 36, girlX - cameraX, girlY);
+        } else if (girlHurt) {
+          if (frameCounter > girlHurtUntil) {
+            girlHurt = false;
           }
           if (frameCounter % 2 == 0) {
-            SpriteData.drawAnimation(g, 35, cursorX - baseOffset, cursorY, cursorMovingLeft ? 1 : 0, false);
+            SpriteData.drawAnimation(g, 35, girlX - cameraX, girlY, girlMovingLeft ? 1 : 0, false);
           }
-        } else if (alarmLevel > 0) {
-          SpriteData.drawAnimation(g, 35, cursorX - baseOffset, cursorY, cursorMovingLeft ? 1 : 0, false);
+        } else if (girlHealth > 0) {
+          SpriteData.drawAnimation(g, 35, girlX - cameraX, girlY, girlMovingLeft ? 1 : 0, false);
         }
       }
     }
-    // Hints show only while no bar is active and deadline2 has not passed.
-    if (barValue <= 0 && deadline2 >= frameCounter) {
+    // Hints show only while no bar is active and hintUntil has not passed.
+    if (barValue <= 0 && hintUntil >= frameCounter) {
       g.setColorRgb(100, 100, 100);
       g.fillRect(0, 0 + 5, 240, (lineHeight + 2) * hintLineCount);
       for (int hhh = 0; hhh < hintLineCount; hhh++) {
         bodyFont.drawAligned(g, 120, 0 + 6 + hhh * lineHeight, hintLines[hhh], (byte) 1);
       }
     }
-    if (deadline >= frameCounter) {
+    if (roomTitleUntil >= frameCounter) {
       drawPhase(g);
     }
     if (barValue > 0) {
@@ -5028,12 +5027,12 @@ public final class GameScreen implements Screen
       g.fillRect(70, 10, barValue, 10);
       bodyFont.drawAligned(g, 120, 10, caption, (byte) 1);
     }
-    if (gameLost) {
+    if (effectsPending) {
       drawEffects(g);
-      gameLost = false;
+      effectsPending = false;
     }
     // This clears the bottom band so the HUD drawn after it sits on the plain colour.
-    if (alerted) {
+    if (flashing) {
       g.resetClip();
       g.setColor(464145);
       g.fillRect(0, 236, 240, 320);
@@ -5053,12 +5052,12 @@ public final class GameScreen implements Screen
         -(SpriteData.imageHeights[11] - SpriteData.imageHeights[11] * energy / 100), 0);
     bodyFont.drawText(g, 6, 295, "АННА");
     drawHud(g);
-    // This draw routine also starts actions. A byte of 33 or 45 in dialogBytes starts action 2 or 5
+    // This draw routine also starts actions. A byte of 33 or 45 in inventory starts action 2 or 5
     // only while the matching script slot is still -1.
-    for (int b = 0; b < dialogBytes.length; b++) {
-      if (dialogBytes[b] == 33 && script[2] == -1) {
+    for (int b = 0; b < inventory.length; b++) {
+      if (inventory[b] == 33 && script[2] == -1) {
         startAction((byte) 2);
-      } else if (dialogBytes[b] == 45 && script[5] == -1) {
+      } else if (inventory[b] == 45 && script[5] == -1) {
         startAction((byte) 5);
       }
     }
@@ -5069,21 +5068,21 @@ public final class GameScreen implements Screen
     switch (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu]) {
     case 0:
     case 1:
-      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
           GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 2:
-      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
           GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 3:
-      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
           GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       break;
     case 4:
       // Blinks every other frame
       if (frameCounter % 2 == 1) {
-        SpriteData.drawAnimationFrame(g, 3, 0, GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - baseOffset,
+        SpriteData.drawAnimationFrame(g, 3, 0, GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
             GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
       }
       break;
@@ -5094,39 +5093,39 @@ public final class GameScreen implements Screen
 
     // With b set, everything is drawn 5 pixels right and 5 pixels up.
     int inc = b ? 5 : 0;
-    int x = targetX - baseOffset + inc;
-    int y = targetY - inc;
+    int x = playerX - cameraX + inc;
+    int y = playerY - inc;
     switch (actionType) {
     case 0:
     case 1:
     case 2:
-      // While idleUntil lies ahead the player blinks
-      if (!(idleUntil < frameCounter || (idleUntil >= frameCounter && frameCounter % 2 == 0)))
+      // While invulnerableUntil lies ahead the player blinks
+      if (!(invulnerableUntil < frameCounter || (invulnerableUntil >= frameCounter && frameCounter % 2 == 0)))
         break;
-      SpriteData.drawAnimation(g, 4, x, y, facingLeft2 ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 4, x, y, playerFacingLeft ? 1 : 0, b);
       if (dropTimer == -1) {
-        // The frame alternates every 6 ticks. When gridX equals targetX, 2 is added to select the
+        // The frame alternates every 6 ticks. When prevPlayerX equals playerX, 2 is added to select the
         // second pair.
-        SpriteData.drawAnimationFrame(g, 10, abs(animTick / 6 % 2 + (gridX != targetX ? 0 : 2)),
-            markerX - baseOffset + (b ? 5 : 0), attempts + (b ? -5 : 0), facingLeft2 ? 1 : 0, b);
+        SpriteData.drawAnimationFrame(g, 10, abs(animTick / 6 % 2 + (prevPlayerX != playerX ? 0 : 2)),
+            markerX - cameraX + (b ? 5 : 0), markerY + (b ? -5 : 0), playerFacingLeft ? 1 : 0, b);
       } else {
         if (b) {
           // The shifted companion is drawn only when its x lies strictly inside the clip
           // rectangle's horizontal span.
-          if (!(markerX - baseOffset + 5 > (SpriteData.clipRect[0])
-              && markerX - baseOffset + 5 < (SpriteData.clipRect[0] + SpriteData.clipRect[2])))
+          if (!(markerX - cameraX + 5 > (SpriteData.clipRect[0])
+              && markerX - cameraX + 5 < (SpriteData.clipRect[0] + SpriteData.clipRect[2])))
             break;
         }
-        SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.animSteps[11] + (facingLeft2 ? -7 : 0)),
-            markerX - baseOffset + (b ? 5 : 0), attempts + (b ? -5 : 0), facingLeft2 ? 1 : 0, b);
+        SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.animSteps[11] + (playerFacingLeft ? -7 : 0)),
+            markerX - cameraX + (b ? 5 : 0), markerY + (b ? -5 : 0), playerFacingLeft ? 1 : 0, b);
       }
       break;
     case 3:
     case 4:
-      SpriteData.drawAnimation(g, 5, x, y, facingLeft2 ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 5, x, y, playerFacingLeft ? 1 : 0, b);
       break;
     case 5:
-      SpriteData.drawAnimation(g, 6, x, y, facingLeft2 ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 6, x, y, playerFacingLeft ? 1 : 0, b);
       break;
     }
   }
@@ -5137,36 +5136,36 @@ public final class GameScreen implements Screen
     // frames of wipe out. drawTransition uses the same boundaries, so any change to them must be
     // made in both methods.
     int elapsed = (frameCounter - startFrame);
-    // Every tick clears deadline first, so only the tick that ends the transition leaves it set,
+    // Every tick clears roomTitleUntil first, so only the tick that ends the transition leaves it set,
     // 60 frames ahead, for drawPhase in drawWorld.
-    deadline = -1;
+    roomTitleUntil = -1;
     if (elapsed <= 10) {
       return;
     }
-    // With maxLives 5 this walk phase lasts 240 / 5 = 48 frames (elapsed 11 to 58). gridSize moves
-    // maxLives pixels per frame, so the figure crosses 48 * 5 = 240 pixels, the full screen width.
-    if (elapsed <= 10 + 240 / maxLives) {
+    // With walkStep 5 this walk phase lasts 240 / 5 = 48 frames (elapsed 11 to 58). stairsX moves
+    // walkStep pixels per frame, so the figure crosses 48 * 5 = 240 pixels, the full screen width.
+    if (elapsed <= 10 + 240 / walkStep) {
       SpriteData.advanceAnimation(4, false);
-      gridSize += (doorIndex >= difficulty) ? -maxLives : maxLives;
+      stairsX += (previousFloor >= floor) ? -walkStep : walkStep;
       // Past x 70 the figure is on the stairs and climbs or descends 3 pixels per frame. The
       // direction matches the 28-pixel rise per step drawn in drawTransition.
-      if (gridSize > 70) {
-        gridStep += (doorIndex >= difficulty) ? 3 : -3;
+      if (stairsX > 70) {
+        stairsY += (previousFloor >= floor) ? 3 : -3;
         return;
       }
-    } else if (elapsed > 10 + 240 / maxLives + 10) {
+    } else if (elapsed > 10 + 240 / walkStep + 10) {
       // On the last floor's first room the transition ends in state 13 with a message instead of
       // returning to state 1.
-      if (difficulty == 2 && roomIndex == 0) {
+      if (floor == 2 && roomIndex == 0) {
         showMessage(
             "Анна, \" Это - последний этаж. Я больше не могу тратить свое время впустую!\"",
             29);
         changeState((byte) 13);
-        exiting = true;
-        busy = true;
+        roomTitlePending = true;
+        showingMessage = true;
         return;
       }
-      deadline = frameCounter + 60;
+      roomTitleUntil = frameCounter + 60;
       changeState((byte) 1);
     }
   }
@@ -5183,9 +5182,9 @@ public final class GameScreen implements Screen
       }
       return;
     }
-    if (elapsed <= 10 + 240 / maxLives) {
+    if (elapsed <= 10 + 240 / walkStep) {
       g.fillRect(0, 0, 240, 320);
-      if (doorIndex == 0 && difficulty == 1 || doorIndex == 1 && difficulty == 0) {
+      if (previousFloor == 0 && floor == 1 || previousFloor == 1 && floor == 0) {
         drawStripes(g, (byte) 1);
       } else {
         drawStripes(g, (byte) 2);
@@ -5196,10 +5195,10 @@ public final class GameScreen implements Screen
       SpriteData.drawAnimationFrame(g, 12, frameCounter % 5 != 0 ? 4 : 3, 120, SpriteData.animHeights[12] + 5, 0, false);
       SpriteData.drawAnimationFrame(g, 12, frameCounter % 5 != 0 ? 4 : 3, 230, SpriteData.animHeights[12] + 5, 0, false);
       g.drawImage(102, 5, 70);
-      SpriteData.drawAnimation(g, 4, gridSize, gridStep, (doorIndex >= difficulty) ? 1 : 0, false);
+      SpriteData.drawAnimation(g, 4, stairsX, stairsY, (previousFloor >= floor) ? 1 : 0, false);
 
-      SpriteData.drawAnimation(g, 10, gridSize + ((doorIndex >= difficulty) ? -20 : 20), gridStep - 68,
-          (doorIndex >= difficulty) ? 1 : 0, false);
+      SpriteData.drawAnimation(g, 10, stairsX + ((previousFloor >= floor) ? -20 : 20), stairsY - 68,
+          (previousFloor >= floor) ? 1 : 0, false);
 
       // Staircase steps
       for (int ll = 60 + SpriteData.animWidths[32], kk = 220; ll < 240 + SpriteData.animWidths[32]; ll += SpriteData.animWidths[32], kk -= 28) {
@@ -5212,16 +5211,16 @@ public final class GameScreen implements Screen
     g.setColor(464145);
 
     for (int b = 0; b < 33; b++) {
-      // Band height is 68 - elapsed with maxLives 5. It shrinks from 9 at elapsed 59 to 0 at 68,
+      // Band height is 68 - elapsed with walkStep 5. It shrinks from 9 at elapsed 59 to 0 at 68,
       // mirroring the opening wipe.
-      g.fillRect(0, b * 10, 240, 20 + 240 / maxLives - elapsed);
+      g.fillRect(0, b * 10, 240, 20 + 240 / walkStep - elapsed);
     }
   }
 
   private void drawConfirmScreen(ImageRenderer g) {
     g.setColor(464145);
     g.fillRect(0, 0, 240, 320);
-    config.drawAligned(g, 120, 100, "G", (byte) 1);
+    titleFont.drawAligned(g, 120, 100, "G", (byte) 1);
     SpriteData.drawAnimation(g, 18, 120, 135, 0, false);
     g.drawImage(102, 65, 120);
     g.drawImage(102, 178, 70);
@@ -5263,7 +5262,7 @@ public final class GameScreen implements Screen
 		g.setColor(0x071511);
 		g.fillRect(0, 0, 240, 320);
 		SpriteData.drawAnimation(g, 18, 240 / 2, 5 + SpriteData.imageHeights[8] + 5 + SpriteData.animHeights[18], 0, false);
-		config.drawAligned(g, 240 / 2, 5 + SpriteData.imageHeights[8] + 15, "F", (byte) 1);
+		titleFont.drawAligned(g, 240 / 2, 5 + SpriteData.imageHeights[8] + 15, "F", (byte) 1);
 		// Image 8 is used only while all five entries are negative.
 		if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
 			g.drawImage(8, (240 - SpriteData.imageWidths[8]) >> 1, 5);
@@ -5283,50 +5282,50 @@ public final class GameScreen implements Screen
 		g.setColor(0x071511);
 		g.fillRect(30, 75, 240 - (30 << 1), 105);
 		SpriteData.drawAnimation(g, 18, 240 / 2, 5 + SpriteData.animHeights[18], 0, false);
-		config.drawAligned(g, 240 / 2, 15, "C", (byte) 1);
+		titleFont.drawAligned(g, 240 / 2, 15, "C", (byte) 1);
 		g.setColor(0x413F26);
 		g.drawRect(30, 75, 240 - (30 << 1), 105);
 		g.setClip(30, 75, 240 - (30 << 1), 105);
 		int stop = firstLine;
-		// The menu panel shows at most LIMIT - 2 lines.
-		for (int i = 0, j = stop; j < lineCount && i < LIMIT - 2; i++, j++) {
+		// The menu panel shows at most VISIBLE_LINES - 2 lines.
+		for (int i = 0, j = stop; j < lineCount && i < VISIBLE_LINES - 2; i++, j++) {
 			bodyFont.drawText(g, 30 + 2, 76 + i * lineHeight + lineOffset, lines[j]);
 		}
 	}
 
 	private void drawPhase(ImageRenderer g) {
-		switch (phase) {
+		switch (roomTitleStyle) {
 		case 1:
 			SpriteData.clipRect[0] = 0;
 			SpriteData.clipRect[2] = 240;
 			SpriteData.clipRect[3] = 4;
-			// frames counts up from 0 once deadline is 60 frames away: deadline - frameCounter =
+			// frames counts up from 0 once roomTitleUntil is 60 frames away: roomTitleUntil - frameCounter =
 			// 45 gives 15 strips. Strip i reads waveTable[i + frames], so every strip walks
 			// through the sway table as frames grows.
-			int frames = 60 - deadline + frameCounter;
+			int frames = 60 - roomTitleUntil + frameCounter;
 			boolean ready = true;
 			for (int i = 0; i < frames; i++) {
 				SpriteData.clipRect[1] = 30 + (i << 1);
 				if (i + frames < waveTable.length) {
-					SpriteData.drawGlyphs(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
-				} else if (i + frames < waveTable.length + config.cellHeight) {
-					SpriteData.drawGlyphs(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomChecksum, frameOffsets, frameBytes);
+					SpriteData.drawGlyphs(g, 3, 240 / 2 + waveTable[i + frames] / 5, 30, (byte) 1, SpriteData.clipRect, roomCodeWidth, roomCodeAtlasX, roomCodeAdvances);
+				} else if (i + frames < waveTable.length + titleFont.cellHeight) {
+					SpriteData.drawGlyphs(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomCodeWidth, roomCodeAtlasX, roomCodeAdvances);
 				} else {
 					ready = false;
 				}
 			}
 			if (!ready) {
-				config.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
+				titleFont.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
 			}
 			// This matches frames > 0, so the animation appears only once at least one strip is
 			// drawn.
-			if (deadline - frameCounter < 60) {
-				SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.cellHeight + 5, 0, false);
+			if (roomTitleUntil - frameCounter < 60) {
+				SpriteData.drawAnimation(g, 18, 240 / 2, 30 + titleFont.cellHeight + 5, 0, false);
 			}
 			break;
 		case 2:
-			config.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
-			SpriteData.drawAnimation(g, 18, 240 / 2, 30 + config.cellHeight + 5, 0, false);
+			titleFont.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
+			SpriteData.drawAnimation(g, 18, 240 / 2, 30 + titleFont.cellHeight + 5, 0, false);
 			break;
 		}
 	}
@@ -5351,37 +5350,37 @@ public final class GameScreen implements Screen
 		if (start != 0) {
 			start -= 1;
 		}
-		// When panelState is -1 every item is shown; any other value leaves the last item out.
-		int end = (panelState == -1 ? itemCount : itemCount - 1);
+		// When pickupItem is -1 every item is shown; any other value leaves the last item out.
+		int end = (pickupItem == -1 ? itemCount : itemCount - 1);
 		for (int i = start, j = 0; i < end && j <= 3; i++, j++) {
-			if (dialogBytes[i] >= 0) {
+			if (inventory[i] >= 0) {
 				// The item id is the negated itemKinds entry. mapSpriteId gives -1 for unlisted
 				// ids, so every item shown here is expected to map to a sprite.
-				int objId = -GameData.itemKinds[dialogBytes[i]];
+				int objId = -GameData.itemKinds[inventory[i]];
 				objId = mapSpriteId(objId);
 				g.drawImage(objId, labelX - (SpriteData.imageWidths[objId] / 2) + i * 50 - itemOffset, 284 - (SpriteData.imageHeights[objId] / 2) - 3);
 			}
 		}
 		g.resetClip();
-		if (chainIndex > 0) {
+		if (selectedSlot > 0) {
 			g.drawImage(7, 68, iconY);
 		}
 		g.drawImage(39, 120 - 2, topY);
-		if (dialogBytes[chainIndex] >= 0) {
+		if (inventory[selectedSlot] >= 0) {
 			// The " x N" suffix only appears for raw item id 13 with more than one knock. Its
 			// backing box matches the text width.
-			if (-GameData.itemKinds[dialogBytes[chainIndex]] == 13 && knockCount > 1) {
+			if (-GameData.itemKinds[inventory[selectedSlot]] == 13 && elixirCount > 1) {
 				g.setColor(0x071511);
-				g.fillRect(labelX - bodyFont.textWidth((GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()) / 2, labelY + 1, bodyFont.textWidth(
-				    (GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount).toCharArray()), lineHeight);
-				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[dialogBytes[chainIndex]] + " x " + knockCount, (byte) 1);
+				g.fillRect(labelX - bodyFont.textWidth((GameData.itemNames[inventory[selectedSlot]] + " x " + elixirCount).toCharArray()) / 2, labelY + 1, bodyFont.textWidth(
+				    (GameData.itemNames[inventory[selectedSlot]] + " x " + elixirCount).toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[inventory[selectedSlot]] + " x " + elixirCount, (byte) 1);
 			} else {
 				g.setColor(0x071511);
-				g.fillRect(labelX - (bodyFont.textWidth(GameData.itemNames[dialogBytes[chainIndex]].toCharArray()) / 2), labelY + 1, bodyFont.textWidth(GameData.itemNames[dialogBytes[chainIndex]].toCharArray()), lineHeight);
-				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[dialogBytes[chainIndex]], (byte) 1);
+				g.fillRect(labelX - (bodyFont.textWidth(GameData.itemNames[inventory[selectedSlot]].toCharArray()) / 2), labelY + 1, bodyFont.textWidth(GameData.itemNames[inventory[selectedSlot]].toCharArray()), lineHeight);
+				bodyFont.drawAligned(g, labelX, labelY, GameData.itemNames[inventory[selectedSlot]], (byte) 1);
 			}
 		}
-		if (chainIndex < itemCount - 1) {
+		if (selectedSlot < itemCount - 1) {
 			g.drawAndRestoreClip(7, startX, iconY, 1);
 		}
 	}
@@ -5481,26 +5480,26 @@ public final class GameScreen implements Screen
 		// codes. Flags are set on press.
 		switch (keyCode) {
 		case -6:
-			paused = true;
+			leftSoftPressed = true;
 			break;
 		case -7:
-			flagC2 = true;
+			rightSoftPressed = true;
 			break;
 		case -1:
 		case 50:
-			dirty = true;
+			upPressed = true;
 			break;
 		case -2:
 		case 56:
-			armed = true;
+			downPressed = true;
 			break;
 		case -3:
 		case 52:
-			flagF = true;
+			leftPressed = true;
 			break;
 		case -4:
 		case 54:
-			cancelPressed = true;
+			rightPressed = true;
 			break;
 		case -5:
 		case 53:
@@ -5513,7 +5512,7 @@ public final class GameScreen implements Screen
 			nextItemPressed = true;
 			break;
 		case 48:
-			active = true;
+			useItemPressed = true;
 			break;
         default:
             break;
@@ -5527,19 +5526,19 @@ public final class GameScreen implements Screen
 		switch (keyCode) {
 		case -1:
 		case 50:
-			dirty = false;
+			upPressed = false;
 			break;
 		case -2:
 		case 56:
-			armed = false;
+			downPressed = false;
 			break;
 		case -3:
 		case 52:
-			flagF = false;
+			leftPressed = false;
 			break;
 		case -4:
 		case 54:
-			cancelPressed = false;
+			rightPressed = false;
 			break;
 		default:
             break;
@@ -5550,36 +5549,36 @@ public final class GameScreen implements Screen
 		// bgFlip is saved and restored so every call starts the alternation from the same value.
 		// Without this, an odd tile count would flip the pattern each frame.
 		boolean reflect = bgFlip;
-		for (int i = bgOffsetY; i < 240; i += SpriteData.imageWidths[14] + 1) {
+		for (int i = lowerStripeX; i < 240; i += SpriteData.imageWidths[14] + 1) {
 			g.drawImage(14, i, 320 - 132 + (bgFlip ? 1 : -1));
 			bgFlip = !bgFlip;
 		}
 
 		bgFlip = reflect;
 		// Type 2 uses image 17, but the y position uses the height of image 16 in both cases.
-		for (int i = bgOffsetX; i < 240; i += (type != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17])) {
+		for (int i = upperStripeX; i < 240; i += (type != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17])) {
 			g.drawImage((type != 2 ? 16 : 17), i, 320 - 132 - SpriteData.imageHeights[16]);
 		}
 	}
 
 	private void drawMap(ImageRenderer g) {
 		// Visible columns get a two-tile margin on each side. With a tile width of 16 and
-		// baseOffset 100 this gives columns 4 to 23, capped at the room width in tiles.
-		int start = Math.max(baseOffset / SpriteData.tileWidths[difficulty] - 2, 0);
-		int end = Math.min((baseOffset + 240) / SpriteData.tileWidths[difficulty] + 2, GameData.roomWidths[roomIndex] / SpriteData.tileWidths[difficulty]);
-		for (int i = 0; i < SpriteData.rowCounts[difficulty]; i++) {
+		// cameraX 100 this gives columns 4 to 23, capped at the room width in tiles.
+		int start = Math.max(cameraX / SpriteData.tileWidths[floor] - 2, 0);
+		int end = Math.min((cameraX + 240) / SpriteData.tileWidths[floor] + 2, GameData.roomWidths[roomIndex] / SpriteData.tileWidths[floor]);
+		for (int i = 0; i < SpriteData.rowCounts[floor]; i++) {
 			for (int j = start; j < end; j++) {
 				byte tile;
 				// -1 in the tile map marks an empty cell.
-				if ((tile = SpriteData.tileMaps[difficulty << 1][j + GameData.roomFirstColumns[roomIndex] + i * SpriteData.rowStrides[difficulty]]) != -1) {
-					byte type = SpriteData.tileTypes[difficulty << 1][tile];
-					short file = SpriteData.tileIds[difficulty << 1][tile];
+				if ((tile = SpriteData.tileMaps[floor << 1][j + GameData.roomFirstColumns[roomIndex] + i * SpriteData.rowStrides[floor]]) != -1) {
+					byte type = SpriteData.tileTypes[floor << 1][tile];
+					short file = SpriteData.tileIds[floor << 1][tile];
 					// Every tile starts unclipped, whatever clip the previous tile or the caller
 					// left.
 					g.resetClip();
 					switch (type) {
 					case 9:
-						if (!alerted || (alerted && SpriteData.alertVisible[file])) {
+						if (!flashing || (flashing && SpriteData.alertVisible[file])) {
 							byte isEvent = -1;
 							// A file's entries run from objectStarts[file] up to objectStarts[file
 							// + 1]. An empty range leaves isEvent at -1, which is drawn like kinds
@@ -5593,61 +5592,61 @@ public final class GameScreen implements Screen
 							case 4:
 								if (file == 58 || file == 59) {
 									g.setColor(0x413F26);
-									if (difficulty == 2 && roomIndex == 4) {
+									if (floor == 2 && roomIndex == 4) {
 										if (!GameData.puzzleDone[13]) {
-											if (currentMode == 1 && lastEvent != 13 && frameCounter % 10 == 0) {
+											if (currentMode == 1 && previousMode != 13 && frameCounter % 10 == 0) {
 												// Energy drops by one every 10 frames, only in mode
-												// 1 and only while lastEvent is not 13. It stops
+												// 1 and only while previousMode is not 13. It stops
 												// once puzzleDone[13] is set.
 												energy--;
 											}
 											// pieces drift toward the target, then fall once it is reached
-											if (effectX[buttonCount] == -1) {
-												effectX[buttonCount] = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
-												gateLevels[buttonCount] = (ScreenManager.randomUpTo(8) - 4);
-											} else if (targetY - effectY[buttonCount] < 5) {
+											if (effectX[effectSlot] == -1) {
+												effectX[effectSlot] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+												effectDriftX[effectSlot] = (ScreenManager.randomUpTo(8) - 4);
+											} else if (playerY - effectY[effectSlot] < 5) {
 												// Each frame the piece drifts a tenth of the gap to
-												// targetX - baseOffset plus its fixed random offset,
+												// playerX - cameraX plus its fixed random offset,
 												// and is then held at 0 or more. A 50 px gap with
 												// offset 2 gives a 7 px step.
-												effectX[buttonCount] += (targetX - baseOffset - effectX[buttonCount]) / 10 + gateLevels[buttonCount];
-												effectX[buttonCount] = max(0, effectX[buttonCount]);
+												effectX[effectSlot] += (playerX - cameraX - effectX[effectSlot]) / 10 + effectDriftX[effectSlot];
+												effectX[effectSlot] = max(0, effectX[effectSlot]);
 											}
-											if (effectY[buttonCount] == -1) {
-												effectY[buttonCount] = i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file];
-												gateCounts[buttonCount] = 0;
+											if (effectY[effectSlot] == -1) {
+												effectY[effectSlot] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file];
+												effectDriftY[effectSlot] = 0;
 												startFrame = frameCounter;
 											}
-											if (targetY - effectY[buttonCount] < 5 || effectsDone) {
+											if (playerY - effectY[effectSlot] < 5 || effectsDone) {
 												if (!effectsDone) {
 													requestFadeOut(0);
 												}
 												// Near the target the piece closes a tenth of the
-												// gap to targetY + 10 plus gateCounts, which starts
+												// gap to playerY + 10 plus effectDriftY, which starts
 												// at 0. A 60 px gap gives a 6 px step.
-												effectY[buttonCount] += (targetY + 10 - effectY[buttonCount]) / 10 + gateCounts[buttonCount];
+												effectY[effectSlot] += (playerY + 10 - effectY[effectSlot]) / 10 + effectDriftY[effectSlot];
 											} else {
 												// Away from the target the step is twice the frames
 												// since startFrame, so the fall speeds up: 7 frames
 												// after the mark it moves 14 px a frame. startFrame
 												// is set when the slot's y is first placed.
-												effectY[buttonCount] += (frameCounter - startFrame) << 1;
-												gameLost = true;
+												effectY[effectSlot] += (frameCounter - startFrame) << 1;
+												effectsPending = true;
 											}
 											if (effectsDone) {
-												gameLost = true;
+												effectsPending = true;
 											}
 											SpriteData.advanceAnimation(33, false);
 											// Each matching tile, in draw order, takes the next of
 											// the five slots and wraps to 0 after 4. More than
 											// five such tiles on screen would share slots.
-											buttonCount++;
-											if (buttonCount > effectX.length - 1) {
-												buttonCount = 0;
+											effectSlot++;
+											if (effectSlot > effectX.length - 1) {
+												effectSlot = 0;
 											}
 										} else {
-											g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
-											SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+											g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+											SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 										}
 									} else {
 										g.setColor(0x413F26);
@@ -5655,45 +5654,45 @@ public final class GameScreen implements Screen
 										// -5..5: frameCounter 13 gives 7 - 5 = 2. The line end and
 										// the tile use the same offset, so the tile hangs at the
 										// line's lower end.
-										g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
-										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 									}
 								} else if (file == 84) {
-									if (difficulty == 0 && roomIndex == 11) {
+									if (floor == 0 && roomIndex == 11) {
 										if (script[1] == -1) {
-											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
-											cursorY = 206;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlY = 206;
 											startAction((byte) 1);
 										}
-									} else if (difficulty == 1 && roomIndex == 0) {
+									} else if (floor == 1 && roomIndex == 0) {
 										if (script[3] == -1) {
-											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
-											cursorY = 206;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlY = 206;
 											// Action 3 starts only once the tile's centre is
 											// greater than -5, that is, no more than 5 px past the
 											// left edge.
-											if (j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + SpriteData.animWidths[SpriteData.animIds[file]] / 2 > -5) {
+											if (j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + SpriteData.animWidths[SpriteData.animIds[file]] / 2 > -5) {
 												startAction((byte) 3);
 											}
 										}
-									} else if (difficulty == 2 && roomIndex == 1) {
+									} else if (floor == 2 && roomIndex == 1) {
 										if (script[6] == -1) {
-											cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
-											cursorY = 206;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlY = 206;
 											startAction((byte) 6);
-											exiting = true;
+											roomTitlePending = true;
 										}
-									} else if (difficulty == 1 && roomIndex == 13 && script[4] == -1) {
-										cursorX = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset;
-										cursorY = 206;
+									} else if (floor == 1 && roomIndex == 13 && script[4] == -1) {
+										girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+										girlY = 206;
 										SpriteData.animSteps[35] = 0;
 										startAction((byte) 4);
 									}
 								} else if (SpriteData.animIds[file] == 34) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
 								} else {
-									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 								}
 								break;
 							case 1:
@@ -5701,17 +5700,17 @@ public final class GameScreen implements Screen
 								if (SpriteData.animIds[file] == 17) {
 									// Animation 17 advances one frame per tick after
 									// animStartFrame and holds at frame 2.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 								} else if (SpriteData.animIds[file] == 37) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? SpriteData.animSteps[37] : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? SpriteData.animSteps[37] : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 								} else {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 								}
 								break;
 							case 7:
-								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
-								SpriteData.clipRect[0] = j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] + 6 - baseOffset;
-								SpriteData.clipRect[1] = i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] + 4;
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+								SpriteData.clipRect[0] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] + 6 - cameraX;
+								SpriteData.clipRect[1] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] + 4;
 								// This is the inner area of image 98: 6 px in from each side and 4
 								// px down from the top.
 								SpriteData.clipRect[2] = SpriteData.imageWidths[98] - 12;
@@ -5724,19 +5723,19 @@ public final class GameScreen implements Screen
 								case 1:
 								case 2:
 								case 3:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 0:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
 									switch (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]]) {
 									case 2:
-										g.drawImage(100, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
 									// State 2 falls through into case 1, so state 2 draws both
 									// markers (right, then left) and state 1 draws only the left
 									// one.
 									case 1:
-										g.drawImage(100, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + 5, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
 										break;
 									default:
 										break;
@@ -5745,52 +5744,52 @@ public final class GameScreen implements Screen
 								case 4:
 									// The frame is held at the last frame of animation 20, not of
 									// this file's own animation.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - attackStartFrame) : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - cabinetMoveFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 5:
 									if (!GameData.puzzleDone[5]) {
-										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 									}
 									break;
 								case 7:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									SpriteData.advanceAnimation(34, false);
 									if (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] == 1) {
-										g.drawImage(53, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[53]);
+										g.drawImage(53, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[53]);
 									}
 									break;
 								case 8:
 									g.setColorRgb(65, 65, 53);
 									// Same triangle wave without the shift, so the sway here runs
 									// 0..10.
-									g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 13:
 									g.setColorRgb(65, 65, 53);
 									if (GameData.puzzleSteps[13] == 1) {
-										g.drawLine(j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, 0, j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 									}
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								case 9:
 								case 0xb:
 								case 0xf:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleDone[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleDone[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
 									break;
 								default:
-									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 									break;
 								}
 								break;
 							default:
-								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[difficulty] + SpriteData.objectOffsetX[file] - baseOffset, i * SpriteData.tileHeights[difficulty] + SpriteData.objectOffsetY[file]);
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
 								break;
 							}
 						}
 						break;
 					default:
-						SpriteData.drawTile(g, type, file, j * SpriteData.tileWidths[difficulty] - baseOffset, i * SpriteData.tileHeights[difficulty]);
+						SpriteData.drawTile(g, type, file, j * SpriteData.tileWidths[floor] - cameraX, i * SpriteData.tileHeights[floor]);
 						break;
 					}
 				}
@@ -5798,14 +5797,14 @@ public final class GameScreen implements Screen
 		}
 	}
 
-	private void startLevel(int difficulty) {
-		SpriteData.loadLevel(difficulty);
+	private void startLevel(int floor) {
+		SpriteData.loadLevel(floor);
 		int j = 0;
-		// The room range comes from the field this.difficulty, which the parameter of the same
+		// The room range comes from the field this.floor, which the parameter of the same
 		// name shadows. entityModes is indexed from 0 within the level: a cleared room gets 0 and
 		// any other room gets 5.
-		for (int i = GameData.floorFirstEntity[this.difficulty]; i < GameData.floorFirstEntity[this.difficulty + 1]; i++, j++) {
-			if (GameData.entityAlive[GameData.floorFirstEntity[this.difficulty] + j]) {
+		for (int i = GameData.floorFirstEntity[this.floor]; i < GameData.floorFirstEntity[this.floor + 1]; i++, j++) {
+			if (GameData.entityAlive[GameData.floorFirstEntity[this.floor] + j]) {
 				GameData.entityModes[j] = 0;
 			} else {
 				GameData.entityModes[j] = 5;

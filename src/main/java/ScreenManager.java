@@ -90,7 +90,7 @@ public final class ScreenManager extends SceneCanvas
             }
         }
         // Mode 2 keeps the existing game screen and only switches its state
-        else if (GameScreen.lastEvent == 13 && GameScreen.currentMode != 1 || GameScreen.currentMode == 13) {
+        else if (GameScreen.previousMode == 13 && GameScreen.currentMode != 1 || GameScreen.currentMode == 13) {
             this.gameScreen.changeState((byte)13);
         }
         else {

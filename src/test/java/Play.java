@@ -53,7 +53,7 @@ final class Play {
         }
     }
 
-    /** The hint bar's text, or with "itemNames" the message box's, one space between words. */
+    /** The hint bar's text, or with "messageLines" the message box's, one space between words. */
     String text(String lines) throws Exception {
         return String.join(" ", (String[]) get(lines)).replaceAll("\\s+", " ").trim();
     }

@@ -31,14 +31,14 @@ public class PlayTest {
         Emulator.reset();
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            int x = p.i("targetX");
+            int x = p.i("playerX");
             p.hold(-4, 10);
-            int moved = p.i("targetX");
+            int moved = p.i("playerX");
             assertTrue(moved > x);
             e.frames(5);
-            assertEquals(moved, p.i("targetX"));
+            assertEquals(moved, p.i("playerX"));
             p.hold(52, 4);
-            assertTrue(p.i("targetX") < moved);
+            assertTrue(p.i("playerX") < moved);
         }
     }
 
@@ -47,18 +47,18 @@ public class PlayTest {
         Emulator.reset();
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            byte[] slots = (byte[]) p.get("dialogBytes");
-            assertEquals(18, slots[p.i("chainIndex")]);
+            byte[] slots = (byte[]) p.get("inventory");
+            assertEquals(18, slots[p.i("selectedSlot")]);
             e.key(35);
-            assertEquals(19, slots[p.i("chainIndex")]);
+            assertEquals(19, slots[p.i("selectedSlot")]);
             assertEquals("План помещения данного этажа.", p.hint());
             e.key(42);
-            assertEquals(18, slots[p.i("chainIndex")]);
+            assertEquals(18, slots[p.i("selectedSlot")]);
             e.key(35, 48);
             assertEquals((byte) 5, p.mode());
-            int x = p.i("bonus");
+            int x = p.i("mapScrollX");
             p.hold(-4, 3);                        // the map scrolls
-            assertTrue(p.i("bonus") < x);
+            assertTrue(p.i("mapScrollX") < x);
             e.key(48);
             assertEquals((byte) 1, p.mode());
         }
@@ -88,7 +88,7 @@ public class PlayTest {
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
             p.hold(-4, 6);
-            int x = p.i("targetX");
+            int x = p.i("playerX");
             e.key(-7);
             assertEquals((byte) 7, p.mode());
             e.key(53);
@@ -104,7 +104,7 @@ public class PlayTest {
             e.key(53);
             assertEquals(11, e.call("getSceneIndex"));
             assertEquals((byte) 1, p.mode());
-            assertEquals(x, p.i("targetX"));
+            assertEquals(x, p.i("playerX"));
         }
     }
 
@@ -115,20 +115,20 @@ public class PlayTest {
             Play p = Play.newGame(e).endIntro();
             e.key(53);
             assertEquals("Здесь ничего нет.", p.hint());
-            p.walk(-1, "targetY", 195, true);
-            p.walk(-4, "targetX", 260, false);   // the spot with the register book
+            p.walk(-1, "playerY", 195, true);
+            p.walk(-4, "playerX", 260, false);   // the spot with the register book
             e.key(53);
             assertEquals("Вы нашли Регистр. Книга!", p.hint());
-            byte[] slots = (byte[]) p.get("dialogBytes");
+            byte[] slots = (byte[]) p.get("inventory");
             assertEquals(3, p.i("itemCount"));
             assertEquals(20, slots[2]);
-            assertEquals(20, slots[p.i("chainIndex")]);
+            assertEquals(20, slots[p.i("selectedSlot")]);
             assertEquals((byte) 13, p.mode());   // Anna: some pages are missing
             e.frames(11);
             e.key(53);
             e.key(48);
             assertEquals((byte) 4, p.mode());
-            assertEquals("ИСТОРИЯ", p.get("caption2"));
+            assertEquals("ИСТОРИЯ", p.get("panelTitle"));
             assertTrue(p.i("lineCount") > 7);     // more lines than the panel shows
             p.hold(-2, 2);                        // the text scrolls
             assertTrue(p.i("firstLine") > 0);
@@ -143,16 +143,16 @@ public class PlayTest {
         Emulator.reset();
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            assertEquals(0, p.i("baseOffset"));
-            p.walk(-4, "targetX", 300, false);
-            assertTrue(p.i("baseOffset") > 100);
+            assertEquals(0, p.i("cameraX"));
+            p.walk(-4, "playerX", 300, false);
+            assertTrue(p.i("cameraX") > 100);
             // R113, in front of its open stairs (door 24, x 380), as scene 2 leaves them, after
             // the first door (which tells how to save)
-            p.set("fresh", false);
+            p.set("showSaveHint", false);
             p.set("roomIndex", (byte) 12);
-            p.set("targetX", 380);
+            p.set("playerX", 380);
             ((boolean[]) e.get("GameData", "doorUnlocked"))[24] = true;
-            p.walk(-1, "difficulty", 1, false);
+            p.walk(-1, "floor", 1, false);
             assertEquals((byte) 3, p.mode());    // the transition screen
             for (int i = 0; i < 100 && p.mode() == 3; i++) {
                 e.frames(1);

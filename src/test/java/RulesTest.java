@@ -74,8 +74,8 @@ public class RulesTest {
             up(500, 10);                              // R103 and its enemy
             byte[] st = (byte[]) e.get("GameData", "entityModes");
             synchronized (e.canvas()) {
-                ((int[]) e.get("GameData", "entityX"))[0] = p.i("targetX") + 40;
-                ((int[]) e.get("GameData", "entityY"))[0] = p.i("targetY");
+                ((int[]) e.get("GameData", "entityX"))[0] = p.i("playerX") + 40;
+                ((int[]) e.get("GameData", "entityY"))[0] = p.i("playerY");
             }
             waitFor(3, 5);
             assertEquals(2, st[0]);
@@ -117,9 +117,9 @@ public class RulesTest {
             assertFalse(doors[5] || doors[7]);        // R103 locks while its enemy lives
             byte[] st = (byte[]) e.get("GameData", "entityModes");
             synchronized (e.canvas()) {               // Anna just freed: the enemy stays 35 px before her
-                ((int[]) e.get("GameData", "entityX"))[0] = p.i("targetX") + 40;
-                ((int[]) e.get("GameData", "entityY"))[0] = p.i("targetY");
-                p.set("idleUntil", p.i("frameCounter") + 300);
+                ((int[]) e.get("GameData", "entityX"))[0] = p.i("playerX") + 40;
+                ((int[]) e.get("GameData", "entityY"))[0] = p.i("playerY");
+                p.set("invulnerableUntil", p.i("frameCounter") + 300);
             }
             select(33);
             e.press(-4);
@@ -128,14 +128,14 @@ public class RulesTest {
             e.frames(1);
             e.release(-4);
             e.frames(1);
-            assertEquals(-1, p.i("activeItem"));
+            assertEquals(-1, p.i("trapFireFrame"));
             assertTrue(inv().contains(33));
             select(25);
             key(48);
-            int fire = p.i("activeItem");
-            assertEquals(p.i("itemThreshold") + 15, fire);
+            int fire = p.i("trapFireFrame");
+            assertEquals(p.i("trapReadyFrame") + 15, fire);
             p.hold(-4, 1);                            // moving after the set-up keeps the trap
-            assertEquals(fire, p.i("activeItem"));
+            assertEquals(fire, p.i("trapFireFrame"));
             int hit = -1;
             for (int k = 0; k < 60 && st[0] != 5; k++) {
                 e.frames(1);
@@ -146,7 +146,7 @@ public class RulesTest {
             assertTrue(hit >= fire);
             assertEquals(5, st[0]);
             assertFalse(((boolean[]) e.get("GameData", "entityAlive"))[0]);
-            assertEquals(-1, p.i("activeItem"));
+            assertEquals(-1, p.i("trapFireFrame"));
             assertTrue(doors[5] && doors[7]);
             assertTrue(inv().containsAll(Arrays.asList(4, 5, 33, 25)));   // keys 106 and 107
             up(100, 10);
@@ -175,25 +175,25 @@ public class RulesTest {
         synchronized (e.canvas()) {
             byte[] kinds = (byte[]) e.get("GameData", "itemKinds");
             int c = p.i("itemCount");
-            ((byte[]) p.get("dialogBytes"))[c] = (byte) n;
+            ((byte[]) p.get("inventory"))[c] = (byte) n;
             kinds[n] = (byte) -Math.abs(kinds[n]);
             if (kinds[n] == -13) {
-                p.set("knockCount", (byte) (p.i("knockCount") + 1));
+                p.set("elixirCount", (byte) (p.i("elixirCount") + 1));
             }
             p.set("itemCount", c + 1);
-            p.set("chainIndex", c);
+            p.set("selectedSlot", c);
         }
     }
 
     private void select(int n) throws Exception {
-        p.set("chainIndex", inv().indexOf(n));
+        p.set("selectedSlot", inv().indexOf(n));
     }
 
     private List<Integer> inv() throws Exception {
         synchronized (e.canvas()) {
             List<Integer> l = new ArrayList<>();
             for (int k = 0; k < p.i("itemCount"); k++) {
-                l.add((int) ((byte[]) p.get("dialogBytes"))[k]);
+                l.add((int) ((byte[]) p.get("inventory"))[k]);
             }
             return l;
         }
@@ -208,9 +208,9 @@ public class RulesTest {
     /** Anna at (x, 200), facing right, holds Up: onto the mat at x, or through its open door. */
     private void up(int x, int frames) throws Exception {
         synchronized (e.canvas()) {
-            p.set("targetX", x);
-            p.set("targetY", 200);
-            p.set("facingLeft2", false);
+            p.set("playerX", x);
+            p.set("playerY", 200);
+            p.set("playerFacingLeft", false);
         }
         String room = (String) p.get("roomCode");
         e.press(-1);

@@ -17,8 +17,8 @@ public class SaveTest {
 
     /** The saved state: Anna's place, energy, inventory, door flags, visited rooms. */
     static String state(Emulator e) throws Exception {
-        return java.util.Arrays.deepToString(new Object[] {gs(e, "roomCode"), gs(e, "targetX"), gs(e, "targetY"),
-                gs(e, "energy"), gs(e, "dialogBytes"), e.get("GameData", "itemKinds"),
+        return java.util.Arrays.deepToString(new Object[] {gs(e, "roomCode"), gs(e, "playerX"), gs(e, "playerY"),
+                gs(e, "energy"), gs(e, "inventory"), e.get("GameData", "itemKinds"),
                 e.get("GameData", "doorUnlocked"), e.get("GameData", "roomVisitFrames")});
     }
 
@@ -28,21 +28,21 @@ public class SaveTest {
         String saved;
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            p.walk(-1, "targetY", 195, true);     // R101: the rings and key 102 from the cupboard at x 100,
-            p.walk(-4, "targetX", 100, false);
+            p.walk(-1, "playerY", 195, true);     // R101: the rings and key 102 from the cupboard at x 100,
+            p.walk(-4, "playerX", 100, false);
             e.key(-5, -5);
-            p.walk(-4, "targetX", 180, false);    // door 10 opened with it,
+            p.walk(-4, "playerX", 180, false);    // door 10 opened with it,
             e.key(48);
-            p.walk(-4, "targetX", 260, false);    // the register book (item 20) from x 260,
+            p.walk(-4, "playerX", 260, false);    // the register book (item 20) from x 260,
             e.key(-5);
             p.closeMessages();
-            p.walk(-3, "targetX", 180, true);     // back and into R102, a few steps in
+            p.walk(-3, "playerX", 180, true);     // back and into R102, a few steps in
             p.walk(-1, "roomIndex", 1, false);
             p.closeMessages();
             p.hold(-4, 5);
             assertEquals("R102", p.get("roomCode"));
-            byte[] slots = (byte[]) p.get("dialogBytes");
-            for (int i = 0; i < 5 && slots[p.i("chainIndex")] != 18; i++) {
+            byte[] slots = (byte[]) p.get("inventory");
+            for (int i = 0; i < 5 && slots[p.i("selectedSlot")] != 18; i++) {
                 e.key(42);
             }
             saved = state(e);
@@ -77,7 +77,7 @@ public class SaveTest {
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] > 0);     // key 102 back in the cupboard
             assertFalse(((boolean[]) e.get("GameData", "doorUnlocked"))[10]);  // door 10 closed
             assertEquals(0, ((int[]) e.get("GameData", "roomVisitFrames"))[1]);     // R102 not visited
-            assertEquals(-1, ((byte[]) gs(e, "dialogBytes"))[2]);
+            assertEquals(-1, ((byte[]) gs(e, "inventory"))[2]);
         }
     }
 
@@ -86,11 +86,11 @@ public class SaveTest {
         Emulator.reset();
         try (Emulator e = new Emulator()) {
             Play p = Play.newGame(e).endIntro();
-            p.set("difficulty", (byte) 2);        // floor 3; the save book is selected at the start
+            p.set("floor", (byte) 2);        // floor 3; the save book is selected at the start
             int before = count(e);
             e.key(48);
-            p.set("difficulty", (byte) 0);
-            assertTrue(p.text("itemNames").contains("Вы не можете сохраняться на 3-м Этаже."));
+            p.set("floor", (byte) 0);
+            assertTrue(p.text("messageLines").contains("Вы не можете сохраняться на 3-м Этаже."));
             assertEquals(before, count(e));
             p.tap(-6);
             assertFalse(java.util.Arrays.asList(MenuTest.items(e)).contains("Загрузить игру"));

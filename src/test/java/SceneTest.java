@@ -27,7 +27,7 @@ public class SceneTest {
             assertFalse(flags(e)[24]);
             for (String hint : new String[] {"с помощью * или #", "Нажмите 0", "Сила Колебания", "одну ловушку"}) {
                 p.until(12, 40);
-                assertTrue(p.text("itemNames").contains(hint));
+                assertTrue(p.text("messageLines").contains(hint));
                 p.tap(53);
             }
             p.until(1, 10);
@@ -51,7 +51,7 @@ public class SceneTest {
             assertEquals((byte) 1, p.get("eventId"));
             assertEquals((byte) 6, p.mode());
             p.until(12, 40);
-            assertTrue(p.text("itemNames").contains("Эй, девочка!"));
+            assertTrue(p.text("messageLines").contains("Эй, девочка!"));
             p.tap(53);
             p.until(1, 200);
             byte end = script[1];
@@ -119,10 +119,10 @@ public class SceneTest {
 
     /** Onto the mats' row, then along it to x. */
     private static void go(Play p, int x) throws Exception {
-        p.walk(-1, "targetY", 195, true);
-        int key = p.i("targetX") < x ? -4 : -3;
-        for (int i = 0; i < 10 && (key == -4 ? p.i("targetX") < x : p.i("targetX") > x); i++)
-            p.walk(key, "targetX", x, key == -3);
+        p.walk(-1, "playerY", 195, true);
+        int key = p.i("playerX") < x ? -4 : -3;
+        for (int i = 0; i < 10 && (key == -4 ? p.i("playerX") < x : p.i("playerX") > x); i++)
+            p.walk(key, "playerX", x, key == -3);
     }
 
     /** To the door at x, then up through it into room. */

@@ -16,15 +16,15 @@ public class WorldTest {
             e.frames(20);                         // the intro text scrolls
             p.endIntro();
             assertEquals("R101", p.get("roomCode"));
-            assertEquals(60, p.i("targetX"));
+            assertEquals(60, p.i("playerX"));
 
-            p.walk(-1, "targetY", 195, true);     // up, onto the cupboard's mat row
-            p.walk(-4, "targetX", 100, false);    // right, to the cupboard at x 100
+            p.walk(-1, "playerY", 195, true);     // up, onto the cupboard's mat row
+            p.walk(-4, "playerX", 100, false);    // right, to the cupboard at x 100
             e.key(-5);                            // search: the rings (item 23) for scene 0 in R105,
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[23] < 0);
             e.key(-5);                            // then key 102 (item 0)
             assertTrue(((byte[]) e.get("GameData", "itemKinds"))[0] < 0);
-            p.walk(-4, "targetX", 180, false);    // right, to the door of R102 at x 180
+            p.walk(-4, "playerX", 180, false);    // right, to the door of R102 at x 180
             e.key(48);                            // use the selected item, the key
             assertTrue(((boolean[]) e.get("GameData", "doorUnlocked"))[10]);
             p.walk(-1, "roomIndex", 1, false);    // up, through the open door
