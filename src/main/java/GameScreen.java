@@ -135,11 +135,11 @@ public final class GameScreen implements Screen
 		// enemyCount + 3 = 7 and all six drawOrder slots get ids 0 to 5.
 		enemyCount = GameData.roomEntityStarts[roomIndex + 1] - GameData.roomEntityStarts[roomIndex];
 
-		for(int i = 0; i < 6; i++)
+		for(int i = 0; i < drawOrder.length; i++)
 			drawOrder[i] = i < (enemyCount + 2 + 1) ? i : -1;
 
 		updateScroll(true);
-		layoutButtons();
+		updatePlayerBox();
 		updateHotspot();
 
 		animTick = 2;
@@ -172,14 +172,13 @@ public final class GameScreen implements Screen
 			GameData.puzzleSteps[i] = 0;
 		}
 
-		for(int i = 0; i < 30; i++)
+		for(int i = 0; i < inventory.length; i++)
 			inventory[i] = -1;
 
-		int count = GameData.itemKinds.length;
 
 		// Clears every sign so that a restart does not carry negated kinds over. A stored -128
 		// becomes 128 here and casts back to -128.
-		for(int i = 0; i < count; i++)
+		for(int i = 0; i < GameData.itemKinds.length; i++)
 			GameData.itemKinds[i] = (byte)abs(GameData.itemKinds[i]);
 
 		// Puts items 18 and 19 into slots 0 and 1 and negates their kinds, marking them as the two
@@ -489,7 +488,7 @@ public final class GameScreen implements Screen
 		}
 
 		updateScroll(true);
-		layoutButtons();
+		updatePlayerBox();
 		updateHotspot();
 
 		roomCode = (new StringBuffer()).append("R").append((floor + 1) * 100 + roomIndex + 1).toString();
@@ -556,9 +555,8 @@ public final class GameScreen implements Screen
 		titleFont = new BitmapFont((short)3, SpriteData.bigFontAdvances, (byte)35, SpriteData.bigFontChars);
 		BitmapFont smallFont = new BitmapFont((short)2, SpriteData.smallFontAdvances, (byte)17, SpriteData.smallFontChars);
 		bodyFont = smallFont;
-		BitmapFont sameFont = smallFont;
-		// VISIBLE_LINES is the number of text lines that fit in 130 pixels. A cameraX of 10 gives 13,
-		// and a cameraX of 0 would throw during class initialisation.
+		// VISIBLE_LINES is the number of text lines that fit in 130 pixels. A cellHeight of 10 gives 13,
+		// and a cellHeight of 0 would throw during class initialisation.
 		lineHeight = smallFont.cellHeight;
 		VISIBLE_LINES = 130 / lineHeight;
 	}
@@ -718,46 +716,45 @@ public final class GameScreen implements Screen
                 if (this.introFrames == 10) {
                     SoundManager.play(1, true);
                 }
-                GameScreen self = this;
                 ++this.frameCounter;
                 // Intro scroll: upPressed pulls text back 4 px per frame, downPressed pushes it forward 4
                 // px, and with no key it creeps 1 px per frame. For a line height of H, a held key
                 // moves one line about every H/4 frames and idle scrolling every H frames.
-                if (self.upPressed) {
-                    if (self.firstLine > 0) {
-                        self.lineOffset += 4;
+                if (this.upPressed) {
+                    if (this.firstLine > 0) {
+                        this.lineOffset += 4;
                     }
-                    if (self.lineOffset >= lineHeight) {
-                        self.lineOffset = 0;
-                        --self.firstLine;
+                    if (this.lineOffset >= lineHeight) {
+                        this.lineOffset = 0;
+                        --this.firstLine;
                     }
-                } else if (self.downPressed) {
-                    if (self.firstLine < self.lineCount - 1) {
-                        self.lineOffset -= 4;
+                } else if (this.downPressed) {
+                    if (this.firstLine < this.lineCount - 1) {
+                        this.lineOffset -= 4;
                     }
-                    if (self.lineOffset <= 0) {
-                        self.lineOffset = lineHeight;
-                        ++self.firstLine;
+                    if (this.lineOffset <= 0) {
+                        this.lineOffset = lineHeight;
+                        ++this.firstLine;
                     }
-                } else if (self.firstLine < self.lineCount - 1) {
-                    --self.lineOffset;
-                    if (self.lineOffset <= 0) {
-                        self.lineOffset = lineHeight;
-                        ++self.firstLine;
+                } else if (this.firstLine < this.lineCount - 1) {
+                    --this.lineOffset;
+                    if (this.lineOffset <= 0) {
+                        this.lineOffset = lineHeight;
+                        ++this.firstLine;
                     }
                 }
                 // Stays in mode 0 until center is pressed or the last line is on screen.
-                if (!self.centerPressed && self.firstLine != self.lineCount - 1) {
+                if (!this.centerPressed && this.firstLine != this.lineCount - 1) {
                     break;
                 }
-                self.showMessage("Анна, \" Где я?\n Я должна выяснить это, для начала поищу какие-нибудь ключи от комнат и вещи. \"", 29);
+                this.showMessage("Анна, \" Где я?\n Я должна выяснить это, для начала поищу какие-нибудь ключи от комнат и вещи. \"", 29);
                 // The message shows for 50 frames, and roomTitleUntil lands 60 frames after that, 110
                 // frames from now. roomTitlePending makes mode 13 restart roomTitleUntil once the message is
                 // dismissed.
-                self.messageTimer = self.frameCounter + 50;
-                self.roomTitleUntil = self.messageTimer + 60;
-                self.changeState((byte)13);
-                self.roomTitlePending = true;
+                this.messageTimer = this.frameCounter + 50;
+                this.roomTitleUntil = this.messageTimer + 60;
+                this.changeState((byte)13);
+                this.roomTitlePending = true;
                 break;
             }
             case 1: {
@@ -772,7 +769,7 @@ public final class GameScreen implements Screen
             }
             case 3: {
                 this.frameCounter += 1;
-                this.updateTick();
+                this.updateTransition();
                 break;
             }
             case 4: {
@@ -783,159 +780,157 @@ public final class GameScreen implements Screen
             }
             case 5: {
                 this.updateScroll(false);
-                this.updateCounters();
+                this.updateFloorMap();
                 break;
             }
             case 6: {
                 this.frameCounter += 1;
-                GameScreen self = this;
                 // the scene selects which scripted sequence drives this frame
                 scene: switch (this.eventId) {
                     case 0: {
-                        GameScreen current = self;
                         // The steps below set upPressed, leftPressed, rightPressed or centerPressed
                         // themselves after this call, so the scripted scene supplies its own
                         // input.
-                        self.clearFlags();
+                        this.clearFlags();
                         // Each scene reads its current step from its own slot of script, indexed
                         // by the scene number.
-                        switch (current.script[current.eventId]) {
+                        switch (this.script[this.eventId]) {
                             case 0: {
                                 // Frames 0-4 after sceneStartFrame press upPressed and leftPressed, and frames
                                 // 5-11 press only leftPressed. On frame 12 the room's entry in
                                 // entityModes is set to 1.
-                                if (current.frameCounter - current.sceneStartFrame < 5) {
-                                    current.upPressed = true;
-                                    current.leftPressed = true;
+                                if (this.frameCounter - this.sceneStartFrame < 5) {
+                                    this.upPressed = true;
+                                    this.leftPressed = true;
                                     break;
                                 }
-                                if (current.frameCounter - current.sceneStartFrame < 12) {
-                                    current.leftPressed = true;
+                                if (this.frameCounter - this.sceneStartFrame < 12) {
+                                    this.leftPressed = true;
                                     break;
                                 }
                                 // entityModes is reached through roomEntityStarts[roomIndex]. Steps 1 and
                                 // 11 wait for this same entry to become 2 and 5, and nothing in
                                 // this scene sets those values.
-                                GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] = (byte)1;
-                                current.advanceScript();
+                                GameData.entityModes[GameData.roomEntityStarts[this.roomIndex]] = 1;
+                                this.advanceScript();
                                 break;
                             }
                             case 1: {
                                 // Aims 50 px before the stored position, clamped so the target
                                 // never goes below 0.
-                                current.smoothTarget(max(GameData.entityX[GameData.roomEntityStarts[current.roomIndex]] - 50, 0));
-                                if (GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] == 2) {
-                                    current.advanceScript();
+                                this.panCameraTo(max(GameData.entityX[GameData.roomEntityStarts[this.roomIndex]] - 50, 0));
+                                if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex]] == 2) {
+                                    this.advanceScript();
                                 }
                                 break;
                             }
                             case 2: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Анна, \" Ай!\"", 29);
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Анна, \" Ай!\"", 29);
+                                this.advanceScript();
                                 break;
                             }
                             case 3: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!", 29);
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Освободите себя от зла, используйте ловушку СЕЙЧАС или Вы умрёте!", 29);
+                                this.advanceScript();
                                 break;
                             }
                             case 4: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Нажмите 5, чтобы освободиться от врага.", 29);
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Нажмите 5, чтобы освободиться от врага.", 29);
+                                this.advanceScript();
                                 break;
                             }
                             case 5: {
                                 // While actionType stays 3, center is pressed on every even frame.
-                                if (current.actionType == 3) {
-                                    if (current.frameCounter % 2 == 0) {
-                                        current.centerPressed = true;
+                                if (this.actionType == 3) {
+                                    if (this.frameCounter % 2 == 0) {
+                                        this.centerPressed = true;
                                     }
                                     break;
                                 }
-                                current.advanceScript();
+                                this.advanceScript();
                                 break;
                             }
                             case 6: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
+                                this.advanceScript();
                                 break;
                             }
                             case 7: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
-                                ++current.frameCounter;
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
+                                ++this.frameCounter;
+                                this.advanceScript();
                                 break;
                             }
                             case 8: {
                                 // Only the first item 23 is swapped for 25. targetItemOffset is the
                                 // index times 50, so index 3 gives 150. With no item 23 the step
                                 // still advances.
-                                for (int i = 0; i < current.itemCount; ++i) {
-                                    if (current.inventory[i] != 23) continue;
+                                for (int i = 0; i < this.itemCount; ++i) {
+                                    if (this.inventory[i] != 23) continue;
                                     // Flips the sign of itemKinds[25]; this class elsewhere tests
                                     // the sign of itemKinds entries.
                                     GameData.itemKinds[25] = (byte)(- GameData.itemKinds[25]);
-                                    current.inventory[i] = 25;
-                                    current.selectedSlot = i;
-                                    current.targetItemOffset = current.selectedSlot * 50;
+                                    this.inventory[i] = 25;
+                                    this.selectedSlot = i;
+                                    this.targetItemOffset = this.selectedSlot * 50;
                                     break;
                                 }
-                                current.advanceScript();
+                                this.advanceScript();
                                 break;
                             }
                             case 9: {
                                 // Delays in these steps count frames since startFrame, not since
                                 // sceneStartFrame.
-                                if (current.frameCounter - current.startFrame > 10) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Ловушка, Падающие кольца, упадёт с потолка, через некоторое время после установки.", -1);
-                                    current.advanceScript();
+                                if (this.frameCounter - this.startFrame > 10) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Ловушка, Падающие кольца, упадёт с потолка, через некоторое время после установки.", -1);
+                                    this.advanceScript();
                                 }
                                 break;
                             }
                             case 10: {
-                                if (current.frameCounter - current.startFrame < 4) {
-                                    current.rightPressed = true;
+                                if (this.frameCounter - this.startFrame < 4) {
+                                    this.rightPressed = true;
                                     break;
                                 }
-                                current.leftPressed = true;
-                                current.useItemPressed = true;
-                                current.advanceScript();
+                                this.leftPressed = true;
+                                this.useItemPressed = true;
+                                this.advanceScript();
                                 break;
                             }
                             case 11: {
-                                if (current.frameCounter - current.startFrame < 2) {
-                                    current.rightPressed = true;
+                                if (this.frameCounter - this.startFrame < 2) {
+                                    this.rightPressed = true;
                                 }
-                                if (GameData.entityModes[GameData.roomEntityStarts[current.roomIndex]] == 5) {
-                                    current.advanceScript();
+                                if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex]] == 5) {
+                                    this.advanceScript();
                                 }
                                 break;
                             }
                             case 12: {
-                                current.updateScroll(false);
-                                if (current.frameCounter - current.startFrame > 6) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
-                                    current.advanceScript();
+                                this.updateScroll(false);
+                                if (this.frameCounter - this.startFrame > 6) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
+                                    this.advanceScript();
                                 }
                                 break;
                             }
                             case 13: {
-                                current.showingMessage = false;
-                                current.changeState((byte)1);
+                                this.showingMessage = false;
+                                this.changeState((byte)1);
                                 break;
                             }
                             default:
@@ -944,41 +939,40 @@ public final class GameScreen implements Screen
                         break;
                     }
                     case 1: {
-                        GameScreen current = self;
-                        self.clearFlags();
-                        switch (current.script[current.eventId]) {
+                        this.clearFlags();
+                        switch (this.script[this.eventId]) {
                             case 0: {
-                                if (current.frameCounter - current.sceneStartFrame < 5) {
-                                    current.rightPressed = true;
+                                if (this.frameCounter - this.sceneStartFrame < 5) {
+                                    this.rightPressed = true;
                                     // break scene skips the changeState(1) after this switch. Only
                                     // a plain break (step 5 after its delay, or an unknown step)
                                     // ends the scene.
                                     break scene;
                                 }
-                                current.advanceScript();
+                                this.advanceScript();
                                 break scene;
                             }
                             case 1: {
-                                int n;
-                                // n is 50 px left of playerX, and the step advances once
+                                int target;
+                                // target is 50 px left of playerX, and the step advances once
                                 // cameraX is within 3 px of it. girlX moves by a third of the
                                 // remaining gap, so a 30 px gap shifts it by 10.
-                                if (abs((n = current.playerX - 50) - current.cameraX) < 3) {
-                                    current.advanceScript();
+                                if (abs((target = this.playerX - 50) - this.cameraX) < 3) {
+                                    this.advanceScript();
                                 }
-                                girlX -= (n - current.cameraX) / 3;
-                                current.smoothTarget(n);
+                                girlX -= (target - this.cameraX) / 3;
+                                this.panCameraTo(target);
                                 break scene;
                             }
                             case 2: {
-                                current.messageTimer = 60;
-                                current.changeState((byte)12);
-                                current.showMessage("Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда? \"", 29);
-                                current.advanceScript();
+                                this.messageTimer = 60;
+                                this.changeState((byte)12);
+                                this.showMessage("Анна, \"Эй, девочка! Подскажи, как мне выбраться отсюда? \"", 29);
+                                this.advanceScript();
                                 break scene;
                             }
                             case 3: {
-                                current.advanceScript();
+                                this.advanceScript();
                                 break scene;
                             }
                             case 4: {
@@ -987,13 +981,13 @@ public final class GameScreen implements Screen
                                 // otherwise. The step advances once girlX minus the sprite
                                 // height passes 240.
                                 if ((girlX += SpriteData.animSteps[35] % 2 != 0 ? 3 : 6) - SpriteData.animWidths[35] > 240) {
-                                    current.advanceScript();
+                                    this.advanceScript();
                                 }
                                 break scene;
                             }
                             case 5: {
-                                current.showingMessage = false;
-                                if (current.frameCounter - current.startFrame > 20) {
+                                this.showingMessage = false;
+                                if (this.frameCounter - this.startFrame > 20) {
                                     // -1 is also girlX's initial value.
                                     girlX = -1;
                                     break;
@@ -1004,61 +998,60 @@ public final class GameScreen implements Screen
                                 break;
                         }
                         // Reached only through a plain break out of the step switch.
-                        current.changeState((byte)1);
+                        this.changeState((byte)1);
                         break;
                     }
                     case 2: {
-                        GameScreen current = self;
-                        self.clearFlags();
-                        switch (current.script[current.eventId]) {
+                        this.clearFlags();
+                        switch (this.script[this.eventId]) {
                             case 0: {
-                                if (current.frameCounter - current.sceneStartFrame > 5) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
-                                    current.advanceScript();
+                                if (this.frameCounter - this.sceneStartFrame > 5) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Перемещяйтесь по списку предметов с помощью * или #.", -1);
+                                    this.advanceScript();
                                 }
                                 break scene;
                             }
                             case 1: {
-                                if (current.frameCounter - current.startFrame > 20) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
-                                    current.advanceScript();
+                                if (this.frameCounter - this.startFrame > 20) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Нажмите 0, чтобы выбрать ловушку против зла.", -1);
+                                    this.advanceScript();
                                 }
                                 break scene;
                             }
                             case 2: {
-                                if (current.frameCounter - current.startFrame > 20) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1);
-                                    current.advanceScript();
+                                if (this.frameCounter - this.startFrame > 20) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Ловушка, \"Сила Колебания\", сработает через определенное время после установки.", -1);
+                                    this.advanceScript();
                                 }
                                 break scene;
                             }
                             case 3: {
-                                current.showingMessage = false;
+                                this.showingMessage = false;
                                 // With no item 33, selectedSlot and targetItemOffset keep their previous
                                 // values.
-                                for (int i = 0; i < current.itemCount; ++i) {
-                                    if (current.inventory[i] == 33) {
-                                        current.selectedSlot = i;
-                                        current.targetItemOffset = current.selectedSlot * 50;
+                                for (int i = 0; i < this.itemCount; ++i) {
+                                    if (this.inventory[i] == 33) {
+                                        this.selectedSlot = i;
+                                        this.targetItemOffset = this.selectedSlot * 50;
                                         break;
                                     }
                                 }
-                                current.useItemPressed = true;
-                                current.advanceScript();
+                                this.useItemPressed = true;
+                                this.advanceScript();
                                 break scene;
                             }
                             case 4: {
-                                if (current.frameCounter - current.startFrame > 20) {
-                                    current.messageTimer = 60;
-                                    current.changeState((byte)12);
-                                    current.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
-                                    current.advanceScript();
+                                if (this.frameCounter - this.startFrame > 20) {
+                                    this.messageTimer = 60;
+                                    this.changeState((byte)12);
+                                    this.showMessage("Вы можете использовать, только одну ловушку за раз.", -1);
+                                    this.advanceScript();
                                 }
                                 break scene;
                             }
@@ -1066,59 +1059,59 @@ public final class GameScreen implements Screen
                                 // Final step of scene 2: a plain break, so it falls through to
                                 // changeState(1).
                                 setFlagPair(24);
-                                current.showingMessage = false;
+                                this.showingMessage = false;
                                 girlX = -1;
                                 break;
                             }
                             default:
                                 break;
                         }
-                        current.changeState((byte)1);
+                        this.changeState((byte)1);
                         break;
                     }
                     case 3: {
-                        self.advanceIntro();
+                        this.advanceIntro();
                         break;
                     }
                     case 4: {
-                        self.advanceMeeting();
+                        this.advanceMeeting();
                         break;
                     }
                     case 5: {
-                        self.advanceRiddle();
+                        this.advanceTrapTutorial();
                         break;
                     }
                     case 6: {
-                        self.advanceFlashback();
+                        this.advanceFlashback();
                         break;
                     }
                     case 7: {
-                        self.advanceEscape();
+                        this.advanceEscape();
                         break;
                     }
                     case 8: {
-                        self.advanceSpirit();
+                        this.advanceSpirit();
                         break;
                     }
                     case 9: {
-                        self.advanceGhostAppear();
+                        this.advanceGhostAppear();
                         break;
                     }
                     case 10:
                     case 11: {
-                        self.advanceDoors();
+                        this.advanceDoors();
                         break;
                     }
                     case 12: {
-                        self.advanceFinale();
+                        this.advanceDollWarning();
                         break;
                     }
                     case 13: {
-                        self.playDialogueStep();
+                        this.advanceBossIntro();
                         break;
                     }
                     case 14: {
-                        self.checkDialogueEnd();
+                        this.advanceBossDefeat();
                         break;
                     }
                     default:
@@ -1136,11 +1129,11 @@ public final class GameScreen implements Screen
                 break;
             }
             case 10: {
-                this.updateFalling();
+                this.updateEnding();
                 break;
             }
             case 11: {
-                this.updateWaiting();
+                this.updateCredits();
                 break;
             }
             case 12: {
@@ -1155,7 +1148,7 @@ public final class GameScreen implements Screen
                 this.showingMessage = false;
                 // A message raised from mode 7 returns to mode 6 instead of 7.
                 if (previousMode == 7) {
-                    previousMode = (byte)6;
+                    previousMode = 6;
                 }
                 this.changeState(previousMode);
                 break;
@@ -1212,12 +1205,12 @@ public final class GameScreen implements Screen
                     this.actionType = 0;
                     // Resuming gives 30 idle frames and sets energy to 100.
                     this.invulnerableUntil = this.frameCounter + 30;
-                    this.energy = (byte)100;
+                    this.energy = 100;
                     this.changeState((byte)1);
                     break;
                 }
                 case 1: {
-                    this.screenManager.mode = (byte)0;
+                    this.screenManager.mode = 0;
                     // screenManager.mode must be 0 before startNewGame and leaveScreen run.
                     this.startNewGame();
                     this.leaveScreen();
@@ -1232,7 +1225,7 @@ public final class GameScreen implements Screen
         }
     }
 
-    private void updateFalling() {
+    private void updateEnding() {
         // The track is picked exactly 15 frames after startFrame: track 1 when itemKinds 56 to 60
         // are all negative, otherwise track 4. handleMenu repeats the same choice when resuming
         // mode 10.
@@ -1261,7 +1254,7 @@ public final class GameScreen implements Screen
         }
     }
 
-    private void updateWaiting() {
+    private void updateCredits() {
         ++this.frameCounter;
         // Stops scrolling two lines before the end, one earlier than the other scrolling modes.
         if (this.firstLine < this.lineCount - 2) {
@@ -1274,7 +1267,7 @@ public final class GameScreen implements Screen
         // Center leaves for screen 3 with screenManager.mode 0; sound is stopped first.
         if (this.centerPressed) {
             SoundManager.stopAll();
-            this.screenManager.mode = (byte)0;
+            this.screenManager.mode = 0;
             this.screenManager.setScreen((byte)3);
         }
     }
@@ -1307,7 +1300,7 @@ public final class GameScreen implements Screen
                 case 0: {
                     // Resuming from mode 7 goes to mode 1, so resume never reopens this menu.
                     if (previousMode == 7) {
-                        previousMode = (byte)1;
+                        previousMode = 1;
                     }
                     // Mode 10's track is picked only on its fifteenth frame, so resuming after
                     // that point replays the same choice here.
@@ -1325,7 +1318,7 @@ public final class GameScreen implements Screen
                     // refreshScreen is set before the switch to screen 5.
                     this.refreshScreen = true;
                     SoundManager.stopAll();
-                    this.screenManager.mode = (byte)1;
+                    this.screenManager.mode = 1;
                     this.screenManager.setScreen((byte)5);
                     return;
                 }
@@ -1334,7 +1327,7 @@ public final class GameScreen implements Screen
                     if (SoundManager.isSoundEnabled()) {
                         SoundManager.play(0, false);
                     }
-                    this.screenManager.mode = (byte)1;
+                    this.screenManager.mode = 1;
                     this.leaveScreen();
                     break;
                 }
@@ -1382,7 +1375,7 @@ public final class GameScreen implements Screen
 		}
 
 		// Page forward or back through the found book entries
-		if (inventory[selectedSlot] == (byte) 20) {
+		if (inventory[selectedSlot] == 20) {
 			if (rightPressed && chapter < 4) {
 				++chapter;
 				// A page is shown only while its itemKinds value is negative: 20 for chapter 1, 43
@@ -1522,7 +1515,7 @@ public final class GameScreen implements Screen
 		}
 	}
 
-	private void updateCounters() {
+	private void updateFloorMap() {
 		if (rightPressed) {
 			// The test runs before the step of 3, so the sum mapScrollX + offset/20 never drops below
 			// 1. In the same way, the leftPressed branch caps it at 125.
@@ -1545,14 +1538,14 @@ public final class GameScreen implements Screen
 			}
 		}
 		if (centerPressed) {
-			applyRoomOffsets();
+			centerFloorMap();
 		}
 		if (useItemPressed) {
 			changeState((byte) 1);
 		}
 	}
 
-	private void applyRoomOffsets() {
+	private void centerFloorMap() {
 		// 63 and 38 are the midpoints of the 3..123 and 3..73 windows. For example, an offset of
 		// 200 with playerX 40 gives mapScrollX = 63 - 240/20 = 51, since integer division truncates.
 		mapScrollX = 63 - (GameData.roomMapX[GameData.floorFirstRoom[floor] + roomIndex] + playerX) / 20;
@@ -1560,13 +1553,10 @@ public final class GameScreen implements Screen
 	}
 
 
-/**
- * Основной экран игры (сцена).
- */
 
 
     // Плавно сдвигает камеру к цели и пересчитывает смещения фона.
-    private void smoothTarget(int target) {
+    private void panCameraTo(int target) {
         // Moves the camera a third of the remaining distance per call, so 0 toward 90 goes 30, 50,
         // 63. Integer division stops it once the gap is under 3 (2 / 3 == 0), which is why callers
         // finish a pan at a gap below 3, or at most 3, instead of waiting for equality.
@@ -1596,18 +1586,18 @@ public final class GameScreen implements Screen
             case 1:
                 showingMessage = false;
                 int target = playerX - 240 + 30;
-                // Shifts girlX by exactly the step smoothTarget is about to add to cameraX,
+                // Shifts girlX by exactly the step panCameraTo is about to add to cameraX,
                 // so girlX + cameraX (the world position) stays fixed while the camera
-                // pans. This must be computed before smoothTarget changes cameraX.
+                // pans. This must be computed before panCameraTo changes cameraX.
                 girlX -= (target - cameraX) / 3;
-                smoothTarget(target);
+                panCameraTo(target);
                 if (abs(target - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
             case 2:
                 // Scrolls back at a fixed walkStep per frame and stops at 0. The background
-                // offsets are recomputed here because smoothTarget's one-third easing is not used.
+                // offsets are recomputed here because panCameraTo's one-third easing is not used.
                 cameraX -= walkStep;
                 cameraX = max(cameraX, 0);
                 upperStripeX = -cameraX % SpriteData.imageWidths[16] - SpriteData.imageWidths[16];
@@ -1683,7 +1673,7 @@ public final class GameScreen implements Screen
                     advanceScript();
                 }
                 girlX -= (target - cameraX) / 3;
-                smoothTarget(target);
+                panCameraTo(target);
                 break;
             case 2:
                 messageTimer = 60;
@@ -1728,7 +1718,7 @@ public final class GameScreen implements Screen
                 if (frameCounter - startFrame > 20) {
                     girlX = -1;
                     advanceScript();
-                    requestFadeOut(16777215);
+                    requestFlash(16777215);
                 }
                 break;
             case 9:
@@ -1748,7 +1738,7 @@ public final class GameScreen implements Screen
      * Trap tutorial: two hints, the first trap item is selected, the trap runs for 20 frames, then
      * flag pair 56 is set.
      */
-    private void advanceRiddle() {
+    private void advanceTrapTutorial() {
         clearFlags();
         switch (script[eventId]) {
             case 0:
@@ -1835,15 +1825,15 @@ public final class GameScreen implements Screen
                 }
                 break;
             case 1:
-                int bound;
+                int target;
                 // The target is clamped at 0 so the camera never aims at a negative scroll.
-                if (abs((bound = max(0, playerX - 60)) - cameraX) < 3) {
+                if (abs((target = max(0, playerX - 60)) - cameraX) < 3) {
                     messageTimer = 10;
                     changeState((byte) 12);
                     advanceScript();
                 }
-                girlX -= (bound - cameraX) / 3;
-                smoothTarget(bound);
+                girlX -= (target - cameraX) / 3;
+                panCameraTo(target);
                 break;
             case 2:
                 messageTimer = 60;
@@ -1978,7 +1968,7 @@ public final class GameScreen implements Screen
                     advanceScript();
                 }
                 girlX -= (target - cameraX) / 3;
-                smoothTarget(target);
+                panCameraTo(target);
                 break;
             case 4:
                 messageTimer = 60;
@@ -2002,7 +1992,7 @@ public final class GameScreen implements Screen
                     rightPressed = true;
                 }
                 if (frameCounter - startFrame > 4) {
-                    requestFadeOut(16777215);
+                    requestFlash(16777215);
                     advanceScript();
                     flashFrame = frameCounter;
                 }
@@ -2013,7 +2003,7 @@ public final class GameScreen implements Screen
                     flashing = true;
                 }
                 if (frameCounter - startFrame > 20) {
-                    requestFadeOut(16777215);
+                    requestFlash(16777215);
                     hitX = girlX + cameraX;
                     // The marker height is fixed here, unlike the intro, which uses girlY.
                     hitY = 212;
@@ -2037,7 +2027,7 @@ public final class GameScreen implements Screen
                 if (abs((target = girlX - 120) - cameraX) < 3) {
                     advanceScript();
                 }
-                smoothTarget(target);
+                panCameraTo(target);
                 break;
             case 1:
                 showMessage("Анна, \" Зло, оживай!\"", 58);
@@ -2077,9 +2067,9 @@ public final class GameScreen implements Screen
                 showingMessage = false;
                 // Centres the camera 120 px left of the scene's first enemy, never below 0: an
                 // enemy at 100 gives 0.
-                int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
-                smoothTarget(bound);
-                if (abs(bound - cameraX) <= 3) {
+                int target = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
+                panCameraTo(target);
+                if (abs(target - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
@@ -2105,9 +2095,9 @@ public final class GameScreen implements Screen
                 break;
             case 1:
                 showingMessage = false;
-                int bound = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
-                smoothTarget(bound);
-                if (abs(bound - cameraX) <= 3) {
+                int target = max(0, GameData.entityX[GameData.roomEntityStarts[roomIndex]] - 120);
+                panCameraTo(target);
+                if (abs(target - cameraX) <= 3) {
                     advanceScript();
                 }
                 break;
@@ -2123,7 +2113,7 @@ public final class GameScreen implements Screen
         }
     }
 
-    private void advanceFinale() {
+    private void advanceDollWarning() {
         switch (script[eventId]) {
             case 0:
                 showMessage("Все куклы движутся к Анне! Уклонитесь от их нападения!", -1);
@@ -2147,13 +2137,11 @@ public final class GameScreen implements Screen
     }
 
 
-/**
- * Runs the play session one frame at a time: dialogue scripts, movement and room changes, enemy
- * hit tests and draw-order sorting.
- */
+// Runs the play session one frame at a time: dialogue scripts, movement and room changes, enemy
+// hit tests and draw-order sorting.
 
 
-    private void playDialogueStep() {
+    private void advanceBossIntro() {
         // Each script value is a step. Message steps set state 12 with messageTimer 60 and advance at
         // once. Camera steps repeat every frame until the view is within 3 pixels of the target.
         // Values past the last case do nothing.
@@ -2168,7 +2156,7 @@ public final class GameScreen implements Screen
             case 1: {
                 this.showingMessage = false;
                 int target = max(0, girlX - 120);
-                this.smoothTarget(target);
+                this.panCameraTo(target);
                 if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
@@ -2184,7 +2172,7 @@ public final class GameScreen implements Screen
             case 3: {
                 this.showingMessage = false;
                 int target = max(0, this.playerX - 120);
-                this.smoothTarget(target);
+                this.panCameraTo(target);
                 if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
@@ -2199,7 +2187,7 @@ public final class GameScreen implements Screen
                 return;
             case 5: {
                 int target = max(0, girlX - 120);
-                this.smoothTarget(target);
+                this.panCameraTo(target);
                 if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
@@ -2215,7 +2203,7 @@ public final class GameScreen implements Screen
             case 7: {
                 this.showingMessage = false;
                 int target = max(0, this.playerX - 120);
-                this.smoothTarget(target);
+                this.panCameraTo(target);
                 if (abs(target - this.cameraX) <= 3) {
                     this.advanceScript();
                     return;
@@ -2236,7 +2224,7 @@ public final class GameScreen implements Screen
         }
     }
 
-    private void checkDialogueEnd() {
+    private void advanceBossDefeat() {
         switch (this.script[this.eventId]) {
             case 0:
                 // Waits more than 12 frames after sceneStartFrame before the next step.
@@ -2267,12 +2255,12 @@ public final class GameScreen implements Screen
         this.script[this.eventId]++;
     }
 
-    private void showMessage(String text, int index) {
+    private void showMessage(String text, int portraitImage) {
         this.showingMessage = true;
-        this.messageImage = index;
-        if (index != -1) {
-            // With an index, the wrap width is 236 minus that sprite's offset; an offset of 40
-            // leaves 196. Index -1 uses a fixed 220. lineCursor restarts at the first wrapped
+        this.messageImage = portraitImage;
+        if (portraitImage != -1) {
+            // With an image, the wrap width is 236 minus that sprite's offset; an offset of 40
+            // leaves 196. Image -1 uses a fixed 220. lineCursor restarts at the first wrapped
             // line.
             this.messageLines = bodyFont.wrapText(text.toCharArray(), 236 - SpriteData.imageWidths[this.messageImage]);
         } else {
@@ -2283,44 +2271,43 @@ public final class GameScreen implements Screen
     }
 
     private void updateFrame() {
-        GameScreen game = this;
         SpriteData.advanceAnimation(37, false);
-        game.animTicks++;
-        if (game.dropTimer == -1) {
+        this.animTicks++;
+        if (this.dropTimer == -1) {
             // Alternates frames 3 and 4 every 6 ticks: ticks 0-5 show 3, ticks 6-11 show 4.
-            SpriteData.animSteps[11] = 3 + game.animTicks / 6 % 2;
-            SpriteData.animSteps[12] = 3 + game.animTicks / 6 % 2;
+            SpriteData.animSteps[11] = 3 + this.animTicks / 6 % 2;
+            SpriteData.animSteps[12] = 3 + this.animTicks / 6 % 2;
             // A 1-in-100 chance per frame. Even frames decide whether sprites 11 and 12 show while
             // the drop is running.
             if (ScreenManager.randomUpTo(100) < 1) {
-                game.dropTimer = game.frameCounter;
-                game.blinking = game.frameCounter % 2 == 0;
+                this.dropTimer = this.frameCounter;
+                this.blinking = this.frameCounter % 2 == 0;
             }
         } else {
             if (SpriteData.animFinished[11]) {
-                game.dropTimer = -1;
+                this.dropTimer = -1;
                 SpriteData.startSprite(11);
-                SpriteData.animSteps[11] = 3 + game.animTicks / 6 % 2;
+                SpriteData.animSteps[11] = 3 + this.animTicks / 6 % 2;
             }
             if (SpriteData.animFinished[12]) {
-                game.dropTimer = -1;
+                this.dropTimer = -1;
                 SpriteData.startSprite(12);
-                SpriteData.animSteps[12] = 3 + game.animTicks / 6 % 2;
+                SpriteData.animSteps[12] = 3 + this.animTicks / 6 % 2;
             }
-            SpriteData.advanceAnimation(11, game.blinking);
-            SpriteData.advanceAnimation(12, game.blinking);
+            SpriteData.advanceAnimation(11, this.blinking);
+            SpriteData.advanceAnimation(12, this.blinking);
         }
-        if (game.flashFrame == -1) {
+        if (this.flashFrame == -1) {
             if (ScreenManager.randomUpTo(200) < 1) {
-                game.flashFrame = game.frameCounter;
-                game.flashing = true;
+                this.flashFrame = this.frameCounter;
+                this.flashing = true;
             }
-        } else if (game.frameCounter - game.flashFrame > 2) {
-            game.flashFrame = -1;
-            game.flashing = false;
+        } else if (this.frameCounter - this.flashFrame > 2) {
+            this.flashFrame = -1;
+            this.flashing = false;
         } else if (ScreenManager.randomUpTo(100) < 30) {
-            game.flashFrame = game.frameCounter;
-            game.flashing = false;
+            this.flashFrame = this.frameCounter;
+            this.flashing = false;
         }
         // Last frame's position, taken before any movement this frame. handleMovement restores X
         // or Y from it when a step hits a hotspot.
@@ -2329,7 +2316,7 @@ public final class GameScreen implements Screen
         switch (actionType) {
             case 0:
                 if (isDirectionPressed()) {
-                    handleEvent(1);
+                    changeAction(1);
                 }
                 break;
             case 1:
@@ -2337,17 +2324,17 @@ public final class GameScreen implements Screen
                     handleMovement();
                     break;
                 }
-                handleEvent(0);
+                changeAction(0);
                 break;
             case 2:
                 if (frameCounter > trapReadyFrame) {
-                    handleEvent(0);
+                    changeAction(0);
                     break;
                 }
                 if (isDirectionPressed()) {
                     resetTrapBounds();
                     barValue = 0;
-                    handleEvent(1);
+                    changeAction(1);
                 }
                 break;
             case 3:
@@ -2371,16 +2358,16 @@ public final class GameScreen implements Screen
                     break;
                 }
                 if (escapeMeter > 100) {
-                    handleEvent(0);
+                    changeAction(0);
                     barValue = 0;
                 }
                 break;
             case 5:
                 if (SpriteData.animSteps[6] == 0) {
-                    requestFadeOut(1);
+                    requestFlash(1);
                 }
                 if (SpriteData.animFinished[6]) {
-                    handleEvent(6);
+                    changeAction(6);
                     SpriteData.animFinished[6] = false;
                 }
                 SpriteData.advanceAnimation(6, false);
@@ -2389,13 +2376,13 @@ public final class GameScreen implements Screen
                 break;
         }
         if (energy <= 0) {
-            handleEvent(5);
+            changeAction(5);
             barValue = 0;
         }
         // The general center-press handler is suppressed in room 5 of floor 2.
         if (centerPressed && (floor != 2 || roomIndex != 5)) {
             centerPressed = false;
-            describeRoom();
+            searchHotspot();
         }
         if (pickupItem != -1) {
             // pickupX closes a quarter of its gap to 152 each frame and settles just below 150.
@@ -2411,7 +2398,7 @@ public final class GameScreen implements Screen
         }
         if (leftSoftPressed) {
             SoundManager.stopAll();
-            this.screenManager.mode = (byte) 1;
+            this.screenManager.mode = 1;
             leaveScreen();
         }
         if (rightSoftPressed) {
@@ -2425,7 +2412,7 @@ public final class GameScreen implements Screen
             if (inventory[selectedSlot] != -1) {
                 // itemOffset snaps to the selected item before it runs, skipping the easing.
                 itemOffset = targetItemOffset;
-                processEvent(selectedSlot);
+                useItem(selectedSlot);
             }
             flashing = false;
         }
@@ -2496,7 +2483,7 @@ public final class GameScreen implements Screen
                 drawOrder[i + 1] = swap;
             }
         }
-        // These room-specific checks return early, so updateCursor below runs only when none of
+        // These room-specific checks return early, so updateBoss below runs only when none of
         // them apply.
         if (floor == 0 && roomIndex == 2 && GameData.doorUnlocked[5]
                 && GameData.entityModes[GameData.roomEntityStarts[roomIndex]] != 5) {
@@ -2522,7 +2509,7 @@ public final class GameScreen implements Screen
             return;
         }
         if (floor == 2 && roomIndex == 5 && currentMode != 6 && currentMode != 12) {
-            updateCursor();
+            updateBoss();
         }
     }
 
@@ -2546,10 +2533,10 @@ public final class GameScreen implements Screen
             // the target.
             this.cameraX += (target - this.cameraX) / 3;
         }
-        int cfgW = this.floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17];
+        int tileWidth = this.floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17];
         // The remainder is in (-w, 0], so tiling starts one tile width further left and the tiles
         // cover the whole view.
-        upperStripeX = -this.cameraX % cfgW - cfgW;
+        upperStripeX = -this.cameraX % tileWidth - tileWidth;
         lowerStripeX = -this.cameraX % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
         // Flips on each successive tile of width imageWidths[14].
         bgFlip = this.cameraX / SpriteData.imageWidths[14] % 2 == 0;
@@ -2583,7 +2570,7 @@ public final class GameScreen implements Screen
                 this.playerFacingLeft = false;
             }
         }
-        this.layoutButtons();
+        this.updatePlayerBox();
         // The axes are tested separately. A blocked horizontal step is undone before the vertical
         // step is tried, so movement can slide along an obstacle instead of stopping dead.
         this.collisionIndex = this.findHitSprite(this.roomIndex, this.floor << 1, playerBox, false);
@@ -2592,10 +2579,10 @@ public final class GameScreen implements Screen
         }
         if (this.upPressed) {
             this.playerY -= walkStep;
-            this.layoutButtons();
+            this.updatePlayerBox();
         } else if (this.downPressed) {
             this.playerY += walkStep;
-            this.layoutButtons();
+            this.updatePlayerBox();
         }
         this.collisionIndex = this.findHitSprite(this.roomIndex, this.floor << 1, playerBox, false);
         if (this.collisionIndex != -1) {
@@ -2660,14 +2647,14 @@ public final class GameScreen implements Screen
                                 }
                             }
                             if (this.floor == 0 && transitionCode == 13 && GameData.entityModes[GameData.roomEntityStarts[7]] != 5) {
-                                this.startAction((byte) 9);
+                                this.startScene((byte) 9);
                                 this.roomTitlePending = true;
                             } else if (this.floor == 1 && transitionCode == 43 && this.script[10] == -1) {
-                                this.startAction((byte) 10);
+                                this.startScene((byte) 10);
                                 this.roomTitlePending = true;
                             } else if (this.floor == 2 && transitionCode == 65 && this.script[11] == -1) {
                                 clearFlagPair(65);
-                                this.startAction((byte) 11);
+                                this.startScene((byte) 11);
                                 this.roomTitlePending = true;
                             } else if (this.floor == 2 && transitionCode == 66 && showDollsMessage) {
                                 this.showMessage("Анна, \"О боже! Здесь висит так много кукол! \"", 29);
@@ -2682,7 +2669,7 @@ public final class GameScreen implements Screen
                                     girlY = 206;
                                     girlTargetY = 206;
                                 }
-                                this.startAction((byte) 13);
+                                this.startScene((byte) 13);
                                 this.roomTitlePending = true;
                                 clearFlagPair(67);
                             }
@@ -2690,11 +2677,11 @@ public final class GameScreen implements Screen
                             // up against the new floor's rooms.
                             this.roomIndex = GameData.doorRooms[transitionCode];
                             enemyCount = GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex];
-                            for (int n5 = 0; n5 < 6; n5++) {
-                                // Slots 0..frameCount+2 hold the room objects, the player, the
+                            for (int i = 0; i < drawOrder.length; i++) {
+                                // Slots 0..enemyCount+2 hold the room objects, the player, the
                                 // exit marker and the cursor, in that order, matching getObjectY.
                                 // The rest are -1 and skipped by the sort.
-                                this.drawOrder[n5] = n5 >= enemyCount + 2 + 1 ? -1 : n5;
+                                this.drawOrder[i] = i >= enemyCount + 2 + 1 ? -1 : i;
                             }
                             // elapsed is non-zero only for a revisited room. In that case its
                             // objects are put back at the positions held in entitySpawnX and
@@ -2703,9 +2690,9 @@ public final class GameScreen implements Screen
                                     ? this.frameCounter - GameData.roomVisitFrames[this.roomIndex + GameData.floorFirstRoom[this.floor]]
                                     : 0;
                             if (elapsed != 0) {
-                                for (int n6 = GameData.roomEntityStarts[this.roomIndex]; n6 < GameData.roomEntityStarts[this.roomIndex + 1]; n6++) {
-                                    GameData.entityX[n6] = GameData.entitySpawnX[n6];
-                                    GameData.entityY[n6] = GameData.entitySpawnY[n6];
+                                for (int entity = GameData.roomEntityStarts[this.roomIndex]; entity < GameData.roomEntityStarts[this.roomIndex + 1]; entity++) {
+                                    GameData.entityX[entity] = GameData.entitySpawnX[entity];
+                                    GameData.entityY[entity] = GameData.entitySpawnY[entity];
                                 }
                             }
                             int objectIndex = GameData.roomEntityStarts[this.roomIndex];
@@ -2743,7 +2730,7 @@ public final class GameScreen implements Screen
                                 }
                                 roomCodeWidth = SpriteData.buildText(SpriteData.bigFontAdvances, SpriteData.bigFontChars, roomCode, roomCodeAdvances, roomCodeAtlasX);
                                 if ((this.floor + 1) * 100 + this.roomIndex + 1 == 105) {
-                                    this.startAction((byte) 0);
+                                    this.startScene((byte) 0);
                                     this.roomTitlePending = true;
                                 }
                             } else {
@@ -2779,7 +2766,7 @@ public final class GameScreen implements Screen
         // 236 the inset is 24, giving 11..width-11.
         int inset = this.playerY - 188 >> 1;
         this.playerX = max(35 - inset, min(this.playerX, GameData.roomWidths[this.roomIndex] - 35 + inset));
-        this.layoutButtons();
+        this.updatePlayerBox();
         SpriteData.advanceAnimation(4, false);
         this.updateHotspot();
     }
@@ -2836,13 +2823,13 @@ public final class GameScreen implements Screen
         return -1;
     }
 
-    private void describeRoom() {
+    private void searchHotspot() {
         boolean described = false;
         //генерация описания комнаты
         if (collisionIndex != -1) {
             // The layer for this lookup is floor * 2.
-            short lv_spr_idx = SpriteData.tileIds[floor << 1][collisionIndex];
-            for (int j = SpriteData.objectStarts[lv_spr_idx]; j < SpriteData.objectStarts[lv_spr_idx + 1]; j++) {
+            short spriteId = SpriteData.tileIds[floor << 1][collisionIndex];
+            for (int j = SpriteData.objectStarts[spriteId]; j < SpriteData.objectStarts[spriteId + 1]; j++) {
                 // Each action overwrites described. An action of an unhandled type, or a case 8
                 // whose flag is already set, clears a description made by an earlier action of the
                 // same sprite.
@@ -2851,36 +2838,36 @@ public final class GameScreen implements Screen
                         // The door code always comes from the second argument of the sprite's
                         // action list, whatever j is. The room number is (floor + 1) * 100 +
                         // code + 1, so floor 1 with code 4 reads 205.
-                        byte door_code = GameData.doorRooms[SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + 1]];
+                        byte targetRoom = GameData.doorRooms[SpriteData.actionArgs[SpriteData.objectStarts[spriteId] + 1]];
                         // Sprite 105 adds the lost-password line until doorUnlocked[20] is set.
                         // Sprites 109, 110, 141 and 142 show fixed room numbers instead of the
                         // computed one.
-                        if (lv_spr_idx == 105 && !GameData.doorUnlocked[20]) {
+                        if (spriteId == 105 && !GameData.doorUnlocked[20]) {
                             showHint("Дверь от Комнаты "
-                                    + ((floor + 1) * 100 + door_code + 1)
+                                    + ((floor + 1) * 100 + targetRoom + 1)
                                     + "\n"
                                     + "Пароль потерян.");
-                        } else if (lv_spr_idx == 109) {
+                        } else if (spriteId == 109) {
                             showHint("Дверь от Комнаты 202");
-                        } else if (lv_spr_idx == 110) {
+                        } else if (spriteId == 110) {
                             showHint("Дверь от Комнаты 113");
-                        } else if (lv_spr_idx == 141) {
+                        } else if (spriteId == 141) {
                             showHint("Дверь от Комнаты 301");
-                        } else if (lv_spr_idx == 142) {
+                        } else if (spriteId == 142) {
                             showHint("Дверь от Комнаты 215");
                         } else {
-                            showHint("Дверь от Комнаты " + ((floor + 1) * 100 + door_code + 1));
+                            showHint("Дверь от Комнаты " + ((floor + 1) * 100 + targetRoom + 1));
                         }
                         described = true;
                         break;
                     }
                     case 4:
                         // Only the first action of the sprite walks its whole item list.
-                        if (j == SpriteData.objectStarts[lv_spr_idx]) {
+                        if (j == SpriteData.objectStarts[spriteId]) {
                             int offset = 0;
                             do {
                                 byte itemId;
-                                if ((itemId = SpriteData.actionArgs[SpriteData.objectStarts[lv_spr_idx] + offset]) != -1
+                                if ((itemId = SpriteData.actionArgs[SpriteData.objectStarts[spriteId] + offset]) != -1
                                         && GameData.itemKinds[itemId] == 9) {
                                     showMessage("Анна, \" 408-562?\"", 2 * 14 + 1);
                                     changeState((byte) 13);
@@ -2894,7 +2881,7 @@ public final class GameScreen implements Screen
                                     break;
                                 }
                                 offset++;
-                            } while (SpriteData.objectStarts[lv_spr_idx] + offset < SpriteData.objectStarts[lv_spr_idx + 1]);
+                            } while (SpriteData.objectStarts[spriteId] + offset < SpriteData.objectStarts[spriteId + 1]);
                         }
                         break;
                     case 6:
@@ -2902,7 +2889,7 @@ public final class GameScreen implements Screen
 
                         // For these three sprites, once their flag is set, a second hint follows
                         // the intro text.
-                        if ((lv_spr_idx == 8 && GameData.puzzleDone[1]) || (lv_spr_idx == 16 && GameData.puzzleDone[2]) || (lv_spr_idx == 18 && GameData.puzzleDone[3])) {
+                        if ((spriteId == 8 && GameData.puzzleDone[1]) || (spriteId == 16 && GameData.puzzleDone[2]) || (spriteId == 18 && GameData.puzzleDone[3])) {
                             showHint("Анна, \" Теперь всё на своём месте. \"");
                         }
                         described = true;
@@ -3022,7 +3009,7 @@ public final class GameScreen implements Screen
     private boolean collectItem(byte itemIndex) {
         // A positive kind means the item is still in the world, since pickup negates it. The
         // inventory holds at most 30 entries, and false is returned when either check fails.
-        if (GameData.itemKinds[itemIndex] > 0 && itemCount < 30) {
+        if (GameData.itemKinds[itemIndex] > 0 && itemCount < inventory.length) {
             if (GameData.itemKinds[itemIndex] == 13) {
                 elixirCount++;
             }
@@ -3095,7 +3082,7 @@ public final class GameScreen implements Screen
                 // The new item is appended at itemCount and becomes the selected entry. Its kind
                 // is negated only after the append, so a later pickup of the same index fails the
                 // positive-kind check.
-                inventory[itemCount] = (byte) (itemIndex);
+                inventory[itemCount] = itemIndex;
                 selectedSlot = itemCount;
                 targetItemOffset = selectedSlot * 50;
                 itemCount++;
@@ -3168,7 +3155,7 @@ public final class GameScreen implements Screen
         return false;
     }
 
-    private void layoutButtons() {
+    private void updatePlayerBox() {
         // The rectangle uses the same {x, y, w, h} order that findHitSprite expects: 35 by 18,
         // starting 10 above playerY. The left edge shifts by 15 when facing left and by 18
         // otherwise.
@@ -3203,11 +3190,11 @@ public final class GameScreen implements Screen
         GameData.doorUnlocked[GameData.doorPartners[idx]] = false;
     }
 
-    private void startAction(byte type) {
-        // Flags are cleared before the new event starts. The event's script position is reset to
+    private void startScene(byte scene) {
+        // Flags are cleared before the new scene starts. The scene's script position is reset to
         // 0, and its start frame is taken from frameCounter.
         clearFlags();
-        eventId = type;
+        eventId = scene;
         script[eventId] = 0;
         sceneStartFrame = frameCounter;
         changeState((byte) 6);
@@ -3237,7 +3224,7 @@ public final class GameScreen implements Screen
      * Applies the inventory entry at index (which must be below itemCount) to the object under
      * collisionIndex. When clear is set, the entry is used up and removed from inventory.
      */
-    private void processEvent( int index) 
+    private void useItem( int index) 
 	{
 		// At actionType 3 or above nothing is applied and the entry is kept.
 		if( actionType >= 3 )
@@ -3262,15 +3249,15 @@ public final class GameScreen implements Screen
 				{		
 					// Floor objects are read from even rows only: floor 1 reads row 2.
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
-					// An object whose part range is empty has no parts, so the item is kept.
+					int firstAction = SpriteData.objectStarts[ entry ];
+					// An object whose action range is empty has no actions, so the item is kept.
 					if( SpriteData.objectStarts[ entry + 1 ] == SpriteData.objectStarts[ entry ] )
 						return;
 					
-					if( SpriteData.actionTypes[ sprite ] == 1 )
+					if( SpriteData.actionTypes[ firstAction ] == 1 )
 					{	
 						
-						if( GameData.itemParams[ inventory[ index ] ] == SpriteData.actionArgs[ sprite ] )
+						if( GameData.itemParams[ inventory[ index ] ] == SpriteData.actionArgs[ firstAction ] )
 						{	
 							
 							if( SpriteData.animIds[entry] == 17 )
@@ -3279,7 +3266,7 @@ public final class GameScreen implements Screen
 								animStartFrame = frameCounter;
 							}
 							
-							setFlagPair( SpriteData.actionArgs[ sprite ] );
+							setFlagPair( SpriteData.actionArgs[ firstAction ] );
 							
 							
 							// This local roomIndex hides the roomIndex field for the rest of this
@@ -3292,7 +3279,7 @@ public final class GameScreen implements Screen
 						}
 						else
 						{	
-							if( GameData.itemParams[ inventory[ index ] ] == 34 && SpriteData.actionArgs[ sprite ] == 31 )		
+							if( GameData.itemParams[ inventory[ index ] ] == 34 && SpriteData.actionArgs[ firstAction ] == 31 )		
 							{
 								showMessage("Анна, \"Ключ не подходит! Интересно, есть ли другая дверь для Комнаты 205?\"", 29);	
 								
@@ -3303,7 +3290,7 @@ public final class GameScreen implements Screen
 								break;
 							}
 														
-							else if( !GameData.doorUnlocked[ SpriteData.actionArgs[ sprite ] ] )
+							else if( !GameData.doorUnlocked[ SpriteData.actionArgs[ firstAction ] ] )
 							{
 								showHint("Заперто." );
 							}
@@ -3436,11 +3423,11 @@ public final class GameScreen implements Screen
 				if( collisionIndex != -1 )
 				{		
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
+					int firstAction = SpriteData.objectStarts[ entry ];
 					if( entry == 37 )
 					{
-						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
-						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;						
+						GameData.puzzleSteps[SpriteData.actionArgs[firstAction]]++;
 						clear = true;
 						
 						if( !GameData.doorUnlocked[ 27 ] )
@@ -3483,11 +3470,11 @@ public final class GameScreen implements Screen
 				if( collisionIndex != -1 )
 				{		
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
+					int firstAction = SpriteData.objectStarts[ entry ];
 					if( entry == 29 )
 					{
-						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
-						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;						
+						GameData.puzzleSteps[SpriteData.actionArgs[firstAction]]++;
 						clear = true;
 						collectItem( (byte)41 );
 						showMessage("Злая кукла, \" Смерть! Глупцы просят про" +
@@ -3504,15 +3491,15 @@ public final class GameScreen implements Screen
 				if( collisionIndex != -1 )
 				{		
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
-					if( SpriteData.actionTypes[sprite] == 8 && SpriteData.actionArgs[sprite] == 0 )
+					int firstAction = SpriteData.objectStarts[ entry ];
+					if( SpriteData.actionTypes[firstAction] == 8 && SpriteData.actionArgs[firstAction] == 0 )
 					{
-						GameData.puzzleSteps[SpriteData.actionArgs[ sprite ]]++;
+						GameData.puzzleSteps[SpriteData.actionArgs[ firstAction ]]++;
 						clear = true;					
 						
 						// The item is collected only on the second use, when the slot count
 						// reaches 2.
-						if( GameData.puzzleSteps[SpriteData.actionArgs[ sprite ]] == 2 )
+						if( GameData.puzzleSteps[SpriteData.actionArgs[ firstAction ]] == 2 )
 						{
 							collectItem( (byte) 2 );	
 						}
@@ -3565,13 +3552,13 @@ public final class GameScreen implements Screen
 						if( collisionIndex != -1 )
 						{		
 							int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-							int sprite = SpriteData.objectStarts[ entry ];
+							int firstAction = SpriteData.objectStarts[ entry ];
 							if( entry == 105 )
 							{
 								clear = true;
 								
 								
-								setFlagPair( SpriteData.actionArgs[ sprite ] );
+								setFlagPair( SpriteData.actionArgs[ firstAction ] );
 								
 								
 								int roomIndex = GameData.doorRooms[ SpriteData.actionArgs[ SpriteData.objectStarts[ entry ] + 1 ]];
@@ -3587,11 +3574,11 @@ public final class GameScreen implements Screen
 						if( collisionIndex != -1 )
 						{		
 							int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-							int sprite = SpriteData.objectStarts[ entry ];
+							int firstAction = SpriteData.objectStarts[ entry ];
 							if( entry == 32 )
 							{
 								clear = true;
-								GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;					
+								GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;					
 								collectItem( (byte) 9 );
 							}
 						}						
@@ -3603,17 +3590,17 @@ public final class GameScreen implements Screen
 					if( collisionIndex != -1 )
 					{		
 						int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-						int sprite = SpriteData.objectStarts[ entry ];
+						int firstAction = SpriteData.objectStarts[ entry ];
 						if( entry == 20 )
 						{
-							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
+							GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;						
 							collectItem( (byte) 11 );
 							collectItem( (byte) 12 );
 							showHint("Вы нашли Ключ 204 и Ключ 205!");
 						}
 						else if( entry == 44  )
 						{
-							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
+							GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;
 							collectItem( (byte) 16 );
 						}
 					}						
@@ -3637,17 +3624,17 @@ public final class GameScreen implements Screen
 				if( collisionIndex != -1 )
 				{		
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
+					int firstAction = SpriteData.objectStarts[ entry ];
 					if( entry == 53 )
 					{							
-						requestFadeOut( 0xFFFFFF );
+						requestFlash( 0xFFFFFF );
 						showMessage("Собрание кукол окончено. Всё уре" +
 										  "гулировано.", -1);
 										  
 						changeState( (byte) 13 );
 								
-						GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
-						GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
+						GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;
+						GameData.puzzleSteps[SpriteData.actionArgs[firstAction]]++;
 						clear = true;
 						collectItem( (byte) 55 );
 					}
@@ -3660,11 +3647,11 @@ public final class GameScreen implements Screen
 					if( collisionIndex != -1 )
 					{		
 						int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-						int sprite = SpriteData.objectStarts[ entry ];
+						int firstAction = SpriteData.objectStarts[ entry ];
 						if( entry == 40 )
 						{
-							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;						
-							GameData.puzzleSteps[SpriteData.actionArgs[sprite]]++;
+							GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;						
+							GameData.puzzleSteps[SpriteData.actionArgs[firstAction]]++;
 							clear = true;							
 							
 							setFlagPair( 44 );
@@ -3688,23 +3675,23 @@ public final class GameScreen implements Screen
 				if( collisionIndex != -1 )
 				{		
 					int entry = SpriteData.tileIds[ floor << 1 ][ collisionIndex ];
-					int sprite = SpriteData.objectStarts[ entry ];
+					int firstAction = SpriteData.objectStarts[ entry ];
 					if( entry == 8 ||  entry == 16 || entry == 18 )
 					{
 						// Kind k matches part value k - 16, so 17, 18 and 19 map to 1, 2 and 3.
 						// These are the flags checked below.
-						if( SpriteData.actionArgs[ sprite ] == -GameData.itemKinds[ inventory[ index ] ] - 17 + 1 ) 
+						if( SpriteData.actionArgs[ firstAction ] == -GameData.itemKinds[ inventory[ index ] ] - 17 + 1 ) 
 						{
-							GameData.puzzleSteps[ SpriteData.actionArgs[ sprite ] ] = SpriteData.actionArgs[ sprite ];
+							GameData.puzzleSteps[ SpriteData.actionArgs[ firstAction ] ] = SpriteData.actionArgs[ firstAction ];
 							clear = true;
-							GameData.puzzleDone[SpriteData.actionArgs[sprite]] = true;
+							GameData.puzzleDone[SpriteData.actionArgs[firstAction]] = true;
 							showHint("Анна, \" Теперь всё на своём месте. \"" );			
 						}
 						else
 						{	
 							// A wrong book on a shelf that is already filled still gets the "in
 							// place" hint.
-							if( GameData.puzzleDone[ SpriteData.actionArgs[ sprite ] ] )
+							if( GameData.puzzleDone[ SpriteData.actionArgs[ firstAction ] ] )
 								showHint("Анна, \" Теперь всё на своём месте. \"" );		
 								
 							else	
@@ -3788,7 +3775,7 @@ public final class GameScreen implements Screen
 				trapWidth = SpriteData.animWidths[9];
 				trapHeight = 20;
 				// With trapArmed false, updateTrap fires this trap only once an enemy or the boss
-				// has touched its box (updateEnemies and updateCursor then set trapArmed).
+				// has touched its box (updateEnemies and updateBoss then set trapArmed).
 				trapArmed = false;
 				break;
 		}
@@ -3798,7 +3785,7 @@ public final class GameScreen implements Screen
 		trapX = playerBox[0] + ((playerFacingLeft) ? (-trapWidth / 2) : (playerBox[2] + trapWidth / 2));
 
 		trapY = playerY;
-		handleEvent(2);
+		changeAction(2);
 	}
 
 	private void showText(String text) {
@@ -3838,20 +3825,18 @@ public final class GameScreen implements Screen
 		prevItemPressed = false;
 	}
 
-	private void requestFadeOut(int target) {
-		flashColor = target;
+	private void requestFlash(int color) {
+		flashColor = color;
 		flashPending = true;
 	}
 
 	public final void changeState(byte newMode) {
-		int fixedY;
 		previousMode = currentMode;
 		// previousMode keeps the mode being left. Both switches read it, and currentMode changes only
 		// at the end.
 		switch (previousMode) {
 			case 0:
-				fixedY = GameData.floorFirstRoom[floor];
-				GameData.roomVisitFrames[fixedY] = 1;
+				GameData.roomVisitFrames[GameData.floorFirstRoom[floor]] = 1;
 				SoundManager.stopAll();
 				break;
 			case 4:
@@ -3892,7 +3877,7 @@ public final class GameScreen implements Screen
 			case 5:
 				flashing = false;
 				flashPending = false;
-				applyRoomOffsets();
+				centerFloorMap();
 				break;
 			case 6:
 				if (this.eventId != 0 && this.eventId != 3 && this.eventId != 6 && this.eventId != 7)
@@ -3920,15 +3905,15 @@ public final class GameScreen implements Screen
 					// Other sources are backdated 30 frames.
 					startFrame = frameCounter - 30;
 				}
-				String t = "";
+				String endingText = "";
 				// the good ending needs all five of these items used up
 				if (GameData.itemKinds[56] < 0 && GameData.itemKinds[57] < 0 && GameData.itemKinds[58] < 0 && GameData.itemKinds[59] < 0 && GameData.itemKinds[60] < 0) {
-					t = "\nАнна благополучно выбролась из особняка.\nЕё память освободилась от её трагического прошлого в кораблекрушении.\nОна не могла поверить, что она осталась в живых. Она стала более общительной и старается  не подвергать свою жизнь опасности.\nОна всё ещё не могла верить её нереальному приключению в особняке..., а особняк больше никто не видел!\n\n   Спасибо за Игру!";
+					endingText = "\nАнна благополучно выбролась из особняка.\nЕё память освободилась от её трагического прошлого в кораблекрушении.\nОна не могла поверить, что она осталась в живых. Она стала более общительной и старается  не подвергать свою жизнь опасности.\nОна всё ещё не могла верить её нереальному приключению в особняке..., а особняк больше никто не видел!\n\n   Спасибо за Игру!";
 				} else {
-					t = "\n Анна запуталась в своих мыслях о её прошлом, настоящем и будущем.\nОна теряет память утром и восстанавливает ночью.\nЕё страдание продолжается каждый день.\nАнна была заперта в особняке и не могла уйти....навсегда.\n\n   Спасибо за Игру!";
+					endingText = "\n Анна запуталась в своих мыслях о её прошлом, настоящем и будущем.\nОна теряет память утром и восстанавливает ночью.\nЕё страдание продолжается каждый день.\nАнна была заперта в особняке и не могла уйти....навсегда.\n\n   Спасибо за Игру!";
 				}
 				lineOffset = lineHeight;
-				lines = GameScreen.bodyFont.wrapText(t.toCharArray(), 178);
+				lines = GameScreen.bodyFont.wrapText(endingText.toCharArray(), 178);
 				this.lineCount = lines.length;
 				break;
 			case 11:
@@ -3971,10 +3956,10 @@ public final class GameScreen implements Screen
 		currentMode = newMode;
 	}
 
-	private void handleEvent(int event) {
-		switch (event) {
+	private void changeAction(int action) {
+		switch (action) {
 			case 0:
-				// actionType is overwritten only at the end, so this tests the previous event.
+				// actionType is overwritten only at the end, so this tests the previous action.
 				if (actionType == 3) {
 					barValue = 0;
 					invulnerableUntil = this.frameCounter + 30;
@@ -4008,7 +3993,7 @@ public final class GameScreen implements Screen
 				changeState((byte) 9);
 				break;
 		}
-		actionType = event;
+		actionType = action;
 	}
 
 
@@ -4022,43 +4007,43 @@ public final class GameScreen implements Screen
 			}
 
 			if (frameCounter >= trapFireFrame && trapArmed) {
-				int state = -1;
+				int trapAnim = -1;
 				switch (trapKind) {
 					case 5:
-						state = 7;
+						trapAnim = 7;
 						break;
 					case 6:
-						state = 8;
+						trapAnim = 8;
 						break;
 					case 7:
-						state = 9;
+						trapAnim = 9;
 						break;
 				}
 				// The sprite starts on the exact firing frame and is stepped on each later frame.
 				// Once SpriteData.animFinished reports it, the trap is cleared and trapArmed stops
 				// further steps.
 				if (frameCounter == trapFireFrame) {
-					SpriteData.startSprite(state);
+					SpriteData.startSprite(trapAnim);
 				} else {
-					if (SpriteData.animFinished[state]) {
+					if (SpriteData.animFinished[trapAnim]) {
 						resetTrapBounds();
-						SpriteData.animSteps[state] = 0;
+						SpriteData.animSteps[trapAnim] = 0;
 						trapArmed = false;
 					} else
-						SpriteData.advanceAnimation(state, false);
+						SpriteData.advanceAnimation(trapAnim, false);
 				}
 
 				// horizontal extent of the trap's current animation frame
 				short frame;
 				// The bounds update only when the current animation state has at least one frame
 				// entry.
-				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state]]) < SpriteData.frameStarts[SpriteData.animStarts[state] + SpriteData.animSteps[state] + 1]) {
-					hitLeft = trapX - SpriteData.animOffsetX[state] + SpriteData.partOffsetX[frame];
+				if ((frame = SpriteData.frameStarts[SpriteData.animStarts[trapAnim] + SpriteData.animSteps[trapAnim]]) < SpriteData.frameStarts[SpriteData.animStarts[trapAnim] + SpriteData.animSteps[trapAnim] + 1]) {
+					hitLeft = trapX - SpriteData.animOffsetX[trapAnim] + SpriteData.partOffsetX[frame];
 
 					hitRight = hitLeft + SpriteData.partWidths[frame];
 				}
 				// Frame 8 of sprite 7 removes the hit span.
-				if (state == 7 && SpriteData.animSteps[state] == 8) {
+				if (trapAnim == 7 && SpriteData.animSteps[trapAnim] == 8) {
 					hitLeft = hitRight = -1;
 				}
 			}
@@ -4086,13 +4071,13 @@ public final class GameScreen implements Screen
             || this.eventId == 4 || this.eventId == 6 || this.eventId == 7 || this.eventId == 11 || this.eventId == 12 || this.eventId == 13))))
       return;
 
-    // A room's enemies are the entries from entitySpawnY[room] up to entitySpawnY[room + 1] - 1.
-    // ColorId counts from 0 within the room and indexes the three-slot static arrays, so a room
+    // A room's enemies are the entries from roomEntityStarts[room] up to roomEntityStarts[room + 1] - 1.
+    // slot counts from 0 within the room and indexes the three-slot static arrays, so a room
     // can hold at most three enemies.
-    for (int i = GameData.roomEntityStarts[this.roomIndex], ColorId = 0; i < GameData.roomEntityStarts[this.roomIndex + 1]; ++i, ++ColorId) {
+    for (int i = GameData.roomEntityStarts[this.roomIndex], slot = 0; i < GameData.roomEntityStarts[this.roomIndex + 1]; ++i, ++slot) {
       // On floor 1 an inactive enemy is skipped completely: no movement, no hit test, and no
       // room-clear check on its pass.
-      if (this.floor == 1 && enemyAwake[ColorId] == false)
+      if (this.floor == 1 && enemyAwake[slot] == false)
         continue;
 
       // In room 7 on floor 0, enemies that are not hit or defeated are forced back to
@@ -4114,25 +4099,25 @@ public final class GameScreen implements Screen
             // eflip is true after moving left. The chase starts only when the enemy faces the
             // player from within 120 px: to the right and facing left, or to the left and facing
             // right.
-            if ((GameData.entityX[i] > this.playerX && (facingLeft[ColorId] && GameData.entityX[i] < this.playerX + 120) || (GameData.entityX[i] < this.playerX
-                && (!facingLeft[ColorId] && GameData.entityX[i] > this.playerX - 120)))) {
+            if ((GameData.entityX[i] > this.playerX && (facingLeft[slot] && GameData.entityX[i] < this.playerX + 120) || (GameData.entityX[i] < this.playerX
+                && (!facingLeft[slot] && GameData.entityX[i] > this.playerX - 120)))) {
               GameData.entityModes[i] = 1;
-              enemyTargetX[ColorId] = this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex], this.playerX);
-              enemyTargetY[ColorId] = this.playerY;
+              enemyTargetX[slot] = this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex], this.playerX);
+              enemyTargetY[slot] = this.playerY;
               step = 3;
               break;
             }
           }
 
           // If the enemy has reached its target, find a new random location to move towards
-          if (GameData.entityX[i] == enemyTargetX[ColorId] && GameData.entityY[i] == enemyTargetY[ColorId]) {
+          if (GameData.entityX[i] == enemyTargetX[slot] && GameData.entityY[i] == enemyTargetY[slot]) {
             // The random offset is added to a 42 px window around the current x, clamped into the
             // room. For example, x = 100 in a 300 px room gives a window starting at 79.
-            enemyTargetX[ColorId] = (ScreenManager.randomUpTo(42)) + (min(
+            enemyTargetX[slot] = (ScreenManager.randomUpTo(42)) + (min(
                 max(GameData.entityX[i] - 21, 0),
                 GameData.roomWidths[this.roomIndex] - 42));
             // Target y lies in the same 188..236 band used to clamp y below.
-            enemyTargetY[ColorId] = 188 + (ScreenManager.randomUpTo(48));
+            enemyTargetY[slot] = 188 + (ScreenManager.randomUpTo(48));
           }
           break;
         case 1:
@@ -4142,32 +4127,32 @@ public final class GameScreen implements Screen
           if (this.actionType >= 3)
             GameData.entityModes[i] = 0;
 
-          if (GameData.entityX[i] == enemyTargetX[ColorId] && GameData.entityY[i] == enemyTargetY[ColorId]) {
-            enemyTargetX[ColorId] = (this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex] - 50, this.playerX));
-            enemyTargetY[ColorId] = this.playerY;
+          if (GameData.entityX[i] == enemyTargetX[slot] && GameData.entityY[i] == enemyTargetY[slot]) {
+            enemyTargetX[slot] = (this.playerFacingLeft ? max(0, this.playerX) : min(GameData.roomWidths[this.roomIndex] - 50, this.playerX));
+            enemyTargetY[slot] = this.playerY;
           }
 
           break;
         case 2:
           // A holding enemy targets its own position, so it does not move. It lets go into retreat
           // once the player state is 2 or lower, or 5.
-          enemyTargetX[ColorId] = GameData.entityX[i];
-          enemyTargetY[ColorId] = GameData.entityY[i];
+          enemyTargetX[slot] = GameData.entityX[i];
+          enemyTargetY[slot] = GameData.entityY[i];
 
           if (this.actionType <= 2) {
             GameData.entityModes[i] = 3;
-            enemyFrame[ColorId] = 0;
+            enemyFrame[slot] = 0;
           }
 
           if (this.actionType == 5) {
             GameData.entityModes[i] = 3;
-            enemyFrame[ColorId] = 0;
+            enemyFrame[slot] = 0;
           }
 
           break;
         case 3:
           // Backs away 4 px per tick against its facing.
-          GameData.entityX[i] = (short) (facingLeft[ColorId] ? max(0, GameData.entityX[i] + 4)
+          GameData.entityX[i] = (short) (facingLeft[slot] ? max(0, GameData.entityX[i] + 4)
               : min(GameData.roomWidths[this.roomIndex], GameData.entityX[i] - 4));
           break;
         case 4:
@@ -4187,18 +4172,18 @@ public final class GameScreen implements Screen
 
       // Check the player's attack against this enemy
       if (this.trapFireFrame != -1 && GameData.entityModes[i] <= 3 && (this.floor != 0 || this.roomIndex != 7)) {
-        byte adr = 0;
+        byte hitOffsetX = 0;
         // This is a per-weapon horizontal offset on the enemy position, mirrored by the enemy's
         // facing.
         switch (this.trapKind) {
           case 5:
-            adr = (byte) (facingLeft[ColorId] ? 2 : -2);
+            hitOffsetX = (byte) (facingLeft[slot] ? 2 : -2);
             break;
           case 6:
-            adr = (byte) (facingLeft[ColorId] ? -5 : 5);
+            hitOffsetX = (byte) (facingLeft[slot] ? -5 : 5);
             break;
           case 7:
-            adr = (byte) (facingLeft[ColorId] ? 12 : -12);
+            hitOffsetX = (byte) (facingLeft[slot] ? 12 : -12);
             break;
           default:
             break;
@@ -4207,7 +4192,7 @@ public final class GameScreen implements Screen
         // touch an enemy. That arms the attack for the next tick, when the range test below
         // applies.
         if (this.trapKind == 7 && this.frameCounter > this.trapFireFrame && !this.trapArmed) {
-          if (abs((GameData.entityX[i] + adr) - this.trapX) < this.trapWidth / 2
+          if (abs((GameData.entityX[i] + hitOffsetX) - this.trapX) < this.trapWidth / 2
               && abs(GameData.entityY[i] - this.trapY) < this.trapHeight / 2) {
             this.trapArmed = true;
             this.trapFireFrame = this.frameCounter + 1;
@@ -4215,15 +4200,15 @@ public final class GameScreen implements Screen
         } else if (this.frameCounter >= this.trapFireFrame && this.trapArmed) {
           // Each enemy counts as 25 px wide on each side, except against weapon 6, which uses its
           // bare x. On floor 2 only weapon 7 does damage.
-          if ((GameData.entityX[i] + adr
+          if ((GameData.entityX[i] + hitOffsetX
               + (this.trapKind != 6 ? 25 : 0) >= this.hitLeft
-            ) && GameData.entityX[i] + adr - (this.trapKind != 6 ? 25 : 0) <= this.hitRight
+            ) && GameData.entityX[i] + hitOffsetX - (this.trapKind != 6 ? 25 : 0) <= this.hitRight
               && abs(GameData.entityY[i] - this.trapY) < this.trapHeight / 2
               && (this.floor != 2 || this.trapKind == 7)) {
             SoundManager.play(3, false);
             // A hit on the enemy holding the player also frees the player.
             if (GameData.entityModes[i] == 2)
-              this.handleEvent(0);
+              this.changeAction(0);
 
             GameData.entityModes[i] = 4;
             defeatTime = this.frameCounter + 10;
@@ -4242,31 +4227,31 @@ public final class GameScreen implements Screen
           // During the grace period enemies are steered to 35 px beside the player, and catching
           // is blocked until it ends.
           if (this.frameCounter <= this.invulnerableUntil) {
-            enemyTargetX[ColorId] = this.playerFacingLeft ? max(0, this.playerX - 35) : min(GameData.roomWidths[this.roomIndex] - 50,
+            enemyTargetX[slot] = this.playerFacingLeft ? max(0, this.playerX - 35) : min(GameData.roomWidths[this.roomIndex] - 50,
                 this.playerX + 35);
-            enemyTargetY[ColorId] = this.playerY;
+            enemyTargetY[slot] = this.playerY;
           }
 
           // Movement is capped at step per axis. For example, a target 10 px to the left with step
           // 3 gives dx = -3 until the last tick, which moves the rest.
-          int dx = enemyTargetX[ColorId] <= GameData.entityX[i] ? max(enemyTargetX[ColorId] - GameData.entityX[i], -step)
-              : min(enemyTargetX[ColorId] - GameData.entityX[i], step);
-          int dy = enemyTargetY[ColorId] <= GameData.entityY[i] ? max(enemyTargetY[ColorId] - GameData.entityY[i], -step)
-              : min(enemyTargetY[ColorId] - GameData.entityY[i], step);
+          int dx = enemyTargetX[slot] <= GameData.entityX[i] ? max(enemyTargetX[slot] - GameData.entityX[i], -step)
+              : min(enemyTargetX[slot] - GameData.entityX[i], step);
+          int dy = enemyTargetY[slot] <= GameData.entityY[i] ? max(enemyTargetY[slot] - GameData.entityY[i], -step)
+              : min(enemyTargetY[slot] - GameData.entityY[i], step);
 
           GameData.entityX[i] += dx;
           // y is clamped to 188..236 before the random jitter is added.
           GameData.entityY[i] = max(188, min(GameData.entityY[i] + dy, 236)) + (ScreenManager.randomUpTo(2)) - 1;
           // Facing changes only on horizontal movement.
           if (dx != 0)
-            facingLeft[ColorId] = dx < 0;
+            facingLeft[slot] = dx < 0;
 
           // The enemy catches the player
           if (this.actionType <= 2 && this.frameCounter > this.invulnerableUntil && (this.floor != 0 || this.roomIndex != 7) &&
               (this.playerX < GameData.entityX[i] + 50 && this.playerX > GameData.entityX[i] - 50) &&
               (this.playerY < GameData.entityY[i] + 10 && this.playerY > GameData.entityY[i] - 10)) {
             GameData.entityModes[i] = 2;
-            enemyFrame[ColorId] = 0;
+            enemyFrame[slot] = 0;
             this.playerY = GameData.entityY[i] + 1;
             // The enemy takes the side of the player that leaves at least 25 px to the room edge.
             // It is drawn one pixel below the player.
@@ -4274,39 +4259,39 @@ public final class GameScreen implements Screen
                 || GameData.entityX[i] >= this.playerX && this.playerX + 25 > GameData.roomWidths[this.roomIndex]) {
               GameData.entityX[i] = this.playerX - 50;
               GameData.entityY[i] = this.playerY + 1;
-              facingLeft[ColorId] = false;
+              facingLeft[slot] = false;
             } else {
               GameData.entityX[i] = this.playerX + 50;
               GameData.entityY[i] = this.playerY + 1;
-              facingLeft[ColorId] = true;
+              facingLeft[slot] = true;
             }
             // The player is turned to face the enemy.
-            this.playerFacingLeft = !facingLeft[ColorId];
-            this.layoutButtons();
+            this.playerFacingLeft = !facingLeft[slot];
+            this.updatePlayerBox();
             this.updateHotspot();
-            this.handleEvent(3);
+            this.changeAction(3);
           }
 
           // The animation advances only while the enemy moves.
           if (dx == 0 && dy == 0)
             break;
 
-          enemyFrame[ColorId]++;
+          enemyFrame[slot]++;
           // Cycle lengths come from differences of adjacent wakeFrames entries. Walking uses 3..4,
           // holding uses 1..2 and retreat uses 2..3.
-          if (enemyFrame[ColorId] == SpriteData.animStarts[4] - SpriteData.animStarts[3])
-            enemyFrame[ColorId] = 0;
+          if (enemyFrame[slot] == SpriteData.animStarts[4] - SpriteData.animStarts[3])
+            enemyFrame[slot] = 0;
           break;
 
         case 2:
-          enemyFrame[ColorId]++;
-          if (enemyFrame[ColorId] == SpriteData.animStarts[2] - SpriteData.animStarts[1])
-            enemyFrame[ColorId] = 0;
+          enemyFrame[slot]++;
+          if (enemyFrame[slot] == SpriteData.animStarts[2] - SpriteData.animStarts[1])
+            enemyFrame[slot] = 0;
           break;
         case 3:
-          enemyFrame[ColorId]++;
-          if (enemyFrame[ColorId] == SpriteData.animStarts[3] - SpriteData.animStarts[2]) {
-            enemyFrame[ColorId] = 0;
+          enemyFrame[slot]++;
+          if (enemyFrame[slot] == SpriteData.animStarts[3] - SpriteData.animStarts[2]) {
+            enemyFrame[slot] = 0;
             // Retreat plays its cycle once and then returns to wandering.
             GameData.entityModes[i] = 0;
           }
@@ -4370,7 +4355,7 @@ public final class GameScreen implements Screen
       }
 
       else if (this.floor == 2 && this.roomIndex == 2 && this.allDefeated() && this.script[7] == -1) {
-        this.startAction((byte) 7);
+        this.startScene((byte) 7);
 
       }
     }
@@ -4380,7 +4365,7 @@ public final class GameScreen implements Screen
    * The cursor roams the room with its own health. Both coordinates at -1 mean it has not been
    * placed yet.
    */
-  private void updateCursor() {
+  private void updateBoss() {
     // Place the cursor in the middle of the room on first use
     if (girlX == -1 || girlY == -1) {
       girlTargetX = girlX = (GameData.roomWidths[this.roomIndex] / 2);
@@ -4411,7 +4396,7 @@ public final class GameScreen implements Screen
       girlMovingLeft = (girlTargetX = GameData.roomWidths[this.roomIndex] / 2) < girlX;
       SpriteData.advanceAnimation(35, false);
       if (abs(girlTargetX - girlX) <= 6)
-        this.startAction((byte) 8);
+        this.startScene((byte) 8);
 
     }
 
@@ -4444,8 +4429,8 @@ public final class GameScreen implements Screen
     if (girlHealth <= 0) {
       // At zero health every enemy not yet defeated is put into the hit state. The shared
       // defeatTime then finishes them off.
-      byte b = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
-      for (byte i = 0; i < b; i++)
+      byte count = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
+      for (byte i = 0; i < count; i++)
         if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] != 5)
           GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] = 4;
 
@@ -4453,7 +4438,7 @@ public final class GameScreen implements Screen
       // A script entry of -1 means the cutscene has not run yet. The return skips the mode change
       // on this tick.
       if (this.script[14] == -1) {
-        this.startAction((byte) 14);
+        this.startScene((byte) 14);
         this.barValue = -1;
         return;
       }
@@ -4469,8 +4454,8 @@ public final class GameScreen implements Screen
    */
   private boolean allDefeated() {
     boolean allDefeated = true;
-    byte max = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
-    for (byte i = 0; i < max; i++)
+    byte count = (byte) (GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex]);
+    for (byte i = 0; i < count; i++)
       if (GameData.entityModes[GameData.roomEntityStarts[this.roomIndex] + i] != 5)
         allDefeated = false;
 
@@ -4480,7 +4465,7 @@ public final class GameScreen implements Screen
   // Falling items: a trail is drawn until they reach the player's height
   private void drawEffects(ImageRenderer g) {
     // Every star shares the landed flag, so the first one within 5 px of the player's height stops
-    // all trails. requestFadeOut and cutscene 12 happen only once.
+    // all trails. requestFlash and cutscene 12 happen only once.
     for (int i = 0; i < effectX.length; ++i) {
       if (this.playerY - effectY[i] >= 5 && !effectsDone) {
         g.setColor(0x413F26);
@@ -4488,13 +4473,13 @@ public final class GameScreen implements Screen
         SpriteData.drawAnimation(g, 31, effectX[i], effectY[i], 0, false);
       } else {
         if (!effectsDone) {
-          this.requestFadeOut(0xffffff);
+          this.requestFlash(0xffffff);
         }
         effectsDone = true;
       }
       if (effectsDone) {
         if (this.script[12] == -1) {
-          this.startAction((byte) 12);
+          this.startScene((byte) 12);
 
           this.roomTitlePending = true;
         }
@@ -4542,7 +4527,7 @@ public final class GameScreen implements Screen
       case 1:
         this.drawWorld(g);
         if (this.showingMessage) {
-          this.drawRoomList(g);
+          this.drawMessageBox(g);
           return;
         }
         break;
@@ -4669,7 +4654,7 @@ public final class GameScreen implements Screen
               g.setColor(0);
               String[] text = bodyFont.wrapText("\u0414\u0435\u0432\u043e\u0447\u043a\u0430, \"\u0412\u044b\u0436\u0438\u0432\u0438! \u041c\u043e\u044f \u0434\u0435\u0432\u043e\u0447\u043a\u0430! \u041d\u0435 \u0442\u0435\u0440\u044f\u0439 \u043d\u0430\u0434\u0435\u0436\u0434\u0443, \u0442\u044b \u0432\u0441\u0451 \u0435\u0449\u0451 \u0436\u0438\u0432\u0430!\""
                   .toCharArray(), 178);
-              // A local count: messageLineCount belongs to the message in messageLines, drawn by drawRoomList.
+              // A local count: messageLineCount belongs to the message in messageLines, drawn by drawMessageBox.
               int count = text.length;
               this.lineCursor = 0;
               // The box is at least as tall as the portrait plus 5 px.
@@ -4703,7 +4688,7 @@ public final class GameScreen implements Screen
             break;
         }
         if (this.showingMessage) {
-          this.drawRoomList(g);
+          this.drawMessageBox(g);
           return;
         }
         break;
@@ -4716,14 +4701,14 @@ public final class GameScreen implements Screen
         return;
       case 10:
         this.drawWorld(g);
-        this.drawIntro(g);
+        this.drawEnding(g);
         return;
       case 11:
-        this.drawMenu(g);
+        this.drawCredits(g);
         return;
       case 13:
         this.drawWorld(g);
-        this.drawRoomList(g);
+        this.drawMessageBox(g);
         break;
       default:
         return;
@@ -4731,11 +4716,11 @@ public final class GameScreen implements Screen
   }
 
 
-// Drawing code for the room list, the backdrop, the pause menu, the floor map, the world view,
+// Drawing code for the message box, the backdrop, the pause menu, the floor map, the world view,
 // the floor transition and the confirm screen, plus the state update of the floor transition.
 
 
-  private void drawRoomList(ImageRenderer g) {
+  private void drawMessageBox(ImageRenderer g) {
 
     // The box must fit both the list and the highlighted image. A messageImage of -1 means no
     // image.
@@ -4756,10 +4741,10 @@ public final class GameScreen implements Screen
 
     g.setColor(464145);
     g.fillRect(0, 0, 240, 320);
-    // The loop variable is the horizontal position, stepping by the tile width plus a 1-pixel gap.
+    // x steps by the tile width plus a 1-pixel gap.
     // b alternates the tile 2 pixels up or down.
-    for (int y = 30, b = 1; y < 210; y += SpriteData.imageWidths[14] + 1) {
-      g.drawImage(14, y, 231 + (b != 0 ? 2 : -2));
+    for (int x = 30, b = 1; x < 210; x += SpriteData.imageWidths[14] + 1) {
+      g.drawImage(14, x, 231 + (b != 0 ? 2 : -2));
       b = b == 0 ? 1 : 0;
     }
     g.drawImage(12, 0, 226);
@@ -4767,7 +4752,7 @@ public final class GameScreen implements Screen
     SpriteData.drawAnimation(g, 14, 120, 266, 0, false);
   }
 
-  private void drawPauseMenu(ImageRenderer gg) {
+  private void drawPauseMenu(ImageRenderer g) {
 
     String[] items = { "", "", "" };
     if (!interrupted) {
@@ -4777,7 +4762,6 @@ public final class GameScreen implements Screen
     } else {
       items[0] = "Продолжить игру";
     }
-    int len = items.length;
     // Row pitch is lineHeight + 5, matching the text rows below, so the bar lands on entry
     // menuSelection.
     int startY = 83 + (lineHeight + 5) * menuSelection + 1;
@@ -4785,59 +4769,59 @@ public final class GameScreen implements Screen
     // repaint just the menu over the previous image.
     if (refreshScreen) {
       refreshScreen = false;
-      drawWorld(gg);
+      drawWorld(g);
     }
-    gg.setColor(464145);
-    gg.fillRect(51, 63, 140, 122);
-    gg.setColor(4276006);
-    gg.drawRect(51, 63, 140, 122);
+    g.setColor(464145);
+    g.fillRect(51, 63, 140, 122);
+    g.setColor(4276006);
+    g.drawRect(51, 63, 140, 122);
     // Gradient bar behind the selected entry
     for (int y = startY - 1, color = 4276006; y < startY - 1 + lineHeight; y++, color += 394758) {
-      gg.setColor(color);
-      gg.fillRect(52, y, 139, 1);
+      g.setColor(color);
+      g.fillRect(52, y, 139, 1);
     }
-    for (int i = 0; i < len; i++) {
-      bodyFont.drawAligned(gg, 120, 83 + (lineHeight + 5) * i, items[i], (byte) 1);
+    for (int i = 0; i < items.length; i++) {
+      bodyFont.drawAligned(g, 120, 83 + (lineHeight + 5) * i, items[i], (byte) 1);
     }
-    bodyFont.drawAligned(gg, 53, 185 - lineHeight, "Выбрать", (byte) 0);
-    gg.drawImage(7, 55 + bodyFont.textWidth("Выбрать".toCharArray()), 185 - SpriteData.imageHeights[7] - 2);
+    bodyFont.drawAligned(g, 53, 185 - lineHeight, "Выбрать", (byte) 0);
+    g.drawImage(7, 55 + bodyFont.textWidth("Выбрать".toCharArray()), 185 - SpriteData.imageHeights[7] - 2);
   }
 
-  private static void drawMarker(ImageRenderer g, int id, int left2) {
+  private static void drawMarker(ImageRenderer g, int id, int mode) {
 
     g.setColor(0);
     // The shadow is three quarters of the player's shadow size.
-    g.fillCircle(girlX + (left2 != 0 ? -14 : -12), girlY - 5, playerBox[2] * 3 / 4, playerBox[3] * 3 / 4, 0, 360);
-    SpriteData.drawAnimation(g, id, girlX, girlY, left2, false);
+    g.fillCircle(girlX + (mode != 0 ? -14 : -12), girlY - 5, playerBox[2] * 3 / 4, playerBox[3] * 3 / 4, 0, 360);
+    SpriteData.drawAnimation(g, id, girlX, girlY, mode, false);
   }
 
-  private void drawFloorMap(ImageRenderer gg) {
+  private void drawFloorMap(ImageRenderer g) {
 
-    gg.setColor(464145);
-    gg.fillRect(51, 63, 140, 122);
-    gg.setColor(4276006);
-    gg.drawRect(51, 63, 140, 122);
-    String s = "";
+    g.setColor(464145);
+    g.fillRect(51, 63, 140, 122);
+    g.setColor(4276006);
+    g.drawRect(51, 63, 140, 122);
+    String floorName = "";
     switch (floor) {
     case 0:
-      s = "1-ый Этаж";
+      floorName = "1-ый Этаж";
       break;
     case 1:
-      s = "2-ой Этаж";
+      floorName = "2-ой Этаж";
       break;
     case 2:
-      s = "3-ий Этаж";
+      floorName = "3-ий Этаж";
       break;
     }
     // Room number is floor * 100 plus room. With floor 1 and roomIndex 2 this gives 203.
     String roomName = "Комната " + ((((floor + 1) * 100) + roomIndex + 1));
-    titleFont.drawText(gg, 56, 64, "M");
-    bodyFont.drawText(gg, 186 - bodyFont.stringWidth(s), 68, s);
-    bodyFont.drawText(gg, 186 - bodyFont.stringWidth(roomName), 83, roomName);
-    gg.setColor(16777215);
+    titleFont.drawText(g, 56, 64, "M");
+    bodyFont.drawText(g, 186 - bodyFont.stringWidth(floorName), 68, floorName);
+    bodyFont.drawText(g, 186 - bodyFont.stringWidth(roomName), 83, roomName);
+    g.setColor(16777215);
     // Map positions are world units divided by 20, shifted by mapScrollX and mapScrollY. The clip
     // keeps shifted rooms inside the map frame.
-    gg.setClip(58, 100, 126, 76);
+    g.setClip(58, 100, 126, 76);
     for (int r = 0; r < GameData.floorRoomCounts[floor]; r++) {
       // Rooms with a zero slot are left off the map.
       if (GameData.roomVisitFrames[GameData.floorFirstRoom[floor] + r] == 0) {
@@ -4845,36 +4829,36 @@ public final class GameScreen implements Screen
       }
       int x = mapScrollX + 58 + GameData.roomMapX[GameData.floorFirstRoom[floor] + r] / 20;
       int y = mapScrollY + 100 + GameData.roomMapY[GameData.floorFirstRoom[floor] + r];
-      gg.setColor(16777215);
-      gg.drawRect(x, y, GameData.roomWidths[r] / 20, 5);
+      g.setColor(16777215);
+      g.drawRect(x, y, GameData.roomWidths[r] / 20, 5);
       for (int i = GameData.roomDoorStarts[r]; i < GameData.roomDoorStarts[r + 1]; i++) {
-        byte n = SpriteData.actionArgs[SpriteData.objectStarts[GameData.roomDoorObjects[i]]];
-        short rex = GameData.doorArrivalX[n];
-        gg.setColor(GameData.doorUnlocked[n] ? 255 : 16711680);
+        byte door = SpriteData.actionArgs[SpriteData.objectStarts[GameData.roomDoorObjects[i]]];
+        short doorX = GameData.doorArrivalX[door];
+        g.setColor(GameData.doorUnlocked[door] ? 255 : 16711680);
         // Types 15 and 16 mark the left and right walls of the room frame. Types 17 and 37 mark
         // the top and bottom edge at the linked position.
         switch (SpriteData.animIds[GameData.roomDoorObjects[i]]) {
         case 15:
-          gg.drawLine(x, y + 1, x, y + 1 + 3);
+          g.drawLine(x, y + 1, x, y + 1 + 3);
           break;
         case 16:
-          gg.drawLine(x + GameData.roomWidths[r] / 20, y + 1, x + GameData.roomWidths[r] / 20, y + 1 + 3);
+          g.drawLine(x + GameData.roomWidths[r] / 20, y + 1, x + GameData.roomWidths[r] / 20, y + 1 + 3);
           break;
         case 17:
-          gg.drawLine(x + (rex) / 20 - 1, y, x + (rex) / 20 + 1, y);
+          g.drawLine(x + (doorX) / 20 - 1, y, x + (doorX) / 20 + 1, y);
           break;
         case 37:
-          gg.drawLine(x + (rex) / 20 - 1, y + 5, x + (rex) / 20 + 1, y + 5);
+          g.drawLine(x + (doorX) / 20 - 1, y + 5, x + (doorX) / 20 + 1, y + 5);
           break;
         }
       }
     }
-    gg.resetClip();
-    gg.setColor(16777215);
-    gg.drawRect(58, 100, 126, 76);
-    gg.setColor(16776960);
+    g.resetClip();
+    g.setColor(16777215);
+    g.drawRect(58, 100, 126, 76);
+    g.setColor(16776960);
     // The 4-pixel dot is moved left by 2 so it is centred on the player's scaled position.
-    gg
+    g
         .fillCircle(
             (58 + (GameData.roomMapX[GameData.floorFirstRoom[floor] + roomIndex] + playerX) / 20) + mapScrollX - 2,
             (100 + GameData.roomMapY[GameData.floorFirstRoom[floor] + roomIndex]) + mapScrollY, 4, 4, 0, 360);
@@ -4951,19 +4935,19 @@ public final class GameScreen implements Screen
         if (drawOrder[vvv] == -1) {
           break;
         }
-        int uu = drawOrder[vvv];
+        int slot = drawOrder[vvv];
         int count = (SpriteData.animStarts[1] - SpriteData.animStarts[0]);
         if (floor == 1) {
           // On floor 2 a hit enemy plays animation 0 until its last frame and only then switches
           // to its normal sprite. Enemies of type 4 or 5 are never drawn in animation 0.
-          if (enemyAwake[uu]) {
-            if (wakeFrames[uu] == count - 1) {
+          if (enemyAwake[slot]) {
+            if (wakeFrames[slot] == count - 1) {
               drawEntity(g, drawOrder[vvv]);
-            } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
-              SpriteData.drawAnimationFrame(g, 0, wakeFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+            } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 4) {
+              SpriteData.drawAnimationFrame(g, 0, wakeFrames[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
             }
-          } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu] != 4) {
-            SpriteData.drawAnimationFrame(g, 0, wakeFrames[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+          } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 4) {
+            SpriteData.drawAnimationFrame(g, 0, wakeFrames[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
           }
         } else {
           drawEntity(g, drawOrder[vvv]);
@@ -5016,7 +5000,7 @@ public final class GameScreen implements Screen
       }
     }
     if (roomTitleUntil >= frameCounter) {
-      drawPhase(g);
+      drawRoomTitle(g);
     }
     if (barValue > 0) {
       g.resetClip();
@@ -5056,43 +5040,43 @@ public final class GameScreen implements Screen
     // only while the matching script slot is still -1.
     for (int b = 0; b < inventory.length; b++) {
       if (inventory[b] == 33 && script[2] == -1) {
-        startAction((byte) 2);
+        startScene((byte) 2);
       } else if (inventory[b] == 45 && script[5] == -1) {
-        startAction((byte) 5);
+        startScene((byte) 5);
       }
     }
   }
 
-  private void drawEntity(ImageRenderer g, int uu) {
+  private void drawEntity(ImageRenderer g, int slot) {
 
-    switch (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + uu]) {
+    switch (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot]) {
     case 0:
     case 1:
-      SpriteData.drawAnimationFrame(g, 3, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
-          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 3, enemyFrame[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
       break;
     case 2:
-      SpriteData.drawAnimationFrame(g, 1, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
-          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 1, enemyFrame[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
       break;
     case 3:
-      SpriteData.drawAnimationFrame(g, 2, enemyFrame[uu], GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
-          GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+      SpriteData.drawAnimationFrame(g, 2, enemyFrame[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX,
+          GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
       break;
     case 4:
       // Blinks every other frame
       if (frameCounter % 2 == 1) {
-        SpriteData.drawAnimationFrame(g, 3, 0, GameData.entityX[GameData.roomEntityStarts[roomIndex] + uu] - cameraX,
-            GameData.entityY[GameData.roomEntityStarts[roomIndex] + uu], facingLeft[uu] ? 0 : 1, false);
+        SpriteData.drawAnimationFrame(g, 3, 0, GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX,
+            GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
       }
       break;
     }
   }
 
-  private void drawPlayer(ImageRenderer g, boolean b) {
+  private void drawPlayer(ImageRenderer g, boolean clipped) {
 
-    // With b set, everything is drawn 5 pixels right and 5 pixels up.
-    int inc = b ? 5 : 0;
+    // When clipped, everything is drawn 5 pixels right and 5 pixels up.
+    int inc = clipped ? 5 : 0;
     int x = playerX - cameraX + inc;
     int y = playerY - inc;
     switch (actionType) {
@@ -5102,14 +5086,14 @@ public final class GameScreen implements Screen
       // While invulnerableUntil lies ahead the player blinks
       if (!(invulnerableUntil < frameCounter || (invulnerableUntil >= frameCounter && frameCounter % 2 == 0)))
         break;
-      SpriteData.drawAnimation(g, 4, x, y, playerFacingLeft ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 4, x, y, playerFacingLeft ? 1 : 0, clipped);
       if (dropTimer == -1) {
         // The frame alternates every 6 ticks. When prevPlayerX equals playerX, 2 is added to select the
         // second pair.
         SpriteData.drawAnimationFrame(g, 10, abs(animTick / 6 % 2 + (prevPlayerX != playerX ? 0 : 2)),
-            markerX - cameraX + (b ? 5 : 0), markerY + (b ? -5 : 0), playerFacingLeft ? 1 : 0, b);
+            markerX - cameraX + (clipped ? 5 : 0), markerY + (clipped ? -5 : 0), playerFacingLeft ? 1 : 0, clipped);
       } else {
-        if (b) {
+        if (clipped) {
           // The shifted companion is drawn only when its x lies strictly inside the clip
           // rectangle's horizontal span.
           if (!(markerX - cameraX + 5 > (SpriteData.clipRect[0])
@@ -5117,27 +5101,27 @@ public final class GameScreen implements Screen
             break;
         }
         SpriteData.drawAnimationFrame(g, 11, abs(SpriteData.animSteps[11] + (playerFacingLeft ? -7 : 0)),
-            markerX - cameraX + (b ? 5 : 0), markerY + (b ? -5 : 0), playerFacingLeft ? 1 : 0, b);
+            markerX - cameraX + (clipped ? 5 : 0), markerY + (clipped ? -5 : 0), playerFacingLeft ? 1 : 0, clipped);
       }
       break;
     case 3:
     case 4:
-      SpriteData.drawAnimation(g, 5, x, y, playerFacingLeft ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 5, x, y, playerFacingLeft ? 1 : 0, clipped);
       break;
     case 5:
-      SpriteData.drawAnimation(g, 6, x, y, playerFacingLeft ? 1 : 0, b);
+      SpriteData.drawAnimation(g, 6, x, y, playerFacingLeft ? 1 : 0, clipped);
       break;
     }
   }
 
-  private void updateTick() {
+  private void updateTransition() {
 
     // Transition timeline, counted from startFrame: up to 10 frames wipe in, then the walk, then 10
     // frames of wipe out. drawTransition uses the same boundaries, so any change to them must be
     // made in both methods.
     int elapsed = (frameCounter - startFrame);
     // Every tick clears roomTitleUntil first, so only the tick that ends the transition leaves it set,
-    // 60 frames ahead, for drawPhase in drawWorld.
+    // 60 frames ahead, for drawRoomTitle in drawWorld.
     roomTitleUntil = -1;
     if (elapsed <= 10) {
       return;
@@ -5201,9 +5185,9 @@ public final class GameScreen implements Screen
           (previousFloor >= floor) ? 1 : 0, false);
 
       // Staircase steps
-      for (int ll = 60 + SpriteData.animWidths[32], kk = 220; ll < 240 + SpriteData.animWidths[32]; ll += SpriteData.animWidths[32], kk -= 28) {
-        g.fillRect(ll - SpriteData.animWidths[32], kk, SpriteData.animWidths[32], 320 - kk);
-        SpriteData.drawAnimation(g, 32, ll, kk, 1, false);
+      for (int stepX = 60 + SpriteData.animWidths[32], stepY = 220; stepX < 240 + SpriteData.animWidths[32]; stepX += SpriteData.animWidths[32], stepY -= 28) {
+        g.fillRect(stepX - SpriteData.animWidths[32], stepY, SpriteData.animWidths[32], 320 - stepY);
+        SpriteData.drawAnimation(g, 32, stepX, stepY, 1, false);
       }
       return;
     }
@@ -5235,14 +5219,12 @@ public final class GameScreen implements Screen
         187 + menuSelection * (lineHeight - 1));
     g.drawAndRestoreClip(7, 120 - bodyFont.stringWidth(items[menuSelection]) / 2 - 5 - SpriteData.imageWidths[7],
         187 + menuSelection * (lineHeight - 1), 1);
-    String left = "Назад";
-    String right = "Подтвердить";
-    bodyFont.drawText(g, 2, 320 - bodyFont.cellHeight - 1, right);
-    bodyFont.drawAligned(g, 238, 320 - bodyFont.cellHeight - 1, left, (byte) 2);
+    bodyFont.drawText(g, 2, 320 - bodyFont.cellHeight - 1, "Подтвердить");
+    bodyFont.drawAligned(g, 238, 320 - bodyFont.cellHeight - 1, "Назад", (byte) 2);
   }
 
 
-	private void drawIntro(ImageRenderer g) {
+	private void drawEnding(ImageRenderer g) {
 		// Nothing is drawn for the first 20 frames after startFrame.
 		if (frameCounter - startFrame <= 20) {
 			return;
@@ -5270,14 +5252,13 @@ public final class GameScreen implements Screen
 			g.drawImage(9, (240 - SpriteData.imageWidths[9]) / 2, 5);
 		}
 		g.setClip(32, 96, 180, 65);
-		int stop = firstLine;
-		for (int i = 0, j = stop; j < lineCount && i < 4; i++, j++) {
+		for (int i = 0, j = firstLine; j < lineCount && i < 4; i++, j++) {
 			// With lineHeight 12, the first line sits at y 232 + lineOffset.
 			bodyFont.drawAligned(g, 240 / 2, 255 - (lineHeight << 1) + 1 + i * lineHeight + lineOffset, lines[j], (byte) 1);
 		}
 	}
 
-	private void drawMenu(ImageRenderer g) {
+	private void drawCredits(ImageRenderer g) {
 		drawBackdrop(g);
 		g.setColor(0x071511);
 		g.fillRect(30, 75, 240 - (30 << 1), 105);
@@ -5286,14 +5267,13 @@ public final class GameScreen implements Screen
 		g.setColor(0x413F26);
 		g.drawRect(30, 75, 240 - (30 << 1), 105);
 		g.setClip(30, 75, 240 - (30 << 1), 105);
-		int stop = firstLine;
 		// The menu panel shows at most VISIBLE_LINES - 2 lines.
-		for (int i = 0, j = stop; j < lineCount && i < VISIBLE_LINES - 2; i++, j++) {
+		for (int i = 0, j = firstLine; j < lineCount && i < VISIBLE_LINES - 2; i++, j++) {
 			bodyFont.drawText(g, 30 + 2, 76 + i * lineHeight + lineOffset, lines[j]);
 		}
 	}
 
-	private void drawPhase(ImageRenderer g) {
+	private void drawRoomTitle(ImageRenderer g) {
 		switch (roomTitleStyle) {
 		case 1:
 			SpriteData.clipRect[0] = 0;
@@ -5303,7 +5283,7 @@ public final class GameScreen implements Screen
 			// 45 gives 15 strips. Strip i reads waveTable[i + frames], so every strip walks
 			// through the sway table as frames grows.
 			int frames = 60 - roomTitleUntil + frameCounter;
-			boolean ready = true;
+			boolean allStripsDrawn = true;
 			for (int i = 0; i < frames; i++) {
 				SpriteData.clipRect[1] = 30 + (i << 1);
 				if (i + frames < waveTable.length) {
@@ -5311,10 +5291,10 @@ public final class GameScreen implements Screen
 				} else if (i + frames < waveTable.length + titleFont.cellHeight) {
 					SpriteData.drawGlyphs(g, 3, 240 / 2, 30, (byte) 1, SpriteData.clipRect, roomCodeWidth, roomCodeAtlasX, roomCodeAdvances);
 				} else {
-					ready = false;
+					allStripsDrawn = false;
 				}
 			}
-			if (!ready) {
+			if (!allStripsDrawn) {
 				titleFont.drawAligned(g, 240 / 2, 30, roomCode, (byte) 1);
 			}
 			// This matches frames > 0, so the animation appears only once at least one strip is
@@ -5332,7 +5312,7 @@ public final class GameScreen implements Screen
 
 	private void drawHud(ImageRenderer g) {
 		int topY = 320 - 12 - SpriteData.imageHeights[39];
-		int startX = 68 + SpriteData.imageWidths[39] + 100 - SpriteData.imageWidths[7];
+		int rightArrowX = 68 + SpriteData.imageWidths[39] + 100 - SpriteData.imageWidths[7];
 		int iconY = topY + 10;
 		int labelX = 120 - 2 + (SpriteData.imageWidths[39] >> 1);
 		int labelY = topY + SpriteData.imageHeights[39] - bodyFont.cellHeight;
@@ -5344,7 +5324,7 @@ public final class GameScreen implements Screen
 		for (int i = 0; i < 240 + 1; i += SpriteData.imageWidths[10]) {
 			g.drawImage(10, i, 315 - SpriteData.imageHeights[10]);
 		}
-		g.setClip(68 + SpriteData.imageWidths[7], 236, startX - (68 + SpriteData.imageWidths[7]), 84);
+		g.setClip(68 + SpriteData.imageWidths[7], 236, rightArrowX - (68 + SpriteData.imageWidths[7]), 84);
 		// items scroll in steps of 50 pixels; start one before the visible one
 		int start = itemOffset / 50;
 		if (start != 0) {
@@ -5356,9 +5336,8 @@ public final class GameScreen implements Screen
 			if (inventory[i] >= 0) {
 				// The item id is the negated itemKinds entry. mapSpriteId gives -1 for unlisted
 				// ids, so every item shown here is expected to map to a sprite.
-				int objId = -GameData.itemKinds[inventory[i]];
-				objId = mapSpriteId(objId);
-				g.drawImage(objId, labelX - (SpriteData.imageWidths[objId] / 2) + i * 50 - itemOffset, 284 - (SpriteData.imageHeights[objId] / 2) - 3);
+				int imageId = mapSpriteId(-GameData.itemKinds[inventory[i]]);
+				g.drawImage(imageId, labelX - (SpriteData.imageWidths[imageId] / 2) + i * 50 - itemOffset, 284 - (SpriteData.imageHeights[imageId] / 2) - 3);
 			}
 		}
 		g.resetClip();
@@ -5381,7 +5360,7 @@ public final class GameScreen implements Screen
 			}
 		}
 		if (selectedSlot < itemCount - 1) {
-			g.drawAndRestoreClip(7, startX, iconY, 1);
+			g.drawAndRestoreClip(7, rightArrowX, iconY, 1);
 		}
 	}
 
@@ -5548,13 +5527,13 @@ public final class GameScreen implements Screen
 	private static void drawStripes(ImageRenderer g, byte type) {
 		// bgFlip is saved and restored so every call starts the alternation from the same value.
 		// Without this, an odd tile count would flip the pattern each frame.
-		boolean reflect = bgFlip;
+		boolean savedFlip = bgFlip;
 		for (int i = lowerStripeX; i < 240; i += SpriteData.imageWidths[14] + 1) {
 			g.drawImage(14, i, 320 - 132 + (bgFlip ? 1 : -1));
 			bgFlip = !bgFlip;
 		}
 
-		bgFlip = reflect;
+		bgFlip = savedFlip;
 		// Type 2 uses image 17, but the y position uses the height of image 16 in both cases.
 		for (int i = upperStripeX; i < 240; i += (type != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17])) {
 			g.drawImage((type != 2 ? 16 : 17), i, 320 - 132 - SpriteData.imageHeights[16]);
@@ -5572,25 +5551,25 @@ public final class GameScreen implements Screen
 				// -1 in the tile map marks an empty cell.
 				if ((tile = SpriteData.tileMaps[floor << 1][j + GameData.roomFirstColumns[roomIndex] + i * SpriteData.rowStrides[floor]]) != -1) {
 					byte type = SpriteData.tileTypes[floor << 1][tile];
-					short file = SpriteData.tileIds[floor << 1][tile];
+					short tileObject = SpriteData.tileIds[floor << 1][tile];
 					// Every tile starts unclipped, whatever clip the previous tile or the caller
 					// left.
 					g.resetClip();
 					switch (type) {
 					case 9:
-						if (!flashing || (flashing && SpriteData.alertVisible[file])) {
-							byte isEvent = -1;
-							// A file's entries run from objectStarts[file] up to objectStarts[file
-							// + 1]. An empty range leaves isEvent at -1, which is drawn like kinds
+						if (!flashing || (flashing && SpriteData.alertVisible[tileObject])) {
+							byte objectAction = -1;
+							// An object's actions run from objectStarts[tileObject] up to objectStarts[tileObject
+							// + 1]. An empty range leaves objectAction at -1, which is drawn like kinds
 							// 0 and 4.
-							if (SpriteData.objectStarts[file] < SpriteData.objectStarts[file + 1]) {
-								isEvent = SpriteData.actionTypes[SpriteData.objectStarts[file]];
+							if (SpriteData.objectStarts[tileObject] < SpriteData.objectStarts[tileObject + 1]) {
+								objectAction = SpriteData.actionTypes[SpriteData.objectStarts[tileObject]];
 							}
-							switch (isEvent) {
+							switch (objectAction) {
 							case -1:
 							case 0:
 							case 4:
-								if (file == 58 || file == 59) {
+								if (tileObject == 58 || tileObject == 59) {
 									g.setColor(0x413F26);
 									if (floor == 2 && roomIndex == 4) {
 										if (!GameData.puzzleDone[13]) {
@@ -5602,7 +5581,7 @@ public final class GameScreen implements Screen
 											}
 											// pieces drift toward the target, then fall once it is reached
 											if (effectX[effectSlot] == -1) {
-												effectX[effectSlot] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+												effectX[effectSlot] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX;
 												effectDriftX[effectSlot] = (ScreenManager.randomUpTo(8) - 4);
 											} else if (playerY - effectY[effectSlot] < 5) {
 												// Each frame the piece drifts a tenth of the gap to
@@ -5613,13 +5592,13 @@ public final class GameScreen implements Screen
 												effectX[effectSlot] = max(0, effectX[effectSlot]);
 											}
 											if (effectY[effectSlot] == -1) {
-												effectY[effectSlot] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file];
+												effectY[effectSlot] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject];
 												effectDriftY[effectSlot] = 0;
 												startFrame = frameCounter;
 											}
 											if (playerY - effectY[effectSlot] < 5 || effectsDone) {
 												if (!effectsDone) {
-													requestFadeOut(0);
+													requestFlash(0);
 												}
 												// Near the target the piece closes a tenth of the
 												// gap to playerY + 10 plus effectDriftY, which starts
@@ -5645,8 +5624,8 @@ public final class GameScreen implements Screen
 												effectSlot = 0;
 											}
 										} else {
-											g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
-											SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+											g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
+											SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 										}
 									} else {
 										g.setColor(0x413F26);
@@ -5654,63 +5633,63 @@ public final class GameScreen implements Screen
 										// -5..5: frameCounter 13 gives 7 - 5 = 2. The line end and
 										// the tile use the same offset, so the tile hangs at the
 										// line's lower end.
-										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
-										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20) - 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 									}
-								} else if (file == 84) {
+								} else if (tileObject == 84) {
 									if (floor == 0 && roomIndex == 11) {
 										if (script[1] == -1) {
-											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX;
 											girlY = 206;
-											startAction((byte) 1);
+											startScene((byte) 1);
 										}
 									} else if (floor == 1 && roomIndex == 0) {
 										if (script[3] == -1) {
-											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX;
 											girlY = 206;
 											// Action 3 starts only once the tile's centre is
 											// greater than -5, that is, no more than 5 px past the
 											// left edge.
-											if (j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + SpriteData.animWidths[SpriteData.animIds[file]] / 2 > -5) {
-												startAction((byte) 3);
+											if (j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + SpriteData.animWidths[SpriteData.animIds[tileObject]] / 2 > -5) {
+												startScene((byte) 3);
 											}
 										}
 									} else if (floor == 2 && roomIndex == 1) {
 										if (script[6] == -1) {
-											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+											girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX;
 											girlY = 206;
-											startAction((byte) 6);
+											startScene((byte) 6);
 											roomTitlePending = true;
 										}
 									} else if (floor == 1 && roomIndex == 13 && script[4] == -1) {
-										girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX;
+										girlX = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX;
 										girlY = 206;
 										SpriteData.animSteps[35] = 0;
-										startAction((byte) 4);
+										startScene((byte) 4);
 									}
-								} else if (SpriteData.animIds[file] == 34) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+								} else if (SpriteData.animIds[tileObject] == 34) {
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									SpriteData.advanceAnimation(34, false);
 								} else {
-									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 								}
 								break;
 							case 1:
-								byte bufferId = SpriteData.actionArgs[SpriteData.objectStarts[file]];
-								if (SpriteData.animIds[file] == 17) {
+								byte bufferId = SpriteData.actionArgs[SpriteData.objectStarts[tileObject]];
+								if (SpriteData.animIds[tileObject] == 17) {
 									// Animation 17 advances one frame per tick after
 									// animStartFrame and holds at frame 2.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
-								} else if (SpriteData.animIds[file] == 37) {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? SpriteData.animSteps[37] : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], (GameData.doorUnlocked[bufferId] ? min(2, frameCounter - animStartFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
+								} else if (SpriteData.animIds[tileObject] == 37) {
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], (GameData.doorUnlocked[bufferId] ? SpriteData.animSteps[37] : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 								} else {
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.doorUnlocked[bufferId] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], (GameData.doorUnlocked[bufferId] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 								}
 								break;
 							case 7:
-								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
-								SpriteData.clipRect[0] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] + 6 - cameraX;
-								SpriteData.clipRect[1] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] + 4;
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
+								SpriteData.clipRect[0] = j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] + 6 - cameraX;
+								SpriteData.clipRect[1] = i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject] + 4;
 								// This is the inner area of image 98: 6 px in from each side and 4
 								// px down from the top.
 								SpriteData.clipRect[2] = SpriteData.imageWidths[98] - 12;
@@ -5719,23 +5698,23 @@ public final class GameScreen implements Screen
 								g.resetClip();
 								break;
 							case 8:
-								switch (SpriteData.actionArgs[SpriteData.objectStarts[file]]) {
+								switch (SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]) {
 								case 1:
 								case 2:
 								case 3:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									break;
 								case 0:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									SpriteData.advanceAnimation(34, false);
-									switch (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]]) {
+									switch (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]]) {
 									case 2:
-										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (SpriteData.animWidths[34]) - 5 - (SpriteData.imageWidths[100]), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject] - SpriteData.imageHeights[100] + 1);
 									// State 2 falls through into case 1, so state 2 draws both
 									// markers (right, then left) and state 1 draws only the left
 									// one.
 									case 1:
-										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[100] + 1);
+										g.drawImage(100, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + 5, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject] - SpriteData.imageHeights[100] + 1);
 										break;
 									default:
 										break;
@@ -5743,53 +5722,53 @@ public final class GameScreen implements Screen
 									break;
 								case 4:
 									// The frame is held at the last frame of animation 20, not of
-									// this file's own animation.
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - cabinetMoveFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									// this tileObject's own animation.
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]] != 0 ? min(SpriteData.animFrameCounts[20] - 1, frameCounter - cabinetMoveFrame) : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									break;
 								case 5:
 									if (!GameData.puzzleDone[5]) {
-										SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+										SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 									}
 									break;
 								case 7:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], SpriteData.animSteps[34], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									SpriteData.advanceAnimation(34, false);
-									if (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]] == 1) {
-										g.drawImage(53, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file] - SpriteData.imageHeights[53]);
+									if (GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]] == 1) {
+										g.drawImage(53, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (SpriteData.animWidths[34] / 2) - (SpriteData.imageWidths[53] / 2), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject] - SpriteData.imageHeights[53]);
 									}
 									break;
 								case 8:
 									g.setColorRgb(65, 65, 53);
 									// Same triangle wave without the shift, so the sway here runs
 									// 0..10.
-									g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX + (frameCounter % 20 < 10 ? frameCounter % 20 : 20 - frameCounter % 20), i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									break;
 								case 13:
 									g.setColorRgb(65, 65, 53);
 									if (GameData.puzzleSteps[13] == 1) {
-										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+										g.drawLine(j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, 0, j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 									}
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[file]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], GameData.puzzleSteps[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									break;
 								case 9:
 								case 0xb:
 								case 0xf:
-									SpriteData.drawAnimationFrame(g, SpriteData.animIds[file], (GameData.puzzleDone[SpriteData.actionArgs[SpriteData.objectStarts[file]]] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file], 0, false);
+									SpriteData.drawAnimationFrame(g, SpriteData.animIds[tileObject], (GameData.puzzleDone[SpriteData.actionArgs[SpriteData.objectStarts[tileObject]]] ? 1 : 0), j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject], 0, false);
 									break;
 								default:
-									SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+									SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 									break;
 								}
 								break;
 							default:
-								SpriteData.drawTile(g, SpriteData.objectDrawTypes[file], SpriteData.animIds[file], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[file] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[file]);
+								SpriteData.drawTile(g, SpriteData.objectDrawTypes[tileObject], SpriteData.animIds[tileObject], j * SpriteData.tileWidths[floor] + SpriteData.objectOffsetX[tileObject] - cameraX, i * SpriteData.tileHeights[floor] + SpriteData.objectOffsetY[tileObject]);
 								break;
 							}
 						}
 						break;
 					default:
-						SpriteData.drawTile(g, type, file, j * SpriteData.tileWidths[floor] - cameraX, i * SpriteData.tileHeights[floor]);
+						SpriteData.drawTile(g, type, tileObject, j * SpriteData.tileWidths[floor] - cameraX, i * SpriteData.tileHeights[floor]);
 						break;
 					}
 				}
