@@ -1562,11 +1562,11 @@ public final class GameScreen implements Screen
         // finish a pan at a gap below 3, or at most 3, instead of waiting for equality.
         cameraX += (target - cameraX) / 3;
         // Keeps the background tile origin left of the screen: for cameraX 130 and tile width
-        // 50, -130 % 50 - 50 = -80. The tile width comes from frames[17] when floor is 2 and from
-        // frames[16] otherwise.
+        // 50, -130 % 50 - 50 = -80. The tile width comes from imageWidths[17] when floor is 2 and from
+        // imageWidths[16] otherwise.
         upperStripeX = -cameraX % (floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]) - (floor != 2 ? SpriteData.imageWidths[16] : SpriteData.imageWidths[17]);
         lowerStripeX = -cameraX % SpriteData.imageWidths[14] - SpriteData.imageWidths[14];
-        // The flip alternates every frames[14] pixels of scroll: with 40, cameraX 90 gives 90
+        // The flip alternates every imageWidths[14] pixels of scroll: with 40, cameraX 90 gives 90
         // / 40 = 2, so no flip.
         bgFlip = cameraX / SpriteData.imageWidths[14] % 2 == 0;
     }
@@ -2543,8 +2543,8 @@ public final class GameScreen implements Screen
     }
 
     private int getObjectY(int index) {
-        // Ids below enemyCount are room objects; enemyCount is the player, enemyCount+1 the exit
-        // marker, and anything higher the cursor.
+        // Ids below enemyCount are the room's enemies; enemyCount is the player, enemyCount+1 the
+        // trap, and anything higher the girl.
         if (index < enemyCount) {
             return GameData.entityY[GameData.roomEntityStarts[this.roomIndex] + index];
         }
@@ -2662,7 +2662,7 @@ public final class GameScreen implements Screen
                                 this.showingMessage = true;
                                 showDollsMessage = false;
                             } else if (this.floor == 2 && transitionCode == 67 && this.script[13] == -1) {
-                                // -1 marks the cursor as unset. It starts at the middle of the
+                                // -1 marks the girl as unset. It starts at the middle of the
                                 // room at Y 206.
                                 if (girlX == -1 || girlY == -1) {
                                     girlTargetX = girlX = GameData.roomWidths[this.roomIndex] / 2;
@@ -2678,8 +2678,8 @@ public final class GameScreen implements Screen
                             this.roomIndex = GameData.doorRooms[transitionCode];
                             enemyCount = GameData.roomEntityStarts[this.roomIndex + 1] - GameData.roomEntityStarts[this.roomIndex];
                             for (int i = 0; i < drawOrder.length; i++) {
-                                // Slots 0..enemyCount+2 hold the room objects, the player, the
-                                // exit marker and the cursor, in that order, matching getObjectY.
+                                // Slots 0..enemyCount+2 hold the room's enemies, the player, the
+                                // trap and the girl, in that order, matching getObjectY.
                                 // The rest are -1 and skipped by the sort.
                                 this.drawOrder[i] = i >= enemyCount + 2 + 1 ? -1 : i;
                             }
@@ -4096,7 +4096,7 @@ public final class GameScreen implements Screen
 
           // Start chasing when the player is close in front of the enemy
           if (this.actionType <= 2 && (this.floor != 0 || this.roomIndex != 7)) {
-            // eflip is true after moving left. The chase starts only when the enemy faces the
+            // facingLeft is true after moving left. The chase starts only when the enemy faces the
             // player from within 120 px: to the right and facing left, or to the left and facing
             // right.
             if ((GameData.entityX[i] > this.playerX && (facingLeft[slot] && GameData.entityX[i] < this.playerX + 120) || (GameData.entityX[i] < this.playerX
@@ -4362,11 +4362,11 @@ public final class GameScreen implements Screen
   }
 
   /**
-   * The cursor roams the room with its own health. Both coordinates at -1 mean it has not been
+   * The girl roams the room with her own health. Both coordinates at -1 mean it has not been
    * placed yet.
    */
   private void updateBoss() {
-    // Place the cursor in the middle of the room on first use
+    // Place the girl in the middle of the room on first use
     if (girlX == -1 || girlY == -1) {
       girlTargetX = girlX = (GameData.roomWidths[this.roomIndex] / 2);
       girlTargetY = girlY = 206;
@@ -4382,7 +4382,7 @@ public final class GameScreen implements Screen
     // Target reached: turn around and pick a new horizontal target
     if (abs(girlTargetX - girlX) <= 6) {
       girlMovingLeft = !girlMovingLeft;
-      // The next horizontal target is up to Game.random(200) px ahead in the new direction,
+      // The next horizontal target is up to ScreenManager.randomUpTo(200) px ahead in the new direction,
       // clamped into the room.
       girlTargetX = max(0, min(girlX + (ScreenManager.randomUpTo(200)) * (girlMovingLeft ? -1 : 1), GameData.roomWidths[this.roomIndex]));
     }
@@ -4929,7 +4929,7 @@ public final class GameScreen implements Screen
         g.fillCircle(trapX - trapWidth / 2 - cameraX, trapY - trapHeight / 2, trapWidth, trapHeight, 0, 360);
       }
     }
-    // Draw order: enemies below enemyCount, then the player, then the item, then the alarm figure
+    // Draw order: enemies below enemyCount, then the player, then the trap, then the girl
     for (int vvv = 0; vvv < enemyCount + 2 + 1; vvv++) {
       if (drawOrder[vvv] < enemyCount) {
         if (drawOrder[vvv] == -1) {
@@ -5036,7 +5036,7 @@ public final class GameScreen implements Screen
         -(SpriteData.imageHeights[11] - SpriteData.imageHeights[11] * energy / 100), 0);
     bodyFont.drawText(g, 6, 295, "АННА");
     drawHud(g);
-    // This draw routine also starts actions. A byte of 33 or 45 in inventory starts action 2 or 5
+    // This draw routine also starts actions. A byte of 33 or 45 in inventory starts scene 2 or 5
     // only while the matching script slot is still -1.
     for (int b = 0; b < inventory.length; b++) {
       if (inventory[b] == 33 && script[2] == -1) {
