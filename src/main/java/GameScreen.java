@@ -4930,19 +4930,19 @@ public final class GameScreen implements Screen
       }
     }
     // Draw order: enemies below enemyCount, then the player, then the trap, then the girl
-    for (int vvv = 0; vvv < enemyCount + 2 + 1; vvv++) {
-      if (drawOrder[vvv] < enemyCount) {
-        if (drawOrder[vvv] == -1) {
+    for (int order = 0; order < enemyCount + 2 + 1; order++) {
+      if (drawOrder[order] < enemyCount) {
+        if (drawOrder[order] == -1) {
           break;
         }
-        int slot = drawOrder[vvv];
+        int slot = drawOrder[order];
         int count = (SpriteData.animStarts[1] - SpriteData.animStarts[0]);
         if (floor == 1) {
           // On floor 2 a hit enemy plays animation 0 until its last frame and only then switches
           // to its normal sprite. Enemies of type 4 or 5 are never drawn in animation 0.
           if (enemyAwake[slot]) {
             if (wakeFrames[slot] == count - 1) {
-              drawEntity(g, drawOrder[vvv]);
+              drawEntity(g, drawOrder[order]);
             } else if (GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 5 && GameData.entityModes[GameData.roomEntityStarts[roomIndex] + slot] != 4) {
               SpriteData.drawAnimationFrame(g, 0, wakeFrames[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
             }
@@ -4950,14 +4950,14 @@ public final class GameScreen implements Screen
             SpriteData.drawAnimationFrame(g, 0, wakeFrames[slot], GameData.entityX[GameData.roomEntityStarts[roomIndex] + slot] - cameraX, GameData.entityY[GameData.roomEntityStarts[roomIndex] + slot], facingLeft[slot] ? 0 : 1, false);
           }
         } else {
-          drawEntity(g, drawOrder[vvv]);
+          drawEntity(g, drawOrder[order]);
         }
-      } else if (drawOrder[vvv] == enemyCount) {
+      } else if (drawOrder[order] == enemyCount) {
         drawPlayer(g, false);
         if (pickupItem != -1) {
           g.drawImage(pickupImage, pickupX - SpriteData.imageWidths[pickupImage] / 2, pickupY - SpriteData.imageHeights[pickupImage] / 2);
         }
-      } else if (drawOrder[vvv] == enemyCount + 1) {
+      } else if (drawOrder[order] == enemyCount + 1) {
         if (trapFireFrame != -1 && frameCounter >= trapFireFrame && trapArmed) {
           switch (trapKind) {
           case 5:
@@ -4995,8 +4995,8 @@ public final class GameScreen implements Screen
     if (barValue <= 0 && hintUntil >= frameCounter) {
       g.setColorRgb(100, 100, 100);
       g.fillRect(0, 0 + 5, 240, (lineHeight + 2) * hintLineCount);
-      for (int hhh = 0; hhh < hintLineCount; hhh++) {
-        bodyFont.drawAligned(g, 120, 0 + 6 + hhh * lineHeight, hintLines[hhh], (byte) 1);
+      for (int line = 0; line < hintLineCount; line++) {
+        bodyFont.drawAligned(g, 120, 0 + 6 + line * lineHeight, hintLines[line], (byte) 1);
       }
     }
     if (roomTitleUntil >= frameCounter) {
@@ -5036,7 +5036,7 @@ public final class GameScreen implements Screen
         -(SpriteData.imageHeights[11] - SpriteData.imageHeights[11] * energy / 100), 0);
     bodyFont.drawText(g, 6, 295, "АННА");
     drawHud(g);
-    // This draw routine also starts actions. A byte of 33 or 45 in inventory starts scene 2 or 5
+    // This draw routine also starts scenes. A byte of 33 or 45 in inventory starts scene 2 or 5
     // only while the matching script slot is still -1.
     for (int b = 0; b < inventory.length; b++) {
       if (inventory[b] == 33 && script[2] == -1) {
