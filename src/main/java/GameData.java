@@ -72,10 +72,9 @@ public final class GameData {
     public static byte highestRoom;
     /**
      * Per floor (0..2), filled by init(); SpriteData.loadLevel points the floor-local tables at
-     * one row of each: roomEntityStarts (a room's entities), roomWidths (room widths), roomFirstColumns
-     * (a room's first tile column), roomDoorStarts and roomDoorObjects (a room's door objects on the
-     * map), entitySpawnX and entitySpawnY (entity spawn x, y), rightmostRoom..highestRoom (the rightmost,
-     * leftmost, lowest and highest room on the map).
+     * one row of each: roomEntityStarts, roomWidths, roomFirstColumns, roomDoorStarts and
+     * roomDoorObjects (a room's door objects on the map), entitySpawnX, entitySpawnY and
+     * rightmostRoom..highestRoom (the rooms at the map's edges).
      */
     public static byte[][] floorEntityStarts, floorMarkerStarts, floorEdgeRooms;
     public static short[][] floorRoomWidths, floorRoomColumns, floorMarkers;

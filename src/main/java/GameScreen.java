@@ -85,7 +85,7 @@ public final class GameScreen implements Screen
 	private int stairsX;
 	private int stairsY;
 	private byte roomIndex;
-	private byte floor;
+	private byte floor;                // 0..2: the floors of rooms R1xx, R2xx and R3xx
 	private byte previousFloor;
 	private int markerX;
 	private int markerY;
@@ -369,7 +369,7 @@ public final class GameScreen implements Screen
 
 	/**
 	 * Restores what saveState wrote, then rebuilds the runtime state that is not saved.
-	 * girlHealth, showDollsMessage, enemy state, buttons and timers are reset here rather than read.
+	 * girlHealth, showDollsMessage, enemy state, drawOrder and timers are reset here rather than read.
 	 */
 	public final void loadState() {
 		itemCount = 0;
@@ -4173,7 +4173,7 @@ public final class GameScreen implements Screen
       // Check the player's attack against this enemy
       if (this.trapFireFrame != -1 && GameData.entityModes[i] <= 3 && (this.floor != 0 || this.roomIndex != 7)) {
         byte hitOffsetX = 0;
-        // This is a per-weapon horizontal offset on the enemy position, mirrored by the enemy's
+        // This is a per-trap-kind horizontal offset on the enemy position, mirrored by the enemy's
         // facing.
         switch (this.trapKind) {
           case 5:
@@ -4198,8 +4198,8 @@ public final class GameScreen implements Screen
             this.trapFireFrame = this.frameCounter + 1;
           }
         } else if (this.frameCounter >= this.trapFireFrame && this.trapArmed) {
-          // Each enemy counts as 25 px wide on each side, except against weapon 6, which uses its
-          // bare x. On floor 2 only weapon 7 does damage.
+          // Each enemy counts as 25 px wide on each side, except against trap kind 6, which uses its
+          // bare x. On floor 2 only trap kind 7 does damage.
           if ((GameData.entityX[i] + hitOffsetX
               + (this.trapKind != 6 ? 25 : 0) >= this.hitLeft
             ) && GameData.entityX[i] + hitOffsetX - (this.trapKind != 6 ? 25 : 0) <= this.hitRight
@@ -4813,7 +4813,7 @@ public final class GameScreen implements Screen
       floorName = "3-ий Этаж";
       break;
     }
-    // Room number is floor * 100 plus room. With floor 1 and roomIndex 2 this gives 203.
+    // Room number is (floor + 1) * 100 plus roomIndex + 1. With floor 1 and roomIndex 2 this gives 203.
     String roomName = "Комната " + ((((floor + 1) * 100) + roomIndex + 1));
     titleFont.drawText(g, 56, 64, "M");
     bodyFont.drawText(g, 186 - bodyFont.stringWidth(floorName), 68, floorName);
@@ -4938,7 +4938,7 @@ public final class GameScreen implements Screen
         int slot = drawOrder[order];
         int count = (SpriteData.animStarts[1] - SpriteData.animStarts[0]);
         if (floor == 1) {
-          // On floor 2 a hit enemy plays animation 0 until its last frame and only then switches
+          // On floor 1 a hit enemy plays animation 0 until its last frame and only then switches
           // to its normal sprite. Enemies of type 4 or 5 are never drawn in animation 0.
           if (enemyAwake[slot]) {
             if (wakeFrames[slot] == count - 1) {
